@@ -1,0 +1,7 @@
+package ads.adapter;
+
+/**
+ * Has no fields, and the adapters here pass it through without reading it.
+ */
+public class AdOptions {
+}

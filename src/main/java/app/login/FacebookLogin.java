@@ -1,0 +1,162 @@
+package app.login;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import b3.c0_2;
+import b3.e0_2;
+
+import c2.a_2;
+import c2.j0_2;
+import c2.n_2;
+import c2.o0_2;
+import c2.p_2;
+import c2.s_2;
+
+import com.garrolix.libs.android.common.activity.BaseActivity;
+
+import g5.LoginCallback;
+import g5.MiniAppCallback;
+import g5.WxCccCallback;
+
+import s4.Logger;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Implements p_2<e0_2> and registers itself with c0_2.i().p together with callbackManager in
+ * initialize.
+ */
+public class FacebookLogin implements LoginProvider, p_2<e0_2> {
+    private static final Logger LOG = Logger.getLogger(FacebookLogin.class);
+
+    private n_2 callbackManager = null;
+    private LoginCallback listener = null;
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        // initialize must run first. Until then callbackManager is null and this throws
+        // NullPointerException.
+        return callbackManager.a(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void initialize(Context context, Map<String, Object> socialParams) {
+        callbackManager = n_2.a_2.a();
+        c0_2.i().p(callbackManager, this);
+    }
+
+    @Override
+    public void openApp(Context context, Map<String, Object> socialParams, MiniAppCallback listener) {
+        if (listener != null) {
+            listener.onError(getLoginType(), 1, "openApp method is not supported yet");
+        }
+    }
+
+    @Override
+    public void openCustomerServiceChat(Context context, Map<String, Object> socialParams, WxCccCallback listener) {
+        if (listener != null) {
+            listener.onError(getLoginType(), 1, "openCustomerServiceChat method is not supported yet");
+        }
+    }
+
+    @Override
+    public void login(BaseActivity activity, Map<String, Object> socialParams, LoginCallback listener) {
+        // Stored before the flow starts. A second login before a result replaces the earlier
+        // listener.
+        this.listener = listener;
+        c0_2.i().l(activity, Arrays.asList("public_profile"));
+    }
+
+    public int getLoginType() {
+        // Sent with every callback. GoogleLogin uses 4.
+        return 5;
+    }
+
+    @Override
+    public void onSuccess(e0_2 loginResult) {
+        final a_2 accessToken = loginResult.a();
+        LOG.debug("登录成功");
+        LOG.debug("user id = " + accessToken.m());
+        Bundle parameters = new Bundle();
+        parameters.putString("fields", "id,name,gender,picture");
+        // Profile fields come from a second request. Success is reported only after it answers, so
+        // the listener stays set until then.
+        j0_2 request = j0_2.B(accessToken, (object, response) -> handleGraphResponse(accessToken, object, response));
+        request.H(parameters);
+        request.l();
+    }
+
+    @Override
+    public void onCancel() {
+        LOG.debug("登录取消");
+        // Errno 3 marks cancellation. Errors from f use 2, and a null exception gives an empty
+        // message.
+        notifyError(3, "login cancel");
+    }
+
+    @Override
+    public void f(s_2 exception) {
+        LOG.debug("登录错误 ");
+        String message = "";
+        if (exception != null) {
+            exception.printStackTrace();
+            message = exception.getMessage();
+        }
+        notifyError(2, message);
+    }
+
+    private void handleGraphResponse(a_2 accessToken, JSONObject object, o0_2 response) {
+        if (response.b() != null) {
+            // A response error reports errno 2 with the error's c() text, and object is not read.
+            notifyError(2, response.b().c());
+        }
+
+        else {
+            LOG.debug(object.toString());
+            String id = object.optString("id");
+            String name = object.optString("name");
+            String gender = object.optString("gender");
+            JSONObject dataO = object.optJSONObject("picture");
+
+            // FB03 stays null when picture or picture.data is absent. A missing url key gives an
+            // empty string from optString.
+            String imageUrl = null;
+            if (dataO != null) {
+                JSONObject dataO2 = dataO.optJSONObject("data");
+                if (dataO2 != null) {
+                    imageUrl = dataO2.optString("url");
+                }
+            }
+
+            Map<String, Object> loginResults = new HashMap<>();
+            // Missing id, name or gender come out as empty strings from optString, not null.
+            loginResults.put("FB01", id);
+            loginResults.put("FB02", name);
+            loginResults.put("FB04", gender);
+            loginResults.put("FB03", imageUrl);
+            loginResults.put("FB05", accessToken.l());
+            notifySuccess(loginResults);
+        }
+    }
+
+    private void notifySuccess(Map<String, Object> loginResults) {
+        if (listener != null) {
+            listener.onSuccess(getLoginType(), loginResults);
+        }
+        // Cleared after one delivery, so a repeated or late result reaches no listener.
+        listener = null;
+    }
+
+    private void notifyError(int errno, String message) {
+        if (listener != null) {
+            listener.onError(getLoginType(), errno, message);
+        }
+        listener = null;
+    }
+}

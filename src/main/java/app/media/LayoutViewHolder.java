@@ -1,0 +1,38 @@
+package app.media;
+
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class LayoutViewHolder extends RecyclerView.ViewHolder {
+    private SparseArray<View> viewCache = new SparseArray<>();
+    private int viewType = 1;
+
+    public LayoutViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    /**
+     * Caches lookups per id. A null result reads as a miss next time. The cast is unchecked.
+     */
+    public <T extends View> T findView(int id) {
+        View view = viewCache.get(id);
+        if (view == null) {
+            view = itemView.findViewById(id);
+            viewCache.put(id, view);
+        }
+        return (T) view;
+    }
+
+    public LayoutViewHolder setText2(int id, String value) {
+        TextView view = findView(id);
+        view.setText(value);
+        return this;
+    }
+
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
+    }
+}

@@ -1,0 +1,94 @@
+package app.presenter;
+
+import app.media.item.MediaEntry;
+import app.store.RecordDao;
+import app.transcode.TranscodeOptions;
+
+import com.garrolix.media.MediaInfo;
+import com.garrolix.media.MediaTools;
+import com.garrolix.vcompress.CApp;
+
+import app.record.ExportRecord;
+
+import app.contract.LocalMediaPresenter;
+
+import app.view.LocalMediaView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.net.RequestBuilder;
+
+import app.util.FileUtils;
+import app.util.ThreadUtils;
+
+import app.files.PathUtils;
+
+public class LocalMediaPresenterImpl extends RequestBuilder implements LocalMediaPresenter {
+    private LocalMediaView view;
+
+    public LocalMediaPresenterImpl(CApp app, LocalMediaView view) {
+        super(app, view);
+        this.view = view;
+    }
+
+    private void loadMediaFiles() {
+        RecordDao recordDao = new RecordDao(app, ((CApp) app).getDatabase());
+        List<ExportRecord> records = recordDao.queryAll();
+        List<TranscodeOptions> options = new ArrayList<>();
+        for (ExportRecord rd : records) {
+            TranscodeOptions oi = new TranscodeOptions();
+            oi.setInputPath(rd.getInputPath());
+            oi.setOutputPath(rd.getOutputPath());
+            oi.setModifiedTime(rd.getModifiedTime());
+            oi.setTaskId(rd.getTaskId());
+            oi.setSize(rd.getSize());
+            File inputFile = oi.getInputFile();
+
+            MediaEntry me = oi.getMediaEntry();
+            if (FileUtils.isMissing(inputFile)) {
+                if (me != null && me.reload(app)) {
+                    if (!me.isAccessible(app)) {
+                        inputFile = PathUtils.resolveFile(app, me);
+                    }
+                }
+            }
+
+            if (FileUtils.exists(inputFile) && !inputFile.isDirectory()) {
+                MediaInfo mediaInfo = MediaTools.probeMedia(inputFile.getAbsolutePath());
+                if (mediaInfo != null) {
+                    oi.setThreads(mediaInfo.getVideos().size());
+                    oi.setQuality(mediaInfo.getAudios().size());
+                    oi.setSpeed(mediaInfo.getDurationSecond());
+                    if (mediaInfo.getVideos().size() > 0) {
+                        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideos().get(0);
+                        oi.setBitrate(videoInfo.getVideoBitrate());
+                        oi.setDuration(videoInfo.getVideoFramerate());
+                        oi.setWidth(videoInfo.getWidth());
+                        oi.setHeight(videoInfo.getHeight());
+                        oi.setFormat(videoInfo.getVideoCodec());
+                    }
+                    if (mediaInfo.getAudios().size() > 0) {
+                        MediaInfo.AudioInfo audioInfo = mediaInfo.getAudios().get(0);
+                        oi.setChannels(audioInfo.getAudioBitrate());
+                        oi.setSource(audioInfo.getAudioCodec());
+                        oi.setFrameCount(audioInfo.getAudioSamplerate());
+                        oi.setPriority(audioInfo.getChannelLayout());
+                    }
+                }
+            }
+            options.add(oi);
+        }
+        view.showMediaFiles(options);
+        view.hideProgressDialog();
+    }
+
+    @Override
+    public void startLoading() {
+        view.showProgressDialog();
+        ThreadUtils.runOnBackground(() -> {
+            loadMediaFiles();
+        });
+    }
+}

@@ -1,0 +1,75 @@
+package com.garrolix.libs.android.plugins.utils;
+
+import java.util.concurrent.TimeUnit;
+
+import app.common.ApkHelper;
+import app.common.Logger;
+
+import app.http.HttpClients;
+import app.http.StringCallback;
+
+/**
+ * 网络连接是否可用的辅助类
+ */
+public class NetworkChecker {
+
+    final private static Logger log = Logger.getLogger("PermissionChecker");
+
+    final private static String[] probeUrls = new String[]{
+            "https://www.wechat.com",
+            "https://www.google.com",
+            "https://developer.huawei.com"
+    };
+
+    /**
+     * 检查网络是否可连接
+     */
+    public static boolean checkNetwork() {
+        // An array so the anonymous callbacks can set the flag, since captured locals must be
+        // effectively final.
+        final boolean[] bdone = new boolean[]{false};
+
+        // Every probe is started before waiting, and one success from any URL is enough.
+        for (String url : probeUrls) {
+            try {
+                HttpClients HttpClients = new HttpClients();
+                HttpClients.setConnectTimeout(10, TimeUnit.SECONDS);
+                HttpClients.setReadTimeout(10, TimeUnit.SECONDS);
+
+                // Each probe uses its own client with 10-second connect and read limits. A failure
+                // only logs and leaves the flag false.
+                HttpClients.get(url, null, new StringCallback() {
+                    @Override
+                    public void onSuccess(String body) {
+                        log.info(body);
+                        bdone[0] = true;
+                        log.debug("check network " + url + " " + bdone[0]);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, String errorMsg, String body) {
+                        log.debug("status = " + statusCode + "  errorMsg = " + errorMsg + " " + url);
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Blocks the calling thread, polling every 200 ms for up to 30 seconds. Returns false if
+        // no probe succeeded by then.
+        long t = System.currentTimeMillis();
+        while (!bdone[0] && System.currentTimeMillis() - t < 30 * 1000) {
+            ApkHelper.sleep(200);
+        }
+        log.debug("check network done " + bdone[0]);
+        return bdone[0];
+    }
+
+    /**
+     * 网络检查插件都是支持的
+     */
+    public static boolean isSupported() {
+        return true;
+    }
+}
