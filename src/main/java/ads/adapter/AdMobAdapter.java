@@ -47,7 +47,7 @@ import app.account.model.UserInfo;
 import analytics.Analytics;
 import app.core.App;
 import common.Delayer;
-import common.Logger;
+import logging.Logger;
 import resources.ResourceIds;
 import utils.ThreadUtils;
 

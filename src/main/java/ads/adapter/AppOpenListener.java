@@ -1,6 +1,6 @@
 package ads.adapter;
 
-import common.Logger;
+import logging.Logger;
 
 /**
  * Default callbacks only log and receive the reporting adapter's network id.

@@ -12,7 +12,7 @@ import com.chartboost.sdk.Model.CBError;
 
 import java.util.Map;
 
-import common.Logger;
+import logging.Logger;
 
 import utils.StringUtils;
 

@@ -1,6 +1,6 @@
 package ads.adapter;
 
-import common.Logger;
+import logging.Logger;
 
 /**
  * Default callbacks only log. networkId is 1 for AdMob and 2 for Chartboost.

@@ -24,13 +24,13 @@ import java.util.Locale;
 import ads.adapter.AdManager;
 import ads.adapter.AppOpenListener;
 import app.account.model.UserInfo;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.login.AccountManager;
 import app.promo.AppPromo;
 import app.resources.AppBase;
 import app.session.SessionTracker;
-import app.util.FileUtils;
-import app.util.StringUtils;
+import utils.FileUtils;
+import utils.StringUtils;
 
 /**
  * Application subclass holding app-wide settings, some read from the encrypted "_fycfg" asset and

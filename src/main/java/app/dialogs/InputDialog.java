@@ -13,7 +13,7 @@ import app.resources.ResId;
 import app.resources.ResLayout;
 import resources.ResStyle;
 
-import utils.ViewUtils2;
+import common.ViewUtils2;
 
 /**
  * Single-line text prompt. The listener gets the typed text on confirm, or onCancel from the

@@ -9,7 +9,7 @@ import app.resources.ResId;
 import app.resources.ResLayout;
 import app.resources.ResString;
 
-import utils.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,8 +14,8 @@ import app.resources.ResLayout;
 import app.resources.ResString;
 import resources.ResStyle;
 
-import utils.Logger;
-import strings.StringUtils;
+import logging.Logger;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -36,11 +36,11 @@ import logincallback.MiniAppCallback;
 import logincallback.TicketCallback;
 import logincallback.WxCccCallback;
 
-import network.JsonCallback;
-import network.RequestBuilder;
+import app.net.JsonCallback;
+import app.net.RequestBuilder;
 
-import support.ApkHelper;
-import support.Logger;
+import helpers.ApkHelper;
+import logging.Logger;
 
 import download.DownloadCallback;
 

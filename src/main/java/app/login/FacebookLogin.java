@@ -16,11 +16,11 @@ import c2.s_2;
 
 import com.garrolix.libs.android.common.activity.BaseActivity;
 
-import g5.LoginCallback;
-import g5.MiniAppCallback;
-import g5.WxCccCallback;
+import logincallback.LoginCallback;
+import logincallback.MiniAppCallback;
+import logincallback.WxCccCallback;
 
-import s4.Logger;
+import logging.Logger;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -11,9 +11,9 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.garrolix.libs.android.common.activity.BaseActivity;
 
-import g5.LoginCallback;
+import logincallback.LoginCallback;
 
-import s4.Logger;
+import logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

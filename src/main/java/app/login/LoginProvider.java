@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.garrolix.libs.android.common.activity.BaseActivity;
 
-import g5.LoginCallback;
+import logincallback.LoginCallback;
 
 import java.util.Map;
 

@@ -27,14 +27,14 @@ import java.util.Map;
 
 import app.core.App;
 import download.DownloadCallback;
-import http.JsonCallback;
-import http.RequestBuilder;
+import app.net.JsonCallback;
+import app.net.RequestBuilder;
 import logging.Logger;
 import text.FileNameUtils;
 import upload.CredentialsCallback;
 import upload.ResultCallback;
-import util.FileUtils;
-import util.StringUtils;
+import utils.FileUtils;
+import utils.StringUtils;
 
 /**
  * Moves files to and from COS with temporary credentials that the app API returns. Every entry

@@ -6,7 +6,7 @@ import android.os.StatFs;
 
 import com.garrolix.vcompress.kit.R;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 public class StorageUtils {
     public static long getAvailableStorage() {

@@ -28,12 +28,12 @@ import java.util.Map;
 
 import payment.PaymentCallback;
 
-import core.ApkHelper;
-import core.Delayer;
-import core.Logger;
+import helpers.ApkHelper;
+import common.Delayer;
+import logging.Logger;
 
 import http.HttpCallback;
-import http.HttpClients;
+import app.http.HttpClients;
 
 import strings.PayResourceIds;
 

@@ -27,14 +27,14 @@ import callback.ResultWithCodeCallback;
 import model.Goods;
 import model.Order;
 
-import listener.PayCallback;
+import payment.PayCallback;
 
-import http.JsonCallback;
-import http.RequestBuilder;
+import app.net.JsonCallback;
+import app.net.RequestBuilder;
 
-import log.Logger;
+import logging.Logger;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Keeps the payment channels enabled at startup and wraps the server's goods and order endpoints.

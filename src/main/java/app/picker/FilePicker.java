@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import core.Logger;
+import logging.Logger;
 import core.SharedPrefs;
 
 import utils.StringUtils;

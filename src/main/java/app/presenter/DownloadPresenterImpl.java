@@ -2,7 +2,7 @@ package app.presenter;
 
 import app.core.App;
 
-import app.callback.ResultCallback;
+import upload.ResultCallback;
 
 import app.contract.DownloadPresenter;
 

@@ -4,7 +4,7 @@ import app.core.App;
 
 import app.contract.ExtraPresenter;
 
-import app.view.ExtraView;
+import views.ExtraView;
 
 public class ExtraPresenterImpl
         extends ToolPresenter

@@ -14,7 +14,7 @@ import ui.FormatView;
 
 import java.util.List;
 
-import base.RequestBuilder;
+import app.net.RequestBuilder;
 
 import utils.ThreadUtils;
 

@@ -8,7 +8,7 @@ import com.garrolix.media.MediaInfo;
 import com.garrolix.media.MediaTools;
 import com.garrolix.vcompress.CApp;
 
-import app.record.ExportRecord;
+import records.ExportRecord;
 
 import app.contract.LocalMediaPresenter;
 
@@ -20,10 +20,10 @@ import java.util.List;
 
 import app.net.RequestBuilder;
 
-import app.util.FileUtils;
-import app.util.ThreadUtils;
+import utils.FileUtils;
+import utils.ThreadUtils;
 
-import app.files.PathUtils;
+import storage.PathUtils;
 
 public class LocalMediaPresenterImpl extends RequestBuilder implements LocalMediaPresenter {
     private LocalMediaView view;

@@ -4,7 +4,7 @@ import app.core.App;
 import app.store.FormatDao;
 import app.store.RecordDao;
 
-import record.ExportRecord;
+import records.ExportRecord;
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 import com.garrolix.media.MediaInfo;
 import com.garrolix.media.MediaTools;
@@ -13,15 +13,15 @@ import com.garrolix.vcompress.entity.Format;
 
 import contract.FlipController;
 
-import ui.MediaCallback;
+import callbacks.MediaCallback;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.RequestBuilder;
+import app.net.RequestBuilder;
 
-import helper.ApkHelper;
+import helpers.ApkHelper;
 
 import utils.FileUtils;
 import utils.ThreadUtils;

@@ -20,7 +20,7 @@ import java.util.Map;
 import app.net.JsonCallback;
 import app.net.RequestBuilder;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 public class MediaTaskPresenterImpl
         extends MediaPresenter

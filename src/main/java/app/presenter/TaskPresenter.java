@@ -4,7 +4,7 @@ import app.core.App;
 import app.store.WatermarkDao;
 import app.watermark.FontPickerDialog;
 
-import record.TemplateItem;
+import model.TemplateItem;
 
 import com.garrolix.media.FontInfo;
 import com.garrolix.vcompress.CApp;

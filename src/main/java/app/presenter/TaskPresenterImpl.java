@@ -3,16 +3,16 @@ package app.presenter;
 import app.core.App;
 import app.transcode.PlaybackSettings;
 
-import app.record.ExportRecord;
+import records.ExportRecord;
 
 import com.garrolix.libs.android.plugins.utils.CryptoUtils;
 import com.garrolix.media.MediaTools;
 import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.kit.R;
 
-import app.contract.TaskPresenter;
+import contract.TaskPresenter;
 
-import app.view.TaskView;
+import views.TaskView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,18 +21,18 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.http.HttpClients;
 
-import app.util.FileUtils;
-import app.util.IoUtils;
-import app.util.StringUtils;
-import app.util.ThreadUtils;
+import utils.FileUtils;
+import app.utils.IoUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
 
-import app.files.PathUtils;
+import storage.PathUtils;
 
 import okhttp3.Call;
 import okhttp3.Headers;

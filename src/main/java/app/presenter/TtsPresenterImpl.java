@@ -21,9 +21,9 @@ import java.util.Map;
 import app.net.JsonCallback;
 import app.net.RequestBuilder;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 public class TtsPresenterImpl
         extends MediaPresenter

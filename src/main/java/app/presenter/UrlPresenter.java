@@ -8,11 +8,11 @@ import ui.UrlView;
 
 import java.util.Map;
 
-import helper.Logger;
+import logging.Logger;
 
-import net.HttpClients;
+import app.http.HttpClients;
 
-import utils.IoUtils;
+import app.utils.IoUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 

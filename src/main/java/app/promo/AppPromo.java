@@ -2,7 +2,7 @@ package app.promo;
 
 import com.alibaba.fastjson.JSONObject;
 
-import app.list.ListItem;
+import adapter.ListItem;
 
 /**
  * A promo entry shown in a shared list; every instance reports list item type 1, so the list can

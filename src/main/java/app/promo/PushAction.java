@@ -13,11 +13,11 @@ import app.login.AccountManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.helper.ApkHelper;
-import app.helper.ClipboardHelper;
-import app.helper.Delayer;
+import helpers.ApkHelper;
+import common.ClipboardHelper;
+import common.Delayer;
 
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 import app.core.StringIds;
 

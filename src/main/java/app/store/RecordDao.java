@@ -10,13 +10,13 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import app.model.ExportRecord;
+import records.ExportRecord;
 
 import app.database.BaseDao;
 
 import app.helper.StreamCopier;
 
-import app.utils.StringUtils;
+import utils.StringUtils;
 
 /**
  * Export history rows. It keeps a Context because rows holding a URI need it to be resolved back

@@ -6,7 +6,7 @@ import java.util.List;
 import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
-import app.model.TemplateItem;
+import model.TemplateItem;
 
 import app.database.BaseDao;
 

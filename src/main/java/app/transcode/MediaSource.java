@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Describes where media comes from. The JSON form uses short keys: dz url, mt mime type, rf

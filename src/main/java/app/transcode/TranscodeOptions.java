@@ -1,7 +1,7 @@
 package app.transcode;
 
-import app.adapter.BaseListAdapter;
-import app.record.ExportRecord;
+import adapter.BaseListAdapter;
+import records.ExportRecord;
 
 /**
  * Per-job transcode settings that are also an ExportRecord. No setter checks ranges, so zero and

@@ -1,6 +1,6 @@
 package app.transcode;
 
-import app.adapter.BaseListAdapter;
+import adapter.BaseListAdapter;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 

@@ -2,7 +2,7 @@ package app.transcode;
 
 import android.view.View;
 
-import template.TemplateItem;
+import model.TemplateItem;
 import adapter.BaseListAdapter;
 
 /**

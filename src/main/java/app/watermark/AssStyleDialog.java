@@ -18,8 +18,8 @@ import com.garrolix.vcompress.ass.Ass;
 import com.garrolix.vcompress.ass.V4Style;
 import com.garrolix.vcompress.kit.R;
 
-import app.utils.StringUtils;
-import app.views.ViewUtils2;
+import utils.StringUtils;
+import common.ViewUtils2;
 
 /**
  * Edits one V4Style of an Ass script. A cancel also saves, so back-button edits are kept once a

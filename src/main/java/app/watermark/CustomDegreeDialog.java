@@ -10,7 +10,7 @@ import android.widget.EditText;
 import com.garrolix.vcompress.activity.CBaseActivity;
 import com.garrolix.vcompress.kit.R;
 
-import viewutil.ViewUtils2;
+import common.ViewUtils2;
 
 /**
  * Asks for a positive whole number of degrees and passes it to the callback. The close icon

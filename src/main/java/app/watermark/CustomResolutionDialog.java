@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.garrolix.vcompress.activity.CBaseActivity;
 import com.garrolix.vcompress.kit.R;
 
-import viewutil.ViewUtils2;
+import common.ViewUtils2;
 
 /**
  * Asks for a custom output size. maxWidth and maxHeight only fill the resolution label; entries

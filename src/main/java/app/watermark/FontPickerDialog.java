@@ -22,10 +22,10 @@ import com.garrolix.vcompress.kit.R;
 import app.media.LayoutAdapter;
 import app.media.LayoutViewHolder;
 import app.media.MediaFileScanner;
-import app.storage.PathUtils;
+import storage.PathUtils;
 import app.transcode.MediaEntry;
-import app.utils.FileUtils;
-import app.utils.ThreadUtils;
+import utils.FileUtils;
+import utils.ThreadUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -22,9 +22,9 @@ import com.garrolix.media.MediaInfo;
 import com.garrolix.vcompress.activity.CMosaicActivity;
 import com.garrolix.vcompress.kit.R;
 
-import viewutil.ViewUtils2;
+import common.ViewUtils2;
 
-import timeutil.TimeFormatter;
+import utils.TimeFormatter;
 
 /**
  * Edits one CropParams in place: the crop rectangle, the two boxes bound to setEnabled and

@@ -19,7 +19,7 @@ import com.garrolix.vcompress.kit.R;
 import java.io.File;
 
 import app.transcode.EncodeParams;
-import app.views.ViewUtils2;
+import common.ViewUtils2;
 
 /**
  * 修改参数

@@ -26,18 +26,18 @@ import com.garrolix.vcompress.kit.R;
 
 import app.dialogs.TimePickerDialog;
 
-import imageloader.ImageLoader;
+import image.ImageLoader;
 
 import java.io.File;
 
-import viewutils.ViewUtils2;
+import common.ViewUtils2;
 
 import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 import utils.TimeFormatter;
 
-import paths.PathUtils;
+import storage.PathUtils;
 
 /**
  * Edits are made on a copy (watermarkInfo) and written back into originalInfo only by onSave, so

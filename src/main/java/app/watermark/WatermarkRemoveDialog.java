@@ -17,9 +17,9 @@ import com.garrolix.media.MediaInfo;
 import com.garrolix.vcompress.activity.CWatermarkRemoveActivity;
 import com.garrolix.vcompress.kit.R;
 
-import viewutil.ViewUtils2;
+import common.ViewUtils2;
 
-import timeutil.TimeFormatter;
+import utils.TimeFormatter;
 
 /**
  * Edits one CropRegion in place: its crop rectangle, shown as pixel fields, and its start and end

@@ -5,8 +5,8 @@ import android.net.Uri;
 
 import java.io.File;
 
-import helper.StreamCopier;
-import helper.UriUtils;
+import app.helper.StreamCopier;
+import utils.UriUtils;
 
 public class MediaEntry {
 

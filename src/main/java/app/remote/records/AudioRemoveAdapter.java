@@ -14,9 +14,9 @@ import com.garrolix.vcompress.kit.R;
 import app.transcode.MediaConfig;
 import adapter.BaseListAdapter;
 import holder.ViewHolder;
-import util.StringUtils;
-import util.ThreadUtils;
-import common.PathUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
+import storage.PathUtils;
 
 import java.io.File;
 

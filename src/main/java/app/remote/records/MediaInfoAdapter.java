@@ -12,8 +12,8 @@ import com.garrolix.vcompress.kit.R;
 import app.transcode.OutputFormat;
 import adapter.BaseListAdapter;
 import holder.ViewHolder;
-import util.StringUtils;
-import common.PathUtils;
+import utils.StringUtils;
+import storage.PathUtils;
 
 /**
  * 媒体信息适配器

@@ -68,12 +68,12 @@ import utils.UriUtils;
 import holder.ViewHolder;
 import download.DownloadCallback;
 
-import common.FileUtils;
-import common.StringUtils;
-import common.ThreadUtils;
-import common.TimeFormatter;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
+import utils.TimeFormatter;
 
-import paths.PathUtils;
+import storage.PathUtils;
 
 /**
  * Adapter for the remote records list. Rows are TranscodeTask items whose output lives in remote

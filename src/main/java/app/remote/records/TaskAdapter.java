@@ -17,10 +17,10 @@ import app.transcode.TranscodeOptions;
 import adapter.CommonAdapter;
 import analytics.Analytics;
 import holder.ViewHolder;
-import util.FileUtils;
-import util.StringUtils;
-import util.ThreadUtils;
-import common.PathUtils;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
+import storage.PathUtils;
 
 import java.io.File;
 import java.util.Date;

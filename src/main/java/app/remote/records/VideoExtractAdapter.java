@@ -14,11 +14,11 @@ import app.transcode.PlaybackSettings;
 import adapter.BaseListAdapter;
 import logging.Logger;
 import holder.ViewHolder;
-import util.FileUtils;
-import util.StringUtils;
-import util.ThreadUtils;
-import util.TimeFormatter;
-import common.PathUtils;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
+import utils.TimeFormatter;
+import storage.PathUtils;
 
 import java.util.Map;
 

@@ -40,16 +40,16 @@ import com.garrolix.vcompress.activity.CWatermarkRemoveActivity;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import app.adapter.BaseListAdapter;
-import app.analytics.Analytics;
-import app.entity.ExportRecord;
-import app.files.PathUtils;
+import adapter.BaseListAdapter;
+import analytics.Analytics;
+import records.ExportRecord;
+import storage.PathUtils;
 import app.media.item.MediaEntry;
 import app.media.StorageUtils;
 import app.dialogs.InputDialog;
 import app.store.RecordDao;
 import app.transcode.TranscodeOptions;
-import app.viewholder.ViewHolder;
+import holder.ViewHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,16 +58,16 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.List;
 
-import app.system.ApkHelper;
-import app.system.ShareUtils;
-import app.system.StreamCopier;
-import app.system.UriUtils;
+import helpers.ApkHelper;
+import utils.ShareUtils;
+import app.helper.StreamCopier;
+import utils.UriUtils;
 
-import app.util.FileUtils;
-import app.util.IoUtils;
-import app.util.StringUtils;
-import app.util.ThreadUtils;
-import app.util.TimeFormatter;
+import utils.FileUtils;
+import app.utils.IoUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
+import utils.TimeFormatter;
 
 /**
  * List adapter for export records. Each row can expand into a row of action buttons, and a "more"

@@ -17,7 +17,7 @@ import java.util.List;
 
 import analytics.Analytics;
 
-import base.Logger;
+import logging.Logger;
 
 import utils.StringUtils;
 

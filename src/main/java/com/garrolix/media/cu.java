@@ -6,7 +6,7 @@ import com.garrolix.media.listeners.OnPlayerCallback;
 import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.CApp;
 
-import base.Logger;
+import logging.Logger;
 
 /**
  * Native entry points; native-lib must be loaded through MediaTools.init before any call, or the

@@ -38,13 +38,13 @@ import app.boot.ContextInstaller;
 
 import app.callback.AppCallback;
 
-import app.base.Logger;
+import logging.Logger;
 
-import app.util.FileUtils;
-import app.util.StringUtils;
-import app.util.ThreadUtils;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
 
-import app.files.PathUtils;
+import storage.PathUtils;
 
 /**
  * Application singleton. It owns the encrypted database, the decoded format config, the

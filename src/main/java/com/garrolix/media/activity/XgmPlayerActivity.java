@@ -28,14 +28,14 @@ import java.io.File;
 
 import analytics.Analytics;
 
-import base.ApkHelper;
-import base.Logger;
+import helpers.ApkHelper;
+import logging.Logger;
 
 import utils.FileUtils;
 import utils.StringUtils;
 import utils.TimeFormatter;
 
-import config.PathUtils;
+import storage.PathUtils;
 
 /**
  * Player screen over SDLActivity; position and duration are in seconds and are fed by

@@ -8,9 +8,9 @@ import android.widget.TextView;
 import com.garrolix.libs.android.plugins.activity.AdWebViewActivity;
 import com.garrolix.vcompress.kit.R;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
-import app.base.ApkHelper;
+import helpers.ApkHelper;
 
 /**
  * About screen. It shows the app version and opens the terms and privacy pages in a web view.

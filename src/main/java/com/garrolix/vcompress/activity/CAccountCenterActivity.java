@@ -10,9 +10,9 @@ import com.garrolix.vcompress.kit.R;
 import app.account.model.AccountMenuItem;
 import app.login.AccountManager;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
-import app.files.PathUtils;
+import storage.PathUtils;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 import analytics.Analytics;
 
-import base.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 
 import com.garrolix.libs.android.common.dialog.color.ColorPickerDialog;
 import com.garrolix.libs.android.plugins.utils.CryptoUtils;
@@ -25,30 +25,30 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import common.Logger;
+import logging.Logger;
 import common.ViewUtils2;
 
 import app.watermark.CustomResolutionDialog;
 
-import helpers.PathUtils;
+import storage.PathUtils;
 
 import java.io.File;
 import java.util.List;
 
-import presenter.FlipController;
+import contract.FlipController;
 
 import app.presenter.MediaPresenter;
 
 import records.ExportRecord;
 
-import util.ColorUtils;
-import util.FileUtils;
-import util.StringUtils;
-import util.ThreadUtils;
+import utils.ColorUtils;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
 
-import views.MediaCallback;
+import callbacks.MediaCallback;
 
-public class CAspectRatioActivity extends BaseActivity implements MediaCallback, SeekBar.OnSeekBarChangeListener {
+public class CAspectRatioActivity extends SDLActivity implements MediaCallback, SeekBar.OnSeekBarChangeListener {
     private final static Logger LOG = Logger.getLogger(CAspectRatioActivity.class);
     private RadioGroup ratioGroup = null;
     private RadioGroup backgroundGroup = null;

@@ -26,15 +26,15 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import adapters.BaseListAdapter;
+import adapter.BaseListAdapter;
 import analytics.Analytics;
-import base.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 import callbacks.MediaCallback;
-import common.Logger;
+import logging.Logger;
 import common.ViewUtils2;
-import contracts.FlipController;
+import contract.FlipController;
 import app.dialogs.InputDialog;
-import holders.ViewHolder;
+import holder.ViewHolder;
 import app.transcode.MediaConfig;
 import app.presenter.MediaPresenter;
 import records.ExportRecord;
@@ -50,7 +50,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-public class CAudioMixActivity extends BaseActivity implements MediaCallback {
+public class CAudioMixActivity extends SDLActivity implements MediaCallback {
     private static final Logger logger = Logger.getLogger(CAudioMixActivity.class);
 
     private PinnedSectionListView trackList = null;

@@ -24,21 +24,21 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import c6.ExportRecord;
-import e4.BaseListAdapter;
-import e6.FlipController;
+import records.ExportRecord;
+import adapter.BaseListAdapter;
+import contract.FlipController;
 import app.presenter.MediaPresenter;
-import i6.MediaCallback;
-import r5.Analytics;
-import s4.Logger;
-import u4.ViewHolder;
-import w5.BaseActivity;
-import x5.PathUtils;
+import callbacks.MediaCallback;
+import analytics.Analytics;
+import logging.Logger;
+import holder.ViewHolder;
+import com.garrolix.media.sdl.SDLActivity;
+import storage.PathUtils;
 import app.transcode.MediaConfig;
 
-import v5.FileUtils;
-import v5.StringUtils;
-import v5.ThreadUtils;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ import java.util.Set;
  * The preview plays only the first track in the list. An empty track name marks a track of the
  * source file; otherwise the name holds the path of a picked file.
  */
-public class CAudioTracksActivity extends BaseActivity implements MediaCallback
+public class CAudioTracksActivity extends SDLActivity implements MediaCallback
 {
     private static final Logger LOG = Logger.getLogger(CAudioTracksActivity.class);
 

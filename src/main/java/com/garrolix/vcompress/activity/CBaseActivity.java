@@ -15,7 +15,7 @@ import com.garrolix.libs.android.plugins.utils.CryptoUtils;
 import com.garrolix.vcompress.CApp;
 import com.garrolix.vcompress.kit.R;
 
-import c5.ResultCallback;
+import callback.ResultCallback;
 
 import app.login.AccountManager;
 
@@ -23,11 +23,11 @@ import java.util.Set;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import r5.Analytics;
+import analytics.Analytics;
 
-import v5.StringUtils;
+import utils.StringUtils;
 
-import x5.PathUtils;
+import storage.PathUtils;
 
 /**
  * Base for app screens. It narrows getApp to CApp, gates features by score and VIP using config

@@ -24,9 +24,9 @@ import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 import utils.TimeFormatter;
-import base.BaseActivity;
-import files.PathUtils;
-import controllers.FlipController;
+import com.garrolix.media.sdl.SDLActivity;
+import storage.PathUtils;
+import contract.FlipController;
 import callbacks.MediaCallback;
 
 import java.io.File;
@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CClipDurationActivity extends BaseActivity implements MediaCallback {
+public class CClipDurationActivity extends SDLActivity implements MediaCallback {
     private final static Logger log = Logger.getLogger(CClipDurationActivity.class);
 
     private View okButton = null;

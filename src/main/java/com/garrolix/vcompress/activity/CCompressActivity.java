@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import activities.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 
 import analytics.Analytics;
 
@@ -26,10 +26,10 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import common.Logger;
+import logging.Logger;
 import common.ViewUtils2;
 
-import controllers.FlipController;
+import contract.FlipController;
 
 import java.io.File;
 import java.util.List;
@@ -44,7 +44,7 @@ import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 
-public class CCompressActivity extends BaseActivity implements MediaCallback {
+public class CCompressActivity extends SDLActivity implements MediaCallback {
     private static final Logger LOG = Logger.getLogger(CCompressActivity.class);
     private ViewGroup adContainer = null;
     private View okButton = null;

@@ -21,16 +21,16 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import c6.ExportRecord;
-import e6.ConcatPresenter;
+import records.ExportRecord;
+import contract.ConcatPresenter;
 import app.presenter.ToolPresenter;
-import i6.FilePickCallback;
-import r5.Analytics;
-import s4.Logger;
-import v5.FileUtils;
-import v5.StringUtils;
-import v5.ThreadUtils;
-import x5.PathUtils;
+import ui.FilePickCallback;
+import analytics.Analytics;
+import logging.Logger;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
+import storage.PathUtils;
 import app.remote.records.ConcatListAdapter;
 import app.transcode.MediaItem;
 

@@ -29,16 +29,16 @@ import callbacks.MediaCallback;
 
 import analytics.Analytics;
 
-import common.Logger;
+import logging.Logger;
 import common.ViewUtils;
 
 import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 
-import base.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 
-import support.PathUtils;
+import storage.PathUtils;
 
 import java.io.File;
 import java.util.List;
@@ -46,7 +46,7 @@ import java.util.List;
 /**
  * 视频画面裁剪页面
  */
-public class CCropViewActivity extends BaseActivity implements MediaCallback, CropLayout.OnCropLayoutChangeListener {
+public class CCropViewActivity extends SDLActivity implements MediaCallback, CropLayout.OnCropLayoutChangeListener {
 
     private final static Logger LOG = Logger.getLogger(CCropViewActivity.class);
 

@@ -30,15 +30,15 @@ import callbacks.MediaCallback;
 
 import analytics.Analytics;
 
-import common.Logger;
+import logging.Logger;
 
 import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 
-import base.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 
-import support.PathUtils;
+import storage.PathUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ import java.util.List;
  * - TextView：选择淡入 / 淡出秒数
  * - OK 按钮：执行处理
  */
-public class CFadeActivity extends BaseActivity implements MediaCallback {
+public class CFadeActivity extends SDLActivity implements MediaCallback {
 
     private final static Logger LOG = Logger.getLogger(CFadeActivity.class);
 

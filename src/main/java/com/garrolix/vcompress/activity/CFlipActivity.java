@@ -19,14 +19,14 @@ import com.garrolix.vcompress.kit.R;
 
 import app.presenter.MediaPresenter;
 import records.ExportRecord;
-import controllers.FlipController;
+import contract.FlipController;
 import callbacks.MediaCallback;
 import analytics.Analytics;
 import logging.Logger;
 import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
-import paths.PathUtils;
+import storage.PathUtils;
 
 import java.io.File;
 import java.util.List;

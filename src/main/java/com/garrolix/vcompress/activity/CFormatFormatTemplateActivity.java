@@ -28,17 +28,17 @@ import app.presenter.FormatPresenterImpl;
 
 import app.dialogs.InputDialog;
 
-import i6.FormatView;
+import ui.FormatView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import r5.Analytics;
+import analytics.Analytics;
 
-import s4.Logger;
-import s4.ViewUtils2;
+import logging.Logger;
+import common.ViewUtils2;
 
-import v5.StringUtils;
+import utils.StringUtils;
 
 /**
  * Editor for conversion templates. Picking an output format (extension) loads its templates into

@@ -32,15 +32,15 @@ import app.login.AccountManager;
 import app.media.StorageUtils;
 import app.pay.PayManager;
 import app.promo.PushAction;
-import banner.BannerPagerAdapter;
+import app.remote.records.BannerPagerAdapter;
 import app.transcode.FrameInfo;
 
 import adapter.CommonAdapter;
 import image.ImageLoader;
 import analytics.Analytics;
 import common.ClipboardHelper;
-import common.Logger;
-import viewholder.ViewHolder;
+import logging.Logger;
+import holder.ViewHolder;
 import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;

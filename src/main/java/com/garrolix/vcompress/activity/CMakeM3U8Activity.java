@@ -18,25 +18,25 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import c6.ExportRecord;
-import e6.FlipController;
+import records.ExportRecord;
+import contract.FlipController;
 import app.presenter.MediaPresenter;
-import i6.MediaCallback;
-import r5.Analytics;
-import s4.Logger;
-import s4.ViewUtils2;
-import v5.FileUtils;
-import v5.StringUtils;
-import v5.ThreadUtils;
-import v5.TimeFormatter;
+import callbacks.MediaCallback;
+import analytics.Analytics;
+import logging.Logger;
+import common.ViewUtils2;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
+import utils.TimeFormatter;
 import v5.ZipTask;
-import w5.BaseActivity;
-import x5.PathUtils;
+import com.garrolix.media.sdl.SDLActivity;
+import storage.PathUtils;
 
 import java.io.File;
 import java.util.List;
 
-public class CMakeM3U8Activity extends BaseActivity implements MediaCallback {
+public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
     private static final Logger LOG = Logger.getLogger(CMakeM3U8Activity.class);
 
     private ViewGroup adContainer = null;

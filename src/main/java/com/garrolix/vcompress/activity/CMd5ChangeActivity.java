@@ -22,11 +22,11 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import record.ExportRecord;
+import records.ExportRecord;
 
-import recycler.RecyclerAdapter;
-import recycler.RecyclerViewHolder;
-import recycler.SpaceItemDecoration;
+import adapter.RecyclerAdapter;
+import adapter.RecyclerViewHolder;
+import app.media.SpacingItemDecoration;
 
 import app.presenter.MediaPresenter;
 import app.presenter.PreviewPresenter;
@@ -37,14 +37,14 @@ import analytics.Analytics;
 
 import logging.Logger;
 
-import filename.FileNameUtils;
+import text.FileNameUtils;
 
 import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 import utils.TimeFormatter;
 
-import paths.PathUtils;
+import storage.PathUtils;
 
 import app.transcode.FileEntry;
 

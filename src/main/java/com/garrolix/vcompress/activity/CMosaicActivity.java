@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import analytics.Analytics;
 
-import base.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 
 import callbacks.MediaCallback;
 
@@ -26,7 +26,7 @@ import com.garrolix.vcompress.kit.R;
 
 import app.watermark.MosaicDialog;
 
-import helpers.PathUtils;
+import storage.PathUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import app.transcode.CropParams;
 
 import app.presenter.MediaPresenter;
 
-import presenterimpl.MediaPresenterImpl;
+import app.presenter.MediaPresenter;
 
 import records.ExportRecord;
 
@@ -50,7 +50,7 @@ import utils.ThreadUtils;
  * Mosaic editor. Each CropParams ties a CropView in cropLayout to a TextView label in
  * itemContainer. The preview and the export both build their filter text from mosaicItems.
  */
-public class CMosaicActivity extends BaseActivity implements MediaCallback, CropLayout.OnCropLayoutChangeListener {
+public class CMosaicActivity extends SDLActivity implements MediaCallback, CropLayout.OnCropLayoutChangeListener {
 
     private final static Logger LOG = Logger.getLogger(CMosaicActivity.class);
 
@@ -145,7 +145,7 @@ public class CMosaicActivity extends BaseActivity implements MediaCallback, Crop
         maxNoVipMosaicCount = noVipCount == null ? 2 : noVipCount;
         maxCount = isVip() ? maxVipMosaicCount : maxNoVipMosaicCount;
 
-        presenter = new MediaPresenterImpl(getApp(), this);
+        presenter = new MediaPresenter(getApp(), this);
         cropLayout.setOnCropLayoutChangeListenr(this);
 
         addButton.setOnClickListener(this::onAddClick);

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 import com.garrolix.vcompress.kit.R;
 
-import helpers.PathUtils;
+import storage.PathUtils;
 
 import utils.FileUtils;
 import utils.ThreadUtils;

@@ -28,11 +28,11 @@ import app.transcode.TranscodeOptions;
 
 import app.picker.FilePicker;
 
-import presenter.LocalMediaPresenter;
+import app.contract.LocalMediaPresenter;
 
 import app.presenter.LocalMediaPresenterImpl;
 
-import record.ExportRecord;
+import records.ExportRecord;
 
 import storage.PathUtils;
 
@@ -40,7 +40,7 @@ import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 
-import views.LocalMediaView;
+import app.view.LocalMediaView;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -28,7 +28,7 @@ import app.transcode.TranscodeTask;
 
 import app.picker.FilePicker;
 
-import presenter.MediaTaskPresenter;
+import app.contract.MediaTaskPresenter;
 
 import app.presenter.MediaTaskPresenterImpl;
 
@@ -36,7 +36,7 @@ import app.promo.PushAction;
 
 import utils.StringUtils;
 
-import views.MediaTaskView;
+import app.view.MediaTaskView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,15 +20,15 @@ import com.garrolix.vcompress.kit.R;
 
 import contract.FlipController;
 import app.presenter.MediaPresenter;
-import callback.MediaCallback;
+import callbacks.MediaCallback;
 import analytics.Analytics;
 import logging.Logger;
 import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
-import base.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 import storage.PathUtils;
-import record.ExportRecord;
+import records.ExportRecord;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * 视频反序
  */
-public class CReverseActivity extends BaseActivity implements MediaCallback, SeekBar.OnSeekBarChangeListener {
+public class CReverseActivity extends SDLActivity implements MediaCallback, SeekBar.OnSeekBarChangeListener {
 
     private static final Logger LOG = Logger.getLogger(CReverseActivity.class);
 

@@ -17,9 +17,9 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 import analytics.Analytics;
 
-import base.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 
-import callback.MediaCallback;
+import callbacks.MediaCallback;
 
 import com.garrolix.libs.android.common.dialog.color.ColorPickerDialog;
 import com.garrolix.libs.android.plugins.utils.CryptoUtils;
@@ -29,9 +29,9 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import helpers.PathUtils;
+import storage.PathUtils;
 
-import images.ImageLoader;
+import image.ImageLoader;
 
 import java.io.File;
 import java.util.List;
@@ -42,7 +42,7 @@ import app.media.RotatedSizeCalculator;
 
 import app.presenter.MediaPresenter;
 
-import presenterimpl.MediaPresenterImpl;
+import app.presenter.MediaPresenter;
 
 import records.ExportRecord;
 
@@ -53,7 +53,7 @@ import utils.ThreadUtils;
 
 import app.watermark.CustomDegreeDialog;
 
-public class CRotationActivity extends BaseActivity implements MediaCallback, SeekBar.OnSeekBarChangeListener {
+public class CRotationActivity extends SDLActivity implements MediaCallback, SeekBar.OnSeekBarChangeListener {
 
     private static final Logger LOG = Logger.getLogger(CRotationActivity.class);
 
@@ -133,7 +133,7 @@ public class CRotationActivity extends BaseActivity implements MediaCallback, Se
         okButton.setOnClickListener(this::onOkButtonClick);
         blurSeekBar.setOnSeekBarChangeListener(this);
 
-        recordManager = new MediaPresenterImpl(getApp(), this);
+        recordManager = new MediaPresenter(getApp(), this);
         recordManager.loadFileInfo(sourcePath);
     }
 

@@ -17,13 +17,13 @@ import com.garrolix.vcompress.kit.R;
 
 import app.login.AccountManager;
 
-import d6.ResultCallback;
+import upload.ResultCallback;
 
-import e6.SttPresenter;
+import app.contract.SttPresenter;
 
 import app.presenter.SttPresenterImpl;
 
-import i6.SttView;
+import app.view.SttView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,13 +31,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import r5.Analytics;
+import analytics.Analytics;
 
-import s4.Logger;
-import s4.ViewUtils;
+import logging.Logger;
+import common.ViewUtils;
 
-import v5.FileUtils;
-import v5.StringUtils;
+import utils.FileUtils;
+import utils.StringUtils;
 
 import app.transcode.EngineInfo;
 import app.transcode.TimelineSegment;

@@ -22,32 +22,32 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import c6.ExportRecord;
+import records.ExportRecord;
 
-import e6.FlipController;
+import contract.FlipController;
 
 import app.presenter.MediaPresenter;
 
-import i6.MediaCallback;
+import callbacks.MediaCallback;
 
 import java.io.File;
 import java.util.List;
 
-import r5.Analytics;
+import analytics.Analytics;
 
-import s4.Logger;
-import s4.ViewUtils2;
+import logging.Logger;
+import common.ViewUtils2;
 
-import v5.FileUtils;
-import v5.StringUtils;
-import v5.ThreadUtils;
-import v5.TimeFormatter;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
+import utils.TimeFormatter;
 
-import w5.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 
-import x5.PathUtils;
+import storage.PathUtils;
 
-public class CSplitActivity extends BaseActivity implements MediaCallback {
+public class CSplitActivity extends SDLActivity implements MediaCallback {
     private final static Logger logger = Logger.getLogger(CSplitActivity.class);
 
     private ViewGroup adContainer = null;

@@ -14,24 +14,24 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.Analytics;
-import app.base.BaseActivity;
-import app.callback.MediaCallback;
-import app.controller.FlipController;
+import analytics.Analytics;
+import com.garrolix.media.sdl.SDLActivity;
+import callbacks.MediaCallback;
+import contract.FlipController;
 import app.dialogs.InputDialog;
 import app.dialogs.TimePickerDialog;
-import app.entity.ExportRecord;
-import app.files.PathUtils;
-import app.logging.Logger;
+import records.ExportRecord;
+import storage.PathUtils;
+import logging.Logger;
 import app.media.LayoutAdapter;
 import app.media.LayoutViewHolder;
 import app.media.SpacingItemDecoration;
 import app.presenter.MediaPresenter;
 import app.transcode.EventEntry;
-import app.utils.FileUtils;
-import app.utils.StringUtils;
-import app.utils.ThreadUtils;
-import app.utils.TimeFormatter;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
+import utils.TimeFormatter;
 import app.watermark.AssStyleDialog;
 import app.watermark.FontPickerDialog;
 
@@ -52,7 +52,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CSubtitleActivity extends BaseActivity
+public class CSubtitleActivity extends SDLActivity
         implements MediaCallback {
     private static final Logger LOG = Logger.getLogger(CSubtitleActivity.class);
 

@@ -16,7 +16,7 @@ import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
 import records.ExportRecord;
-import controllers.FlipController;
+import contract.FlipController;
 import app.presenter.MediaPresenter;
 import app.dialogs.InputDialog;
 import app.dialogs.TimePickerDialog;
@@ -27,8 +27,8 @@ import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 import utils.TimeFormatter;
-import base.BaseActivity;
-import paths.PathUtils;
+import com.garrolix.media.sdl.SDLActivity;
+import storage.PathUtils;
 
 import java.io.File;
 import java.util.List;
@@ -38,7 +38,7 @@ import java.util.List;
  * script and exports a new file with them. mediaInfo stays null until a loaded file passes every
  * check, and the dialogs and export all test it first.
  */
-public class CSyncActivity extends BaseActivity implements MediaCallback {
+public class CSyncActivity extends SDLActivity implements MediaCallback {
 
     private final static Logger LOG = Logger.getLogger(CSyncActivity.class);
 

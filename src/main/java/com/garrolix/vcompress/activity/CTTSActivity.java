@@ -37,13 +37,13 @@ import app.presenter.TtsPresenterImpl;
 import app.transcode.VoiceInfo;
 import app.transcode.VoiceSettings;
 
-import presenter.TtsPresenter;
+import app.contract.TtsPresenter;
 
 import storage.PathUtils;
 
-import tools.ViewUtils;
+import common.ViewUtils;
 
-import views.TtsView;
+import app.view.TtsView;
 
 import java.io.File;
 import java.io.IOException;

@@ -23,11 +23,11 @@ import com.garrolix.media.MediaInfo;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import presenter.FlipController;
+import contract.FlipController;
 
 import adapter.CommonAdapter;
 
-import views.MediaCallback;
+import callbacks.MediaCallback;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,7 +21,7 @@ import com.garrolix.vcompress.kit.R;
 
 import app.presenter.MediaPresenter;
 
-import presenter.MediaPresenterImpl;
+import app.presenter.MediaPresenter;
 
 import records.ExportRecord;
 
@@ -38,7 +38,7 @@ import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 
-import paths.PathUtils;
+import storage.PathUtils;
 
 public class CTempoActivity extends base.BaseActivity implements MediaCallback, SeekBar.OnSeekBarChangeListener {
     private static final Logger logger = Logger.getLogger(CTempoActivity.class);
@@ -88,7 +88,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
         tempoSeekBar.setOnSeekBarChangeListener(this);
         playControls.setVisibility(View.GONE);
 
-        player = new MediaPresenterImpl(getApp(), this);
+        player = new MediaPresenter(getApp(), this);
         player.loadFileInfo(filePath);
     }
 

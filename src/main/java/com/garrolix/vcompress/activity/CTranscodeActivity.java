@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 
 import app.presenter.MediaPresenter;
 
-import presenter.MediaPresenterImpl;
+import app.presenter.MediaPresenter;
 
 import app.remote.records.MediaInfoAdapter;
 
@@ -40,7 +40,7 @@ import logging.Logger;
 import utils.StringUtils;
 import utils.ThreadUtils;
 
-import paths.PathUtils;
+import storage.PathUtils;
 
 public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
     private static final Logger logger = Logger.getLogger(CTranscodeActivity.class);
@@ -85,7 +85,7 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
         templateList.setOnItemClickListener(this::onTemplateItemClick);
         nextButton.setOnClickListener(this::onNextClicked);
 
-        player = new MediaPresenterImpl(getApp(), this);
+        player = new MediaPresenter(getApp(), this);
         toast(R.string.qxztqdypgs);
     }
 

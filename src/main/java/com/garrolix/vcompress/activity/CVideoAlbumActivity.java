@@ -26,7 +26,7 @@ import app.media.LayoutViewHolder;
 import app.presenter.MediaPresenter;
 import app.transcode.LabelEntry;
 
-import model.ExportRecord;
+import records.ExportRecord;
 import model.TemplateItem;
 
 import com.garrolix.libs.android.common.widgets.IconTextView;
@@ -41,8 +41,8 @@ import contract.FlipController;
 
 import image.ImageLoader;
 
-import ui.ExtraView;
-import ui.MediaCallback;
+import views.ExtraView;
+import callbacks.MediaCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,17 +50,17 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
-import common.Logger;
+import logging.Logger;
 import common.ViewUtils2;
 
-import stats.Analytics;
+import analytics.Analytics;
 
 import storage.PathUtils;
 
-import util.FileUtils;
-import util.StringUtils;
-import util.ThreadUtils;
-import util.TimeFormatter;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
+import utils.TimeFormatter;
 
 public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback, ExtraView {
 

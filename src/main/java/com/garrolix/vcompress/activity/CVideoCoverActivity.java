@@ -22,13 +22,13 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import record.ExportRecord;
+import records.ExportRecord;
 
 import contract.FlipController;
 
 import app.presenter.MediaPresenter;
 
-import views.MediaCallback;
+import callbacks.MediaCallback;
 
 import image.ImageLoader;
 
@@ -37,9 +37,9 @@ import java.util.List;
 
 import analytics.Analytics;
 
-import core.Logger;
+import logging.Logger;
 
-import core.ViewUtils2;
+import common.ViewUtils2;
 
 import utils.FileUtils;
 
@@ -49,11 +49,11 @@ import utils.ThreadUtils;
 
 import utils.TimeFormatter;
 
-import ui.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 
 import storage.PathUtils;
 
-public class CVideoCoverActivity extends BaseActivity implements MediaCallback {
+public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
     private static final Logger logger = Logger.getLogger(CVideoCoverActivity.class);
 
     private ViewGroup adContainer = null;

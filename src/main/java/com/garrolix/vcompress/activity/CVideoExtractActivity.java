@@ -27,7 +27,7 @@ import views.TaskView;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.Logger;
+import logging.Logger;
 
 import utils.StringUtils;
 import utils.ThreadUtils;

@@ -37,11 +37,11 @@ import com.garrolix.vcompress.kit.R;
 import adapter.BaseListAdapter;
 import holder.ViewHolder;
 import analytics.Analytics;
-import base.BaseActivity;
-import callback.MediaCallback;
-import history.ExportRecord;
+import com.garrolix.media.sdl.SDLActivity;
+import callbacks.MediaCallback;
+import records.ExportRecord;
 import contract.FlipController;
-import log.Logger;
+import logging.Logger;
 import app.presenter.MediaPresenter;
 import app.transcode.EncodeParams;
 import utils.ColorUtils;
@@ -57,7 +57,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class CVideoMergeActivity extends BaseActivity implements MediaCallback {
+public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
     private static final Logger logger = Logger.getLogger(CVideoMergeActivity.class);
     private ViewGroup topAdContainer = null;
     private ViewGroup bottomAdContainer = null;

@@ -23,7 +23,7 @@ import app.dialogs.TimePickerDialog;
 import app.presenter.MediaPresenter;
 
 import records.ExportRecord;
-import controllers.FlipController;
+import contract.FlipController;
 import callbacks.MediaCallback;
 import analytics.Analytics;
 import logging.Logger;
@@ -31,8 +31,8 @@ import utils.FileUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 import utils.TimeFormatter;
-import base.BaseActivity;
-import support.PathUtils;
+import com.garrolix.media.sdl.SDLActivity;
+import storage.PathUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.List;
 /**
  * 自定义，裁剪界面
  */
-public class CVideoToImageActivity extends BaseActivity implements MediaCallback, CropLayout.OnCropLayoutChangeListener {
+public class CVideoToImageActivity extends SDLActivity implements MediaCallback, CropLayout.OnCropLayoutChangeListener {
     private final static Logger LOG = Logger.getLogger(CVideoToImageActivity.class);
 
     private View btnOk = null;

@@ -17,23 +17,23 @@ import androidx.appcompat.app.AlertDialog;
 
 import analytics.Analytics;
 
-import base.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 
 import app.watermark.FontPickerDialog;
 import app.watermark.WatermarkDialog;
 
 import app.media.RotatedSizeCalculator;
 
-import helpers.PathUtils;
+import storage.PathUtils;
 
-import imageloader.ImageLoader;
+import image.ImageLoader;
 
 import app.presenter.ExtraPresenterImpl;
 
 import app.transcode.ViewItem;
 
-import models.ExportRecord;
-import models.TemplateItem;
+import records.ExportRecord;
+import model.TemplateItem;
 
 import com.garrolix.libs.android.common.widgets.IconTextView;
 import com.garrolix.libs.android.plugins.utils.CryptoUtils;
@@ -44,10 +44,10 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import presenter.ExtraPresenter;
+import app.contract.ExtraPresenter;
 
-import support.Logger;
-import support.ViewUtils2;
+import logging.Logger;
+import common.ViewUtils2;
 
 import utils.FileUtils;
 import utils.StringUtils;
@@ -55,7 +55,7 @@ import utils.ThreadUtils;
 import utils.TimeFormatter;
 
 import views.ExtraView;
-import views.MediaCallback;
+import callbacks.MediaCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ import java.util.List;
  * Screen for placing text and image watermarks on one video, with a live preview and export to a
  * new file.
  */
-public class CWatermarkAddActivity extends BaseActivity
+public class CWatermarkAddActivity extends SDLActivity
     implements MediaCallback, ExtraView {
     private static final Logger logger = Logger.getLogger(CWatermarkAddActivity.class);
 

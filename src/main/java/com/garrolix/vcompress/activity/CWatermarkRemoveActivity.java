@@ -21,25 +21,25 @@ import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import c6.ExportRecord;
+import records.ExportRecord;
 
-import e6.FlipController;
+import contract.FlipController;
 
 import app.presenter.MediaPresenter;
 
-import i6.MediaCallback;
+import callbacks.MediaCallback;
 
-import r5.Analytics;
+import analytics.Analytics;
 
-import s4.Logger;
+import logging.Logger;
 
-import v5.FileUtils;
-import v5.StringUtils;
-import v5.ThreadUtils;
+import utils.FileUtils;
+import utils.StringUtils;
+import utils.ThreadUtils;
 
-import w5.BaseActivity;
+import com.garrolix.media.sdl.SDLActivity;
 
-import x5.PathUtils;
+import storage.PathUtils;
 
 import app.transcode.CropRegion;
 
@@ -54,7 +54,7 @@ import java.util.Map;
  * plus a time range. Regions are turned into one filter string, used both for the live preview and
  * for the final export.
  */
-public class CWatermarkRemoveActivity extends BaseActivity implements MediaCallback, CropLayout.OnCropLayoutChangeListener {
+public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallback, CropLayout.OnCropLayoutChangeListener {
 
     private static final Logger logger = Logger.getLogger(CWatermarkRemoveActivity.class);
     /**

@@ -16,14 +16,14 @@ import androidx.appcompat.app.AlertDialog.Builder;
 
 import app.watermark.WatermarkDialog;
 
-import c6.TemplateItem;
+import model.TemplateItem;
 
 import com.garrolix.libs.android.common.widgets.PinnedSectionListView;
 import com.garrolix.media.MediaInfo;
 import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.kit.R;
 
-import e4.BaseListAdapter;
+import adapter.BaseListAdapter;
 
 import e6.TemplatePresenter;
 
@@ -33,14 +33,14 @@ import app.dialogs.InputDialog;
 
 import i6.TemplateListCallback;
 
-import j4.ImageLoader;
+import image.ImageLoader;
 
-import s4.Logger;
+import logging.Logger;
 
-import u4.ViewHolder;
+import holder.ViewHolder;
 
-import v5.StringUtils;
-import v5.TimeFormatter;
+import utils.StringUtils;
+import utils.TimeFormatter;
 
 import app.transcode.ViewItem;
 

@@ -25,16 +25,16 @@ import java.util.Calendar;
 import p5.Presenter;
 import p5.WelcomePresenter;
 
-import s4.Logger;
-import s4.UriUtils;
+import logging.Logger;
+import utils.UriUtils;
 
-import v5.FileUtils;
-import v5.IoUtils;
-import v5.StringUtils;
+import utils.FileUtils;
+import app.utils.IoUtils;
+import utils.StringUtils;
 import v5.TextUtils;
-import v5.ThreadUtils;
+import utils.ThreadUtils;
 
-import x5.PathUtils;
+import storage.PathUtils;
 
 /**
  * Entry screen. After the VIP check it either opens the main screen directly, or first copies a

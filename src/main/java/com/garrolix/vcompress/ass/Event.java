@@ -2,7 +2,7 @@ package com.garrolix.vcompress.ass;
 
 import com.garrolix.libs.java.annotations.NotProguard;
 
-import v5.TimeFormatter;
+import utils.TimeFormatter;
 
 /**
  * One Dialogue line of the [Events] section.

@@ -15,7 +15,7 @@ import app.resources.ResId;
 import app.resources.ResLayout;
 import app.resources.ResString;
 
-import helpers.Logger;
+import logging.Logger;
 
 import utils.StringUtils;
 

@@ -18,10 +18,10 @@ import app.picker.ImagePicker;
 
 import java.util.List;
 
-import common.ApkHelper;
-import common.Logger;
+import helpers.ApkHelper;
+import logging.Logger;
 
-import tools.StringUtils;
+import utils.StringUtils;
 
 /**
  * Feedback web page that posts user and device details when it opens and lets the page attach one

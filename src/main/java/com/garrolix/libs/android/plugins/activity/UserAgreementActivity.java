@@ -35,7 +35,7 @@ import common.ViewUtils2;
 
 import views.LaunchView;
 
-import tools.ThreadUtils;
+import utils.ThreadUtils;
 
 import analytics.Analytics;
 

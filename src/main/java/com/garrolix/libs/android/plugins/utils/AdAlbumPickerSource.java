@@ -2,7 +2,7 @@ package com.garrolix.libs.android.plugins.utils;
 
 import com.garrolix.libs.android.plugins.activity.AdAlbumPickerActivity;
 
-import app.album.AlbumPickerActivity;
+import com.garrolix.libs.android.common.imagepicker.activity.AlbumPickerActivity;
 import app.picker.ImagePicker;
 
 /**

@@ -2,7 +2,7 @@ package com.garrolix.libs.android.plugins.utils;
 
 import android.app.Application;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Wrapper around Bunker. Every decode and decrypt call trims its input first, so surrounding

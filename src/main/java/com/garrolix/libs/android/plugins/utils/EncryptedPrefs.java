@@ -3,7 +3,7 @@ package com.garrolix.libs.android.plugins.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Preferences file "<package>.enc.dic" where keys and values are both stored as encrypted strings.

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.picker.FileCallback;
+import download.DownloadCallback;
 import app.http.HttpClients;
 import app.http.HttpInterceptor;
 import app.http.ResultCallback;

@@ -2,8 +2,8 @@ package com.garrolix.libs.android.plugins.utils;
 
 import java.util.concurrent.TimeUnit;
 
-import app.common.ApkHelper;
-import app.common.Logger;
+import helpers.ApkHelper;
+import logging.Logger;
 
 import app.http.HttpClients;
 import app.http.StringCallback;

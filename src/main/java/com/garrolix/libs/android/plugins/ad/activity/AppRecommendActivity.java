@@ -18,16 +18,16 @@ import app.promo.AppPromo;
 
 import app.login.AccountManager;
 
-import e4.RecyclerAdapter;
-import e4.RecyclerViewHolder;
+import adapter.RecyclerAdapter;
+import adapter.RecyclerViewHolder;
 
-import j4.ImageLoader;
+import image.ImageLoader;
 
 import java.util.List;
 
-import s4.Logger;
+import logging.Logger;
 
-import v5.StringUtils;
+import utils.StringUtils;
 
 import app.core.LayoutIds;
 import app.core.StringIds;

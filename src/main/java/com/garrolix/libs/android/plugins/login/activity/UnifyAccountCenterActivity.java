@@ -31,29 +31,29 @@ import app.promo.PushAction;
 
 import app.login.AccountManager;
 
-import e4.RecyclerAdapter;
-import e4.RecyclerViewHolder;
+import adapter.RecyclerAdapter;
+import adapter.RecyclerViewHolder;
 
 import app.account.model.MenuItem;
 import app.account.model.RedeemRecord;
 import app.account.model.UserInfo;
 
-import g5.WxCccCallback;
+import logincallback.WxCccCallback;
 
 import app.dialogs.InputDialog;
 
-import j4.ImageLoader;
+import image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.pay.PayManager;
 
-import s4.ApkHelper;
-import s4.DisplayUtils;
-import s4.ShareUtils;
+import helpers.ApkHelper;
+import utils.DisplayUtils;
+import utils.ShareUtils;
 
-import v5.StringUtils;
+import utils.StringUtils;
 
 import app.core.ColorIds;
 import app.core.DimenIds;

@@ -17,7 +17,7 @@ import com.garrolix.libs.android.plugins.activity.BaseAppActivity;
 
 import image.ImageLoader;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Shows the signed-in user's id, name and avatar, with logout and account deletion each behind a

@@ -27,11 +27,11 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import views.ViewUtils;
+import common.ViewUtils;
 
 import download.DownloadCallback;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Login screen that offers only the login types bound in AccountManager. Authorization results and

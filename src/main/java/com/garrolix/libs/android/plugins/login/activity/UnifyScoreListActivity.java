@@ -21,7 +21,7 @@ import adapter.BaseListAdapter;
 
 import holder.ViewHolder;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Date;

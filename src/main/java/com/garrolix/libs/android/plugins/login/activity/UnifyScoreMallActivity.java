@@ -27,11 +27,11 @@ import com.garrolix.libs.android.plugins.activity.BaseAppActivity;
 import adapter.RecyclerAdapter;
 import adapter.RecyclerViewHolder;
 
-import goods.Goods;
+import model.Goods;
 
 import analytics.Analytics;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.util.List;
 

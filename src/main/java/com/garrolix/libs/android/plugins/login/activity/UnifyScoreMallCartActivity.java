@@ -30,11 +30,11 @@ import image.ImageLoader;
 import model.Goods;
 import model.Order;
 
-import callback.PayCallback;
+import payment.PayCallback;
 
 import analytics.Analytics;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.util.Map;
 

@@ -27,9 +27,9 @@ import image.ImageLoader;
 
 import model.Goods;
 
-import callback.PayCallback;
+import payment.PayCallback;
 
-import util.StringUtils;
+import utils.StringUtils;
 
 import java.util.Date;
 import java.util.HashMap;

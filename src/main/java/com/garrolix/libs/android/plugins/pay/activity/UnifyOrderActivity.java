@@ -13,17 +13,17 @@ import com.garrolix.libs.android.plugins.activity.BaseAppActivity;
 
 import app.account.model.UserInfo;
 
-import adapters.BaseListAdapter;
+import adapter.BaseListAdapter;
 
 import helpers.ApkHelper;
-import helpers.ClipboardHelper;
+import common.ClipboardHelper;
 
-import holders.ViewHolder;
+import holder.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import models.Order;
+import model.Order;
 import models.OrderItem;
 
 import app.pay.PayManager;

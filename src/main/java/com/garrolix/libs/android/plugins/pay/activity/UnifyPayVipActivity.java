@@ -20,9 +20,9 @@ import com.garrolix.libs.android.plugins.pay.widgets.PaymentsLayout;
 import app.account.model.UserInfo;
 
 import helpers.ApkHelper;
-import helpers.Logger;
+import logging.Logger;
 
-import images.ImageLoader;
+import image.ImageLoader;
 
 import java.util.Date;
 import java.util.List;
@@ -31,8 +31,8 @@ import java.util.Random;
 
 import app.login.AccountManager;
 
-import models.Goods;
-import models.Order;
+import model.Goods;
+import model.Order;
 
 import app.pay.PayManager;
 
@@ -46,7 +46,7 @@ import app.core.ViewIds;
 
 import utils.StringUtils;
 
-import wechat.WxCccCallback;
+import logincallback.WxCccCallback;
 
 /**
  * VIP开通页面 Activity

@@ -16,7 +16,7 @@ import app.core.ViewIds;
 
 import app.pay.PayManager;
 
-import app.util.StringUtils;
+import utils.StringUtils;
 
 /**
  * Shows one row per payment channel that PayManager offers and tracks the chosen one. getPayMethod
