@@ -1,5 +1,7 @@
 package resources;
 
+import com.garrolix.vcompress.kit.R;
+
 /**
  * Four fixed int IDs. They are final and assigned once in the static block below.
  */
@@ -17,4 +19,8 @@ public final class ResourceIds
 		resourceIdThree = 2131493005;
 		resourceIdFour = 2131493006;
 	}
+
+	public static final int mediumTemplateLayout = R.layout.medium_template_layout;
+
+	public static final int smallTemplateLayout = R.layout.small_template_layout;
 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.garrolix.vcompress.kit.R;
+
 /**
  * Int constants used as string resource ids; for example, initApiUrl passes strResLowerX to
  * getString. They are literals, not generated references, so each must equal the id the build
@@ -422,4 +424,314 @@ public final class StringIds {
 	public static final int strResZ0 = 2131756183;
 
 	public static final int strResZ1 = 2131756256;
+
+	public static final int accountProfileTitle = R.string.accountProfileTitle;
+
+	public static final int accountRequired = R.string.accountRequired;
+
+	public static final int address_required = R.string.address_required;
+
+	public static final int agreementNotChecked = R.string.agreementNotChecked;
+
+	public static final int alertCancel = R.string.alertCancel;
+
+	public static final int alertConfirm = R.string.alertConfirm;
+
+	public static final int alertTitle = R.string.alertTitle;
+
+	public static final int alipayAppId = R.string.alipayAppId;
+
+	public static final int cancel = R.string.cancel;
+
+	public static final int captchaLoadFailed = R.string.captchaLoadFailed;
+
+	public static final int captchaRequired = R.string.captchaRequired;
+
+	public static final int cash_price_format = R.string.cash_price_format;
+
+	public static final int cellphone_required = R.string.cellphone_required;
+
+	public static final int checkingOrder = R.string.checkingOrder;
+
+	public static final int checking_payment = R.string.checking_payment;
+
+	public static final int commonTitle = R.string.commonTitle;
+
+	public static final int copySuccess = R.string.copySuccess;
+
+	public static final int create_order_failed = R.string.create_order_failed;
+
+	public static final int creatingOrder = R.string.creatingOrder;
+
+	public static final int creating_order = R.string.creating_order;
+
+	public static final int currency_symbol = R.string.currency_symbol;
+
+	public static final int deductScoreFailed = R.string.deductScoreFailed;
+
+	public static final int discountFormat = R.string.discountFormat;
+
+	public static final int discount_format = R.string.discount_format;
+
+	public static final int donate_success_message = R.string.donate_success_message;
+
+	public static final int donate_success_title = R.string.donate_success_title;
+
+	public static final int donate_title = R.string.donate_title;
+
+	public static final int downloadNewVersion = R.string.downloadNewVersion;
+
+	public static final int emailBodyTemplate = R.string.emailBodyTemplate;
+
+	public static final int emailContactFormat = R.string.emailContactFormat;
+
+	public static final int emailSubjectFormat = R.string.emailSubjectFormat;
+
+	public static final int errorTitle = R.string.errorTitle;
+
+	public static final int evaluate = R.string.evaluate;
+
+	public static final int evaluateLater = R.string.evaluateLater;
+
+	public static final int evaluateMessage = R.string.evaluateMessage;
+
+	public static final int evaluateTitle = R.string.evaluateTitle;
+
+	public static final int exit = R.string.exit;
+
+	public static final int getMorePoints = R.string.getMorePoints;
+
+	public static final int google_app_id = R.string.google_app_id;
+
+	public static final int invalid_amount_message = R.string.invalid_amount_message;
+
+	public static final int invalid_amount_title = R.string.invalid_amount_title;
+
+	public static final int invalid_goods = R.string.invalid_goods;
+
+	public static final int late_night_tip = R.string.late_night_tip;
+
+	public static final int later = R.string.later;
+
+	public static final int level_high = R.string.level_high;
+
+	public static final int level_low = R.string.level_low;
+
+	public static final int loadFailed = R.string.loadFailed;
+
+	public static final int loadGoodsFailed = R.string.loadGoodsFailed;
+
+	public static final int loadOrdersFailed = R.string.loadOrdersFailed;
+
+	public static final int load_goods_failed = R.string.load_goods_failed;
+
+	public static final int loading = R.string.loading;
+
+	public static final int loggingIn = R.string.loggingIn;
+
+	public static final int login = R.string.login;
+
+	public static final int loginFailed = R.string.loginFailed;
+
+	public static final int loginFailedReason = R.string.loginFailedReason;
+
+	public static final int loginRequired = R.string.loginRequired;
+
+	public static final int loginSuccess = R.string.loginSuccess;
+
+	public static final int loginTitle = R.string.loginTitle;
+
+	public static final int loginToPay = R.string.loginToPay;
+
+	public static final int loginVerifying = R.string.loginVerifying;
+
+	public static final int login_required = R.string.login_required;
+
+	public static final int login_type_unavailable = R.string.login_type_unavailable;
+
+	public static final int logoutCancel = R.string.logoutCancel;
+
+	public static final int logoutConfirm = R.string.logoutConfirm;
+
+	public static final int logoutConfirmMessage = R.string.logoutConfirmMessage;
+
+	public static final int networkUnavailable = R.string.networkUnavailable;
+
+	public static final int newVersionMessage = R.string.newVersionMessage;
+
+	public static final int newVersionTitle = R.string.newVersionTitle;
+
+	public static final int no_permission = R.string.no_permission;
+
+	public static final int notLoggedIn = R.string.notLoggedIn;
+
+	public static final int ok = R.string.ok;
+
+	public static final int openSettings = R.string.openSettings;
+
+	public static final int openVip = R.string.openVip;
+
+	public static final int orderNoLabel = R.string.orderNoLabel;
+
+	public static final int order_paid_message = R.string.order_paid_message;
+
+	public static final int order_paid_title = R.string.order_paid_title;
+
+	public static final int originalPricePrefix = R.string.originalPricePrefix;
+
+	public static final int params_empty = R.string.params_empty;
+
+	public static final int passwordRequired = R.string.passwordRequired;
+
+	public static final int payFailed = R.string.payFailed;
+
+	public static final int payFailedTitle = R.string.payFailedTitle;
+
+	public static final int payNow = R.string.payNow;
+
+	public static final int payResultUnknownMessage = R.string.payResultUnknownMessage;
+
+	public static final int payResultUnknownTitle = R.string.payResultUnknownTitle;
+
+	public static final int paySuccessMessage = R.string.paySuccessMessage;
+
+	public static final int paySuccessTitle = R.string.paySuccessTitle;
+
+	public static final int pay_note_format = R.string.pay_note_format;
+
+	public static final int paying = R.string.paying;
+
+	public static final int payment_failed = R.string.payment_failed;
+
+	public static final int payment_unconfirmed_message = R.string.payment_unconfirmed_message;
+
+	public static final int payment_unconfirmed_title = R.string.payment_unconfirmed_title;
+
+	public static final int permissionDenied = R.string.permissionDenied;
+
+	public static final int pointsFormat = R.string.pointsFormat;
+
+	public static final int points_format = R.string.points_format;
+
+	public static final int points_price_format = R.string.points_price_format;
+
+	public static final int priceUnit = R.string.priceUnit;
+
+	public static final int privacyPolicy = R.string.privacyPolicy;
+
+	public static final int qqContactFormat = R.string.qqContactFormat;
+
+	public static final int qq_app_id = R.string.qq_app_id;
+
+	public static final int queryScoreFailed = R.string.queryScoreFailed;
+
+	public static final int read_storage_permission_tips = R.string.read_storage_permission_tips;
+
+	public static final int receiver_name_required = R.string.receiver_name_required;
+
+	public static final int request_param_error = R.string.request_param_error;
+
+	public static final int retry = R.string.retry;
+
+	public static final int scoreCancel = R.string.scoreCancel;
+
+	public static final int scoreFormat = R.string.scoreFormat;
+
+	public static final int scoreListTitle = R.string.scoreListTitle;
+
+	public static final int scoreMallTitle = R.string.scoreMallTitle;
+
+	public static final int scoreNotEnough = R.string.scoreNotEnough;
+
+	public static final int scoreNotEnoughFormat = R.string.scoreNotEnoughFormat;
+
+	public static final int scoreRequiredFormat = R.string.scoreRequiredFormat;
+
+	public static final int scoreTitle = R.string.scoreTitle;
+
+	public static final int score_mall_cart_title = R.string.score_mall_cart_title;
+
+	public static final int selectGoodsFirst = R.string.selectGoodsFirst;
+
+	public static final int selectPayMethodFirst = R.string.selectPayMethodFirst;
+
+	public static final int select_pay_method = R.string.select_pay_method;
+
+	public static final int sendEmailFailed = R.string.sendEmailFailed;
+
+	public static final int serviceAgreement = R.string.serviceAgreement;
+
+	public static final int serviceEmail = R.string.serviceEmail;
+
+	public static final int serviceQq = R.string.serviceQq;
+
+	public static final int statusClosed = R.string.statusClosed;
+
+	public static final int statusNotPay = R.string.statusNotPay;
+
+	public static final int statusPayFailed = R.string.statusPayFailed;
+
+	public static final int statusPayed = R.string.statusPayed;
+
+	public static final int statusRefunded = R.string.statusRefunded;
+
+	public static final int statusRefundedAll = R.string.statusRefundedAll;
+
+	public static final int statusRefunding = R.string.statusRefunding;
+
+	public static final int statusRevoked = R.string.statusRevoked;
+
+	public static final int statusWaitingPay = R.string.statusWaitingPay;
+
+	public static final int stockLow = R.string.stockLow;
+
+	public static final int stockSufficient = R.string.stockSufficient;
+
+	public static final int tipTitle = R.string.tipTitle;
+
+	public static final int tips = R.string.tips;
+
+	public static final int titleMyOrders = R.string.titleMyOrders;
+
+	public static final int titleVip = R.string.titleVip;
+
+	public static final int unregisterCancel = R.string.unregisterCancel;
+
+	public static final int unregisterConfirm = R.string.unregisterConfirm;
+
+	public static final int unregisterConfirmMessage = R.string.unregisterConfirmMessage;
+
+	public static final int unregisterFailed = R.string.unregisterFailed;
+
+	public static final int unregisterSuccess = R.string.unregisterSuccess;
+
+	public static final int unsupported_pay_method = R.string.unsupported_pay_method;
+
+	public static final int userAgreementContent = R.string.userAgreementContent;
+
+	public static final int userIdFormat = R.string.userIdFormat;
+
+	public static final int vipDaysFormat = R.string.vipDaysFormat;
+
+	public static final int vipExpiredSuffix = R.string.vipExpiredSuffix;
+
+	public static final int vipExpiresAtFormat = R.string.vipExpiresAtFormat;
+
+	public static final int vipRequired = R.string.vipRequired;
+
+	public static final int vipStatusFormat = R.string.vipStatusFormat;
+
+	public static final int vipStatusNone = R.string.vipStatusNone;
+
+	public static final int vipTipDefault = R.string.vipTipDefault;
+
+	public static final int vipTipRare = R.string.vipTipRare;
+
+	public static final int waitingPayResult = R.string.waitingPayResult;
+
+	public static final int weixinAppId = R.string.weixinAppId;
+
+	public static final int weixin_open_app_id = R.string.weixin_open_app_id;
+
+	public static final int write_storage_permission_tips = R.string.write_storage_permission_tips;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garrolix.vcompress.kit.R;
+
 /**
  * 应用中的资源标识
  */
@@ -15,4 +17,6 @@ public final class ColorIds
     public static final int colorC = 2131820839;
 
     public static final int colorD = 2131820843;
+
+	public static final int dialogTheme = R.style.dialogTheme;
 }

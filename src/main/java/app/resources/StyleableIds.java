@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.garrolix.vcompress.kit.R;
+
 /**
  * 应用中的样式属性集及其属性索引
  */
@@ -113,4 +115,20 @@ public final class StyleableIds
     public static final int attrSetJIndexF = 6;
 
     public static final int attrSetJIndexG = 8;
+
+    public static final int[] cropLayout = R.styleable.cropLayout;
+
+    public static final int cropLayoutColorLayer = R.styleable.cropLayout_colorLayer;
+
+    public static final int cropLayoutCornerColor = R.styleable.cropLayout_cornerColor;
+
+    public static final int cropLayoutShowGrid = R.styleable.cropLayout_showGrid;
+
+    public static final int cropLayoutGridLineSize = R.styleable.cropLayout_gridLineSize;
+
+    public static final int cropLayoutBorderLineSize = R.styleable.cropLayout_borderLineSize;
+
+    public static final int cropLayoutCornerLineSize = R.styleable.cropLayout_cornerLineSize;
+
+    public static final int cropLayoutCornerLineWidth = R.styleable.cropLayout_cornerLineWidth;
 }
