@@ -266,7 +266,7 @@ public class AdMobAdapter implements AdAdapter {
 		// Blocks for 10 s, so this must run off the main thread. A load shown in time sets
 		// lastAppOpenTime to the show moment, so the gap here stays under 10000 and no failure is
 		// reported.
-		common.ApkHelper.sleep(10000L);
+		helpers.ApkHelper.sleep(10000L);
 		if (System.currentTimeMillis() - lastAppOpenTime >= 10000){
 			// Setting -1 makes any later onAdLoaded see a gap larger than 10000, so a late ad is
 			// never shown.
@@ -661,6 +661,8 @@ public class AdMobAdapter implements AdAdapter {
 			@Override
 			public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
 				super.onAdFailedToLoad(loadAdError);
+				// Failure is reported here, so the timeout check must not report it again.
+				lastAppOpenTime = Long.MAX_VALUE;
 				if (listener != null){
 					listener.onFailed(getNetworkId());
 				}

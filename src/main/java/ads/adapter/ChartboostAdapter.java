@@ -18,7 +18,7 @@ import utils.StringUtils;
 
 /**
  * Chartboost implementation of AdAdapter, reporting network id 2. Every SDK call is guarded by
- * StringUtils.notEmpty(appId, appSign), so until initialize supplies both, the adapter does
+ * StringUtils.isNotEmpty(appId, appSign), so until initialize supplies both, the adapter does
  * nothing.
  */
 public class ChartboostAdapter implements AdAdapter {
@@ -32,7 +32,7 @@ public class ChartboostAdapter implements AdAdapter {
 
 
 	private void clearDelegate(){
-		if (StringUtils.notEmpty(this.appId, this.appSign)){
+		if (StringUtils.isNotEmpty(this.appId, this.appSign)){
 			Chartboost.setDelegate(null);
 		}
 
@@ -41,7 +41,7 @@ public class ChartboostAdapter implements AdAdapter {
 	@Override
 	public void onCreate(Activity activity) {
 		// Depends on initialize having already run; before that the guard skips startup.
-		if (StringUtils.notEmpty(this.appId, this.appSign)){
+		if (StringUtils.isNotEmpty(this.appId, this.appSign)){
 			logger.debug("onCreate appId = " + this.appId + " appSign = " + this.appSign);
 			Chartboost.startWithAppId(activity, this.appId, this.appSign);
 			Chartboost.onCreate(activity);
@@ -59,7 +59,7 @@ public class ChartboostAdapter implements AdAdapter {
 
 	@Override
 	public void onStop(Activity activity) {
-		if (StringUtils.notEmpty(this.appId, this.appSign)){
+		if (StringUtils.isNotEmpty(this.appId, this.appSign)){
 			Chartboost.onStop(activity);
 		}
 
@@ -67,7 +67,7 @@ public class ChartboostAdapter implements AdAdapter {
 
 	@Override
 	public void onDestroy(Activity activity) {
-		if (StringUtils.notEmpty(this.appId, this.appSign)){
+		if (StringUtils.isNotEmpty(this.appId, this.appSign)){
 			Chartboost.onDestroy(activity);
 		}
 
@@ -75,7 +75,7 @@ public class ChartboostAdapter implements AdAdapter {
 
 	@Override
 	public void onResume(Activity activity) {
-		if (StringUtils.notEmpty(this.appId, this.appSign)){
+		if (StringUtils.isNotEmpty(this.appId, this.appSign)){
 			Chartboost.onResume(activity);
 		}
 
@@ -83,7 +83,7 @@ public class ChartboostAdapter implements AdAdapter {
 
 	@Override
 	public void onPause(Activity activity) {
-		if (StringUtils.notEmpty(this.appId, this.appSign)){
+		if (StringUtils.isNotEmpty(this.appId, this.appSign)){
 			Chartboost.onPause(activity);
 		}
 
@@ -91,7 +91,7 @@ public class ChartboostAdapter implements AdAdapter {
 
 	@Override
 	public void onStart(Activity activity) {
-		if (StringUtils.notEmpty(this.appId, this.appSign)){
+		if (StringUtils.isNotEmpty(this.appId, this.appSign)){
 			Chartboost.onStart(activity);
 		}
 
@@ -119,7 +119,7 @@ public class ChartboostAdapter implements AdAdapter {
 
 	@Override
 	public void preloadInterstitialIfNeeded(Activity activity) {
-		if (StringUtils.notEmpty(this.appId, this.appSign)){
+		if (StringUtils.isNotEmpty(this.appId, this.appSign)){
 			Chartboost.cacheInterstitial(CBLocation.LOCATION_DEFAULT);
 		}
 		
@@ -127,7 +127,7 @@ public class ChartboostAdapter implements AdAdapter {
 
 	@Override
 	public boolean onBackPressed(Activity activity){
-		if (StringUtils.notEmpty(this.appId, this.appSign)){
+		if (StringUtils.isNotEmpty(this.appId, this.appSign)){
 			// Returns the SDK's answer, so the caller learns whether Chartboost consumed the back
 			// press.
 			boolean back = Chartboost.onBackPressed();
@@ -141,7 +141,7 @@ public class ChartboostAdapter implements AdAdapter {
 	@Override
 	public void showInterstitial(Activity activity, InterstitialListener listener) {
 
-		if (StringUtils.notEmpty(this.appId, this.appSign)){
+		if (StringUtils.isNotEmpty(this.appId, this.appSign)){
 			// The delegate is set before showing. On close, dismiss or load failure it is cleared
 			// and the next interstitial is cached.
 			Chartboost.setDelegate(new ChartboostDelegate() {

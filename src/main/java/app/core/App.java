@@ -59,6 +59,11 @@ public class App extends AppBase {
 	private boolean reviewMode = false;
 	private boolean vipEnabled = false;
 	private String adUnitId = null;
+	private String helpUrl = null;
+	private String shareUrl = null;
+	private String downloadUrl = null;
+	private boolean newVersion = false;
+	private boolean overseasVersion = false;
 
 	private JSONObject extras = new JSONObject();
 	private List<AppPromo> entries = new ArrayList<>();
@@ -75,7 +80,7 @@ public class App extends AppBase {
 		InputStream is;
 		try {
 			is = getAssets().open("_fycfg");
-			String text = FileUtils.readStream(is, "UTF-8");
+			String text = FileUtils.readString(is, "UTF-8");
 			text = CryptoUtils.decryptString(text);
 			config = JSON.parseObject(text);
 			channelId = config.getIntValue("channelId");
@@ -134,7 +139,7 @@ public class App extends AppBase {
 					AdManager adman = AdManager.getInstance();
 					// The container is removed on both dismiss and failure; otherwise an empty
 					// full-screen layer would stay on top.
-					adman.show(activity, container, null, new AppOpenListener() {
+					adman.showAppOpen(activity, container, null, new AppOpenListener() {
 						@Override
 						public void onDismissed(int adType) {
 							super.onDismissed(adType);
@@ -273,7 +278,7 @@ public class App extends AppBase {
 		}
 
 		// 首次启动时间
-		long istt = EncryptedPrefs.getInstance(this).getLong("pref_istt", -1);
+		long istt = EncryptedPrefs.getInstance(this).getLong("pref_istt", -1L);
 		// Written only when the value is missing or not positive, so the first stored time is
 		// kept.
 		if (istt <= 0) {
@@ -281,7 +286,7 @@ public class App extends AppBase {
 		}
 
 		// 统计启动次数
-		long lacc = EncryptedPrefs.getInstance(this).getLong("pref_lacc", 0);
+		long lacc = EncryptedPrefs.getInstance(this).getLong("pref_lacc", 0L);
 		// Application.onCreate runs once per process, so this counts process starts.
 		EncryptedPrefs.getInstance(this).putLong("pref_lacc", lacc + 1);
 
@@ -374,7 +379,7 @@ public class App extends AppBase {
 		} else {
 			url = apiUrl;
 		}
-		setApiUrl(url);
+		setApiUrl(applyServerPort(url));
 	}
 
 	public boolean isSplashEnabled() {
@@ -399,5 +404,81 @@ public class App extends AppBase {
 
 	public boolean isAgreedPrivacy() {
 		return agreedPrivacy;
+	}
+
+	/**
+	 * The loopback API URL takes its port from the system property "stub.server.port" when it is
+	 * set (the stub server reads the same property; its default 18089 is the built-in URL's port).
+	 */
+	private String applyServerPort(String url) {
+		String port = System.getProperty("stub.server.port");
+		if (StringUtils.isEmpty(port)) {
+			return url;
+		}
+		return url.replaceFirst("^(http://127\\.0\\.0\\.1):\\d+", "$1:" + port.trim());
+	}
+
+	/**
+	 * The feature config from "_fycfg": feature flags (*_vip), point costs (*_score), limits and
+	 * the main screen's announcement, banners and tutorial item.
+	 */
+	public JSONObject getConfig() {
+		return config;
+	}
+
+	public UserInfo getUserInfo() {
+		return splashAd;
+	}
+
+	public boolean isNotLoggedIn() {
+		return isSplashAdAbsent();
+	}
+
+	public boolean isLoggedIn() {
+		return !isSplashAdAbsent();
+	}
+
+	public boolean isVip() {
+		return splashAd != null && splashAd.isVip();
+	}
+
+	public void setHelpUrl(String helpUrl) {
+		this.helpUrl = helpUrl;
+	}
+
+	public String getHelpUrl() {
+		return helpUrl;
+	}
+
+	public void setShareUrl(String shareUrl) {
+		this.shareUrl = shareUrl;
+	}
+
+	public String getShareUrl() {
+		return shareUrl;
+	}
+
+	public void setDownloadUrl(String downloadUrl) {
+		this.downloadUrl = downloadUrl;
+	}
+
+	public String getDownloadUrl() {
+		return downloadUrl;
+	}
+
+	public void setNewVersion(boolean newVersion) {
+		this.newVersion = newVersion;
+	}
+
+	public boolean hasNewVersion() {
+		return newVersion;
+	}
+
+	public void setOverseasVersion(boolean overseasVersion) {
+		this.overseasVersion = overseasVersion;
+	}
+
+	public boolean isOverseasVersion() {
+		return overseasVersion;
 	}
 }

@@ -24,6 +24,7 @@ public final class LayoutIds {
 	public static final int itemLoadMore = R.layout.item_load_more;
 	public static final int itemOrder = R.layout.item_order;
 	public static final int itemScoreRecord = R.layout.item_score_record;
+	public static final int itemVipPlan = R.layout.item_vip_plan;
 	public static final int item_donate_option = R.layout.item_donate_option;
 	public static final int payments_layout = R.layout.payments_layout;
 	public static final int progressDialog = R.layout.progress_dialog;

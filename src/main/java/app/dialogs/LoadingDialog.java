@@ -44,7 +44,7 @@ public class LoadingDialog extends Dialog
         layout.setMinimumWidth(size);
         layout.setMinimumHeight(size);
 
-        int p1 = DisplayUtils.dpToPx(getContext(), 5);
+        int p1 = DisplayUtils.dp2px(getContext(), 5);
         // Horizontal padding is twice the vertical: with p1 at 5dp, the sides get 10dp and top and
         // bottom get 5dp.
         layout.setPadding(p1 * 2, p1, p1 * 2, p1);

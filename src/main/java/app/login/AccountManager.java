@@ -89,9 +89,9 @@ public class AccountManager
 		RequestBuilder builder = new RequestBuilder(app, null);
 
 		Map<String, Object> postBodyMap = new HashMap<>();
-		postBodyMap.put("deviceInfo", builder.getDeviceInfo());
+		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
 
-		Map<String, String> paramsMap = builder.buildParams();
+		Map<String, String> paramsMap = builder.buildHeaders();
 
 		String url = app.getApiUrl() + "/api/app/account/ping2";
 		HttpHelper.postJson(url, paramsMap, postBodyMap, new JsonCallback()
@@ -262,10 +262,10 @@ public class AccountManager
 		RequestBuilder builder = new RequestBuilder(app, null);
 
 		Map<String, Object> postBodyMap = new HashMap<>();
-		postBodyMap.put("deviceInfo", builder.getDeviceInfo());
+		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
 
 		String url = app.getApiUrl() + "/api/app/account/ticket";
-		Map<String, String> paramsMap = builder.buildParams();
+		Map<String, String> paramsMap = builder.buildHeaders();
 		// The ticket request is sent without any "token" entry that buildParams may have added.
 		paramsMap.remove("token");
 		HttpHelper.postJson(url, paramsMap, postBodyMap, new JsonCallback()
@@ -441,12 +441,12 @@ public class AccountManager
 		RequestBuilder builder = new RequestBuilder(app, null);
 
 		Map<String, Object> postBodyMap = new HashMap<>();
-		postBodyMap.put("deviceInfo", builder.getDeviceInfo());
+		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
 		postBodyMap.put("accountId", accountId);
 		postBodyMap.put("token", token);
 
 		String url = app.getApiUrl() + "/api/app/account/login/token";
-		Map<String, String> paramsMap = builder.buildParams();
+		Map<String, String> paramsMap = builder.buildHeaders();
 		paramsMap.remove("token");
 		HttpHelper.postJson(url, paramsMap, postBodyMap, new JsonCallback()
 		{
@@ -461,7 +461,7 @@ public class AccountManager
 					saveUserToken(app, userInfo.getToken());
 					saveAccountId(app, userInfo.getInfoId());
 
-					app.setUserInfo(userInfo);
+					app.setSplashAd(userInfo);
 					if (callback != null)
 					{
 						Map<String, Object> dataMap = new HashMap<>();
@@ -636,11 +636,11 @@ public class AccountManager
 		RequestBuilder builder = new RequestBuilder(app, null);
 
 		Map<String, Object> postBodyMap = new HashMap<>();
-		postBodyMap.put("deviceInfo", builder.getDeviceInfo());
+		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
 		postBodyMap.put("accountId", userInfo.getInfoId());
 
 		String url = app.getApiUrl() + "/api/app/account/signin";
-		HttpHelper.postJson(url, builder.buildParams(), postBodyMap, new JsonCallback()
+		HttpHelper.postJson(url, builder.buildHeaders(), postBodyMap, new JsonCallback()
 		{
 			@Override
 			public void onError(int i, String s, JSONObject jsonObject)
@@ -703,12 +703,12 @@ public class AccountManager
 		RequestBuilder builder = new RequestBuilder(app, null);
 
 		Map<String, Object> postBodyMap = new HashMap<>();
-		postBodyMap.put("deviceInfo", builder.getDeviceInfo());
+		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
 		postBodyMap.put("accountId", userInfo.getInfoId());
 		postBodyMap.put("token", userInfo.getToken());
 
 		String url = app.getApiUrl() + "/api/app/account/unregister";
-		HttpHelper.postJson(url, builder.buildParams(), postBodyMap, new JsonCallback()
+		HttpHelper.postJson(url, builder.buildHeaders(), postBodyMap, new JsonCallback()
 		{
 			@Override
 			public void onError(int i, String s, JSONObject jsonObject)
@@ -725,7 +725,7 @@ public class AccountManager
 				boolean success = builder.isSuccess(jsonObject);
 				if (success)
 				{
-					app.setUserInfo(null);
+					app.setSplashAd(null);
 					saveUserToken(app, null);
 					saveAccountId(app, 0);
 
@@ -752,7 +752,7 @@ public class AccountManager
 	 */
 	public void logout(App app)
 	{
-		app.setUserInfo(null);
+		app.setSplashAd(null);
 		saveUserToken(app, null);
 		saveAccountId(app, 0);
 
@@ -831,7 +831,7 @@ public class AccountManager
 		{
 			if (callback != null)
 			{
-				callback.onError(1, 1, "not init");
+				callback.onResult(1, 1, "not init");
 			}
 			return;
 		}
@@ -840,7 +840,7 @@ public class AccountManager
 		{
 			if (callback != null)
 			{
-				callback.onError(1, 2, c.getString(StringIds.params_empty));
+				callback.onResult(1, 2, c.getString(StringIds.params_empty));
 			}
 			return;
 		}
@@ -888,13 +888,13 @@ public class AccountManager
 
 		RequestBuilder builder = new RequestBuilder(app, null);
 		Map<String, Object> postBodyMap = new HashMap<>();
-		postBodyMap.put("deviceInfo", builder.getDeviceInfo());
+		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
 		postBodyMap.put("accountId", userInfo.getInfoId());
 		postBodyMap.put("code", code);
 
 		String url = app.getApiUrl() + "/api/app/account/redeem";
 
-		HttpHelper.postJson(url, builder.buildParams(), postBodyMap, new JsonCallback()
+		HttpHelper.postJson(url, builder.buildHeaders(), postBodyMap, new JsonCallback()
 		{
 			@Override
 			public void onError(int i, String s, JSONObject jsonObject)
@@ -949,11 +949,11 @@ public class AccountManager
 
 		RequestBuilder builder = new RequestBuilder(app, null);
 		Map<String, Object> postBodyMap = new HashMap<>();
-		postBodyMap.put("deviceInfo", builder.getDeviceInfo());
+		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
 		postBodyMap.put("accountId", userInfo.getInfoId());
 		postBodyMap.put("page", page);
 
-		HttpHelper.postJson(url, builder.buildParams(), postBodyMap, new JsonCallback()
+		HttpHelper.postJson(url, builder.buildHeaders(), postBodyMap, new JsonCallback()
 		{
 			@Override
 			public void onError(int i, String s, JSONObject jsonObject)
@@ -1026,12 +1026,12 @@ public class AccountManager
 
 		RequestBuilder builder = new RequestBuilder(app, null);
 		Map<String, Object> postBodyMap = new HashMap<>();
-		postBodyMap.put("deviceInfo", builder.getDeviceInfo());
+		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
 		postBodyMap.put("accountId", app.getSplashAd().getInfoId());
 		postBodyMap.put("score", score);
 		postBodyMap.put("info", info);
 
-		HttpHelper.postJson(url, builder.buildParams(), postBodyMap, new JsonCallback()
+		HttpHelper.postJson(url, builder.buildHeaders(), postBodyMap, new JsonCallback()
 		{
 			@Override
 			public void onError(int i, String s, JSONObject jsonObject)
@@ -1088,11 +1088,11 @@ public class AccountManager
 		RequestBuilder builder = new RequestBuilder(app, null);
 
 		Map<String, Object> postBodyMap = new HashMap<>();
-		postBodyMap.put("deviceInfo", builder.getDeviceInfo());
+		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
 		postBodyMap.put("accountId", userInfo.getInfoId());
 
 		String url = app.getApiUrl() + "/api/app/account/info";
-		HttpHelper.postJson(url, builder.buildParams(), postBodyMap, new JsonCallback()
+		HttpHelper.postJson(url, builder.buildHeaders(), postBodyMap, new JsonCallback()
 		{
 			@Override
 			public void onError(int i, String s, JSONObject jsonObject)
@@ -1116,7 +1116,7 @@ public class AccountManager
 					saveUserToken(app, updatedUserInfo.getToken());
 					saveAccountId(app, updatedUserInfo.getInfoId());
 
-					app.setUserInfo(updatedUserInfo);
+					app.setSplashAd(updatedUserInfo);
 					if (callback != null)
 					{
 						callback.onResult(true, updatedUserInfo);
@@ -1135,13 +1135,13 @@ public class AccountManager
 
 	public void downloadCaptcha(App app, DownloadCallback callback)
 	{
-		File file = new File(app.getCacheFolder().getAbsolutePath() + "/cap.gif");
+		File file = new File(app.getCacheDir().getAbsolutePath() + "/cap.gif");
 		// The old captcha image is deleted so a failed download cannot leave a stale file behind.
-		FileUtils.delete(file);
+		FileUtils.deleteFile(file);
 
 		RequestBuilder builder = new RequestBuilder(app, null);
 		Map<String, Object> postBodyMap = new HashMap<>();
-		postBodyMap.put("deviceInfo", builder.getDeviceInfo());
+		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
 
 		// The random query value makes each URL unique, so no cached captcha is reused.
 		String url = app.getApiUrl() + "/api/captcha?r=" + Math.random();

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b3.c0_2;
-import b3.e0_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
-import c2.a_2;
-import c2.j0_2;
-import c2.n_2;
-import c2.o0_2;
-import c2.p_2;
-import c2.s_2;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.CallbackManager;
+import com.facebook.GraphResponse;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import com.garrolix.libs.android.common.activity.BaseActivity;
 
@@ -29,26 +29,26 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Implements p_2<e0_2> and registers itself with c0_2.i().p together with callbackManager in
+ * Implements FacebookCallback<LoginResult> and registers itself with LoginManager.getInstance().registerCallback together with callbackManager in
  * initialize.
  */
-public class FacebookLogin implements LoginProvider, p_2<e0_2> {
+public class FacebookLogin implements LoginProvider, FacebookCallback<LoginResult> {
     private static final Logger LOG = Logger.getLogger(FacebookLogin.class);
 
-    private n_2 callbackManager = null;
+    private CallbackManager callbackManager = null;
     private LoginCallback listener = null;
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // initialize must run first. Until then callbackManager is null and this throws
         // NullPointerException.
-        return callbackManager.a(requestCode, resultCode, data);
+        return callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void initialize(Context context, Map<String, Object> socialParams) {
-        callbackManager = n_2.a_2.a();
-        c0_2.i().p(callbackManager, this);
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, this);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class FacebookLogin implements LoginProvider, p_2<e0_2> {
     @Override
     public void openCustomerServiceChat(Context context, Map<String, Object> socialParams, WxCccCallback listener) {
         if (listener != null) {
-            listener.onError(getLoginType(), 1, "openCustomerServiceChat method is not supported yet");
+            listener.onResult(getLoginType(), 1, "openCustomerServiceChat method is not supported yet");
         }
     }
 
@@ -70,7 +70,7 @@ public class FacebookLogin implements LoginProvider, p_2<e0_2> {
         // Stored before the flow starts. A second login before a result replaces the earlier
         // listener.
         this.listener = listener;
-        c0_2.i().l(activity, Arrays.asList("public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile"));
     }
 
     public int getLoginType() {
@@ -79,29 +79,29 @@ public class FacebookLogin implements LoginProvider, p_2<e0_2> {
     }
 
     @Override
-    public void onSuccess(e0_2 loginResult) {
-        final a_2 accessToken = loginResult.a();
+    public void onSuccess(LoginResult loginResult) {
+        final AccessToken accessToken = loginResult.getAccessToken();
         LOG.debug("登录成功");
-        LOG.debug("user id = " + accessToken.m());
+        LOG.debug("user id = " + accessToken.getUserId());
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,gender,picture");
         // Profile fields come from a second request. Success is reported only after it answers, so
         // the listener stays set until then.
-        j0_2 request = j0_2.B(accessToken, (object, response) -> handleGraphResponse(accessToken, object, response));
-        request.H(parameters);
-        request.l();
+        GraphRequest request = GraphRequest.newMeRequest(accessToken, (object, response) -> handleGraphResponse(accessToken, object, response));
+        request.setParameters(parameters);
+        request.executeAsync();
     }
 
     @Override
     public void onCancel() {
         LOG.debug("登录取消");
-        // Errno 3 marks cancellation. Errors from f use 2, and a null exception gives an empty
+        // Errno 3 marks cancellation. Errors from onError use 2, and a null exception gives an empty
         // message.
         notifyError(3, "login cancel");
     }
 
     @Override
-    public void f(s_2 exception) {
+    public void onError(FacebookException exception) {
         LOG.debug("登录错误 ");
         String message = "";
         if (exception != null) {
@@ -111,10 +111,10 @@ public class FacebookLogin implements LoginProvider, p_2<e0_2> {
         notifyError(2, message);
     }
 
-    private void handleGraphResponse(a_2 accessToken, JSONObject object, o0_2 response) {
-        if (response.b() != null) {
-            // A response error reports errno 2 with the error's c() text, and object is not read.
-            notifyError(2, response.b().c());
+    private void handleGraphResponse(AccessToken accessToken, JSONObject object, GraphResponse response) {
+        if (response.getError() != null) {
+            // A response error reports errno 2 with the error's message, and object is not read.
+            notifyError(2, response.getError().getErrorMessage());
         }
 
         else {
@@ -140,7 +140,7 @@ public class FacebookLogin implements LoginProvider, p_2<e0_2> {
             loginResults.put("FB02", name);
             loginResults.put("FB04", gender);
             loginResults.put("FB03", imageUrl);
-            loginResults.put("FB05", accessToken.l());
+            loginResults.put("FB05", accessToken.getToken());
             notifySuccess(loginResults);
         }
     }

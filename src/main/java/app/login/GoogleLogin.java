@@ -53,16 +53,16 @@ public class GoogleLogin implements LoginProvider {
     }
 
     @Override
-    public void openApp(Context context, Map<String, Object> socialParams, g5.MiniAppCallback listener) {
+    public void openApp(Context context, Map<String, Object> socialParams, logincallback.MiniAppCallback listener) {
         if (listener != null) {
             listener.onError(getLoginType(), 2, "openApp method is not supported yet");
         }
     }
 
     @Override
-    public void openCustomerServiceChat(Context context, Map<String, Object> socialParams, g5.WxCccCallback listener) {
+    public void openCustomerServiceChat(Context context, Map<String, Object> socialParams, logincallback.WxCccCallback listener) {
         if (listener != null) {
-            listener.onError(getLoginType(), 1, "method is not supported yet");
+            listener.onResult(getLoginType(), 1, "method is not supported yet");
         }
     }
 

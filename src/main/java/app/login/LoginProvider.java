@@ -22,13 +22,13 @@ public interface LoginProvider {
     /**
      * 打开应用
      */
-    void openApp(Context context, Map<String, Object> loginParams, g5.MiniAppCallback listener);
+    void openApp(Context context, Map<String, Object> loginParams, logincallback.MiniAppCallback listener);
 
 
     /**
      * 打开客服会话
      */
-    void openCustomerServiceChat(Context context, Map<String, Object> loginParams, g5.WxCccCallback listener);
+    void openCustomerServiceChat(Context context, Map<String, Object> loginParams, logincallback.WxCccCallback listener);
 
     /**
      * 使用第三方账号登录

@@ -41,7 +41,7 @@ import utils.StringUtils;
  * point fails early when app.isSplashAdAbsent() is true.
  */
 public class CosStorageHelper {
-    private static final Logger log = Logger.forClass(CosStorageHelper.class);
+    private static final Logger log = Logger.getLogger(CosStorageHelper.class);
 
     static Logger getLogger() {
         return log;
@@ -67,13 +67,13 @@ public class CosStorageHelper {
     public static void downloadFile(App app, String cosFilePath, final File localFile, DownloadCallback callback) {
         if (app.isSplashAdAbsent()) {
             if (callback != null) {
-                callback.onError(-100001, "not login", null);
+                callback.onFailure(-100001, "not login", null);
             }
             return;
         }
         if (localFile == null) {
             if (callback != null) {
-                callback.onError(-100003, "local file error", null);
+                callback.onFailure(-100003, "local file error", null);
             }
             return;
         }
@@ -83,7 +83,7 @@ public class CosStorageHelper {
             boolean createRet = parentDir.mkdirs();
             if (!createRet) {
                 if (callback != null) {
-                    callback.onError(-100004, "create dir error", null);
+                    callback.onFailure(-100004, "create dir error", null);
                 }
                 return;
             }
@@ -114,7 +114,7 @@ public class CosStorageHelper {
     private static void startDownloadTask(DownloadCallback callback, App app, String cosFilePath, File localFile, boolean configSuccess, CosXmlService cosXmlService, JSONObject params) {
         if (!configSuccess) {
             if (callback != null) {
-                callback.onError(-100002, "config error", null);
+                callback.onFailure(-100002, "config error", null);
             }
             return;
         }
@@ -151,7 +151,7 @@ public class CosStorageHelper {
                 getLogger().debug("onFail = " + e1);
                 if (callback != null) {
                     // Failure details are only logged. Callers get -100999 with no message.
-                    callback.onError(-100999, null, null);
+                    callback.onFailure(-100999, null, null);
                 }
             }
         });
@@ -171,9 +171,9 @@ public class CosStorageHelper {
             return;
         }
         String localFilePath = file.getAbsolutePath();
-        String cosFileNameSuffix = FileUtils.getExtension(localFilePath);
+        String cosFileNameSuffix = FileUtils.getSuffix(localFilePath);
         // The object name has one-second resolution. The extension is appended as
-        // FileUtils.getExtension returns it, with no separator added here.
+        // FileUtils.getSuffix returns it, with no separator added here.
         String cosFileNamePrefix = StringUtils.formatDate(new Date(), "yyyyMMddHHmmss");
         String cosFileName = cosFileNamePrefix + cosFileNameSuffix;
         // inputPath comes from the credentials response, so the server chooses the folder.
@@ -241,7 +241,7 @@ public class CosStorageHelper {
         RequestBuilder requestBuilder = new RequestBuilder(app, null);
         Map<String, Object> params = new HashMap<>();
         params.put("deviceInfo", requestBuilder.buildDeviceInfo());
-        params.put("accountId", app.getSplashAd().getAccountId());
+        params.put("accountId", app.getSplashAd().getInfoId());
         Map<String, String> headers = requestBuilder.buildHeaders();
 
         getLogger().debug("params = " + JSON.toJSONString(params));

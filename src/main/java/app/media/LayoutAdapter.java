@@ -36,7 +36,7 @@ public abstract class LayoutAdapter<T extends TypedEntry> extends RecyclerView.A
     @Override
     public void onBindViewHolder(LayoutViewHolder holder, int position) {
         T item = items.get(position);
-        int viewType = item.getViewType();
+        int viewType = item.getItemType();
         bindItem(holder, item, position, viewType);
     }
 
@@ -69,6 +69,6 @@ public abstract class LayoutAdapter<T extends TypedEntry> extends RecyclerView.A
     @Override
     public int getItemViewType(int position) {
         TypedEntry entry = getItems().get(position);
-        return entry.getViewType();
+        return entry.getItemType();
     }
 }

@@ -2,9 +2,12 @@ package app.media;
 
 import android.util.SparseArray;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import image.ImageLoader;
 
 public class LayoutViewHolder extends RecyclerView.ViewHolder {
     private SparseArray<View> viewCache = new SparseArray<>();
@@ -29,6 +32,27 @@ public class LayoutViewHolder extends RecyclerView.ViewHolder {
     public LayoutViewHolder setText2(int id, String value) {
         TextView view = findView(id);
         view.setText(value);
+        return this;
+    }
+
+    public LayoutViewHolder setImageRes(int id, int resId) {
+        ImageView view = findView(id);
+        view.setImageResource(resId);
+        return this;
+    }
+
+    public LayoutViewHolder setImageUrl(int id, String url) {
+        ImageView view = findView(id);
+        ImageLoader.load(url, view);
+        return this;
+    }
+
+    /**
+     * Sets an icon-font glyph (a string resource) on an icon text view.
+     */
+    public LayoutViewHolder setImage(int id, int glyphRes) {
+        TextView view = findView(id);
+        view.setText(glyphRes);
         return this;
     }
 

@@ -1,6 +1,6 @@
 package app.pay;
 
-import a2.f_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -26,13 +28,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import payment.PaymentCallback;
+import payment.PayCallback;
 
 import helpers.ApkHelper;
 import common.Delayer;
 import logging.Logger;
 
-import http.HttpCallback;
+import app.net.JsonCallback;
 import app.http.HttpClients;
 
 import strings.PayResourceIds;
@@ -44,25 +46,25 @@ import utils.ThreadUtils;
  * Google Play billing channel. A non-null callback marks a payment in flight and blocks new pay
  * calls until it is cleared.
  */
-public class GooglePayChannel implements PaymentChannel, f_2 {
+public class GooglePayChannel implements PaymentChannel, PurchasesUpdatedListener {
     private static final Logger log = Logger.getLogger(GooglePayChannel.class);
 
     private Context context = null;
     private BillingClient billingClient = null;
     private boolean ready = false;
-    private PaymentCallback callback = null;
+    private PayCallback callback = null;
 
     /**
      * Posts the purchase to the URL stored under its trade number. A server success leads to
      * consumption.
      */
     private void reportPurchase(Purchase purchase, int retryCount) {
-        AccountIdentifiers accountIdentifiers = purchase.a();
+        AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
         String callback = null;
         String tradeNo = null;
         if (accountIdentifiers != null) {
-            String accountId = accountIdentifiers.a();
-            tradeNo = accountIdentifiers.b();
+            String accountId = accountIdentifiers.getObfuscatedAccountId();
+            tradeNo = accountIdentifiers.getObfuscatedProfileId();
             callback = EncryptedPrefs.getInstance(context).getString("TRADE_GOOGLE_CALLBACK_URL_" + tradeNo, null);
         }
 
@@ -76,11 +78,11 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
         HttpClients httpClients = new HttpClients();
         Map<String, String> headers = new HashMap<>();
         Map<String, Object> postData = new HashMap<>();
-        postData.put("deviceInfo", purchase.b());
-        postData.put("purchaseJson", purchase.b());
-        postData.put("purchaseSignature", purchase.e());
+        postData.put("deviceInfo", purchase.getOriginalJson());
+        postData.put("purchaseJson", purchase.getOriginalJson());
+        postData.put("purchaseSignature", purchase.getSignature());
         final String tradeNoFinal = tradeNo;
-        httpClients.post(callback, headers, JSON.toJSONString(postData), new HttpCallback() {
+        httpClients.post(callback, headers, JSON.toJSONString(postData), new JsonCallback() {
             private void retry(Purchase purchase, int retryCount) {
                 ApkHelper.sleep(1000L);
                 reportPurchase(purchase, retryCount + 1);
@@ -99,7 +101,7 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
             }
 
             @Override
-            public void onFailure(int httpCode, String msg, JSONObject json) {
+            public void onError(int httpCode, String msg, JSONObject json) {
                 // 失败重试 retryCount ++
                 if (retryCount >= 10) {
                     // 10次后不重试了
@@ -108,7 +110,7 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
                 }
                 // Each retry waits 1 s and posts again with retryCount + 1, so at most 11 posts
                 // are made.
-                ThreadUtils.runAsync(() -> retry(purchase, retryCount));
+                ThreadUtils.runInBackground(() -> retry(purchase, retryCount));
             }
         });
     }
@@ -120,15 +122,15 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
         }
 
         // Only state value 1 is consumed. Any other state ends with status 2.
-        if (purchase.c() != 1) {
+        if (purchase.getPurchaseState() != 1) {
             finishPayment(2, "purchase unfinish");
             return;
         }
 
-        a2.c_2.a_2 builder = a2.c_2.b();
-        builder.b(purchase.d());
+        ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+        builder.setPurchaseToken(purchase.getPurchaseToken());
         // The consume result arrives asynchronously in onConsumed.
-        billingClient.a(builder.a(), (e, token) -> {
+        billingClient.consumeAsync(builder.build(), (e, token) -> {
             onConsumed(tradeNo, retryCount, purchase, e, token);
         });
     }
@@ -172,7 +174,7 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
     }
 
     private void onConsumed(String tradeNo, int retryCount, Purchase purchase, BillingResult e, String token) {
-        if (e.b() == 0) {
+        if (e.getResponseCode() == 0) {
             notifySuccess(new HashMap<>());
             // The URL is removed only after a successful consume, so a later queryPurchases can
             // still report the purchase.
@@ -180,7 +182,7 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
         } else {
             // Retries immediately, with no delay, for up to 11 attempts.
             if (retryCount >= 10) {
-                finishPayment(2, e.a());
+                finishPayment(2, e.getDebugMessage());
                 return;
             }
             consumePurchase(purchase, tradeNo, retryCount + 1);
@@ -189,22 +191,22 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
 
     private void onSkuDetails(Long accountId, String tradeNo, BaseActivity activity, BillingResult e, List skuDetailsList) {
         // Only the first entry is used, since the query asks for a single SKU.
-        if (e.b() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+        if (e.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
             SkuDetails skuDetails = (SkuDetails) skuDetailsList.get(0);
             // 拉起支付
-            BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.b();
-            billingFlowParamsBuilder.d(skuDetails);
+            BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
+            billingFlowParamsBuilder.setSkuDetails(skuDetails);
 
             // 携带自定义数据 回调给谷歌响应
             String accountid = accountId + "";
-            billingFlowParamsBuilder.b(accountid);
-            billingFlowParamsBuilder.c(tradeNo);
+            billingFlowParamsBuilder.setObfuscatedAccountId(accountid);
+            billingFlowParamsBuilder.setObfuscatedProfileId(tradeNo);
 
-            BillingFlowParams billingFlowParams = billingFlowParamsBuilder.a();
-            BillingResult billingResult = billingClient.b(activity, billingFlowParams);
+            BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
+            BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
             // Code 0 means the flow has started. The payment stays pending and its outcome arrives
             // later in e.
-            if (billingResult.b() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 // all is ok
                 return;
             }
@@ -218,27 +220,27 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
     }
 
     private void onInappDetails(BillingResult billingResult, List list) {
-        e(billingResult, list);
+        onPurchasesUpdated(billingResult, list);
     }
 
     private void querySkuDetails(BaseActivity activity, String sku, String skuType, Long accountId, String tradeNo) {
         // 构造查询SkuDetails 参数
-        SkuDetailsParams.Builder queryParamBuilder = SkuDetailsParams.c();
-        queryParamBuilder.b(Arrays.asList(sku));
+        SkuDetailsParams.Builder queryParamBuilder = SkuDetailsParams.newBuilder();
+        queryParamBuilder.setSkusList(Arrays.asList(sku));
         // 指定skuType : inapp（消耗性商品）, subs（订阅）
         switch (skuType) {
             case "INAPP":
-                queryParamBuilder.c("inapp");
+                queryParamBuilder.setType("inapp");
                 break;
             case "SUBSCRIPTION":
-                queryParamBuilder.c("subs");
+                queryParamBuilder.setType("subs");
                 break;
             default:
                 break;
         }
 
         // 查询SkuDetails
-        billingClient.e(queryParamBuilder.a(), (e, list) -> {
+        billingClient.querySkuDetailsAsync(queryParamBuilder.build(), (e, list) -> {
             onSkuDetails(accountId, tradeNo, activity, e, list);
         });
     }
@@ -247,34 +249,34 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
         // Skipped until the connection has reported ready.
         if (ready && billingClient != null) {
             // 获取未消耗的消耗商品
-            billingClient.d("inapp", (e, list) -> {
+            billingClient.queryPurchasesAsync("inapp", (e, list) -> {
                 onInappDetails(e, list);
             });
         }
     }
 
     private void connectBilling() {
-        BillingClient.Builder newBuilder = BillingClient.c(context);
-        newBuilder.b();
-        newBuilder.c(this);
-        billingClient = newBuilder.a();
-        billingClient.f(new a2.b_2() {
+        BillingClient.Builder newBuilder = BillingClient.newBuilder(context);
+        newBuilder.enablePendingPurchases();
+        newBuilder.setListener(this);
+        billingClient = newBuilder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     log.info("init google pay success");
                     ready = true;
                     // Right after connecting, purchases that were never handled are replayed
                     // through e.
                     queryPurchases();
                 } else {
-                    log.info("init google pay error " + billingResult.b() + " " + billingResult.a());
+                    log.info("init google pay error " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                     ready = false;
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 log.info("google pay disconnected");
                 ready = false;
                 // Reconnects immediately after every disconnect.
@@ -298,7 +300,7 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
     }
 
     @Override
-    public void pay(BaseActivity context, Map<String, Object> requestParams, PaymentCallback callback) {
+    public void pay(BaseActivity context, Map<String, Object> requestParams, PayCallback callback) {
         if (!ready) {
             if (callback != null) {
                 callback.onFailure(getChannelName(), 2, "not init");
@@ -332,21 +334,21 @@ public class GooglePayChannel implements PaymentChannel, f_2 {
     }
 
     @Override
-    public void e(BillingResult billingResult, List<Purchase> list) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
         // Code 1 ends as a cancel with status 3. Any other non-zero code ends as an error with
         // status 2.
-        if (billingResult.b() == 1) {
+        if (billingResult.getResponseCode() == 1) {
             finishPayment(3, "cancel");
-        } else if (billingResult.b() != 0) {
+        } else if (billingResult.getResponseCode() != 0) {
             finishPayment(2, "faild");
         } else if (list != null && list.size() > 0) {
             // A purchase in state 1 is reported and consumed on a background task. State 2 reports
             // pending and keeps the callback.
             for (Purchase purchase : list) {
-                if (purchase.c() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     // 已经支付
-                    ThreadUtils.runAsync(() -> handlePurchase(purchase));
-                } else if (purchase.c() == 2) {// 挂起
+                    ThreadUtils.runInBackground(() -> handlePurchase(purchase));
+                } else if (purchase.getPurchaseState() == 2) {// 挂起
                     finishPayment(5, context.getString(PayResourceIds.payPendingStringId));
                 }
             }

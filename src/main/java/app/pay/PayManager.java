@@ -90,7 +90,7 @@ public class PayManager
             }
         } catch (Throwable e)
         {
-            logger.d("login type " + type + " not found");
+            logger.debug("login type " + type + " not found");
         }
         return pc;
     }
@@ -106,7 +106,7 @@ public class PayManager
         {
             if (pc != null)
             {
-                names.add(pc.getName());
+                names.add(pc.getChannelName());
             }
         }
         return new ArrayList<String>(names);
@@ -135,17 +135,17 @@ public class PayManager
 
     public void loadGoodsDetail(App app, Long goodsId, ResultCallback<Goods> callback)
     {
-        String url = app.getServerUrl() + "/api/app/goods/detail";
+        String url = app.getApiUrl() + "/api/app/goods/detail";
         RequestBuilder builder = new RequestBuilder(app, null);
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("deviceInfo", builder.getDeviceInfo());
+        paramMap.put("deviceInfo", builder.buildDeviceInfo());
         paramMap.put("id", goodsId);
-        HttpHelper.request(url, builder.getHeaders(), paramMap, new JsonCallback()
+        HttpHelper.postJson(url, builder.buildHeaders(), paramMap, new JsonCallback()
         {
             @Override
             public void onSuccess(JSONObject jo)
             {
-                logger.d("load goods detail = " + jo.toJSONString());
+                logger.debug("load goods detail = " + jo.toJSONString());
                 // fastjson reads a missing "status" as 0, so a reply without that key counts as
                 // success. Any other value reports failure with no goods.
                 int status = jo.getIntValue("status");
@@ -163,7 +163,7 @@ public class PayManager
             @Override
             public void onError(int code, String msg, JSONObject jo)
             {
-                logger.d("load goods detail orders error " + code + " " + msg);
+                logger.debug("load goods detail orders error " + code + " " + msg);
                 if (callback != null) callback.onResult(false, null);
             }
         });
@@ -171,13 +171,13 @@ public class PayManager
 
     public void loadGoods(App app, Long channelId, String goodsType, ResultListCallback<Goods> callback)
     {
-        String url = app.getServerUrl() + "/api/app/goods";
+        String url = app.getApiUrl() + "/api/app/goods";
         RequestBuilder builder = new RequestBuilder(app, null);
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("deviceInfo", builder.getDeviceInfo());
+        paramMap.put("deviceInfo", builder.buildDeviceInfo());
         paramMap.put("channelId", channelId);
         paramMap.put("type", goodsType);
-        HttpHelper.request(url, builder.getHeaders(), paramMap, new JsonCallback()
+        HttpHelper.postJson(url, builder.buildHeaders(), paramMap, new JsonCallback()
         {
             @Override
             public void onSuccess(JSONObject jo)
@@ -203,7 +203,7 @@ public class PayManager
             @Override
             public void onError(int code, String msg, JSONObject jo)
             {
-                logger.d("load goods error " + code + " " + msg);
+                logger.debug("load goods error " + code + " " + msg);
                 if (callback != null) callback.onResult(false, null);
             }
         });
@@ -211,13 +211,13 @@ public class PayManager
 
     public void loadOrderDetail(App app, Long orderId, Long accountId, ResultCallback<Order> callback)
     {
-        String url = app.getServerUrl() + "/api/app/order/detail";
+        String url = app.getApiUrl() + "/api/app/order/detail";
         RequestBuilder builder = new RequestBuilder(app, null);
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("deviceInfo", builder.getDeviceInfo());
+        paramMap.put("deviceInfo", builder.buildDeviceInfo());
         paramMap.put("orderId", orderId);
         paramMap.put("accountId", accountId);
-        HttpHelper.request(url, builder.getHeaders(), paramMap, new JsonCallback()
+        HttpHelper.postJson(url, builder.buildHeaders(), paramMap, new JsonCallback()
         {
             @Override
             public void onSuccess(JSONObject jo)
@@ -238,7 +238,7 @@ public class PayManager
             @Override
             public void onError(int code, String msg, JSONObject jo)
             {
-                logger.d("load orders error " + code + " " + msg);
+                logger.debug("load orders error " + code + " " + msg);
                 if (callback != null) callback.onResult(false, null);
             }
         });
@@ -246,18 +246,18 @@ public class PayManager
 
     public void loadRecentOrders(App app, Integer appId, Long accountId, ResultListCallback<Order> callback)
     {
-        String url = app.getServerUrl() + "/api/app/order/recent";
+        String url = app.getApiUrl() + "/api/app/order/recent";
         RequestBuilder builder = new RequestBuilder(app, null);
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("deviceInfo", builder.getDeviceInfo());
+        paramMap.put("deviceInfo", builder.buildDeviceInfo());
         paramMap.put("appId", appId);
         paramMap.put("accountId", accountId);
-        HttpHelper.request(url, builder.getHeaders(), paramMap, new JsonCallback()
+        HttpHelper.postJson(url, builder.buildHeaders(), paramMap, new JsonCallback()
         {
             @Override
             public void onSuccess(JSONObject jo)
             {
-                logger.d(jo.toJSONString());
+                logger.debug(jo.toJSONString());
                 int status = jo.getIntValue("status");
                 String msg = jo.getString("msg");
                 if (status == 0)
@@ -280,7 +280,7 @@ public class PayManager
             @Override
             public void onError(int code, String msg, JSONObject jo)
             {
-                logger.d("load orders error " + code + " " + msg);
+                logger.debug("load orders error " + code + " " + msg);
                 if (callback != null) callback.onResult(false, null);
             }
         });
@@ -288,13 +288,13 @@ public class PayManager
 
     public void cancelOrder(App app, Long orderId, Long accountId, ResultCallback<Order> callback)
     {
-        String url = app.getServerUrl() + "/api/app/order/cancel";
+        String url = app.getApiUrl() + "/api/app/order/cancel";
         RequestBuilder builder = new RequestBuilder(app, null);
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("deviceInfo", builder.getDeviceInfo());
+        paramMap.put("deviceInfo", builder.buildDeviceInfo());
         paramMap.put("orderId", orderId);
         paramMap.put("accountId", accountId);
-        HttpHelper.request(url, builder.getHeaders(), paramMap, new JsonCallback()
+        HttpHelper.postJson(url, builder.buildHeaders(), paramMap, new JsonCallback()
         {
             @Override
             public void onSuccess(JSONObject jo)
@@ -309,7 +309,7 @@ public class PayManager
             @Override
             public void onError(int code, String msg, JSONObject jo)
             {
-                logger.d("cancel orders error " + code + " " + msg);
+                logger.debug("cancel orders error " + code + " " + msg);
                 if (callback != null) callback.onResult(false, null);
             }
         });
@@ -319,22 +319,22 @@ public class PayManager
                                String payMethod, ResultCallback<Order> callback)
     {
         App app = aContext.getApp();
-        String url = app.getServerUrl() + "/api/app/vip/order/create";
+        String url = app.getApiUrl() + "/api/app/vip/order/create";
         RequestBuilder builder = new RequestBuilder(app, null);
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("deviceInfo", builder.getDeviceInfo());
+        paramMap.put("deviceInfo", builder.buildDeviceInfo());
         // goodsId must be non-null, because toString is called on it directly.
         paramMap.put("goodsId", goodsId.toString());
         paramMap.put("payMethod", payMethod);
         paramMap.put("goodsType", "VIP");
         paramMap.put("accountId", accountId);
 
-        HttpHelper.request(url, builder.getHeaders(), paramMap, new JsonCallback()
+        HttpHelper.postJson(url, builder.buildHeaders(), paramMap, new JsonCallback()
         {
             @Override
             public void onSuccess(JSONObject jo)
             {
-                logger.d(jo.toJSONString());
+                logger.debug(jo.toJSONString());
                 int status = jo.getIntValue("status");
                 String msg = jo.getString("msg");
                 if (status == 0)
@@ -351,7 +351,7 @@ public class PayManager
             @Override
             public void onError(int code, String msg, JSONObject jo)
             {
-                logger.d("pay error " + code + " " + msg);
+                logger.debug("pay error " + code + " " + msg);
                 if (callback != null) callback.onResult(false, null);
             }
         });
@@ -362,10 +362,10 @@ public class PayManager
                                 String payMethod, ResultWithCodeCallback<Order> callback)
     {
         App app = aContext.getApp();
-        String url = app.getServerUrl() + "/api/app/mall/order/create";
+        String url = app.getApiUrl() + "/api/app/mall/order/create";
         RequestBuilder builder = new RequestBuilder(app, null);
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("deviceInfo", builder.getDeviceInfo());
+        paramMap.put("deviceInfo", builder.buildDeviceInfo());
         // String concatenation sends the text "null" when accountId is null, instead of leaving
         // the field out.
         paramMap.put("accountId", "" + accountId);
@@ -377,12 +377,12 @@ public class PayManager
         paramMap.put("comments", comments);
         paramMap.put("payMethod", payMethod);
 
-        HttpHelper.request(url, builder.getHeaders(), paramMap, new JsonCallback()
+        HttpHelper.postJson(url, builder.buildHeaders(), paramMap, new JsonCallback()
         {
             @Override
             public void onSuccess(JSONObject jo)
             {
-                logger.d(jo.toJSONString());
+                logger.debug(jo.toJSONString());
                 int status = jo.getIntValue("status");
                 String msg = jo.getString("msg");
                 if (status == 0)
@@ -401,7 +401,7 @@ public class PayManager
             @Override
             public void onError(int code, String msg, JSONObject jo)
             {
-                logger.d("pay error " + code + " " + msg);
+                logger.debug("pay error " + code + " " + msg);
                 // On transport errors the code is the HTTP helper's error code, not a server
                 // status, so callers cannot tell the two apart by range alone.
                 if (callback != null) callback.onResult(false, null,code);
@@ -413,10 +413,10 @@ public class PayManager
                                   String title, String icon, String payMethod, ResultCallback<Order> callback)
     {
         App app = aContext.getApp();
-        String url = app.getServerUrl() + "/api/app/donate/order/create";
+        String url = app.getApiUrl() + "/api/app/donate/order/create";
         RequestBuilder builder = new RequestBuilder(app, null);
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("deviceInfo", builder.getDeviceInfo());
+        paramMap.put("deviceInfo", builder.buildDeviceInfo());
         paramMap.put("title", title);
         paramMap.put("icon", icon);
         // fee must be non-null. It is sent as text, for example 600 becomes "600".
@@ -427,12 +427,12 @@ public class PayManager
         // Donations have no goods record, so the channel id travels in the goodsId field.
         paramMap.put("goodsId", "" + channelId);
 
-        HttpHelper.request(url, builder.getHeaders(), paramMap, new JsonCallback()
+        HttpHelper.postJson(url, builder.buildHeaders(), paramMap, new JsonCallback()
         {
             @Override
             public void onSuccess(JSONObject jo)
             {
-                logger.d(jo.toJSONString());
+                logger.debug(jo.toJSONString());
                 int status = jo.getIntValue("status");
                 String msg = jo.getString("msg");
                 if (status == 0)
@@ -449,7 +449,7 @@ public class PayManager
             @Override
             public void onError(int code, String msg, JSONObject jo)
             {
-                logger.d("pay error " + code + " " + msg);
+                logger.debug("pay error " + code + " " + msg);
                 if (callback != null) callback.onResult(false, null);
             }
         });
@@ -535,7 +535,7 @@ public class PayManager
         {
             if (pc != null)
             {
-                if (name.equalsIgnoreCase(pc.getName()))
+                if (name.equalsIgnoreCase(pc.getChannelName()))
                 {
                     return pc;
                 }
@@ -553,7 +553,7 @@ public class PayManager
         {
             if (pc != null)
             {
-                if (name.equalsIgnoreCase(pc.getName()))
+                if (name.equalsIgnoreCase(pc.getChannelName()))
                 {
                     return true;
                 }
@@ -600,7 +600,7 @@ public class PayManager
             default:
                 // Code 1 is the failure code used for every local rejection in this class. The
                 // first argument echoes the method that was asked for.
-                if (callback != null) callback.onPayResult(order.getPayMethod(), 1, "不支持的支付方式");
+                if (callback != null) callback.onFailure(order.getPayMethod(), 1, "不支持的支付方式");
                 break;
         }
     }
@@ -610,7 +610,7 @@ public class PayManager
         PaymentChannel pc = findChannel("WECHAT_APP");
         if (pc == null)
         {
-            if (callback != null) callback.onPayResult("WECHAT_APP", 1, "不支持微信支付");
+            if (callback != null) callback.onFailure("WECHAT_APP", 1, "不支持微信支付");
             return;
         }
         Map<String, Object> paramsMap = new HashMap<>();
@@ -631,7 +631,7 @@ public class PayManager
         PaymentChannel pc = findChannel("ALIPAY_APP");
         if (pc == null)
         {
-            if (callback != null) callback.onPayResult("ALIPAY_APP", 1, "不支持支付宝支付");
+            if (callback != null) callback.onFailure("ALIPAY_APP", 1, "不支持支付宝支付");
             return;
         }
         Map<String, Object> paramsMap = new HashMap<>();
@@ -644,7 +644,7 @@ public class PayManager
         PaymentChannel pc = findChannel("GOOGLE_PLAY");
         if (pc == null)
         {
-            if (callback != null) callback.onPayResult("GOOGLE_PLAY", 1, "不支持谷歌支付");
+            if (callback != null) callback.onFailure("GOOGLE_PLAY", 1, "不支持谷歌支付");
             return;
         }
         Map<String, Object> paramsMap = new HashMap<>();

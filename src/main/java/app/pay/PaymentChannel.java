@@ -7,7 +7,7 @@ import com.garrolix.libs.android.common.activity.BaseActivity;
 
 import java.util.Map;
 
-import payment.PaymentCallback;
+import payment.PayCallback;
 
 /**
  * Each payment backend implements this. Per GooglePayChannel, pay fails until init has run.
@@ -21,7 +21,7 @@ public interface PaymentChannel {
     String getChannelName();
 
     /** 支付 */
-    void pay(BaseActivity context, Map<String, Object> params, PaymentCallback callback);
+    void pay(BaseActivity context, Map<String, Object> params, PayCallback callback);
 
     /** 拦截返回值 */
     boolean onActivityResult(int requestCode, int resultCode, Intent data);

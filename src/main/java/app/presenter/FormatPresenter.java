@@ -47,26 +47,26 @@ public class FormatPresenter extends RequestBuilder implements FormatController 
                 }
             }
         }
-        this.view.onFormatsChanged();
+        this.view.onTemplatesChanged();
         this.view.hideProgressDialog();
     }
 
     private void queryFormatNames() {
-        List<Format> lst = this.formatDao.queryNames();
-        this.view.showFormatNames(lst);
+        List<String> lst = this.formatDao.queryNames();
+        this.view.onFormatsLoaded(lst);
     }
 
     /**
-     * Item type 2 is the video query; loadAudioItems uses 1.
+     * Item type 1 is the video query (CApp stores vcodecs as 1); loadAudioCodecs uses 2.
      */
     private void queryVideoItems(String format) {
-        List<FormatItem> lst = this.formatItemDao.queryByFormat(format, 2);
-        this.view.showVideoItems(lst);
+        List<FormatItem> lst = this.formatItemDao.queryByFormat(format, 1);
+        this.view.onVideoCodecsLoaded(lst);
     }
 
     private void queryAudioItems(String format) {
-        List<FormatItem> lst = this.formatItemDao.queryByFormat(format, 1);
-        this.view.showAudioItems(lst);
+        List<FormatItem> lst = this.formatItemDao.queryByFormat(format, 2);
+        this.view.onAudioCodecsLoaded(lst);
     }
 
     /**
@@ -83,13 +83,13 @@ public class FormatPresenter extends RequestBuilder implements FormatController 
         }
         this.view.toast(R.string.pzbccg);
         this.view.hideProgressDialog();
-        this.view.onFormatsChanged();
+        this.view.onTemplatesChanged();
     }
 
     @Override
-    public void deleteFormat(Format f) {
+    public void deleteTemplate(Format f) {
         this.view.showProgressDialog();
-        ThreadUtils.execute(() -> {
+        ThreadUtils.runInBackground(() -> {
             removeFormat(f);
         });
     }
@@ -98,44 +98,44 @@ public class FormatPresenter extends RequestBuilder implements FormatController 
      * The load methods show no progress dialog.
      */
     @Override
-    public void loadVideoItems(String format) {
-        ThreadUtils.execute(() -> {
+    public void loadVideoCodecs(String format) {
+        ThreadUtils.runInBackground(() -> {
             queryVideoItems(format);
         });
     }
 
     /**
-     * searchItems and searchFormats query on the caller's thread, unlike the load methods.
+     * loadExtraCodecs and loadTemplates query on the caller's thread, unlike the load methods.
      */
     @Override
-    public void searchItems(String format) {
+    public void loadExtraCodecs(String format) {
         List<FormatItem> lst = this.formatItemDao.queryByFormat(format, 3);
-        this.view.showMatchedItems(lst);
+        this.view.onExtraCodecsLoaded(lst);
     }
 
     @Override
-    public void loadFormatList() {
-        ThreadUtils.execute(this::queryFormatNames);
+    public void loadFormats() {
+        ThreadUtils.runInBackground(this::queryFormatNames);
     }
 
 
     @Override
-    public void searchFormats(String keyword) {
+    public void loadTemplates(String keyword) {
         List<Format> lst = this.formatDao.queryByName(keyword);
-        this.view.showMatchedFormats(lst);
+        this.view.onTemplatesLoaded(lst);
     }
 
     @Override
-    public void loadAudioItems(String format) {
-        ThreadUtils.execute(() -> {
+    public void loadAudioCodecs(String format) {
+        ThreadUtils.runInBackground(() -> {
             queryAudioItems(format);
         });
     }
 
     @Override
-    public void saveFormat(Format f) {
+    public void saveTemplate(Format f) {
         this.view.showProgressDialog();
-        ThreadUtils.execute(() -> {
+        ThreadUtils.runInBackground(() -> {
             persistFormat(f);
         });
     }

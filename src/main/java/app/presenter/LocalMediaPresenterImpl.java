@@ -39,18 +39,18 @@ public class LocalMediaPresenterImpl extends RequestBuilder implements LocalMedi
         List<TranscodeOptions> options = new ArrayList<>();
         for (ExportRecord rd : records) {
             TranscodeOptions oi = new TranscodeOptions();
-            oi.setInputPath(rd.getInputPath());
-            oi.setOutputPath(rd.getOutputPath());
-            oi.setModifiedTime(rd.getModifiedTime());
-            oi.setTaskId(rd.getTaskId());
-            oi.setSize(rd.getSize());
-            File inputFile = oi.getInputFile();
+            oi.setFile(rd.getFile());
+            oi.setEntry(rd.getEntry());
+            oi.setCreateTime(rd.getCreateTime());
+            oi.setId(rd.getId());
+            oi.setType(rd.getType());
+            File inputFile = oi.getFile();
 
-            MediaEntry me = oi.getMediaEntry();
-            if (FileUtils.isMissing(inputFile)) {
+            MediaEntry me = oi.getEntry();
+            if (FileUtils.notExists(inputFile)) {
                 if (me != null && me.reload(app)) {
                     if (!me.isAccessible(app)) {
-                        inputFile = PathUtils.resolveFile(app, me);
+                        inputFile = PathUtils.toLocalFile(app, me);
                     }
                 }
             }
@@ -80,14 +80,14 @@ public class LocalMediaPresenterImpl extends RequestBuilder implements LocalMedi
             }
             options.add(oi);
         }
-        view.showMediaFiles(options);
+        view.onRecordsLoaded(options);
         view.hideProgressDialog();
     }
 
     @Override
-    public void startLoading() {
+    public void loadRecords() {
         view.showProgressDialog();
-        ThreadUtils.runOnBackground(() -> {
+        ThreadUtils.runInBackground(() -> {
             loadMediaFiles();
         });
     }

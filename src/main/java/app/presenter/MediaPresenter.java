@@ -48,7 +48,7 @@ public class MediaPresenter extends RequestBuilder implements FlipController {
             MediaInfo mediaInfo = MediaTools.probeMedia(path);
             lst.add(mediaInfo);
         }
-        view.showMediaInfoList(lst);
+        view.onMediaInfosLoaded(lst);
         view.hideProgressDialog();
     }
 
@@ -59,13 +59,13 @@ public class MediaPresenter extends RequestBuilder implements FlipController {
         FormatDao formatDao = new FormatDao(((CApp) app).getDatabase());
         List<Format> lst = formatDao.queryAll();
         view.hideProgressDialog();
-        view.showFormats(lst);
+        view.onFormatsLoaded(lst);
     }
 
     private void queryFileInfo(String src) {
         MediaInfo info = MediaTools.probeMedia(src);
         view.hideProgressDialog();
-        view.showMediaInfo(info);
+        view.onMediaInfoLoaded(info);
     }
 
     @Override
@@ -73,10 +73,10 @@ public class MediaPresenter extends RequestBuilder implements FlipController {
         // A null or empty list shows an empty result at once, with no dialog and no background
         // work.
         if (filePaths == null || filePaths.size() <= 0) {
-            view.showMediaInfoList(new ArrayList<>());
+            view.onMediaInfosLoaded(new ArrayList<>());
         } else {
             view.showProgressDialog();
-            ThreadUtils.execute(() -> {
+            ThreadUtils.runInBackground(() -> {
                 buildFileList(filePaths);
             });
         }
@@ -100,13 +100,13 @@ public class MediaPresenter extends RequestBuilder implements FlipController {
     @Override
     public void loadFormats() {
         view.showProgressDialog();
-        ThreadUtils.execute(this::queryFormats);
+        ThreadUtils.runInBackground(this::queryFormats);
     }
 
     @Override
     public void loadFileInfo(String src) {
         view.showProgressDialog();
-        ThreadUtils.execute(() -> queryFileInfo(src));
+        ThreadUtils.runInBackground(() -> queryFileInfo(src));
     }
 
     /**
@@ -120,7 +120,7 @@ public class MediaPresenter extends RequestBuilder implements FlipController {
         EncryptedPrefs encryptedPrefs = EncryptedPrefs.getInstance(app);
         boolean autoSaveToAlbum = encryptedPrefs.getBoolean("PREF_KEY_AUTO_SAVE_TO_ALBUM", Boolean.TRUE);
         if (autoSaveToAlbum) {
-            saveToAlbum(exportRecord.getOutputFile());
+            saveToAlbum(exportRecord.getFile());
         }
     }
 }

@@ -44,7 +44,7 @@ public class MediaTaskPresenterImpl
 
         Map<String, Object> params = new HashMap<>();
         params.put("deviceInfo", builder.buildDeviceInfo());
-        params.put("accountId", app.getSplashAd().getAccountId());
+        params.put("accountId", app.getSplashAd().getInfoId());
         params.put("taskId", taskId);
 
         Map<String, String> headers = builder.buildHeaders();
@@ -52,10 +52,10 @@ public class MediaTaskPresenterImpl
         view5.showProgressDialog(R.string.zzscsj);
         HttpHelper.postJson(api, headers, params, new JsonCallback() {
             @Override
-            public void onFailure(int httpCode, String msg, JSONObject resp) {
+            public void onError(int httpCode, String msg, JSONObject resp) {
                 view5.hideProgressDialog();
                 String text = app.getString(R.string.cjyrwsb);
-                if (StringUtils.hasValue(msg)) {
+                if (StringUtils.isNotEmpty(msg)) {
                     text += ("(" + msg + ")");
                 }
                 view5.alert(app.getString(R.string.cw), text, app.getString(R.string.qd));
@@ -65,9 +65,9 @@ public class MediaTaskPresenterImpl
             public void onSuccess(JSONObject resp) {
                 int status = resp.getIntValue("status");
                 if (status == 0) {
-                    view5.removeTask(taskId);
+                    view5.onRecordRemoved(taskId);
                 } else {
-                    onFailure(status, resp.getString("msg"), null);
+                    onError(status, resp.getString("msg"), null);
                 }
                 view5.hideProgressDialog();
             }
@@ -86,7 +86,7 @@ public class MediaTaskPresenterImpl
 
         Map<String, Object> params = new HashMap<>();
         params.put("deviceInfo", builder.buildDeviceInfo());
-        params.put("accountId", app.getSplashAd().getAccountId());
+        params.put("accountId", app.getSplashAd().getInfoId());
         params.put("pageIndex", pageIndex);
 
         Map<String, String> headers = builder.buildHeaders();
@@ -94,14 +94,14 @@ public class MediaTaskPresenterImpl
         view5.showProgressDialog(R.string.lib_common_jzz);
         HttpHelper.postJson(api, headers, params, new JsonCallback() {
             @Override
-            public void onFailure(int httpCode, String msg, JSONObject resp) {
+            public void onError(int httpCode, String msg, JSONObject resp) {
                 view5.hideProgressDialog();
                 if (httpCode == 100003) {
                     view5.alertNeedScore();
                     return;
                 }
                 String text = app.getString(R.string.yrwjzsb);
-                if (StringUtils.hasValue(msg)) {
+                if (StringUtils.isNotEmpty(msg)) {
                     text += ("(" + msg + ")");
                 }
                 view5.alert(app.getString(R.string.cw), text, app.getString(R.string.qd));
@@ -120,10 +120,10 @@ public class MediaTaskPresenterImpl
                         TranscodeTask ckt = new TranscodeTask(array.getJSONObject(i));
                         ckts.add(ckt);
                     }
-                    view5.showTasks(totalPage, isLast, ckts);
+                    view5.onRecordsPage(totalPage, isLast, ckts);
                     view5.hideProgressDialog();
                 } else {
-                    onFailure(status, resp.getString("msg"), null);
+                    onError(status, resp.getString("msg"), null);
                 }
                 view5.hideProgressDialog();
             }

@@ -4,13 +4,13 @@ import app.core.App;
 
 import contract.PreviewController;
 
-import ui.PreviewView;
+import views.MediaView;
 
 /**
- * Adds nothing to MediaPresenter; it connects PreviewView to PreviewController.
+ * Adds nothing to MediaPresenter; it connects MediaView to PreviewController.
  */
 public class PreviewPresenter extends MediaPresenter implements PreviewController {
-    public PreviewPresenter(App app, PreviewView view) {
+    public PreviewPresenter(App app, MediaView view) {
         super(app, view);
     }
 }

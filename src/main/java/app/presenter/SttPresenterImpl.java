@@ -52,7 +52,7 @@ public class SttPresenterImpl
         Analytics.getInstance().logEvent(app, "point_265");
         HttpHelper.postJson(api, headers, params, new JsonCallback() {
             @Override
-            public void onFailure(int httpCode, String msg, JSONObject resp) {
+            public void onError(int httpCode, String msg, JSONObject resp) {
                 view6.hideProgressDialog();
                 if (httpCode == 100003) {
                     view6.alertNeedScore();
@@ -62,7 +62,7 @@ public class SttPresenterImpl
                     return;
                 }
                 String text = app.getString(R.string.sysjjzsb);
-                if (StringUtils.hasValue(msg)) {
+                if (StringUtils.isNotEmpty(msg)) {
                     text += ("(" + msg + ")");
                 }
                 view6.alert(app.getString(R.string.cw), text, app.getString(R.string.qd));
@@ -87,9 +87,9 @@ public class SttPresenterImpl
                         }
                     }
 
-                    view6.showSttConfig(cs);
+                    view6.onSttConfigLoaded(cs);
                 } else {
-                    onFailure(status, resp.getString("msg"), null);
+                    onError(status, resp.getString("msg"), null);
                 }
                 view6.hideProgressDialog();
             }
@@ -108,7 +108,7 @@ public class SttPresenterImpl
 
         Map<String, Object> params = new HashMap<>();
         params.put("deviceInfo", builder.buildDeviceInfo());
-        params.put("accountId", app.getSplashAd().getAccountId());
+        params.put("accountId", app.getSplashAd().getInfoId());
 
         params.put("remotePath", remoteMediaUrl);
         params.put("engineId", engineId);
@@ -121,7 +121,7 @@ public class SttPresenterImpl
         view6.showProgressDialog(R.string.zzcjrw);
         HttpHelper.postJson(api, headers, params, new JsonCallback() {
             @Override
-            public void onFailure(int httpCode, String msg, JSONObject resp) {
+            public void onError(int httpCode, String msg, JSONObject resp) {
                 view6.hideProgressDialog();
                 if (httpCode == 100003) {
                     view6.alertNeedScore();
@@ -131,7 +131,7 @@ public class SttPresenterImpl
                     return;
                 }
                 String text = app.getString(R.string.cjyrwsb);
-                if (StringUtils.hasValue(msg)) {
+                if (StringUtils.isNotEmpty(msg)) {
                     text += ("(" + msg + ")");
                 }
                 view6.alert(app.getString(R.string.cw), text, app.getString(R.string.qd));
@@ -141,9 +141,9 @@ public class SttPresenterImpl
             public void onSuccess(JSONObject resp) {
                 int status = resp.getIntValue("status");
                 if (status == 0) {
-                    view6.onSttStarted();
+                    view6.onTaskSubmitted();
                 } else {
-                    onFailure(status, resp.getString("msg"), null);
+                    onError(status, resp.getString("msg"), null);
                 }
                 view6.hideProgressDialog();
             }

@@ -73,7 +73,7 @@ public class TaskPresenter extends MediaPresenter implements TaskController {
                 this.submitCompress(config);
                 break;
         }
-        loadFormats();
+        loadTemplates();
         view3.hideProgressDialog();
     }
 
@@ -85,13 +85,13 @@ public class TaskPresenter extends MediaPresenter implements TaskController {
         dao.delete(item.getId());
         this.view3.hideProgressDialog();
         this.view3.toastSuccess(R.string.mbsccg);
-        this.loadFormats();
+        this.loadTemplates();
     }
 
     private void loadDetail() {
         WatermarkDao dao = newTaskDao();
         List<TemplateItem> items = dao.queryAll();
-        view3.showTasks(items);
+        view3.onTemplatesLoaded(items);
         view3.hideProgressDialog();
     }
 
@@ -100,7 +100,7 @@ public class TaskPresenter extends MediaPresenter implements TaskController {
      * inserted; otherwise it is updated.
      */
     private void persistTask(TemplateItem item) {
-        item.setUpdateTime(System.currentTimeMillis());
+        item.setUpdated(System.currentTimeMillis());
         WatermarkDao dao = newTaskDao();
         if (item.getId() == null) {
             dao.insert(item);
@@ -109,26 +109,26 @@ public class TaskPresenter extends MediaPresenter implements TaskController {
         }
         view3.hideProgressDialog();
         view3.toastSuccess(R.string.bccg);
-        loadFormats();
+        loadTemplates();
     }
 
     /**
-     * Here loadFormats reloads the stored task list rather than formats.
+     * Reloads the stored task list.
      */
     @Override
-    public void loadFormats() {
+    public void loadTemplates() {
         view3.showProgressDialog();
-        ThreadUtils.execute(this::loadDetail);
+        ThreadUtils.runInBackground(this::loadDetail);
     }
 
     @Override
     public void confirmTask(TemplateItem item) {
         // A null item just refreshes the list.
         if (item == null) {
-            loadFormats();
+            loadTemplates();
         } else {
             view3.showProgressDialog();
-            ThreadUtils.execute(() -> {
+            ThreadUtils.runInBackground(() -> {
                 onTaskSucceeded(item);
             });
         }
@@ -137,7 +137,7 @@ public class TaskPresenter extends MediaPresenter implements TaskController {
     @Override
     public void saveTask(TemplateItem item) {
         view3.showProgressDialog();
-        ThreadUtils.execute(() -> {
+        ThreadUtils.runInBackground(() -> {
             persistTask(item);
         });
     }
@@ -145,7 +145,7 @@ public class TaskPresenter extends MediaPresenter implements TaskController {
     @Override
     public void runTask(String config, int action) {
         view3.showProgressDialog();
-        ThreadUtils.execute(() -> {
+        ThreadUtils.runInBackground(() -> {
             dispatchTask(action, config);
         });
     }

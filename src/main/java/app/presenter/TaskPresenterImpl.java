@@ -61,8 +61,8 @@ public class TaskPresenterImpl
         }
 
         String method = "GET";
-        if (StringUtils.isNotEmpty(task.getMethod())) {
-            method = task.getMethod();
+        if (StringUtils.isNotEmpty(task.getMimeType())) {
+            method = task.getMimeType();
         }
 
         LOG.debug("download file " + task.getUrl());
@@ -125,9 +125,9 @@ public class TaskPresenterImpl
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils.close(response);
-            IoUtils.close(inputStream);
-            IoUtils.close(outputStream);
+            IoUtils.closeQuietly(response);
+            IoUtils.closeQuietly(inputStream);
+            IoUtils.closeQuietly(outputStream);
         }
 
         return result;
@@ -140,7 +140,7 @@ public class TaskPresenterImpl
             PlaybackSettings task = null;
             for (int i = 0; i < tasks.size(); i++) {
                 PlaybackSettings t = tasks.get(i);
-                if (t.getAttempts() != 0 || t.getCount() != 1) {
+                if (t.getType() != 0 || t.getCount() != 1 || !t.isEnabled()) {
                     continue;
                 }
                 task = t;
@@ -172,14 +172,14 @@ public class TaskPresenterImpl
         File tempOutputFile = new File(cacheFolder + fileName);
         File tempFile = PathUtils.getTempFile(app, tempOutputFile, null, null);
 
-        if (task.isLive()) {
+        if (task.isOnline()) {
             result = recordStream(task, tempFile);
         } else {
             result = downloadFile(task, tempFile);
         }
 
         if ((result || task.getCount() == 5) && FileUtils.exists(tempFile)) {
-            if (task.isLive() && task.getCount() == 5) {
+            if (task.isOnline() && task.getCount() == 5) {
                 task.setCount(3);
                 view8.updateTask(task);
             }
@@ -190,7 +190,7 @@ public class TaskPresenterImpl
                 ExportRecord record = new ExportRecord();
                 record.setType(14);
                 record.setFile(outputFile);
-                record.setCreated(System.currentTimeMillis());
+                record.setCreateTime(System.currentTimeMillis());
                 saveResult(record);
                 if (task.getCount() != 5) {
                     task.setCount(3);
@@ -227,14 +227,14 @@ public class TaskPresenterImpl
         int dotIndex = path.lastIndexOf('.');
         if (dotIndex >= 0) {
             String candidate = path.substring(dotIndex);
-            if (FileUtils.videoExtensions.contains(candidate) || FileUtils.audioExtensions.contains(candidate)) {
+            if (FileUtils.VIDEO_EXTENSIONS.contains(candidate) || FileUtils.AUDIO_EXTENSIONS.contains(candidate)) {
                 extension = candidate;
             }
         }
 
         // 3. 根据关键词回退
         if (StringUtils.isEmpty(extension)) {
-            if (path.contains("mp4") || path.contains("m3u8") || path.contains("mpeg4") || path.contains("ts")) {
+            if (path.contains("mp4") || path.contains("m3u8") || path.contains("mpeg4") || path.contains(".ts")) {
                 extension = ".mp4";
             } else {
                 extension = ".flv";
@@ -247,7 +247,7 @@ public class TaskPresenterImpl
     private boolean recordStream(PlaybackSettings task, File outputFile) {
         StringBuilder headersText = new StringBuilder();
         StringBuilder cookiesText = new StringBuilder();
-        String method = task.getMethod();
+        String method = task.getMimeType();
         String referer = task.getReferer();
         Map<String, String> customHeaders = task.getHeaders();
         if (customHeaders != null && customHeaders.size() > 0) {
@@ -306,6 +306,6 @@ public class TaskPresenterImpl
     @Override
     public void startTasks(List<PlaybackSettings> tasks) {
         view8.onQueueStarted();
-        ThreadUtils.runOnBackground(() -> processQueue(tasks));
+        ThreadUtils.runInBackground(() -> processQueue(tasks));
     }
 }

@@ -54,7 +54,7 @@ public class TtsPresenterImpl
         Analytics.getInstance().logEvent(app, "point_265");
         HttpHelper.postJson(api, headers, params, new JsonCallback() {
             @Override
-            public void onFailure(int httpCode, String msg, JSONObject resp) {
+            public void onError(int httpCode, String msg, JSONObject resp) {
                 view7.hideProgressDialog();
                 if (httpCode == 100003) {
                     view7.alertNeedScore();
@@ -64,7 +64,7 @@ public class TtsPresenterImpl
                     return;
                 }
                 String text = app.getString(R.string.sysjjzsb);
-                if (StringUtils.hasValue(msg)) {
+                if (StringUtils.isNotEmpty(msg)) {
                     text += ("(" + msg + ")");
                 }
                 view7.alert(app.getString(R.string.cw), text, app.getString(R.string.qd));
@@ -89,9 +89,9 @@ public class TtsPresenterImpl
 
                     vs.setVoices(vd);
 
-                    view7.showTtsConfig(vs);
+                    view7.onVoiceSettingsLoaded(vs);
                 } else {
-                    onFailure(status, resp.getString("msg"), null);
+                    onError(status, resp.getString("msg"), null);
                 }
                 view7.hideProgressDialog();
             }
@@ -110,7 +110,7 @@ public class TtsPresenterImpl
 
         Map<String, Object> params = new HashMap<>();
         params.put("deviceInfo", builder.buildDeviceInfo());
-        params.put("accountId", app.getSplashAd().getAccountId());
+        params.put("accountId", app.getSplashAd().getInfoId());
 
         params.put("text", text);
         params.put("voiceId", vonvertVoice);
@@ -123,7 +123,7 @@ public class TtsPresenterImpl
         view7.showProgressDialog();
         HttpHelper.postJson(api, headers, params, new JsonCallback() {
             @Override
-            public void onFailure(int httpCode, String msg, JSONObject resp) {
+            public void onError(int httpCode, String msg, JSONObject resp) {
                 view7.hideProgressDialog();
                 if (httpCode == 100003) {
                     view7.alertNeedScore();
@@ -133,7 +133,7 @@ public class TtsPresenterImpl
                     return;
                 }
                 String text = app.getString(R.string.cjyrwsb);
-                if (StringUtils.hasValue(msg)) {
+                if (StringUtils.isNotEmpty(msg)) {
                     text += ("(" + msg + ")");
                 }
                 view7.alert(app.getString(R.string.cw), text, app.getString(R.string.qd));
@@ -143,9 +143,9 @@ public class TtsPresenterImpl
             public void onSuccess(JSONObject resp) {
                 int status = resp.getIntValue("status");
                 if (status == 0) {
-                    view7.onTtsStarted();
+                    view7.onSynthesisSubmitted();
                 } else {
-                    onFailure(status, resp.getString("msg"), null);
+                    onError(status, resp.getString("msg"), null);
                 }
                 view7.hideProgressDialog();
             }

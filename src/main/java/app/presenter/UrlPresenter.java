@@ -16,11 +16,11 @@ import app.utils.IoUtils;
 import utils.StringUtils;
 import utils.ThreadUtils;
 
-import x6.b0_2;
-import x6.d0_2;
-import x6.e_2;
-import x6.u_2;
-import x6.z_2;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.transcode.MediaSource;
 
@@ -61,33 +61,33 @@ public class UrlPresenter extends MediaPresenter implements UrlController {
                 method = mediaSource.getMimeType();
             }
 
-            z_2 httpClient = HttpClients.getClient();
+            OkHttpClient httpClient = HttpClients.getDefaultClient();
 
             // 创建请求
-            b0_2.a_2 builder = new b0_2.a_2();
-            builder.l(mediaSource.getUrl());
-            builder.g(method, null);
+            Request.Builder builder = new Request.Builder();
+            builder.url(mediaSource.getUrl());
+            builder.method(method, null);
             if (mediaSource.getHeaders() != null) {
-                builder.f(u_2.d(mediaSource.getHeaders()));
+                builder.headers(Headers.of(mediaSource.getHeaders()));
             }
             if (StringUtils.isNotEmpty(mediaSource.getCookies())) {
-                builder.e("cookie", mediaSource.getCookies());
+                builder.addHeader("cookie", mediaSource.getCookies());
             }
 
-            e_2 call = httpClient.x(builder.b());
+            Call call = httpClient.newCall(builder.build());
             boolean result = false;
-            d0_2 response = null;
+            Response response = null;
             try {
                 // Blocking call; addUrl runs this off the caller's thread.
                 response = call.execute();
-                String contentType = response.Z("Content-Type");
-                String contentLength = response.Z("Content-Length");
+                String contentType = response.header("Content-Type");
+                String contentLength = response.header("Content-Length");
                 // If the first lookup is empty, the lowercase header names are tried too.
                 if (StringUtils.isEmpty(contentType)) {
-                    contentType = response.Z("content-type");
+                    contentType = response.header("content-type");
                 }
                 if (StringUtils.isEmpty(contentLength)) {
-                    contentLength = response.Z("content-length");
+                    contentLength = response.header("content-length");
                 }
                 // A non-numeric length throws, is caught below, and the method returns false.
                 if (StringUtils.isNotEmpty(contentLength)) {
@@ -140,7 +140,7 @@ public class UrlPresenter extends MediaPresenter implements UrlController {
 
     @Override
     public void addUrl(String url, String mimeType, Map<String, String> headers, String cookies) {
-        ThreadUtils.execute(() -> {
+        ThreadUtils.runInBackground(() -> {
             addUrlTask(url, mimeType, headers, cookies);
         });
     }

@@ -2,13 +2,13 @@ package app.promo;
 
 import com.alibaba.fastjson.JSONObject;
 
-import adapter.ListItem;
+import app.media.TypedEntry;
 
 /**
  * A promo entry shown in a shared list; every instance reports list item type 1, so the list can
  * tell promos apart from other ListItem kinds.
  */
-public class AppPromo implements ListItem
+public class AppPromo implements TypedEntry
 {
     private int type = 0;
     private String title = null;

@@ -123,7 +123,7 @@ public class PushAction
         String alertMessage = action.alertMessage;
         String actionUrl = action.actionUrl;
         // Nothing happens unless both copyText and alertMessage are non-empty.
-        if (StringUtils.allNotEmpty(copyText, alertMessage))
+        if (StringUtils.isNotEmpty(copyText, alertMessage))
         {
             ClipboardHelper.copy(context, copyText);
             // The text is copied even when the context is not an Activity, but the dialog needs an
@@ -144,11 +144,11 @@ public class PushAction
     {
         try
         {
-            if (StringUtils.allNotEmpty(action.actionUrl))
+            if (StringUtils.isNotEmpty(action.actionUrl))
             {
                 // A non-empty title is passed to the page. Otherwise the URL-only entry point is
                 // used.
-                if (StringUtils.allNotEmpty(action.title))
+                if (StringUtils.isNotEmpty(action.title))
                 {
                     AdWebViewActivity.start(context, action.actionUrl, action.title);
                 }
@@ -170,7 +170,7 @@ public class PushAction
     {
         String pkgName = action.pkgName;
         String actionUrl = action.actionUrl;
-        if (StringUtils.allNotEmpty(pkgName, actionUrl))
+        if (StringUtils.isNotEmpty(pkgName, actionUrl))
         {
             AccountManager.getInstance().requestWxMiniApp(context, pkgName, actionUrl, null);
         }

@@ -52,7 +52,7 @@ public class RecordDao extends BaseDao
         record.setId(getInteger(cr, "id"));
         String targetFilePathString = getString(cr, "target_file");
         record.setType(getInteger(cr, "type"));
-        record.setCreated(getLong(cr, "created"));
+        record.setCreateTime(getLong(cr, "created"));
         if (StringUtils.isNotEmpty(targetFilePathString))
         {
             if (targetFilePathString.startsWith("file://"))
@@ -62,14 +62,14 @@ public class RecordDao extends BaseDao
 
             if (targetFilePathString.startsWith("/"))
             {
-                record.setTargetFile(new File(targetFilePathString));
+                record.setFile(new File(targetFilePathString));
             }
             else
             {
                 // Anything not starting with "/", such as a content URI, is resolved through
                 // StreamCopier with the stored context.
                 Uri targetFileUri = Uri.parse(targetFilePathString);
-                record.setTargetUriFile(StreamCopier.fromUri(this.context, targetFileUri));
+                record.setEntry(StreamCopier.queryEntry(this.context, targetFileUri));
             }
         }
         return record;
@@ -105,9 +105,9 @@ public class RecordDao extends BaseDao
         String sql = sb.toString();
 
         db.execSQL(sql, new Object[]{
-                record.getTargetFile().getAbsolutePath(),
+                record.getFile().getAbsolutePath(),
                 record.getType(),
-                record.getCreated()});
+                record.getCreateTime()});
     }
 
     public List<ExportRecord> queryAll()
@@ -144,9 +144,9 @@ public class RecordDao extends BaseDao
         String sql = sb.toString();
 
         db.execSQL(sql, new Object[]{
-                record.getTargetFile().getAbsolutePath(),
+                record.getFile().getAbsolutePath(),
                 record.getType(),
-                record.getCreated(),
+                record.getCreateTime(),
                 record.getId()
         });
     }

@@ -68,15 +68,15 @@ public class WatermarkDao extends BaseDao
         record.setName(getString(cr, "name"));
         record.setType(getInteger(cr, "type"));
 
-        record.setXPosType(getInteger(cr, "x_pos_type"));
-        record.setYPosType(getInteger(cr, "y_pos_type"));
+        record.setPosXType(getInteger(cr, "x_pos_type"));
+        record.setPosYType(getInteger(cr, "y_pos_type"));
 
         record.setX(getInteger(cr, "x"));
         record.setY(getInteger(cr, "y"));
 
         record.setAlpha(getDouble(cr, "alpha"));
         record.setDegreeType(getInteger(cr, "degree_type"));
-        record.setDegree(getInteger(cr, "degree"));
+        record.setRotation(getInteger(cr, "degree"));
 
         record.setText(getString(cr, "text"));
         record.setFontPath(getString(cr, "font_path"));
@@ -87,7 +87,7 @@ public class WatermarkDao extends BaseDao
 
         record.setImagePath(getString(cr, "image_path"));
 
-        record.setBeginTime(getDouble(cr, "begin_time"));
+        record.setStartTime(getDouble(cr, "begin_time"));
         record.setEndTime(getDouble(cr, "end_time"));
 
         record.setUpdated(getLong(cr, "updated"));
@@ -150,14 +150,14 @@ public class WatermarkDao extends BaseDao
         db.execSQL(sql, new Object[]{
                 record.getName(),
                 record.getType(),
-                record.getXPosType(),
-                record.getYPosType(),
+                record.getPosXType(),
+                record.getPosYType(),
                 record.getX(),
                 record.getY(),
                 record.getAlpha(),
 
                 record.getDegreeType(),
-                record.getDegree(),
+                record.getRotation(),
 
                 record.getText(),
                 record.getFontPath(),
@@ -168,7 +168,7 @@ public class WatermarkDao extends BaseDao
 
                 record.getImagePath(),
 
-                record.getBeginTime(),
+                record.getStartTime(),
                 record.getEndTime(),
 
                 record.getUpdated()});
@@ -235,14 +235,14 @@ public class WatermarkDao extends BaseDao
         db.execSQL(sql, new Object[]{
                 record.getName(),
                 record.getType(),
-                record.getXPosType(),
-                record.getYPosType(),
+                record.getPosXType(),
+                record.getPosYType(),
                 record.getX(),
                 record.getY(),
                 record.getAlpha(),
 
                 record.getDegreeType(),
-                record.getDegree(),
+                record.getRotation(),
 
                 record.getText(),
                 record.getFontPath(),
@@ -253,7 +253,7 @@ public class WatermarkDao extends BaseDao
 
                 record.getImagePath(),
 
-                record.getBeginTime(),
+                record.getStartTime(),
                 record.getEndTime(),
 
                 record.getUpdated(),

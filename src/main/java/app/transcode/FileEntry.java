@@ -1,6 +1,6 @@
 package app.transcode;
 
-import adapter.ListItem;
+import app.media.TypedEntry;
 
 import java.io.File;
 
@@ -8,7 +8,7 @@ import java.io.File;
  * List item for a file. type and level start at 1 and status at 0. The file, cache file, name and
  * remark are null until set.
  */
-public class FileEntry implements ListItem
+public class FileEntry implements TypedEntry
 {
     private File file;
     private File cacheFile;

@@ -89,7 +89,7 @@ public class TranscodeOptions extends ExportRecord implements BaseListAdapter.At
     public int getFps(){
         return fps;
     }
-    public String getOutputFile() {
+    public String getOutputPath() {
         return outputFile;
     }
     public String getTempDir(){
@@ -152,7 +152,7 @@ public class TranscodeOptions extends ExportRecord implements BaseListAdapter.At
     public void setFps(int f) {
         fps = f;
     }
-    public void setOutputFile(String s) {
+    public void setOutputPath(String s) {
         outputFile = s;
     }
     public void setTempDir(String f) {
@@ -175,5 +175,8 @@ public class TranscodeOptions extends ExportRecord implements BaseListAdapter.At
     }
     public void setWidth(int w) {
         width = w;
+    }
+    public void setLog(String l) {
+        log = l;
     }
 }

@@ -90,7 +90,7 @@ public class TranscodeTask implements BaseListAdapter.AttemptCounter {
      * This is the local retry count, and it always starts at 0 for a task parsed from JSON.
      */
     @Override
-    public int getAttempts() {
+    public int getType() {
         return attempts;
     }
 

@@ -7,7 +7,7 @@ import adapter.BaseListAdapter;
 
 /**
  * TemplateItem plus the View showing it. view stays null until setView runs, and type stays 0
- * until setType runs.
+ * until setViewType runs.
  */
 public class ViewItem extends TemplateItem implements BaseListAdapter.AttemptCounter
 {
@@ -41,13 +41,21 @@ public class ViewItem extends TemplateItem implements BaseListAdapter.AttemptCou
         this.view = view;
     }
 
-    public void setType(int type)
+    public void setViewType(int type)
     {
         this.type = type;
     }
 
+    public int getViewType()
+    {
+        return type;
+    }
+
+    /**
+     * The row type for the list adapter; getType stays the template's own type (text or image).
+     */
     @Override
-    public int getType()
+    public int getAttempts()
     {
         return type;
     }

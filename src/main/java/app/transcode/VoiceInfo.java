@@ -2,12 +2,12 @@ package app.transcode;
 
 import com.alibaba.fastjson.JSONObject;
 
-import adapter.ListItem;
+import app.media.TypedEntry;
 
 /**
  * Voice description read from JSON. type is 0 in both constructors and has no setter.
  */
-public class VoiceInfo implements ListItem
+public class VoiceInfo implements TypedEntry
 {
     private Long id;
     private String name;

@@ -130,7 +130,7 @@ public class FontPickerDialog extends Dialog
 		closeView.setOnClickListener(v -> onCloseClicked(v));
 		setOnCancelListener(dialog -> onCancelled(dialog));
 		// Scanning runs off the UI thread; loadFonts posts its view changes back.
-		ThreadUtils.execute(() -> loadFonts());
+		ThreadUtils.runInBackground(() -> loadFonts());
 	}
 
 	private void onCloseClicked(View v)
@@ -190,7 +190,7 @@ public class FontPickerDialog extends Dialog
 			List<FontInfo> temps = MediaFileScanner.scanMediaFile(fontFile.getAbsolutePath(), getContext().getString(com.umeng.umzid.R.string.app_name));
 			if (temps != null && temps.size() > 0)
 			{
-				ThreadUtils.execute(() -> loadFonts());
+				ThreadUtils.runInBackground(() -> loadFonts());
 			}
 			else
 			{
@@ -289,7 +289,7 @@ public class FontPickerDialog extends Dialog
 		if (picked && filePaths != null && filePaths.length > 0)
 		{
 			// 开始拷贝文件
-			ThreadUtils.execute(() -> importFiles(filePaths));
+			ThreadUtils.runInBackground(() -> importFiles(filePaths));
 		}
 	}
 

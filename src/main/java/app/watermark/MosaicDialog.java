@@ -88,8 +88,8 @@ public class MosaicDialog extends Dialog {
         ll_kssj.setOnClickListener(v -> onStartTimeClick(tv_kssj, v));
         ll_jssj.setOnClickListener(v -> onEndTimeClick(tv_jssj, v));
 
-        tv_kssj.setText(getContext().getString(R.string.kssjgs, TimeFormatter.format(mosaicConfig.getX())));
-        tv_jssj.setText(getContext().getString(R.string.jssjgs, TimeFormatter.format(mosaicConfig.getY())));
+        tv_kssj.setText(getContext().getString(R.string.kssjgs, TimeFormatter.formatTime(mosaicConfig.getX())));
+        tv_jssj.setText(getContext().getString(R.string.jssjgs, TimeFormatter.formatTime(mosaicConfig.getY())));
 
         // These listeners are attached before refreshViews, so its setChecked calls may fire them
         // once. They write back the stored values, so nothing changes.
@@ -234,7 +234,7 @@ public class MosaicDialog extends Dialog {
                     return;
                 }
                 config.setX(startTime);
-                tv.setText(activity.getString(R.string.kssjgs, TimeFormatter.format(config.getX())));
+                tv.setText(activity.getString(R.string.kssjgs, TimeFormatter.formatTime(config.getX())));
             }
 
             @Override
@@ -263,7 +263,7 @@ public class MosaicDialog extends Dialog {
                     return;
                 }
                 config.setY(startTime);
-                tv.setText(activity.getString(R.string.jssjgs, TimeFormatter.format(config.getY())));
+                tv.setText(activity.getString(R.string.jssjgs, TimeFormatter.formatTime(config.getY())));
             }
 
             @Override
@@ -291,7 +291,7 @@ public class MosaicDialog extends Dialog {
         int bottomVal = (int) (cropRect.bottom / 100.0 * videoHeight);
 
         tv_resolution.setText(getContext().getString(R.string.spfblsc, videoWidth + "x" + videoHeight,
-                TimeFormatter.format(mediaInfo.getDurationSecond())));
+                TimeFormatter.formatTime(mediaInfo.getDurationSecond())));
         accb_video.setChecked(mosaicConfig.isEnabled());
         accb_audio.setChecked(mosaicConfig.isVisible());
         et_left.setText("" + leftVal);

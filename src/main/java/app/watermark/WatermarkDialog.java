@@ -275,7 +275,7 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
         // Set before launching the picker so that onFilesPicked sends the result to
         // handlePickedImages.
         pickMode = 1;
-        activity.pickFiles(FileUtils.IMAGE_TYPES, 1);
+        activity.pickFiles(FileUtils.IMAGE_EXTENSIONS, 1);
     }
 
     /**
@@ -296,7 +296,7 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
     public void handlePickedImages(boolean success, String[] filePaths) {
         if (success && filePaths != null && filePaths.length > 0 && watermarkInfo != null) {
             // The copy runs off the UI thread. Only the first picked path is used.
-            ThreadUtils.runAsync(() -> copyImageFile(filePaths));
+            ThreadUtils.runInBackground(() -> copyImageFile(filePaths));
         }
     }
 
@@ -395,8 +395,8 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
         }
 
         // X, Y坐标
-        xPosEdit.setText("" + watermarkInfo.getPosX());
-        yPosEdit.setText("" + watermarkInfo.getPosY());
+        xPosEdit.setText("" + watermarkInfo.getX());
+        yPosEdit.setText("" + watermarkInfo.getY());
 
         // 横、纵坐标类型
         switch (watermarkInfo.getPosXType()) {
@@ -467,14 +467,14 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
         alphaLabel.setText(StringUtils.format("%s (%d%%)", getContext().getString(R.string.tmd), alphaSeekBar.getProgress()));
         rotationLabel.setText(StringUtils.format("%s (%d°)", getContext().getString(R.string.xz2), rotationSeekBar.getProgress()));
 
-        String fontFilePath = watermarkInfo.getFontFile();
+        String fontFilePath = watermarkInfo.getFontPath();
         // A font path that is empty or points to a missing file is cleared in the model, so the
         // watermark falls back to the default font.
         if (!StringUtils.isNotEmpty(fontFilePath) || !new File(fontFilePath).exists()) {
             fontFileView.setText(R.string.mrzt);
-            watermarkInfo.setFontFile(null);
+            watermarkInfo.setFontPath(null);
         } else {
-            File fontFile = new File(watermarkInfo.getFontFile());
+            File fontFile = new File(watermarkInfo.getFontPath());
             fontFileView.setText(fontFile.getName());
         }
 
@@ -518,11 +518,11 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
             ImageLoader.load(watermarkImagePath, imagePathView);
         }
 
-        String kssj = TimeFormatter.format(watermarkInfo.getStartTime());
+        String kssj = TimeFormatter.formatTime(watermarkInfo.getStartTime());
         String jssj = "<" + getContext().getString(R.string.spjw) + ">";
         // An end time of 0 or less shows the placeholder instead of a time.
         if (watermarkInfo.getEndTime() > 0) {
-            jssj = TimeFormatter.format(watermarkInfo.getEndTime());
+            jssj = TimeFormatter.formatTime(watermarkInfo.getEndTime());
         }
         startTimeView.setText(getContext().getString(R.string.kssjgs, kssj));
         endTimeView.setText(getContext().getString(R.string.jssjgs, jssj));
@@ -539,7 +539,7 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
         }
         try {
             // A null or unreadable font path throws here. The catch keeps the default typeface.
-            Typeface typeface = Typeface.createFromFile(watermarkInfo.getFontFile());
+            Typeface typeface = Typeface.createFromFile(watermarkInfo.getFontPath());
             fontFileView.setTypeface(typeface);
             textEdit.setTypeface(typeface);
         } catch (Exception e) {
@@ -614,7 +614,7 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
                     activity.toastError(R.string.qxzwzmbys);
                     return;
                 }
-                String fontFilePath = watermarkInfo.getFontFile();
+                String fontFilePath = watermarkInfo.getFontPath();
                 if (StringUtils.isNotEmpty(fontFilePath) && !new File(fontFilePath).exists()) {
                     activity.toastError(R.string.ztwjbczhybsc);
                     return;
@@ -672,8 +672,8 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
         // Seek bar percent back to a fraction, e.g. 35 becomes 0.35.
         double opacity = alphaSeekBar.getProgress() / 100.0;
         int rotation = rotationSeekBar.getProgress();
-        watermarkInfo.setPosX(posX);
-        watermarkInfo.setPosY(posY);
+        watermarkInfo.setX(posX);
+        watermarkInfo.setY(posY);
         watermarkInfo.setAlpha(opacity);
         watermarkInfo.setRotation(rotation);
 
@@ -688,7 +688,7 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
     }
 
     private void onBgColorClick(View view) {
-        ColorPickerDialog.show(getContext(), false, (confirmed, index, color, dialog) -> onBgColorPicked(confirmed, index, color, dialog));
+        ColorPickerDialog.showPicker(getContext(), false, (confirmed, index, color, dialog) -> onBgColorPicked(confirmed, index, color, dialog));
     }
 
     private void onBgColorPicked(boolean confirmed, int index, String color, ColorPickerDialog dialog) {
@@ -703,7 +703,7 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
     }
 
     private void onBorderColorClick(View view) {
-        ColorPickerDialog.show(getContext(), false, (confirmed, index, color, dialog) -> onBorderColorPicked(confirmed, index, color, dialog));
+        ColorPickerDialog.showPicker(getContext(), false, (confirmed, index, color, dialog) -> onBorderColorPicked(confirmed, index, color, dialog));
     }
 
     private void onBorderColorPicked(boolean confirmed, int index, String color, ColorPickerDialog dialog) {
@@ -715,7 +715,7 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
     }
 
     private void onTextColorClick(View view) {
-        ColorPickerDialog.show(getContext(), false, new ColorPickerDialog.ColorPickListener() {
+        ColorPickerDialog.showPicker(getContext(), false, new ColorPickerDialog.ColorPickListener() {
             @Override
             public void onColorPicked(boolean confirmed, int index, String color, ColorPickerDialog dialog) {
                 if (confirmed && watermarkInfo != null) {
@@ -737,7 +737,7 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
 
     private void onImagePicked(boolean confirmed, FontInfo fontInfo) {
         if (confirmed) {
-            watermarkInfo.setFontFile(fontInfo.getPath());
+            watermarkInfo.setFontPath(fontInfo.getFilePath());
         }
         // Refreshes even when not confirmed. refreshUi also drops a font path whose file no longer
         // exists.

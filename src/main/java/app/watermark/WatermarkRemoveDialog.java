@@ -84,7 +84,7 @@ public class WatermarkRemoveDialog extends Dialog {
         int bottomVal = (int) (cropRect.bottom / 100.0 * videoHeight);
 
         tv_resolution.setText(getContext().getString(R.string.spfblsc, videoWidth + "x" + videoHeight,
-                TimeFormatter.format(mediaInfo.getDurationSecond())));
+                TimeFormatter.formatTime(mediaInfo.getDurationSecond())));
         et_left.setText("" + leftVal);
         et_top.setText("" + topVal);
         // Left and right are truncated separately before subtracting. For example, 1920 wide with
@@ -95,8 +95,8 @@ public class WatermarkRemoveDialog extends Dialog {
         ll_kssj.setOnClickListener(v -> onStartTimeClick(tv_kssj, v));
         ll_jssj.setOnClickListener(v -> onEndTimeClick(tv_jssj, v));
 
-        tv_kssj.setText(getContext().getString(R.string.kssjgs, TimeFormatter.format(watermarkConfig.getX())));
-        tv_jssj.setText(getContext().getString(R.string.jssjgs, TimeFormatter.format(watermarkConfig.getY())));
+        tv_kssj.setText(getContext().getString(R.string.kssjgs, TimeFormatter.formatTime(watermarkConfig.getX())));
+        tv_jssj.setText(getContext().getString(R.string.jssjgs, TimeFormatter.formatTime(watermarkConfig.getY())));
 
         setCanceledOnTouchOutside(false);
         setCancelable(false);
@@ -202,7 +202,7 @@ public class WatermarkRemoveDialog extends Dialog {
                     return;
                 }
                 config.setX(startTime);
-                tv.setText(activity.getString(R.string.kssjgs, TimeFormatter.format(config.getX())));
+                tv.setText(activity.getString(R.string.kssjgs, TimeFormatter.formatTime(config.getX())));
             }
 
             @Override
@@ -231,7 +231,7 @@ public class WatermarkRemoveDialog extends Dialog {
                     return;
                 }
                 config.setY(startTime);
-                tv.setText(activity.getString(R.string.jssjgs, TimeFormatter.format(config.getY())));
+                tv.setText(activity.getString(R.string.jssjgs, TimeFormatter.formatTime(config.getY())));
             }
 
             @Override

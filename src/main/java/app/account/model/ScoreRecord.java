@@ -40,7 +40,7 @@ public class ScoreRecord implements BaseListAdapter.AttemptCounter {
     }
 
     @Override
-    public int getItemType() {
+    public int getType() {
         return kind;
     }
 

@@ -3,6 +3,8 @@ package app.media.item;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 
 import app.helper.StreamCopier;
@@ -79,11 +81,11 @@ public class MediaEntry {
         if (!UriUtils.isDocumentUri(context, uri)) {
             return false;
         }
-        q0.a_2 source = q0.a_2.g(context, uri);
+        DocumentFile source = DocumentFile.fromSingleUri(context, uri);
         if (source == null) {
             return false;
         }
-        return source.l();
+        return source.exists();
     }
 
     /**
@@ -102,20 +104,20 @@ public class MediaEntry {
      * failed rename, returns false and changes nothing.
      */
     public boolean rename(Context context, String name) {
-        q0.a_2 source;
+        DocumentFile source;
         if (UriUtils.isFileUri(uri)) {
-            source = q0.a_2.f(new File(uri.getPath()));
+            source = DocumentFile.fromFile(new File(uri.getPath()));
         } else if (UriUtils.isStorageUri(uri)) {
             source = StreamCopier.getDocument(context, uri);
         } else if (UriUtils.isDocumentUri(context, uri)) {
-            source = q0.a_2.g(context, uri);
+            source = DocumentFile.fromSingleUri(context, uri);
         } else {
             source = null;
         }
-        if (source != null && source.p(name)) {
+        if (source != null && source.renameTo(name)) {
             // The URI is taken from the renamed source before reload, so reload queries it there.
             // Reload's result is ignored; true is returned anyway.
-            uri = source.k();
+            uri = source.getUri();
             reload(context);
             return true;
         }

@@ -1,6 +1,6 @@
 package app.media.item;
 
-import adapter.ListItem;
+import app.media.TypedEntry;
 import model.MediaKind;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import utils.StringUtils;
 /**
  * List item of kind 1. Width, height, rotation and duration start at -1, meaning not set.
  */
-public class MediaFile implements ListItem {
+public class MediaFile implements TypedEntry {
     private File file = null;
     private String label = null;
     private String codec = null;
@@ -32,7 +32,7 @@ public class MediaFile implements ListItem {
     }
 
     @Override
-    public int getKind() {
+    public int getType() {
         return 1;
     }
 

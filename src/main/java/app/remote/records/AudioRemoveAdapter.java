@@ -48,8 +48,8 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
                 String ainfo = "";
                 // 编码
                 String as1 = "<nil>";
-                if (StringUtils.isNotEmpty(meT.getCodec())) {
-                    as1 = meT.getCodec();
+                if (StringUtils.isNotEmpty(meT.getVideoCodec())) {
+                    as1 = meT.getVideoCodec();
                 }
                 // This builds "codec, rate HZ, bitrate kbps, layout". For example: aac, 44100 HZ,
                 // 128kbps, then the channel-layout text. Unknown codec, rate or bitrate each shows
@@ -58,31 +58,31 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
                 ainfo += signStr;
                 // 采样率
                 String as2 = "<nil>";
-                if (meT.getSampleRate() > 0) {
-                    as2 = "" + meT.getSampleRate();
+                if (meT.getDuration() > 0) {
+                    as2 = "" + meT.getDuration();
                 }
                 ainfo += as2;
                 ainfo += " HZ";
                 ainfo += signStr;
                 //码率
                 String as3 = "<nil>";
-                if (meT.getBitrate() > 0) {
-                    as3 = "" + meT.getBitrate();
+                if (meT.getFrameCount() > 0) {
+                    as3 = "" + meT.getFrameCount();
                 }
                 ainfo += as3;
                 ainfo += "kbps";
                 ainfo += signStr;
                 //声道
-                ainfo += Format.getChannelLayoutString(this.activity, meT.getChannelLayout());
+                ainfo += Format.getChannelLayoutString(this.activity, meT.getSampleRate());
 
                 // The format is uppercased before lookup, so "aac" and "AAC" map to the same
                 // color. A format with no entry gets color 0.
-                Integer color = PathUtils.formatColors.get(meT.getFormat().toUpperCase());
+                Integer color = PathUtils.FORMAT_COLORS.get(meT.getOutputPath().toUpperCase());
                 if (color == null) {
                     color = 0;
                 }
 
-                tv_name.setText(this.context.getString(R.string.ygxh, meT.getTrackIndex()));
+                tv_name.setText(this.context.getString(R.string.ygxh, meT.getSequence()));
                 tv_ainfo.setText(ainfo);
                 tv_format.setText("Audio");
                 tv_format.setBackgroundColor(color);
@@ -103,8 +103,8 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
             // Type 2 rows carry the title, the track count and a remove button for this whole
             // entry.
             case 2: {
-                holder.setText(R.id.tv_title, meT.getTitle());
-                holder.setText(R.id.tv_tracks, this.context.getString(R.string.jgyg, meT.getTrackCount()));
+                holder.setText(R.id.tv_title, meT.getRemark());
+                holder.setText(R.id.tv_tracks, this.context.getString(R.string.jgyg, meT.getStatus()));
                 holder.getView(R.id.itv_remove).setOnClickListener(v -> {
                     onDeleteClicked(meT, v);
                 });
@@ -123,7 +123,7 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
 
     private void removeTrack(MediaConfig ts, DialogInterface vv, int c) {
         // Removal goes through the activity by id. The adapter list is not edited here.
-        this.activity.removeItemAsync(ts.getId());
+        this.activity.deleteMedia(ts.getId());
     }
 
     private void launchPlayer(MediaConfig entry) {
@@ -131,11 +131,11 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
         // audio_remove_script_1.
         String cmd = StringUtils.format(
                 PathUtils.getScript("audio_remove_script_1"),
-                entry.getPath(),
-                entry.getTrackIndex());
+                entry.getName(),
+                entry.getSequence());
 
         String crypto_cmd = CryptoUtils.encryptString(cmd);
-        XgmPlayerActivity.startWithTitleAndData(this.activity, crypto_cmd, this.activity.getString(R.string.ygxh, entry.getTrackIndex()));
+        XgmPlayerActivity.startWithTitleAndData(this.activity, crypto_cmd, this.activity.getString(R.string.ygxh, entry.getSequence()));
         this.activity.hideProgressDialog();
     }
 
@@ -152,13 +152,13 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
      * 播放
      */
     private void startPlay(MediaConfig entry) {
-        String path = entry.getPath();
+        String path = entry.getName();
         if (isMissingFile(path)) {
             return;
         }
 
         this.activity.showProgressDialog();
-        ThreadUtils.runAsync(() -> {
+        ThreadUtils.runInBackground(() -> {
             launchPlayer(entry);
         });
     }

@@ -81,8 +81,8 @@ public class BannerPagerAdapter extends PagerAdapter {
         } else {
             index = position % this.items.size();
             PushAction action = this.items.get(index);
-            if (action != null && action.getImages() != null && action.getImages().size() > 0) {
-                ImageLoader.load((String) action.getImages().get(0), iv_image);
+            if (action != null && action.getImageUrls() != null && action.getImageUrls().size() > 0) {
+                ImageLoader.load((String) action.getImageUrls().get(0), iv_image);
                 iv_image.setOnClickListener((v) -> {
                     openAd(container, action, v);
                 });

@@ -106,7 +106,7 @@ public class MediaInfoAdapter extends BaseListAdapter<OutputFormat> {
 
                 // The extension is uppercased and trimmed to match the color table keys. An
                 // unknown extension falls back to color 0.
-                Integer color = PathUtils.formatColors.get(meT.getExtension().toUpperCase().trim());
+                Integer color = PathUtils.FORMAT_COLORS.get(meT.getExtension().toUpperCase().trim());
                 if (color == null) {
                     color = 0;
                 }

@@ -56,13 +56,13 @@ import image.ImageLoader;
 import java.io.File;
 import java.util.List;
 
-import docfile.DocumentFileCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import analytics.Analytics;
 
 import utils.DisplayUtils;
 import utils.ShareUtils;
-import utils.SystemFileUtils;
+import helpers.ApkHelper;
 import utils.UriUtils;
 
 import holder.ViewHolder;
@@ -107,30 +107,30 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
      * other viewType binds nothing.
      */
     @Override
-    public void bindViewHolder(ViewHolder viewHolder, TranscodeTask item, int position, int viewType) {
+    public void bind(ViewHolder viewHolder, TranscodeTask item, int position, int viewType) {
         switch (viewType) {
             case 0: {
-                TextView tvDuration = (TextView) viewHolder.findView(R.id.tv_duration);
-                TextView tvStatus = (TextView) viewHolder.findView(R.id.tv_status);
-                TextView tvCreated = (TextView) viewHolder.findView(R.id.tv_created);
-                TextView tvVInfo = (TextView) viewHolder.findView(R.id.tv_vinfo);
-                TextView tvAInfo = (TextView) viewHolder.findView(R.id.tv_ainfo);
+                TextView tvDuration = (TextView) viewHolder.getView(R.id.tv_duration);
+                TextView tvStatus = (TextView) viewHolder.getView(R.id.tv_status);
+                TextView tvCreated = (TextView) viewHolder.getView(R.id.tv_created);
+                TextView tvVInfo = (TextView) viewHolder.getView(R.id.tv_vinfo);
+                TextView tvAInfo = (TextView) viewHolder.getView(R.id.tv_ainfo);
 
-                View btnCut = viewHolder.findView(R.id.btn_cut);
-                View btnCrop = viewHolder.findView(R.id.btn_crop);
-                View btnWatermark = viewHolder.findView(R.id.btn_watermark);
-                View btnCover = viewHolder.findView(R.id.btn_covert);
-                View btnSend = viewHolder.findView(R.id.btn_send);
-                View btnPlay = viewHolder.findView(R.id.btn_play);
-                View btnMore = viewHolder.findView(R.id.btn_more);
-                View vDivider = viewHolder.findView(R.id.v_divider);
-                View llBtns = viewHolder.findView(R.id.ll_btns);
+                View btnCut = viewHolder.getView(R.id.btn_cut);
+                View btnCrop = viewHolder.getView(R.id.btn_crop);
+                View btnWatermark = viewHolder.getView(R.id.btn_watermark);
+                View btnCover = viewHolder.getView(R.id.btn_covert);
+                View btnSend = viewHolder.getView(R.id.btn_send);
+                View btnPlay = viewHolder.getView(R.id.btn_play);
+                View btnMore = viewHolder.getView(R.id.btn_more);
+                View vDivider = viewHolder.getView(R.id.v_divider);
+                View llBtns = viewHolder.getView(R.id.ll_btns);
 
-                TextView tvFormat = (TextView) viewHolder.findView(R.id.tv_format);
-                TextView tvName = (TextView) viewHolder.findView(R.id.tv_name);
-                TextView tvSize = (TextView) viewHolder.findView(R.id.tv_size);
-                TextView itvArrow = (TextView) viewHolder.findView(R.id.itv_arrow);
-                ImageView ivIcon = (ImageView) viewHolder.findView(R.id.iv_icon);
+                TextView tvFormat = (TextView) viewHolder.getView(R.id.tv_format);
+                TextView tvName = (TextView) viewHolder.getView(R.id.tv_name);
+                TextView tvSize = (TextView) viewHolder.getView(R.id.tv_size);
+                TextView itvArrow = (TextView) viewHolder.getView(R.id.itv_arrow);
+                ImageView ivIcon = (ImageView) viewHolder.getView(R.id.iv_icon);
 
                 // Listeners are set again on every bind because holders are reused, so each lambda
                 // must capture the item now bound rather than an earlier one.
@@ -191,16 +191,16 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
                     // Colors are keyed by the upper-cased extension. An unknown extension gets 0,
                     // which Android draws as transparent, not gray.
-                    colorIcon = PathUtils.EXT_COLORS.get(extName.toUpperCase().trim());
+                    colorIcon = PathUtils.FORMAT_COLORS.get(extName.toUpperCase().trim());
                     if (colorIcon == null) {
                         colorIcon = 0;
                     }
 
                     if (oi.getFileSize() != null) {
-                        sizeStr = FileUtils.formatFileSize(oi.getFileSize());
+                        sizeStr = FileUtils.formatSize(oi.getFileSize());
                     }
                     if (oi.getDuration() != null) {
-                        durationStr = TimeFormatter.formatDuration(oi.getDuration());
+                        durationStr = TimeFormatter.formatTime(oi.getDuration());
                     }
 
                     String vcodec = "<nil>";
@@ -261,7 +261,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
                     tvDuration.setText(durationStr);
 
                     // The time comes from the output's own creation time, not the task's.
-                    createdAt = StringUtils.formatTime(oi.getCreated(), "HH:mm:ss");
+                    createdAt = StringUtils.formatDate(oi.getCreated(), "HH:mm:ss");
                 } else if (ii != null) {
                     output = ii.getPath();
                     if (output.contains("/")) {
@@ -270,10 +270,10 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
                     if (output.contains(".")) {
                         extName = output.substring(output.lastIndexOf(".") + 1);
                     }
-                    colorIcon = PathUtils.EXT_COLORS.get(extName.toUpperCase().trim());
+                    colorIcon = PathUtils.FORMAT_COLORS.get(extName.toUpperCase().trim());
                     if (colorIcon == null) colorIcon = 0;
 
-                    createdAt = StringUtils.formatTime(item.getCreated(), "HH:mm:ss");
+                    createdAt = StringUtils.formatDate(item.getCreated(), "HH:mm:ss");
                 } else {
                     extName = "<nil>";
                 }
@@ -297,7 +297,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
                 break;
             }
             case 2: {
-                ViewGroup viewGroup = (ViewGroup) viewHolder.getView();
+                ViewGroup viewGroup = (ViewGroup) viewHolder.getItemView();
                 // The holder may be reused from an earlier bind, so the old ad view is removed
                 // before a new one is placed.
                 viewGroup.removeAllViews();
@@ -305,7 +305,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
                 break;
             }
             case 3: {
-                viewHolder.setText(R.id.tv_title, R.string.lib_plugins_jzgd);
+                viewHolder.setTextResource(R.id.tv_title, R.string.lib_plugins_jzgd);
                 break;
             }
         }
@@ -453,7 +453,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
      */
     private void requestSaveToGallery(File file) {
         if (rejectIfInvalid(file)) return;
-        if (rejectNotAudio(file) && rejectNotVideo(file)) return;
+        if (!FileUtils.isAudio(file.getName()) && rejectNotVideo(file)) return;
 
         activity.showProgressDialog();
         ThreadUtils.runInBackground(() -> saveToGallery(file));
@@ -477,7 +477,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
         String[] items;
 
-        if (activity.getApp().getSaveFolder() == null) {
+        if (activity.getApp().getSaveDirectory() == null) {
             items = new String[]{context.getString(R.string.xygwjj), context.getString(R.string.qx)};
         } else {
             items = new String[]{context.getString(R.string.syggdwjj), context.getString(R.string.xygwjj), context.getString(R.string.qx)};
@@ -499,14 +499,14 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
     }
 
     /**
-     * Runs on a background thread. The success toast appears only when saveToMediaStore returns
+     * Runs on a background thread. The success toast appears only when saveToGallery returns
      * non-null. The progress dialog is hidden after the try, so a thrown exception does not leave
      * it open.
      */
     private void saveToGallery(File file) {
         try {
-            if (SystemFileUtils.saveToMediaStore(activity.getApp(), file) != null) {
-                activity.toastSuccess(FileUtils.isAudioFile(file.getName()) ? R.string.ybcddmtk : R.string.ybcdxc);
+            if (ApkHelper.saveToGallery(activity.getApp(), file) != null) {
+                activity.toastSuccess(FileUtils.isAudio(file.getName()) ? R.string.ybcddmtk : R.string.ybcdxc);
                 activity.showInterstitialNextResume();
             }
         } catch (Exception e) {
@@ -518,7 +518,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
     /**
      * Uses selectedFile, which was stored before the folder picker was launched.
      */
-    private void applyMediaSelection(DocumentFileCompat dfc) {
+    private void applyMediaSelection(DocumentFile dfc) {
         VideoListAdapter.saveFileWithDialog(activity, selectedFile, dfc);
     }
 
@@ -527,11 +527,11 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
      * directly, 1 picks another folder and 2 cancels.
      */
     private void onSourceChosen(File file, DialogInterface dialog, int which) {
-        if (activity.getApp().getSaveFolder() == null) {
+        if (activity.getApp().getSaveDirectory() == null) {
             if (which != 0) return;
         } else {
             if (which == 0) {
-                VideoListAdapter.saveFileWithDialog(activity, file, activity.getApp().getSaveFolder());
+                VideoListAdapter.saveFileWithDialog(activity, file, activity.getApp().getSaveDirectory());
                 return;
             }
 
@@ -582,7 +582,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
         String fileName = file.getName();
 
-        if (FileUtils.isVideoFile(fileName) || FileUtils.isAudioFile(fileName)) {
+        if (FileUtils.isVideo(fileName) || FileUtils.isAudio(fileName)) {
             activity.showProgressDialog();
             ThreadUtils.runInBackground(() -> playVideo(file));
         } else {
@@ -595,7 +595,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
      * after starting the player.
      */
     private void playVideo(File file) {
-        XgmPlayerActivity.start(activity, file.getAbsolutePath(), file.getName());
+        XgmPlayerActivity.startWithSourceAndTitle(activity, file.getAbsolutePath(), file.getName());
         activity.hideProgressDialog();
     }
 
@@ -607,7 +607,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
         // lie under one of its configured paths, or getUriForFile throws.
         Uri uri = FileProvider.getUriForFile(context, activity.getString(R.string.file_provider_authorities), file);
         try {
-            String ext = FileUtils.getExtension(file.getName());
+            String ext = FileUtils.getSuffix(file.getName());
             String mimeType;
             if (FileUtils.VIDEO_EXTENSIONS.contains(ext)) {
                 mimeType = "video/*";
@@ -615,14 +615,14 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
                 mimeType = "audio/*";
             } else if (FileUtils.IMAGE_EXTENSIONS.contains(ext)) {
                 mimeType = "image/*";
-            } else if (StringUtils.hasText(ext) && ext.trim().toLowerCase().endsWith(".zip")) {
+            } else if (StringUtils.isNotBlank(ext) && ext.trim().toLowerCase().endsWith(".zip")) {
                 mimeType = "application/zip";
-            } else if (StringUtils.hasText(ext) && ext.trim().toLowerCase().endsWith(".txt")) {
+            } else if (StringUtils.isNotBlank(ext) && ext.trim().toLowerCase().endsWith(".txt")) {
                 mimeType = "text/plain";
             } else {
                 mimeType = "*/*";
             }
-            SystemFileUtils.openWith(activity, uri, mimeType);
+            ApkHelper.openWith(activity, uri, mimeType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -636,12 +636,12 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
         Uri uri = FileProvider.getUriForFile(context, activity.getString(R.string.file_provider_authorities), file);
 
-        ShareUtils.shareFile(activity, uri, "*/*");
+        ShareUtils.share(activity, uri, "*/*");
         activity.showInterstitialNextResume();
     }
 
     private void deleteRecord(TranscodeTask task, DialogInterface dialog, int which) {
-        activity.removeRecord(task);
+        activity.deleteRecord(task);
     }
 
     /**
@@ -649,7 +649,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
      * file name.
      */
     public boolean rejectNotVideo(File file) {
-        if (file == null || !FileUtils.isVideoFile(file.getName())) {
+        if (file == null || !FileUtils.isVideo(file.getName())) {
             activity.toastWarning(R.string.bzcdwjgs);
             return true;
         }
@@ -657,7 +657,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
     }
 
     public boolean rejectNotAudio(File file) {
-        if (file == null || !FileUtils.isAudioFile(file.getName())) {
+        if (file == null || !FileUtils.isAudio(file.getName())) {
             activity.toastWarning(R.string.bzcdwjgs);
             return true;
         }
@@ -676,7 +676,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startTranscode(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CTranscodeActivity.class);
             // This tool receives an array of paths under "KSFP". Most other tools get a single
             // path under "KVFP". The key and the value type must match what each tool screen
@@ -697,7 +697,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startCropView(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CCropViewActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -715,7 +715,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startClipDuration(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CClipDurationActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -725,7 +725,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startVideoToImage(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CVideoToImageActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -743,7 +743,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startWatermarkAdd(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CWatermarkAddActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -761,7 +761,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startVideoCover(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CVideoCoverActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -779,7 +779,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startFade(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CFadeActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -797,7 +797,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startAudioTracks(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CAudioTracksActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -815,7 +815,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startSpeechToText(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CSTTActivity.class);
             // Speech-to-text takes a single path under "KSFP", not an array.
             intent.putExtra("KSFP", file.getAbsolutePath());
@@ -827,7 +827,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
     private void requestSpeechToText(File file) {
         if (rejectIfInvalid(file)) return;
         // Passes only when the file is a video or an audio file.
-        if (rejectNotVideo(file) && rejectNotAudio(file)) return;
+        if (!FileUtils.isVideo(file.getName()) && rejectNotAudio(file)) return;
 
         activity.showProgressDialog();
         ThreadUtils.runInBackground(() -> startSpeechToText(file));
@@ -835,7 +835,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startSplit(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CSplitActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -853,7 +853,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startVideoMerge(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CVideoMergeActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -871,7 +871,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startWatermarkRemove(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CWatermarkRemoveActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -889,7 +889,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startSubtitle(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CSubtitleActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -907,7 +907,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startSync(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CSyncActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -925,7 +925,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void requestMd5Change(File file) {
         if (rejectIfInvalid(file)) return;
-        if (rejectNotVideo(file) && rejectNotAudio(file)) return;
+        if (!FileUtils.isVideo(file.getName()) && rejectNotAudio(file)) return;
 
         activity.showProgressDialog();
         ThreadUtils.runInBackground(() -> startMd5Change(file));
@@ -934,7 +934,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
     private void startMd5Change(File file) {
         BaseActivity ctx = activity;
         ctx.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CMd5ChangeActivity.class);
             intent.putExtra("KSFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -944,7 +944,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startAspectRatio(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CAspectRatioActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -962,7 +962,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startFlip(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CFlipActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -980,7 +980,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startRotation(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CRotationActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -998,7 +998,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startTempo(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CTempoActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -1016,7 +1016,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startReverse(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CReverseActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -1034,7 +1034,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startMake3u8(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CMakeM3U8Activity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -1044,7 +1044,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startAudioMix(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CAudioMixActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -1062,7 +1062,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void startMosaic(File file) {
         activity.hideProgressDialog();
-        if (FileUtils.isValid(file)) {
+        if (FileUtils.exists(file)) {
             Intent intent = new Intent(activity, CMosaicActivity.class);
             intent.putExtra("KVFP", file.getAbsolutePath());
             activity.startActivity(intent);
@@ -1080,7 +1080,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
 
     private void requestMakeM3U8(File file) {
         if (rejectIfInvalid(file)) return;
-        if (rejectNotVideo(file) && rejectNotAudio(file)) return;
+        if (!FileUtils.isVideo(file.getName()) && rejectNotAudio(file)) return;
 
         activity.showProgressDialog();
         ThreadUtils.runInBackground(() -> startMake3u8(file));
@@ -1094,17 +1094,17 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
         if (fromDocument && success && uriList.size() > 0) {
             Uri uri = uriList.get(0);
             if (requestCode == 1) {
-                DocumentFileCompat dfc;
+                DocumentFile dfc;
                 if (UriUtils.isFileUri(uri)) {
-                    dfc = DocumentFileCompat.fromFile(new File(uri.getPath()));
+                    dfc = DocumentFile.fromFile(new File(uri.getPath()));
                 } else {
-                    dfc = DocumentFileCompat.fromUri(context, uri);
+                    dfc = DocumentFile.fromTreeUri(context, uri);
                 }
                 if (dfc != null) {
                     // The chosen folder is stored before saving, so the next save offers it as the
                     // default folder.
-                    activity.getApp().setSaveFolder(dfc);
-                    DocumentFileCompat folder = dfc;
+                    activity.getApp().setSaveDirectory(dfc);
+                    DocumentFile folder = dfc;
                     activity.runOnSafeUiThread(() -> applyMediaSelection(folder));
                 }
             }
@@ -1156,7 +1156,7 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
                 }
 
                 @Override
-                public void onFail(int code, String msg, File file) {
+                public void onFailure(int code, String msg, File file) {
                     activity.hideProgressDialog();
                     activity.toastError(R.string.xzsb);
                 }
@@ -1177,11 +1177,11 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
     }
 
     /**
-     * Returns true, after logging and a toast, only when FileUtils.isTooLarge reports the file. No
+     * Returns true, after logging and a toast, only when FileUtils.notExists reports the file. No
      * other check is done here.
      */
     public boolean rejectIfInvalid(File file) {
-        boolean rejected = FileUtils.isTooLarge(file);
+        boolean rejected = FileUtils.notExists(file);
         if (rejected) {
             Analytics.getInstance().logEvent(activity.getApp(), "point_168");
             activity.toast(R.string.wjybqlhsc);

@@ -57,26 +57,26 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         itv_delete.setVisibility(meT.getFps() == 1 || meT.getFps() == 2 ? View.VISIBLE : View.GONE);
 
         // The play button appears only when the app's player mode is 0.
-        itv_play.setVisibility(this.activity.getApp().getPlayerMode() == 0 ? View.VISIBLE : View.GONE);
+        itv_play.setVisibility(this.activity.getApp().getState() == 0 ? View.VISIBLE : View.GONE);
         itv_play.setOnClickListener(v -> {
             onPlayClicked(meT, v);
         });
 
         File inputFile = new File(meT.getInputFile());
         // 输出文件
-        File dstFile = meT.getOutputFile();
+        File dstFile = meT.getFile();
         // 显示在界面的绝对路径
         String infoPath = dstFile.getAbsolutePath().replace(
                 Environment.getExternalStorageDirectory().getAbsolutePath(),
                 this.context.getString(R.string.sjcc));
-        infoPath = StringUtils.decode(infoPath, "UTF-8");
+        infoPath = StringUtils.urlDecode(infoPath, "UTF-8");
 
         holder.setText(R.id.tv_name, dstFile.getName());
         holder.setText(R.id.tv_path, infoPath);
         holder.setText(R.id.tv_srcName, inputFile.getName());
 
         String format = FileUtils.getExtension(dstFile.getName());
-        Integer color = PathUtils.formatColors.get(format.toUpperCase().trim());
+        Integer color = PathUtils.FORMAT_COLORS.get(format.toUpperCase().trim());
         if (color == null) {
             color = 0;
         }
@@ -90,8 +90,8 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         String heightStr = "<" + this.activity.getString(R.string.xttj) + ">";
         String rateStr = "<" + this.activity.getString(R.string.xttj) + ">";
         String bitrateStr = "<" + this.activity.getString(R.string.xttj) + ">";
-        if (StringUtils.isNotEmpty(meT.getVideoCodec())) {
-            codecStr = meT.getVideoCodec();
+        if (StringUtils.isNotEmpty(meT.getFormat())) {
+            codecStr = meT.getFormat();
         }
         if (meT.getWidth() > 0) {
             widthStr = meT.getWidth() + "";
@@ -177,7 +177,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
             case 3: {
                 status_str = this.context.getString(R.string.zhcg);
                 color1 = this.context.getResources().getColor(R.color.lib_common_success);
-                tv_date.setText(StringUtils.formatDate(new Date(meT.getCompleteTime())));
+                tv_date.setText(StringUtils.formatDate(new Date(meT.getCreateTime())));
                 ll_date.setVisibility(View.VISIBLE);
                 // For a finished task this overrides the earlier visibility rule and shows a full
                 // bar.
@@ -186,7 +186,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
                 break;
             }
             case 4: {
-                status_str = this.context.getString(R.string.zhsb) + "(" + meT.getError() + ")";
+                status_str = this.context.getString(R.string.zhsb) + "(" + meT.getLog() + ")";
                 color1 = this.context.getResources().getColor(R.color.text_warn);
                 break;
             }
@@ -227,8 +227,8 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         // Finished tasks play the output path derived from the media entry. All others play the
         // input file.
         if (entry.getFps() == 3) {
-            File dstDir = PathUtils.getOutputFile(this.context, mediaEntry);
-            XgmPlayerActivity.startWithSourceAndTitle(this.activity, dstDir.getAbsolutePath(), mediaEntry.getName());
+            File dstDir = PathUtils.toLocalFile(this.context, mediaEntry);
+            XgmPlayerActivity.startWithSourceAndTitle(this.activity, dstDir.getAbsolutePath(), mediaEntry.getDisplayName());
         } else {
             XgmPlayerActivity.startWithSourceAndTitle(this.activity, file.getAbsolutePath(), file.getName());
         }
@@ -237,7 +237,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
     }
 
     private void confirmDelete(TranscodeOptions entry) {
-        Analytics.getInstance().onEvent(this.activity.getApp(), "btn_delete_task");
+        Analytics.getInstance().logEvent(this.activity.getApp(), "btn_delete_task");
         this.activity.alert(R.string.ts,
                 R.string.qdscdqrwm,
                 R.string.qd,
@@ -251,7 +251,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
      */
     private void startPlay(TranscodeOptions entry) {
         File inputFile = new File(entry.getInputFile());
-        MediaEntry mediaEntry = entry.getMediaEntry();
+        MediaEntry mediaEntry = entry.getEntry();
         // A missing input file returns silently, even for finished tasks whose output may still
         // exist.
         if (!inputFile.exists()) {
@@ -260,7 +260,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
 
         try {
             this.activity.showProgressDialog();
-            ThreadUtils.runAsync(() -> {
+            ThreadUtils.runInBackground(() -> {
                 launchPlayer(entry, mediaEntry, inputFile);
             });
         } catch (Exception ex) {

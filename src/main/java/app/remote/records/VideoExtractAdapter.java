@@ -50,18 +50,18 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                 // 任务大小
                 String sizeStr = "<nil>";
                 // A non-positive total size is shown as "<nil>" rather than a formatted 0.
-                if (meT.getTotalSize() > 0) {
-                    sizeStr = FileUtils.formatSize(meT.getTotalSize());
+                if (meT.getLength() > 0) {
+                    sizeStr = FileUtils.formatSize(meT.getLength());
                 }
                 String liveStr = this.context.getString(R.string.xzms);
-                if (meT.isLive()) {
+                if (meT.isOnline()) {
                     liveStr = this.context.getString(R.string.lzms);
                 }
 
                 tv_name.setText(meT.getUrl());
                 tv_info.setText(this.context.getString(R.string.yjdx, sizeStr, liveStr));
 
-                Integer color = PathUtils.formatColors.get("");
+                Integer color = PathUtils.FORMAT_COLORS.get("");
                 if (color == null) {
                     color = 0;
                 }
@@ -69,11 +69,11 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                 tv_format.setText("FLV");
                 tv_format.setBackgroundColor(color);
 
-                rl_item.setBackgroundColor(meT.isSelected() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
+                rl_item.setBackgroundColor(meT.isEnabled() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
                 itv_play.setOnClickListener(v -> {
                     onPlayClicked(meT, v);
                 });
-                if (meT.isPlayable()) {
+                if (meT.isAutoStart()) {
                     itv_play.setVisibility(View.VISIBLE);
                 } else {
                     itv_play.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
 
                 String statusStr = null;
                 int color1 = this.context.getResources().getColor(R.color.lib_common_text_sub);
-                switch (meT.getStatus()) {
+                switch (meT.getCount()) {
                     case 1: {
                         statusStr = this.context.getString(R.string.ddzh);
                         break;
@@ -93,10 +93,10 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                     case 2: {
                         // For status 2, live tasks show elapsed record time and other tasks show
                         // downloaded bytes. The same live flag picks the label in tv_info.
-                        if (meT.isLive()) {
-                            statusStr = this.context.getString(R.string.ylz, TimeFormatter.formatDuration(meT.getRecordTime()));
+                        if (meT.isOnline()) {
+                            statusStr = this.context.getString(R.string.ylz, TimeFormatter.formatTime(meT.getSpeed()));
                         } else {
-                            statusStr = this.context.getString(R.string.yxz, FileUtils.formatSize(meT.getDownloadedSize()));
+                            statusStr = this.context.getString(R.string.yxz, FileUtils.formatSize(meT.getTimestamp()));
                         }
                         break;
                     }
@@ -157,7 +157,7 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
     private void runPlayerScript(PlaybackSettings entry) {
         StringBuilder sb = new StringBuilder();
         StringBuilder sb1 = new StringBuilder();
-        String method = entry.getMethod();
+        String method = entry.getMimeType();
         String referer = entry.getReferer();
         Map<String, String> header = entry.getHeaders();
         if (null != header && header.size() > 0) {
@@ -168,8 +168,8 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                 sb.append(c).append(":").append(header.get(c)).append("\\r\\n");
             }
         }
-        if (StringUtils.isNotEmpty(entry.getExtraOptions())) {
-            sb1.append(entry.getExtraOptions());
+        if (StringUtils.isNotEmpty(entry.getCookies())) {
+            sb1.append(entry.getCookies());
         }
         // An empty method defaults to GET and an empty referer to "", so the script never receives
         // null for these two slots.
@@ -202,13 +202,13 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                     play_script,
                     entry.getUrl());
         }
-        log.d("cmd = " + cmd);
+        log.debug("cmd = " + cmd);
         // The player receives only the encrypted command. The plain form appears only in the debug
         // log above.
         String crypto_cmd = CryptoUtils.encryptString(cmd);
         XgmPlayerActivity.startWithTitleAndData(this.activity, crypto_cmd, this.activity.getString(R.string.zxbf));
         // This closes the progress dialog that startPlay opened before handing this method off to
-        // ThreadUtils.runAsync.
+        // ThreadUtils.runInBackground.
         this.activity.hideProgressDialog();
     }
 
@@ -232,7 +232,7 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
         }
 
         this.activity.showProgressDialog();
-        ThreadUtils.runAsync(() -> {
+        ThreadUtils.runInBackground(() -> {
             runPlayerScript(entry);
         });
     }

@@ -181,7 +181,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
     }
 
     private void shareToApp(TranscodeOptions item) {
-        Analytics.getInstance().onEvent(activity, "point_0011");
+        Analytics.getInstance().logEvent(activity, "point_0011");
 
         if (isUnavailable(item)) {
             return;
@@ -205,7 +205,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
 
         try {
             String fileName = getFileName(item);
-            String extension = FileUtils.getExtension(fileName);
+            String extension = FileUtils.getSuffix(fileName);
 
             String mimeType = "*/*";
             if (FileUtils.VIDEO_EXTENSIONS.contains(extension)) {
@@ -236,7 +236,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
     }
 
     private void renameFile(final TranscodeOptions item) {
-        Analytics.getInstance().onEvent(activity, "point_0012");
+        Analytics.getInstance().logEvent(activity, "point_0012");
 
         if (isUnavailable(item)) {
             return;
@@ -254,7 +254,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
 
         // The dialog shows the name up to its last dot, e.g. "trip.final.mp4" becomes
         // "trip.final". The suffix is appended back unchanged on confirm.
-        final String extension = FileUtils.getExtension(fileName);
+        final String extension = FileUtils.getSuffix(fileName);
         String nameWithoutExtension = fileName.substring(0, fileName.lastIndexOf("."));
 
         InputDialog.showWithInitialText(activity, R.string.gm, nameWithoutExtension, new InputDialog.InputListener() {
@@ -281,7 +281,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
                 // The database row is updated only after a successful rename, so a failed rename
                 // leaves the stored record as it was.
                 if (isRenameSuccess) {
-                    RecordDao recordDao = new RecordDao(activity.getApp(), activity.getApp().getDbHelper());
+                    RecordDao recordDao = new RecordDao(activity.getApp(), activity.getApp().getDatabase());
                     recordDao.update(item);
 
                     activity.toast(R.string.czcg);
@@ -313,7 +313,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
     }
 
     private void showFileInfo(TranscodeOptions item) {
-        Analytics.getInstance().onEvent(activity, "point_0013");
+        Analytics.getInstance().logEvent(activity, "point_0013");
 
         if (isUnavailable(item)) {
             return;
@@ -384,7 +384,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
         }
 
         if (StringUtils.isEmpty(fileMime)) {
-            fileMime = FileUtils.getMimeTypeFromName(fileName);
+            fileMime = FileUtils.getMimeType(fileName);
         }
 
         final String finalName = fileName;
@@ -452,7 +452,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
     }
 
     private void shareFile(TranscodeOptions item) {
-        Analytics.getInstance().onEvent(activity, "point_0009");
+        Analytics.getInstance().logEvent(activity, "point_0009");
 
         if (isUnavailable(item)) {
             return;
@@ -471,7 +471,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
             uri = entry.getUri();
         }
 
-        String extension = FileUtils.getExtension(fileName);
+        String extension = FileUtils.getSuffix(fileName);
         if (FileUtils.VIDEO_EXTENSIONS.contains(extension) || FileUtils.AUDIO_EXTENSIONS.contains(extension)) {
             ShareUtils.share(activity, uri, "video/*");
         } else if (FileUtils.IMAGE_EXTENSIONS.contains(extension)) {
@@ -825,7 +825,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
     }
 
     private void playVideo(TranscodeOptions item) {
-        Analytics.getInstance().onEvent(activity, "point_0010");
+        Analytics.getInstance().logEvent(activity, "point_0010");
 
         if (isUnavailable(item)) {
             return;
@@ -864,7 +864,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
      * come from the base adapter.
      */
     @Override
-    public void onBindData(ViewHolder holder, final TranscodeOptions item, int position, int type) {
+    public void bind(ViewHolder holder, final TranscodeOptions item, int position, int type) {
         switch (type) {
             case 0:
                 TextView tvDuration = (TextView) holder.getView(R.id.tv_duration);
@@ -915,7 +915,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
                     fileSize = entry.getSize();
                 }
 
-                String format = FileUtils.getSuffix(name);
+                String format = FileUtils.getExtension(name);
                 // Colour lookup goes from the upper-cased suffix to the map's "" default entry,
                 // then to 0. An ARGB value of 0 is fully transparent, so the tag then has no
                 // background.
@@ -957,7 +957,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
                         + " HZ, " + (item.getChannels() > 0 ? ((item.getChannels() / 1000) + "") : abitrate)
                         + "kbps, " + Format.getChannelLayoutString(activity, item.getPriority()));
 
-                tvDuration.setText(TimeFormatter.formatDuration(item.getMediaDuration()));
+                tvDuration.setText(TimeFormatter.formatTime(item.getSpeed()));
                 // Only the time of day is shown. Records from different days with the same clock
                 // time look alike here.
                 tvCreated.setText(StringUtils.formatDate(new Date(item.getCreateTime()), "HH:mm:ss"));
@@ -986,7 +986,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
      * only the record and leaves the media in place. Any other index changes nothing.
      */
     private void onDeleteChoice(TranscodeOptions item, DialogInterface dialog, int which) {
-        RecordDao recordDao = new RecordDao(activity.getApp(), activity.getApp().getDbHelper());
+        RecordDao recordDao = new RecordDao(activity.getApp(), activity.getApp().getDatabase());
         if (which == 0) {
             // The record is removed first, so a failure to delete the file or entry still takes
             // the row out of the stored list.
@@ -1003,11 +1003,11 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
                     entry.clear(activity);
                 }
             }
-            dataList.remove(item);
+            items.remove(item);
             activity.toast(R.string.ysc);
         } else if (which == 1) {
             recordDao.delete(item);
-            dataList.remove(item);
+            items.remove(item);
             activity.toast(R.string.ysc);
         }
         notifyDataSetChanged();

@@ -33,7 +33,7 @@ public class MediaTools {
 
 	public static boolean processVideo(String videoScript, OnProcessingListener l) {
 
-		Analytics.getInstance().onEvent(CApp.getInstance(), "point_0003");
+		Analytics.getInstance().logEvent(CApp.getInstance(), "point_0003");
 
 		// ok stays false when cu.ex throws, so the failure branch below also runs after an
 		// exception.
@@ -46,12 +46,12 @@ public class MediaTools {
 		}
 
 		if (!ok) {
-			Analytics.getInstance().onEvent(CApp.getInstance(), "point_0005");
+			Analytics.getInstance().logEvent(CApp.getInstance(), "point_0005");
 			// On failure the script is decrypted before being reported as text.
 			String s = CryptoUtils.decryptString(videoScript);
 			Analytics.getInstance().reportText(CApp.getInstance(), s);
 		} else {
-			Analytics.getInstance().onEvent(CApp.getInstance(), "point_0004");
+			Analytics.getInstance().logEvent(CApp.getInstance(), "point_0004");
 		}
 		return ok;
 	}
@@ -119,7 +119,7 @@ public class MediaTools {
 		try {
 			jsonString = cu.a(videoPath);
 		} catch (Exception e) {
-			Analytics.getInstance().onEvent(CApp.getInstance(), "point_176");
+			Analytics.getInstance().logEvent(CApp.getInstance(), "point_176");
 			Analytics.getInstance().reportError(CApp.getInstance(), e);
 			e.printStackTrace();
 		}

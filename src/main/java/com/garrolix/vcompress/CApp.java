@@ -34,6 +34,10 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
+
 import app.boot.ContextInstaller;
 
 import app.callback.AppCallback;
@@ -67,6 +71,8 @@ public class CApp extends App {
     private List<TranscodeOptions> tasks = new ArrayList<>();
     private int state = 0;
     private AppCallback appCallback = null;
+    private boolean initialized = false;
+    private DocumentFile saveDirectory = null;
 
     public static CApp getInstance() {
         return instance;
@@ -178,7 +184,7 @@ public class CApp extends App {
             // Only IOException is caught. If it is thrown, no config is applied and
             // getCodecByFormat returns null for every format.
             CApp.getInstance().applyConfig(jo);
-        } catch (IOException ex) {
+        } catch (IOException | UnsatisfiedLinkError ex) {
             ex.printStackTrace();
         }
     }
@@ -247,7 +253,7 @@ public class CApp extends App {
             Collections.addAll(ces, codecs.split(","));
         }
         for (String ce : ces) {
-            logger.d("native codec " + ce);
+            logger.debug("native codec " + ce);
         }
 
         JSONArray mcodecs = config.getJSONArray("mcodecs");
@@ -262,7 +268,7 @@ public class CApp extends App {
                 codecToFormat.put(codec, format);
                 // A missing codec is only logged. Its mapping is kept anyway.
                 if (!ces.contains(codec)) {
-                    logger.d(codec + " do not exsist");
+                    logger.debug(codec + " do not exsist");
                 }
             }
         }
@@ -298,5 +304,58 @@ public class CApp extends App {
         // onCreate returns.
         ThreadUtils.runInBackground(this::initBackground);
         ThreadUtils.runInBackground(this::initLibraries);
+    }
+
+    /**
+     * Set by the launch flow once the welcome screen is done; until then every other screen goes
+     * back to the welcome screen.
+     */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    /**
+     * State 1 (running) and the service that works through the task list.
+     */
+    public void startTasks() {
+        setState(1);
+        startProcessService();
+    }
+
+    /**
+     * Drops the tasks left over from an earlier run (neither waiting, 1, nor running, 2), so the
+     * list holds only the tasks still to do.
+     */
+    public void clearPending() {
+        CApp.listLock.lock();
+        tasks.removeIf(task -> task.getFps() != 1 && task.getFps() != 2);
+        CApp.listLock.unlock();
+    }
+
+    /**
+     * The folder the user picked to copy outputs to; null until one is picked.
+     */
+    public DocumentFile getSaveDirectory() {
+        return saveDirectory;
+    }
+
+    public void setSaveDirectory(DocumentFile saveDirectory) {
+        this.saveDirectory = saveDirectory;
+    }
+
+    /**
+     * True the first time only: the format editor then warns that wrong parameters make exports
+     * fail.
+     */
+    public boolean needsWarning() {
+        boolean warned = EncryptedPrefs.getInstance(this).getBoolean("KFMTW", false);
+        if (!warned) {
+            EncryptedPrefs.getInstance(this).putBoolean("KFMTW", true);
+        }
+        return !warned;
     }
 }

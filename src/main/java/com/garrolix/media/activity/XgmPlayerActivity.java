@@ -263,7 +263,7 @@ public class XgmPlayerActivity extends SDLActivity implements OnPlayerCallback {
 	/**
 	 * Updates the local position at once and sends an absolute seek as type 12.
 	 */
-	private void seekTo(double position) {
+	public void seekTo(double position) {
 		this.position = position;
 		runOnSafeUiThread(() -> XgmPlayerActivity.this.refreshUi());
 		MediaTools.sendEventValue(getApp(), 12, position);
@@ -368,12 +368,12 @@ public class XgmPlayerActivity extends SDLActivity implements OnPlayerCallback {
 	private void refreshUi() {
 		// The seek bar works in whole seconds: 12.9 s displays and sets 12.
 		int s = (int) Math.floor(position);
-		String s1 = TimeFormatter.formatSeconds(s);
+		String s1 = TimeFormatter.formatTime(s);
 		currentTimeText.setText(s1);
 		seekBar.setProgress(s);
 
 		int s2 = (int) Math.floor(duration);
-		String s3 = TimeFormatter.formatDuration(duration);
+		String s3 = TimeFormatter.formatTime(duration);
 		allTimeText.setText(s3);
 		seekBar.setMax(s2);
 
@@ -394,7 +394,7 @@ public class XgmPlayerActivity extends SDLActivity implements OnPlayerCallback {
 			String extName = FileUtils.getExtension(mediaPath);
 			// The extension is matched with a leading dot, so "mp3" is looked up as ".mp3".
 			boolean isAudio = StringUtils.isNotEmpty(extName) && FileUtils.AUDIO_EXTENSIONS.contains("." + extName);
-			String openUrlScript = PathUtils.getString(isAudio ? "play_script_2" : "play_script_1");
+			String openUrlScript = PathUtils.getScript(isAudio ? "play_script_2" : "play_script_1");
 			openUrlScript = StringUtils.format(openUrlScript, mediaPath);
 			// The filled-in template is encrypted; script text and file contents are passed on
 			// unchanged.
@@ -402,7 +402,7 @@ public class XgmPlayerActivity extends SDLActivity implements OnPlayerCallback {
 		} else if (StringUtils.isNotEmpty(scriptText)) {
 			xgmScript = scriptText;
 		} else if (StringUtils.isNotEmpty(scriptPath)) {
-			xgmScript = FileUtils.readText(new File(scriptPath));
+			xgmScript = FileUtils.readString(new File(scriptPath));
 		}
 
 		if (StringUtils.isNotEmpty(xgmScript)) {
@@ -434,7 +434,7 @@ public class XgmPlayerActivity extends SDLActivity implements OnPlayerCallback {
 		if (StringUtils.isNotEmpty(title)) {
 			setTitle(title);
 		} else {
-			setTitle(com.umeng.umzid.R.string.app_name);
+			setTitle(R.string.app_name);
 		}
 
 		scriptText = getIntent().getStringExtra("KEY_DATA_3");
@@ -450,7 +450,7 @@ public class XgmPlayerActivity extends SDLActivity implements OnPlayerCallback {
 
 		// Must follow the extras because initViews checks duration.
 		initViews();
-		Analytics.getInstance().onEvent(this, "point_215");
+		Analytics.getInstance().logEvent(this, "point_215");
 	}
 
 	@Override

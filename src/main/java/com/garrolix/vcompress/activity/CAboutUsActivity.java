@@ -15,7 +15,7 @@ import helpers.ApkHelper;
 /**
  * About screen. It shows the app version and opens the terms and privacy pages in a web view.
  */
-public class CAboutUsActivity extends BaseActivity {
+public class CAboutUsActivity extends CBaseActivity {
 
     private ViewGroup adContainer;
     private View termsView = null;
@@ -41,15 +41,15 @@ public class CAboutUsActivity extends BaseActivity {
 
     private void onPrivacyClick(View view) {
         // Each click sends two analytics events, one before and one after the page is started.
-        Analytics.getInstance().trackEvent(this, "point_159");
+        Analytics.getInstance().logEvent(this, "point_159");
         AdWebViewActivity.start(this, getApp().buildPrivacyUrl(), getString(R.string.yszc));
-        Analytics.getInstance().trackEvent(this, "btn_privacy");
+        Analytics.getInstance().logEvent(this, "btn_privacy");
     }
 
     private void onTermsClick(View view) {
-        Analytics.getInstance().trackEvent(this, "point_160");
+        Analytics.getInstance().logEvent(this, "point_160");
         AdWebViewActivity.start(this, getApp().buildTermsUrl(), getString(R.string.fwtk));
-        Analytics.getInstance().trackEvent(this, "btn_terms");
+        Analytics.getInstance().logEvent(this, "btn_terms");
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.garrolix.libs.android.plugins.activity.AdFileLibraryActivity;
 import com.garrolix.libs.android.plugins.login.activity.UnifyAccountCenterActivity;
 import com.garrolix.vcompress.kit.R;
 
-import app.account.model.AccountMenuItem;
+import app.account.model.MenuItem;
 import app.login.AccountManager;
 
 import analytics.Analytics;
@@ -18,29 +18,29 @@ import java.util.List;
 
 public class CAccountCenterActivity extends UnifyAccountCenterActivity {
     @Override
-    public void buildMenuItems(List<AccountMenuItem> menuItems) {
+    public void buildMenuItems(List<MenuItem> menuItems) {
         super.buildMenuItems(menuItems);
         // These inserts go into the list built by super, and each one shifts later items. After
         // indices 0 and 1, super's first item sits at index 2. Index 3 therefore needs super to
         // supply at least one item, or add throws IndexOutOfBoundsException.
-        menuItems.add(0, new AccountMenuItem(100001, R.string.ion_ios_list, getString(R.string.zhjl), 1));
-        menuItems.add(1, new AccountMenuItem(100002, R.string.ion_md_cloudy, getString(R.string.yrw), 1));
-        menuItems.add(3, new AccountMenuItem(100003, R.string.ion_ios_water, getString(R.string.symb), 1));
-        menuItems.add(4, new AccountMenuItem(100004, R.string.ion_ios_flame, getString(R.string.gsmb), 1));
-        menuItems.add(5, new AccountMenuItem(100007, R.string.ion_ios_folder_open, getString(R.string.lib_common_wjk), 1));
+        menuItems.add(0, new MenuItem(100001, R.string.ion_ios_list, getString(R.string.zhjl), 1));
+        menuItems.add(1, new MenuItem(100002, R.string.ion_md_cloudy, getString(R.string.yrw), 1));
+        menuItems.add(3, new MenuItem(100003, R.string.ion_ios_water, getString(R.string.symb), 1));
+        menuItems.add(4, new MenuItem(100004, R.string.ion_ios_flame, getString(R.string.gsmb), 1));
+        menuItems.add(5, new MenuItem(100007, R.string.ion_ios_folder_open, getString(R.string.lib_common_wjk), 1));
         // The last two entries are appended after all items from super.
-        menuItems.add(new AccountMenuItem(100005, R.string.ion_ios_switch, getString(R.string.qtsz), 1));
-        menuItems.add(new AccountMenuItem(100008, R.string.ion_ios_happy, getString(R.string.gywm), 1));
+        menuItems.add(new MenuItem(100005, R.string.ion_ios_switch, getString(R.string.qtsz), 1));
+        menuItems.add(new MenuItem(100008, R.string.ion_ios_happy, getString(R.string.gywm), 1));
     }
 
     @Override
-    public void onMenuItemClick(AccountMenuItem menuItem) {
+    public void onMenuItemClick(MenuItem menuItem) {
         // super handles the click first. An id not listed below leaves intent null, so nothing
         // more is started.
         super.onMenuItemClick(menuItem);
         Intent intent = null;
 
-        switch (menuItem.getId()) {
+        switch (menuItem.getType()) {
 
             case 100001:
                 intent = new Intent(CAccountCenterActivity.this, CRecordActivity.class);
@@ -65,7 +65,7 @@ public class CAccountCenterActivity extends UnifyAccountCenterActivity {
                 intent = new Intent(CAccountCenterActivity.this, COtherSettingActivity.class);
                 break;
             case 100007:
-                AdFileLibraryActivity.startFileLibrary(this, PathUtils.getFileLibraryPath(getApp()));
+                AdFileLibraryActivity.startFileLibrary(this, PathUtils.getOutputDir(getApp()));
                 // The file library is started directly, so intent stays null here.
                 showInterstitialNextResume();
                 break;
@@ -74,7 +74,7 @@ public class CAccountCenterActivity extends UnifyAccountCenterActivity {
                 // This case starts its own activity and then clears intent so the shared
                 // startActivity below does not launch it a second time.
                 startActivity(intent);
-                Analytics.getInstance().trackEvent(this, "about_us");
+                Analytics.getInstance().logEvent(this, "about_us");
                 intent = null;
                 break;
         }

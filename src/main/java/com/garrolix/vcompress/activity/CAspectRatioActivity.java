@@ -118,7 +118,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
         populateRatioOptions();
 
         presenter = new MediaPresenter(getApp(), this);
-        presenter.loadMedia(sourcePath);
+        presenter.loadFileInfo(sourcePath);
     }
 
     @Override
@@ -187,13 +187,13 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
 
     @Override
     public void onMediaInfoLoaded(MediaInfo mediaInfo) {
-        if (mediaInfo == null || mediaInfo.getDuration() <= 0 || mediaInfo.getVideoInfos().size() <= 0) {
+        if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0 || mediaInfo.getVideos().size() <= 0) {
             toastError(R.string.dkwjcw);
             finish();
             return;
         }
 
-        MediaInfo.VideoInfo videoInfo = (MediaInfo.VideoInfo) mediaInfo.getVideoInfos().get(0);
+        MediaInfo.VideoInfo videoInfo = (MediaInfo.VideoInfo) mediaInfo.getVideos().get(0);
         sourceWidth = videoInfo.getWidth();
         sourceHeight = videoInfo.getHeight();
 
@@ -217,9 +217,9 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
 
     @Override
     protected void executeScript() {
-        LOG.d("executeScript");
+        LOG.debug("executeScript");
 
-        if (mediaInfo == null || mediaInfo.getVideoInfos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0 || isFinished) {
+        if (mediaInfo == null || mediaInfo.getVideos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0 || isFinished) {
             return;
         }
 
@@ -239,7 +239,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
                 ));
                 break;
             case 2:
-                String colorValue = ColorUtils.toColorString(bgColor);
+                String colorValue = ColorUtils.toHex(bgColor);
                 script = PathUtils.getScript("aspect_ratio_script_1");
                 cmd.append(StringUtils.format(script,
                         sourcePath,
@@ -271,8 +271,8 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
                 cmd.append(StringUtils.format(PathUtils.getScript("play_script_1"), sourcePath));
         }
 
-        LOG.d("cmd = " + cmd);
-        MediaTools.play(CryptoUtils.encrypt(cmd.toString()), this);
+        LOG.debug("cmd = " + cmd);
+        MediaTools.play(CryptoUtils.encryptString(cmd.toString()), this);
     }
 
     private void populateRatioOptions() {
@@ -302,12 +302,12 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
     }
 
     private void computeDisplayRect() {
-        if (mediaInfo == null || mediaInfo.getDuration() <= 0 || mediaInfo.getVideoInfos().size() <= 0
+        if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0 || mediaInfo.getVideos().size() <= 0
                 || viewWidth <= 0 || viewHeight <= 0) {
             return;
         }
 
-        MediaInfo.VideoInfo videoInfo = (MediaInfo.VideoInfo) mediaInfo.getVideoInfos().get(0);
+        MediaInfo.VideoInfo videoInfo = (MediaInfo.VideoInfo) mediaInfo.getVideos().get(0);
         int videoWidth = videoInfo.getWidth();
         int videoHeight = videoInfo.getHeight();
 
@@ -419,7 +419,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
     }
 
     private void startExport() {
-        if (mediaInfo == null || mediaInfo.getDuration() <= 0 || mediaInfo.getVideoInfos().size() <= 0
+        if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0 || mediaInfo.getVideos().size() <= 0
                 || viewWidth <= 0 || viewHeight <= 0) {
             toastError(R.string.dkwjcw);
             return;
@@ -433,7 +433,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
         }
 
         if (scoreNotEnough("aspect_ratio_score")) {
-            if (app.isGuest()) {
+            if (app.isNotLoggedIn()) {
                 alertNeedLogin();
                 return;
             }
@@ -444,7 +444,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
         showProgressDialog();
         // The preview is stopped before the export starts on a worker thread.
         stopPreview();
-        ThreadUtils.execute(this::exportInBackground);
+        ThreadUtils.runInBackground(this::exportInBackground);
     }
 
     private void exportInBackground() {
@@ -463,7 +463,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
         File originFile = new File(sourcePath);
         // Encoding goes to a temporary file first. The file is moved to its final name only after
         // the tool reports success.
-        File dstTempFile = PathUtils.getTempOutputFile(getApp(), originFile, "_" + suffix, null);
+        File dstTempFile = PathUtils.getTempFile(getApp(), originFile, "_" + suffix, null);
         StringBuilder cmd = new StringBuilder();
         String script;
 
@@ -482,7 +482,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
                 ));
                 break;
             case 2:
-                String colorValue = ColorUtils.toColorString(bgColor);
+                String colorValue = ColorUtils.toHex(bgColor);
                 script = PathUtils.getScript("aspect_ratio_script_4");
                 cmd.append(StringUtils.format(script,
                         sourcePath,
@@ -517,10 +517,10 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
                 return;
         }
 
-        double durationSecond = mediaInfo.getDuration();
-        LOG.d(cmd.toString());
+        double durationSecond = mediaInfo.getDurationSecond();
+        LOG.debug(cmd.toString());
 
-        boolean success = MediaTools.execute(CBaseActivity.encryptCmd(cmd.toString()), new OnProcessingListener() {
+        boolean success = MediaTools.processVideo(CBaseActivity.encryptCmd(cmd.toString()), new OnProcessingListener() {
             @Override
             public void onProcessBegin(String eventId) {
             }
@@ -574,7 +574,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
             exportRecord.setType(6);
             exportRecord.setFile(dstFile);
             exportRecord.setCreateTime(System.currentTimeMillis());
-            presenter.addRecord(exportRecord);
+            presenter.saveResult(exportRecord);
             // The score is deducted only after the record is saved for a successful export.
             asyncDeductFeatureScore("aspect_ratio_score", getString(R.string.hmbl));
             toastSnackAction(getContentRootView(), R.string.clwc, R.string.ckjl, this::onResultCloseClick);
@@ -618,7 +618,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
     }
 
     private void showColorPicker() {
-        ColorPickerDialog.showDialog(this, bgColor, false, this::onColorPicked);
+        ColorPickerDialog.showPicker(this, bgColor, false, this::onColorPicked);
     }
 
     private void pickImage() {

@@ -102,7 +102,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
         trackAdapter = new BaseListAdapter<MediaConfig>(this) {
             @Override
-            public void bindView(ViewHolder holder, MediaConfig audioTrack, int position, int viewType) {
+            public void bind(ViewHolder holder, MediaConfig audioTrack, int position, int viewType) {
                 if (viewType == 0) {
                     View up = holder.getView(R.id.ll_up);
                     View delete = holder.getView(R.id.ll_delete);
@@ -149,7 +149,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
             private void onMoveUpClick(int position, View v) {
                 CAudioMixActivity.this.moveTrackUp(position);
             }
-        }.addItemLayout(0, R.layout.activity_audio_mix_item, false);
+        }.addItemType(0, R.layout.activity_audio_mix_item, false);
 
         trackList.setAdapter(trackAdapter);
 
@@ -158,7 +158,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         });
 
         presenter = new MediaPresenter(getApp(), this);
-        presenter.loadMedia(inputPath);
+        presenter.loadFileInfo(inputPath);
     }
 
     private void onOkClicked(View view) {
@@ -224,7 +224,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
     @Override
     protected void executeScript() {
-        logger.d("executeScript");
+        logger.debug("executeScript");
         // Preview needs the video info, a measured surface and a live activity. Until all of these
         // hold, the call is ignored and runs again on the next refresh.
         if (mediaInfo == null || mediaInfo.getVideos().size() <= 0 || surfaceWidth <= 0 || surfaceHeight <= 0 || this.isFinished) {
@@ -233,7 +233,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
         String template = PathUtils.getScript("audio_mix_script_6");
         String script = StringUtils.format(template, inputPath, buildMixScript());
-        logger.d(script);
+        logger.debug(script);
 
         // The script is passed to the player in encrypted form.
         MediaTools.play(CryptoUtils.encryptString(script), this);
@@ -241,7 +241,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
     // Builds the filter part of the script that mixes every track into one audio stream
     private String buildMixScript() {
-        List<MediaConfig> tracks = trackAdapter.getDatas();
+        List<MediaConfig> tracks = trackAdapter.getItems();
         String audioInputTemplate = PathUtils.getScript("audio_mix_script_1");
         String audioFilePathTemplate = PathUtils.getScript("audio_mix_script_2");
         String audioDelayTemplate = PathUtils.getScript("audio_mix_script_3");
@@ -348,7 +348,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
     public void onFilePickResult(boolean pickFile, String[] uriPaths) {
         // Only the first returned path is loaded.
         if (pickFile) {
-            presenter.loadMedia(uriPaths[0]);
+            presenter.loadFileInfo(uriPaths[0]);
         }
     }
 
@@ -402,7 +402,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
      * ignoring case, marks the input video.
      */
     @Override
-    public void onMediaInfo(MediaInfo mi) {
+    public void onMediaInfoLoaded(MediaInfo mi) {
         if (mi == null || mi.getDurationSecond() <= 0) {
             toastError(R.string.dkwjcw);
             finish();
@@ -423,7 +423,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
                 track.setName(mi.getFilePath());
                 _tracks.add(track);
             }
-            _tracks.addAll(trackAdapter.getDatas());
+            _tracks.addAll(trackAdapter.getItems());
             runnable = () -> {
                 prependTracks(_tracks);
             };
@@ -462,7 +462,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
     }
 
     @Override
-    public void onMediaList(List<MediaInfo> miList) {
+    public void onMediaInfosLoaded(List<MediaInfo> miList) {
 
     }
 
@@ -500,16 +500,16 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
     private void loadInitialTracks(List<MediaConfig> tracks) {
         updatePreviewRect();
-        trackAdapter.setDatas(tracks);
+        trackAdapter.setItems(tracks);
         trackAdapter.notifyDataSetChanged();
-        refreshPreview();
+        restartPreview();
     }
 
     private void prependTracks(List<MediaConfig> tracks) {
         updatePreviewRect();
-        trackAdapter.setDatas(tracks);
+        trackAdapter.setItems(tracks);
         trackAdapter.notifyDataSetChanged();
-        refreshPreview();
+        restartPreview();
     }
 
     /**
@@ -526,8 +526,8 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         if (trackAdapter.getCount() < maxTrackCount) {
             // Audio and video suffixes are merged. The LinkedHashSet drops duplicates and keeps
             // the audio entries first.
-            Set<String> suffixs = new LinkedHashSet<>(FileUtils.AUDIO_SUFFIXES);
-            suffixs.addAll(FileUtils.VIDEO_SUFFIXES);
+            Set<String> suffixs = new LinkedHashSet<>(FileUtils.AUDIO_EXTENSIONS);
+            suffixs.addAll(FileUtils.VIDEO_EXTENSIONS);
             pickFiles(suffixs, maxTrackCount - trackAdapter.getCount());
         } else {
             String msg;
@@ -575,7 +575,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
             // Progress 80 becomes a scale of 0.8.
             audioTrack.setScale(acsb_volume.getProgress() / 100d);
             refreshItemView(position);
-            refreshPreview();
+            restartPreview();
         });
         builder.create().show();
     }
@@ -605,7 +605,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
                     int delayMs = Integer.parseInt(inputString);
                     audioTrack.setSpeed(delayMs);
                     refreshItemView(position);
-                    refreshPreview();
+                    restartPreview();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     toastError(R.string.srnrcw);
@@ -628,15 +628,15 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
     private void removeTrack(MediaConfig track, DialogInterface dialog, int which) {
         // Removed by object identity or equality, not by position.
-        trackAdapter.getDatas().remove(track);
+        trackAdapter.getItems().remove(track);
         trackAdapter.notifyDataSetChanged();
-        refreshPreview();
+        restartPreview();
     }
 
     private void swapTracks(int pos1, int pos2) {
-        Collections.swap(trackAdapter.getDatas(), pos1, pos2);
+        Collections.swap(trackAdapter.getItems(), pos1, pos2);
         trackAdapter.notifyDataSetChanged();
-        refreshPreview();
+        restartPreview();
     }
 
     /**
@@ -665,7 +665,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
         showProgressDialog();
         stopPreview();
-        ThreadUtils.execute(() -> {
+        ThreadUtils.runInBackground(() -> {
             exportMix();
             // The preview is stopped again after the export finishes.
             stopPreview();
@@ -680,7 +680,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         // For example, a 60 s video with a track delayed 10 and 55 long gives 65, so current 32.5
         // shows 50.00%.
         double max_duration = mediaInfo.getDurationSecond();
-        List<MediaConfig> _tracks = trackAdapter.getDatas();
+        List<MediaConfig> _tracks = trackAdapter.getItems();
         for (int i = 0; i < _tracks.size(); i++) {
             MediaConfig track = _tracks.get(i);
             double duration = track.getSpeed() + track.getVolume();
@@ -698,7 +698,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         File file3 = PathUtils.getTempFile(getApp(), file2, "_" + suffix_tag, null);
 
         String script = StringUtils.format(script_temp, inputPath, buildMixScript(), file3.getAbsolutePath());
-        logger.d(script);
+        logger.debug(script);
 
         boolean b = MediaTools.processVideo(CBaseActivity.encryptCmd(script), new OnProcessingListener() {
             @Override
@@ -753,7 +753,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
             rc.setType(18);
             rc.setFile(sfile);
             rc.setCreateTime(System.currentTimeMillis());
-            presenter.saveRecord(rc);
+            presenter.saveResult(rc);
             // The score is deducted only after the output file was copied and recorded.
             asyncDeductFeatureScore("audio_mix_score", getString(R.string.yphh));
             // Tapping the snackbar action closes this screen.
@@ -777,6 +777,6 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
     }
 
     private void onAlertDismissed(DialogInterface dialog, int which) {
-        refreshPreview();
+        restartPreview();
     }
 }

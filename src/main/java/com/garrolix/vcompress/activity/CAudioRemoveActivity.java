@@ -72,9 +72,9 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
         listView.setEmptyView(getView(R.id.v_empty_tips));
 
         listAdapter = new AudioRemoveAdapter(this);
-        listAdapter.addViewType(0, R.layout.activity_audio_remove_item, false);
-        listAdapter.addViewType(2, R.layout.activity_audio_remove_pin, true);
-        listAdapter.addViewType(1, R.layout.activity_list_ad_item, false);
+        listAdapter.addItemType(0, R.layout.activity_audio_remove_item, false);
+        listAdapter.addItemType(2, R.layout.activity_audio_remove_pin, true);
+        listAdapter.addItemType(1, R.layout.activity_list_ad_item, false);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this::onItemClick);
 
@@ -143,6 +143,14 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
         onOptionsItemSelected(item);
     }
 
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_add) {
+            pickFiles2();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     private void createTranscodeTasks(List<FrameSet> items) {
         String optionsTemplate = PathUtils.getScript("audio_remove_script_2");
         String writeOptionTemplate = PathUtils.getScript("audio_remove_script_3");
@@ -163,23 +171,23 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
             String suffix = getString(R.string.qcyp).replace(" ", "_").toLowerCase().trim();
 
             File inputFile = new File(audioEntry.getName());
-            File oFile = PathUtils.getOutputFile(getApp(), inputFile, "_" + suffix + "_" + (ti + 1), null);
-            File tempPath = PathUtils.getTempFile(getApp(), inputFile.getName(), "_" + suffix + "_" + (ti + 1), null);
+            File oFile = PathUtils.getTempFile(getApp(), inputFile, "_" + suffix + "_" + (ti + 1), null);
+            File tempPath = PathUtils.getOutputFile(getApp(), inputFile.getName(), "_" + suffix + "_" + (ti + 1), null);
             String ffmpegCmd = StringUtils.format(optionsTemplate,
                     inputFile.getAbsolutePath(), writeOption.toString(),
                     oFile.getAbsolutePath());
 
             TranscodeOptions deEntry = new TranscodeOptions();
 
-            deEntry.setPriority(2);
+            deEntry.setType(2);
             deEntry.setInputFile(inputFile.getAbsolutePath());
             deEntry.setFps(1);
             // The entry's progress holds the media duration in seconds, set in onMediaInfosLoaded.
             deEntry.setSpeed(audioEntry.getProgress());
             // The command is stored only in encrypted form.
             deEntry.setTarget(CryptoUtils.encryptString(ffmpegCmd));
-            deEntry.setOutputFile(oFile.getAbsolutePath());
-            deEntry.setTempDir(tempPath);
+            deEntry.setOutputPath(oFile.getAbsolutePath());
+            deEntry.setFile(tempPath);
             deEntry.setMuted(false);
 
             Analytics.getInstance().logEvent(getApp(), "point_0014");
@@ -272,7 +280,7 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
         if (success && paths.length > 0) {
             toastInfo(R.string.qgxxyqcdyg);
             pickedPaths.addAll(Arrays.asList(paths));
-            pickedAdapter.loadMediaInfos(pickedPaths);
+            pickedAdapter.importFiles(pickedPaths);
         }
     }
 
@@ -301,7 +309,7 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
                 }
 
                 MediaConfig mediaConfig = new MediaConfig();
-                mediaConfig.setType(1);
+                mediaConfig.setType(2);
                 // The id is the position in mediaInfoS, which toggleSelect and removeItems use to
                 // index audioEntries.
                 mediaConfig.setId(i);
@@ -328,7 +336,7 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
                 // 每4个文件后插入一个广告位
                 if ((i + 1) % 4 == 0) {
                     MediaConfig mediaConfig1 = new MediaConfig();
-                    mediaConfig1.setType(2);
+                    mediaConfig1.setType(1);
                     items.add(mediaConfig1);
                 }
             }

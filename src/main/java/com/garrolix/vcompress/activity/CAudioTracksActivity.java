@@ -134,7 +134,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
     }
 
     @Override
-    public void onAllFileInfosLoaded(List<MediaInfo> allFileInfos)
+    public void onMediaInfosLoaded(List<MediaInfo> allFileInfos)
     {
 
     }
@@ -174,7 +174,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
 
     private void exportTracks()
     {
-        Analytics.getInstance().trackEvent(this.getApp(), "point_0051");
+        Analytics.getInstance().logEvent(this.getApp(), "point_0051");
 
         String filterTemplate = PathUtils.getScript("audio_track_script_5");
         String amixEntryTemplate = PathUtils.getScript("audio_track_script_6");
@@ -224,7 +224,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         File inInputFile = PathUtils.getTempFile(this.getApp(), inOutputFile, "_" + suffix, "mp4");
         String cmd = StringUtils.format(filterTemplate, amixes.toString(), maps.toString(), inInputFile.getAbsolutePath());
 
-        LOG.d(cmd);
+        LOG.debug(cmd);
 
         // The listener below needs an effectively final copy of max.
         double finalMax = max;
@@ -284,7 +284,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
 
         if (r)
         {
-            Analytics.getInstance().trackEvent(this.getApp(), "point_0052");
+            Analytics.getInstance().logEvent(this.getApp(), "point_0052");
 
             ExportRecord record = new ExportRecord();
             record.setType(15);
@@ -298,7 +298,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         }
         else
         {
-            Analytics.getInstance().trackEvent(this.getApp(), "point_0053");
+            Analytics.getInstance().logEvent(this.getApp(), "point_0053");
 
             this.alert(R.string.ts, R.string.clsb, R.string.qd, this::onAlertConfirm);
         }
@@ -318,7 +318,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
 
     private void onAlertConfirm(DialogInterface dialogInterface, int i)
     {
-        this.restartPlay();
+        this.restartPreview();
     }
 
     private void animateSwap(int src, int dst)
@@ -376,7 +376,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         Collections.swap(adapter.getItems(), src, dst);
         adapter.notifyDataSetChanged();
         // Playback restarts because the preview always plays whatever track is now first.
-        this.restartPlay();
+        this.restartPreview();
     }
 
     private void onOkClick(View v)
@@ -393,7 +393,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
     {
         adapter.getItems().remove(config);
         adapter.notifyDataSetChanged();
-        this.restartPlay();
+        this.restartPreview();
     }
 
     private void exportInBackground()
@@ -401,7 +401,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         // The progress dialog is hidden only after exportTracks has returned, so it stays up
         // during the copy and cleanup.
         exportTracks();
-        this.stopPlay();
+        this.stopPreview();
         this.hideProgressDialog();
     }
 
@@ -416,7 +416,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         updateDisplayRect();
         adapter.setItems(cs);
         adapter.notifyDataSetChanged();
-        this.restartPlay();
+        this.restartPreview();
     }
 
     private void replaceTracks(List<MediaConfig> cs)
@@ -424,7 +424,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         updateDisplayRect();
         adapter.setItems(cs);
         adapter.notifyDataSetChanged();
-        this.restartPlay();
+        this.restartPreview();
     }
 
     private void confirmRemoveTrack(MediaConfig config)
@@ -479,7 +479,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
             }
 
             @Override
-            public void onBindItem(ViewHolder h, MediaConfig config, int pos, int type)
+            public void bind(ViewHolder h, MediaConfig config, int pos, int type)
             {
                 if (type == 0)
                 {
@@ -604,7 +604,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         {
             // When score is short, login is requested before score so a user who is not logged in
             // sees the login prompt.
-            if (app.needLogin())
+            if (app.isNotLoggedIn())
             {
                 alertNeedLogin();
             }
@@ -617,14 +617,14 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
 
         showProgressDialog();
         // Playback stops before the background export starts.
-        stopPlay();
+        stopPreview();
         ThreadUtils.runInBackground(this::exportInBackground);
     }
 
     @Override
     protected void executeScript()
     {
-        LOG.d("executeScript");
+        LOG.debug("executeScript");
 
         // The preview is skipped until media info and surface size are known, and after the screen
         // has finished.
@@ -654,7 +654,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
             }
         }
 
-        LOG.d(cmd);
+        LOG.debug(cmd);
 
         MediaTools.play(CryptoUtils.encryptString(cmd), this);
     }

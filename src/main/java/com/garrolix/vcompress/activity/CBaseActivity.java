@@ -129,7 +129,7 @@ public abstract class CBaseActivity extends BaseAppActivity {
         if (getApp().isNotLoggedIn()) {
             return false;
         }
-        Integer s = getApp().getAccount().getScore();
+        Integer s = getApp().getUserInfo().getScore();
         if (s == null || s < score) {
             return false;
         }
@@ -183,7 +183,7 @@ public abstract class CBaseActivity extends BaseAppActivity {
      * True when the app id's decimal text ends in "001", for example 12001.
      */
     public boolean isGoogleChannel() {
-        String u = String.valueOf(getApp().getAppId());
+        String u = String.valueOf(getApp().getChannelId());
         return u.endsWith("001");
     }
 
@@ -191,7 +191,7 @@ public abstract class CBaseActivity extends BaseAppActivity {
         Intent intent = new Intent(this, CAccountCenterActivity.class);
         startActivity(intent);
 
-        Analytics.getInstance().trackEvent(getApp(), "point_116");
+        Analytics.getInstance().logEvent(getApp(), "point_116");
     }
 
     @Override
@@ -243,13 +243,13 @@ public abstract class CBaseActivity extends BaseAppActivity {
     }
 
     protected void sendEmail() {
-        super.sendEmail(getString(R.string.email), getString(com.umeng.umzid.R.string.app_name), "");
+        super.sendEmail(getString(R.string.email), getString(R.string.app_name), "");
     }
 
     protected void feedback() {
         // Feedback opens only when a non-blank feedback key exists.
-        if (StringUtils.isNotBlank(app.getFeedbackKey())) {
-            AdFeedbackActivity.start(this, app.getFeedbackKey(), getString(R.string.fklx), "" + getApp().getAppId());
+        if (StringUtils.isNotBlank(app.getContactUrl())) {
+            AdFeedbackActivity.start(this, app.getContactUrl(), getString(R.string.fklx), "" + getApp().getChannelId());
         }
     }
 }

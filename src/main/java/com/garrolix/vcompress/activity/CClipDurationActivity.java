@@ -100,7 +100,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
     }
 
     @Override
-    public void onMediaInfoListLoaded(List<MediaInfo> mediaInfos) {
+    public void onMediaInfosLoaded(List<MediaInfo> mediaInfos) {
     }
 
     @Override
@@ -113,8 +113,8 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
 
         log.debug("executeScript");
 
-        String playScript = PathUtils.loadScript("clip_duration_script_1");
-        String kssj = TimeFormatter.formatSeconds(startTime);
+        String playScript = PathUtils.getScript("clip_duration_script_1");
+        String kssj = TimeFormatter.formatTime(startTime);
         // The clip length goes to three decimals. With a start of 12.5 and an end of 20, it is
         // "7.500".
         String sp = StringUtils.format("%.3f", (endTime - startTime));
@@ -224,7 +224,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
                 }
                 CClipDurationActivity.this.startTime = targetTime;// seconds
                 // Reloads the player so the preview follows the new range.
-                reloadPlayer();
+                restartPreview();
 
                 updateTimeLabels();
             }
@@ -258,7 +258,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
                     return;
                 }
                 CClipDurationActivity.this.endTime = targetTime;// seconds
-                reloadPlayer();
+                restartPreview();
 
                 updateTimeLabels();
             }
@@ -266,8 +266,8 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
     }
 
     private void updateTimeLabels() {
-        startTimeText.setText(getString(R.string.kssjgs, TimeFormatter.formatSeconds(startTime)));
-        endTimeText.setText(getString(R.string.jssjgs, TimeFormatter.formatSeconds(endTime)));
+        startTimeText.setText(getString(R.string.kssjgs, TimeFormatter.formatTime(startTime)));
+        endTimeText.setText(getString(R.string.jssjgs, TimeFormatter.formatTime(endTime)));
     }
 
     private void onPreciseCutClicked(View view) {
@@ -312,8 +312,8 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
         // When the box is checked, an empty string replaces the audio arguments in the command.
         boolean isCutAudio = preciseCheckBox.isChecked();
         showProgressDialog();
-        if (!isPlayerReady()) {
-            startPlayback();
+        if (!isPreviewPaused()) {
+            togglePreviewPause();
         }
         // The cut runs off the UI thread. The progress dialog is hidden when it returns, whether
         // or not it succeeded.
@@ -349,8 +349,8 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
 
         boolean isCutAudio = preciseCheckBox.isChecked();
         showProgressDialog();
-        if (!isPlayerReady()) {
-            startPlayback();
+        if (!isPreviewPaused()) {
+            togglePreviewPause();
         }
         ThreadUtils.runInBackground(() -> runPreciseCutInBackground(isCutAudio));
     }
@@ -361,26 +361,26 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
     }
 
     private void cutSegment(boolean isCutAudio) {
-        Analytics.getInstance().trackEvent(getApp(), "point_0018");
+        Analytics.getInstance().logEvent(getApp(), "point_0018");
 
-        String videoArgs = PathUtils.loadScript("clip_duration_script_2");
-        String audioArgs = PathUtils.loadScript("clip_duration_script_10");
-        String kssj = TimeFormatter.formatSeconds(startTime);
-        String jssj = TimeFormatter.formatSeconds(endTime);
+        String videoArgs = PathUtils.getScript("clip_duration_script_2");
+        String audioArgs = PathUtils.getScript("clip_duration_script_10");
+        String kssj = TimeFormatter.formatTime(startTime);
+        String jssj = TimeFormatter.formatTime(endTime);
         // Suffix from the localized title with spaces replaced by underscores and lowercased. It
         // is used for both the temp and the output name.
         String suffix = getString(R.string.cjsj).replace(" ", "_").toLowerCase().trim();
         File file = new File(filePath);
         // The command writes to a temp file, which is copied to the output only on success. The
         // temp file is removed at the end whatever the result.
-        File tempFile = PathUtils.buildTempFile(getApp(), file, "_" + suffix, null);
+        File tempFile = PathUtils.getTempFile(getApp(), file, "_" + suffix, null);
 
         File outputFile = null;
 
         double duration = (endTime - startTime);
         String script = StringUtils.format(videoArgs, filePath, isCutAudio ? "" : audioArgs, kssj, jssj, tempFile.getAbsolutePath());
         log.debug(script);
-        boolean ok = MediaTools.processVideo(CmdUtils.encryptCmd(script), new OnProcessingListener() {
+        boolean ok = MediaTools.processVideo(CBaseActivity.encryptCmd(script), new OnProcessingListener() {
             @Override
             public void onProcessBegin(String processId) {
             }
@@ -407,7 +407,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
         });
         if (ok) {
             // The output file is named only after processing succeeds.
-            outputFile = PathUtils.buildOutputFile(getApp(), file.getName(), "_" + suffix, null);
+            outputFile = PathUtils.getOutputFile(getApp(), file.getName(), "_" + suffix, null);
             ok = FileUtils.copyFile(tempFile, outputFile);
             // A failed copy deletes any partial output so no broken file is left behind.
             if (!ok) {
@@ -420,7 +420,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
             }
         }
         if (ok) {
-            Analytics.getInstance().trackEvent(getApp(), "point_0019");
+            Analytics.getInstance().logEvent(getApp(), "point_0019");
 
             ExportRecord exportRecord = new ExportRecord();
             exportRecord.setType(4);
@@ -435,7 +435,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
             // 弹出保存成功窗口
             alert(R.string.ts, R.string.clwc, R.string.zjqyd, (dialog, which) -> onDoneContinue(dialog, which), R.string.wc, (dialog, which) -> onDoneFinish(dialog, which));
         } else {
-            Analytics.getInstance().trackEvent(getApp(), "point_0020");
+            Analytics.getInstance().logEvent(getApp(), "point_0020");
 
             alert(R.string.ts, R.string.clsb, R.string.qd, (dialog, which) -> onFailReload(dialog, which));
         }
@@ -449,15 +449,15 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
      * from endTime to the end of the file, for every video and audio stream.
      */
     private void cutSegmentsPrecise(boolean isCutAudio) {
-        Analytics.getInstance().trackEvent(getApp(), "point_0018");
+        Analytics.getInstance().logEvent(getApp(), "point_0018");
 
-        String head = PathUtils.loadScript("clip_duration_script_3");
-        String videoSegment = PathUtils.loadScript("clip_duration_script_4");
-        String audioSegment = PathUtils.loadScript("clip_duration_script_5");
-        String concatArgs = PathUtils.loadScript("clip_duration_script_6");
-        String labelTemp = PathUtils.loadScript("clip_duration_script_7");
-        String labelName = PathUtils.loadScript("clip_duration_script_8");
-        String labelArgs = PathUtils.loadScript("clip_duration_script_9");
+        String head = PathUtils.getScript("clip_duration_script_3");
+        String videoSegment = PathUtils.getScript("clip_duration_script_4");
+        String audioSegment = PathUtils.getScript("clip_duration_script_5");
+        String concatArgs = PathUtils.getScript("clip_duration_script_6");
+        String labelTemp = PathUtils.getScript("clip_duration_script_7");
+        String labelName = PathUtils.getScript("clip_duration_script_8");
+        String labelArgs = PathUtils.getScript("clip_duration_script_9");
         StringBuilder args = new StringBuilder();
 
         StringBuilder labelNames = new StringBuilder();
@@ -531,7 +531,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
 
         String suffix = getString(R.string.cjsj).replace(" ", "_").toLowerCase().trim();
         File file = new File(filePath);
-        File tempFile = PathUtils.buildTempFile(getApp(), file, "_" + suffix, null);
+        File tempFile = PathUtils.getTempFile(getApp(), file, "_" + suffix, null);
 
         File outputFile = null;
 
@@ -540,7 +540,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
         double duration = startTime + mediaInfo.getDurationSecond() - endTime;
         String script = StringUtils.format(head, file.getAbsolutePath(), args.toString(), mapLabels.toString(), tempFile);
         log.debug(script);
-        boolean ok = MediaTools.processVideo(CmdUtils.encryptCmd(script), new OnProcessingListener() {
+        boolean ok = MediaTools.processVideo(CBaseActivity.encryptCmd(script), new OnProcessingListener() {
             @Override
             public void onProcessBegin(String processId) {
             }
@@ -563,7 +563,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
             }
         });
         if (ok) {
-            outputFile = PathUtils.buildOutputFile(getApp(), file.getName(), "_" + suffix, null);
+            outputFile = PathUtils.getOutputFile(getApp(), file.getName(), "_" + suffix, null);
             ok = FileUtils.copyFile(tempFile, outputFile);
             if (!ok) {
                 if (tempFile.exists()) {
@@ -575,7 +575,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
             }
         }
         if (ok) {
-            Analytics.getInstance().trackEvent(getApp(), "point_0019");
+            Analytics.getInstance().logEvent(getApp(), "point_0019");
 
             ExportRecord exportRecord = new ExportRecord();
             exportRecord.setType(4);
@@ -585,7 +585,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
 
             alert(R.string.ts, R.string.clwc, R.string.zjqyd, (dialog, which) -> onPreciseDoneContinue(dialog, which), R.string.wc, (dialog, which) -> onPreciseDoneFinish(dialog, which));
         } else {
-            Analytics.getInstance().trackEvent(getApp(), "point_0020");
+            Analytics.getInstance().logEvent(getApp(), "point_0020");
 
             alert(R.string.ts, R.string.clsb, R.string.qd, (dialog, which) -> onPreciseFailReload(dialog, which));
         }
@@ -605,8 +605,8 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
 
     private void onDoneContinue(DialogInterface dialog, int which) {
         // Resumes the preview only if the player is ready.
-        if (isPlayerReady()) {
-            startPlayback();
+        if (isPreviewPaused()) {
+            togglePreviewPause();
         }
     }
 
@@ -615,7 +615,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
     }
 
     private void onFailReload(DialogInterface dialog, int which) {
-        reloadPlayer();
+        restartPreview();
     }
 
     private void onPreciseDoneFinish(DialogInterface dialog, int which) {
@@ -623,12 +623,12 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
     }
 
     private void onPreciseFailReload(DialogInterface dialog, int which) {
-        reloadPlayer();
+        restartPreview();
     }
 
     private void onPreciseDoneContinue(DialogInterface dialog, int which) {
-        if (isPlayerReady()) {
-            startPlayback();
+        if (isPreviewPaused()) {
+            togglePreviewPause();
         }
     }
 

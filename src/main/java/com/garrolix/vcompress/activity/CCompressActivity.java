@@ -148,7 +148,7 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
 
     @Override
     protected void executeScript() {
-        LOG.d("executeScript");
+        LOG.debug("executeScript");
         if (mediaInfo == null) {
             return;
         }
@@ -165,8 +165,8 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
 
         StringBuilder cmd = new StringBuilder();
         cmd.append(StringUtils.format(PathUtils.getScript("play_script_1"), filePath));
-        LOG.d(cmd.toString());
-        MediaTools.executeAsync(CryptoUtils.encryptString(cmd.toString()), this);
+        LOG.debug(cmd.toString());
+        MediaTools.play(CryptoUtils.encryptString(cmd.toString()), this);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
     }
 
     @Override
-    public void onMediaListLoaded(List<MediaInfo> mediaInfoList) {
+    public void onMediaInfosLoaded(List<MediaInfo> mediaInfoList) {
 
     }
 
@@ -216,19 +216,19 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
     }
 
     private void compressWithScript(long bitrate, long avgBitrate) {
-        Analytics.getInstance().track(getApp(), "point_0084");
+        Analytics.getInstance().logEvent(getApp(), "point_0084");
         // The output suffix comes from the title text, with spaces turned into underscores and
         // letters lowercased.
         String opSuffix = getString(R.string.wjys).replace(" ", "_").toLowerCase().trim();
 
         File srcFile = new File(filePath);
-        File destFile = PathUtils.getTempOutputFile(getApp(), srcFile, "_" + opSuffix, null);
+        File destFile = PathUtils.getTempFile(getApp(), srcFile, "_" + opSuffix, null);
 
         // Only the target bitrate is scaled from bits to "k" here. avgBitrate is already in those
         // units.
         String cmd = StringUtils.format(PathUtils.getScript("compress_script_1"), srcFile.getAbsolutePath(), StringUtils.format("%dk", bitrate / 1024), StringUtils.format("%dk", avgBitrate), destFile.getAbsolutePath());
         final double duration = mediaInfo.getDurationSecond();
-        boolean isOk = MediaTools.executeSync(CBaseActivity.encryptCmd(cmd), new OnProcessingListener() {
+        boolean isOk = MediaTools.processVideo(CBaseActivity.encryptCmd(cmd), new OnProcessingListener() {
 
             @Override
             public boolean wantToStop(String opId) {
@@ -275,12 +275,12 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
             String srcLen = FileUtils.formatSize(srcFile.length());
             String destLen = FileUtils.formatSize(destFile.length());
 
-            Analytics.getInstance().track(getApp(), "point_0085");
+            Analytics.getInstance().logEvent(getApp(), "point_0085");
             ExportRecord exportRecord = new ExportRecord();
             exportRecord.setType(26);
             exportRecord.setFile(resultFile);
-            exportRecord.setTime(System.currentTimeMillis());
-            historyManager.saveRecord(exportRecord);
+            exportRecord.setCreateTime(System.currentTimeMillis());
+            historyManager.saveResult(exportRecord);
 
             asyncDeductFeatureScore("compression_score", getString(R.string.wjys));
 
@@ -289,7 +289,7 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
                     getString(R.string.cxys), (di, w) -> onCompressAgain(di, w),
                     getString(R.string.wc), (di, w) -> onFinishConfirm(di, w));
         } else {
-            Analytics.getInstance().track(getApp(), "point_0086");
+            Analytics.getInstance().logEvent(getApp(), "point_0086");
             alert(R.string.ts, R.string.clsb,
                     R.string.qd, (di, w) -> onErrorConfirm(di, w));
         }
@@ -300,7 +300,7 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
     }
 
     private void onCompressAgain(DialogInterface dialogInterface, int which) {
-        restartPlayback();
+        restartPreview();
     }
 
     private void onFinishConfirm(DialogInterface dialogInterface, int which) {
@@ -308,7 +308,7 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
     }
 
     private void onErrorConfirm(DialogInterface dialogInterface, int which) {
-        restartPlayback();
+        restartPreview();
     }
 
     private void onCompressClick(View view) {
@@ -322,7 +322,7 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
     private void compressInBackground(long bitrate, long avgBitrate) {
         compressWithScript(bitrate, avgBitrate);
 
-        stopPlayback();
+        stopPreview();
         hideProgressDialog();
     }
 
@@ -362,7 +362,7 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
 
         // Zero is the fallback, so an empty field is rejected by the check below along with zero
         // or negative input.
-        int targetFileSizeMB = ViewUtils2.getInt(sizeInput, 0);
+        int targetFileSizeMB = ViewUtils2.getInteger(sizeInput, 0);
         if (targetFileSizeMB <= 0 || StringUtils.isEmpty(sizeUnit)) {
             toastError(R.string.wjdxcw);
             return;
@@ -397,7 +397,7 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
 
         showProgressDialog();
 
-        stopPlayback();
+        stopPreview();
         // The compression blocks, so it must not run on the UI thread.
         ThreadUtils.runInBackground(() -> compressInBackground(totalFileSizeBit, avgBitrate));
     }

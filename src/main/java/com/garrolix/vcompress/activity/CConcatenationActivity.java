@@ -125,7 +125,7 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
     public void onFilePickResult(boolean ok, String[] filepaths) {
         // A cancelled or empty pick changes nothing.
         if (ok && filepaths.length > 0) {
-            presenter.loadFiles(Arrays.asList(filepaths));
+            presenter.importFiles(Arrays.asList(filepaths));
         }
     }
 
@@ -217,12 +217,12 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
     }
 
     @Override
-    public void onItemPicked(MediaInfo mediaInfo) {
+    public void onMediaInfoLoaded(MediaInfo mediaInfo) {
 
     }
 
     @Override
-    public void onFilesLoaded(List<MediaInfo> dataList) {
+    public void onMediaInfosLoaded(List<MediaInfo> dataList) {
         // Null entries are skipped. A null or empty load clears the list and shows an alert that
         // closes the screen when confirmed.
         if (dataList != null && dataList.size() > 0) {
@@ -290,7 +290,7 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
         boolean scale = scaleCheckBox.isChecked();
 
         showProgressDialog();
-        ThreadUtils.execute(() -> concatenateAndHide(dataItems, scale));
+        ThreadUtils.runInBackground(() -> concatenateAndHide(dataItems, scale));
     }
 
     private void onItemSelected(int index) {
@@ -306,12 +306,12 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
             maxCount = 8;
         }
         if (maxCount == -1) {
-            pickFiles(FileUtils.VIDEO_TYPES, maxCount);
+            pickFiles(FileUtils.VIDEO_EXTENSIONS, maxCount);
         } else {
             if (adapter.getCount() < maxCount) {
-                pickFiles(FileUtils.VIDEO_TYPES, maxCount - adapter.getCount());
+                pickFiles(FileUtils.VIDEO_EXTENSIONS, maxCount - adapter.getCount());
             } else {
-                if (!isVip() && getApp().isVipFeatureEnabled()) {
+                if (!isVip() && getApp().isVipEnabled()) {
                     toastError(getString(R.string.fvipzdxzdsgwj, maxCount, getString(R.string.wxz)));
                 } else {
                     toastError(getString(R.string.zdtsxzdsgwj, maxCount));
@@ -321,7 +321,7 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
     }
 
     private void concatenate(List<MediaItem> dataList, boolean scale) {
-        Analytics.getInstance().track(getApp(), "point_0042");
+        Analytics.getInstance().logEvent(getApp(), "point_0042");
 
         // The output name comes from the localized title, lower-cased and with spaces replaced by
         // underscores.
@@ -330,18 +330,18 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
         String outFilePath = getFilesDir().getAbsolutePath() + "/" + sppj + ".mp4";
         // A unique file name keeps an earlier result in the files directory from being
         // overwritten.
-        File outFile = PathUtils.createUniqueFile(getApp(), new File(outFilePath), null, null);
+        File outFile = PathUtils.getTempFile(getApp(), new File(outFilePath), null, null);
 
-        String cmd_template_1 = PathUtils.loadScript("concat_script_1");
-        String cmd_template_2 = PathUtils.loadScript("concat_script_2");
-        String cmd_template_3 = PathUtils.loadScript("concat_script_3");
-        String cmd_template_4 = PathUtils.loadScript("concat_script_4");
-        String cmd_template_5 = PathUtils.loadScript("concat_script_5");
+        String cmd_template_1 = PathUtils.getScript("concat_script_1");
+        String cmd_template_2 = PathUtils.getScript("concat_script_2");
+        String cmd_template_3 = PathUtils.getScript("concat_script_3");
+        String cmd_template_4 = PathUtils.getScript("concat_script_4");
+        String cmd_template_5 = PathUtils.getScript("concat_script_5");
 
-        String cmd_template_6 = PathUtils.loadScript("concat_script_6");
-        String cmd_template_7 = PathUtils.loadScript("concat_script_7");
-        String cmd_template_8 = PathUtils.loadScript("concat_script_8");
-        String cmd_template_9 = PathUtils.loadScript("concat_script_9");
+        String cmd_template_6 = PathUtils.getScript("concat_script_6");
+        String cmd_template_7 = PathUtils.getScript("concat_script_7");
+        String cmd_template_8 = PathUtils.getScript("concat_script_8");
+        String cmd_template_9 = PathUtils.getScript("concat_script_9");
 
         int maxVideoCount = 0;
         int maxAudioCount = 0;
@@ -353,13 +353,13 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
         // file yields the same stream layout and one common frame size.
         for (int i = 0; i < dataList.size(); i++) {
             MediaItem mediaItem = dataList.get(i);
-            int videoCount = mediaItem.getVideoInfos().size();
-            int audioCount = mediaItem.getAudioInfos().size();
+            int videoCount = mediaItem.getVideos().size();
+            int audioCount = mediaItem.getAudios().size();
             if (maxVideoCount < videoCount) {
                 maxVideoCount = videoCount;
             }
             for (int j = 0; j < videoCount; j++) {
-                MediaInfo.VideoInfo videoInfo = mediaItem.getVideoInfos().get(j);
+                MediaInfo.VideoInfo videoInfo = mediaItem.getVideos().get(j);
                 if (maxVideoWidth < videoInfo.getWidth()) {
                     maxVideoWidth = videoInfo.getWidth();
                 }
@@ -383,20 +383,20 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
         double totalDuration = 0;
         for (int j = 0; j < dataList.size(); j++) {
             MediaInfo mediaInfo = dataList.get(j);
-            String path = mediaInfo.getPath();
+            String path = mediaInfo.getFilePath();
             String ii = StringUtils.format(cmd_template_5, path);
-            totalDuration += mediaInfo.getDuration();
+            totalDuration += mediaInfo.getDurationSecond();
             i.append(ii);
 
-            List<MediaInfo.VideoInfo> vs = mediaInfo.getVideoInfos();
-            List<MediaInfo.AudioInfo> as = mediaInfo.getAudioInfos();
+            List<MediaInfo.VideoInfo> vs = mediaInfo.getVideos();
+            List<MediaInfo.AudioInfo> as = mediaInfo.getAudios();
             for (int j2 = 0; j2 < maxVideoCount; j2++) {
                 // A file with fewer video streams than the widest file reuses its last video
                 // stream for the missing slots. This keeps every file contributing exactly
                 // maxVideoCount video streams.
                 MediaInfo.VideoInfo videoInfo = vs.get(j2 < vs.size() ? j2 : vs.size() - 1);
-                String rr = StringUtils.format(cmd_template_2, j, videoInfo.getIndex());
-                String vv = StringUtils.format(cmd_template_7, j, videoInfo.getIndex());
+                String rr = StringUtils.format(cmd_template_2, j, videoInfo.getStreamIndex());
+                String vv = StringUtils.format(cmd_template_7, j, videoInfo.getStreamIndex());
                 if (scale) {
                     v.append(StringUtils.format(cmd_template_8, rr, maxVideoWidth, maxVideoHeight, vv));
                 } else {
@@ -414,7 +414,7 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
                 // Audio is padded the same way as video: missing slots repeat the file's last
                 // audio stream, so each file supplies maxAudioCount audio labels.
                 MediaInfo.AudioInfo audioInfo = as.get(j2 < as.size() ? j2 : as.size() - 1);
-                String rr = StringUtils.format(cmd_template_2, j, audioInfo.getIndex());
+                String rr = StringUtils.format(cmd_template_2, j, audioInfo.getStreamIndex());
                 r.append(rr);
             }
         }
@@ -465,7 +465,7 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
         // The result is copied from the private working file to the output location. If the copy
         // fails, both files are deleted so no partial output remains.
         if (ok) {
-            destAudioFile = PathUtils.createOutputFile(getApp(), sppj + ".mp4", "_" + sppj, null);
+            destAudioFile = PathUtils.getOutputFile(getApp(), sppj + ".mp4", "_" + sppj, null);
             ok = FileUtils.copyFile(outFile, destAudioFile);
             if (!ok) {
                 if (outFile.exists()) {
@@ -478,18 +478,18 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
         }
 
         if (ok) {
-            Analytics.getInstance().track(getApp(), "point_0043");
+            Analytics.getInstance().logEvent(getApp(), "point_0043");
             ExportRecord exportRecord = new ExportRecord();
             exportRecord.setType(12);
             exportRecord.setFile(destAudioFile);
             exportRecord.setCreateTime(System.currentTimeMillis());
-            presenter.addRecord(exportRecord);
+            presenter.saveResult(exportRecord);
 
             // Score is deducted only after the output has been copied and recorded.
             asyncDeductFeatureScore("concat_score", getString(R.string.sppj));
             toastSnackAction(getContentRootView(), R.string.clwc, R.string.ckjl, view -> CConcatenationActivity.this.finishActivity(view));
         } else {
-            Analytics.getInstance().track(getApp(), "point_0044");
+            Analytics.getInstance().logEvent(getApp(), "point_0044");
             alert(R.string.ts, R.string.clsb, R.string.qd, (dia, which) -> ignoreDialog(dia, which));
         }
         // The working file is removed whether processing succeeded or not. Only the copied output

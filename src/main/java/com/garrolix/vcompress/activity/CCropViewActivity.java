@@ -30,7 +30,7 @@ import callbacks.MediaCallback;
 import analytics.Analytics;
 
 import logging.Logger;
-import common.ViewUtils;
+import common.ViewUtils2;
 
 import utils.FileUtils;
 import utils.StringUtils;
@@ -74,7 +74,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
         // Runs on the background thread started by checkAndStartCrop and blocks until encoding
         // ends. The result goes to a temp file first and is copied to the final output only on
         // success.
-        Analytics.getInstance().trackEvent(getApp(), "point_0021");
+        Analytics.getInstance().logEvent(getApp(), "point_0021");
 
         final String SCRIPT = PathUtils.getScript("crop_screen_script_1");
 
@@ -119,7 +119,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
         File outputFile = null;
         // The encoder writes here, not to the final path, so a failed run never leaves a partial
         // file where the user looks.
-        tmpOutputFile = PathUtils.createTempOutputFile(getApp(), inputFile, "_" + sb_postfix, null);
+        tmpOutputFile = PathUtils.getTempFile(getApp(), inputFile, "_" + sb_postfix, null);
         double duration = mediaInfo.getDurationSecond();
 
         // Arguments must follow the script's placeholder order: input, width, height, x, y,
@@ -137,7 +137,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
 
         // This call blocks the current thread. Its boolean result decides whether the copy, the
         // record and the score deduction happen.
-        boolean result = MediaTools.execute(CmdCrypto.encryptCmd(cmd), new OnProcessingListener() {
+        boolean result = MediaTools.processVideo(CBaseActivity.encryptCmd(cmd), new OnProcessingListener() {
             @Override
             public void onProcessBegin(String filePath) {
             }
@@ -170,7 +170,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
         });
 
         if (result) {
-            outputFile = PathUtils.createOutputFile(getApp(), inputFile.getName(), "_" + sb_postfix, null);
+            outputFile = PathUtils.getOutputFile(getApp(), inputFile.getName(), "_" + sb_postfix, null);
             // If the copy fails, both files are deleted so no partial output remains and the
             // failure dialog is shown.
             result = FileUtils.copyFile(tmpOutputFile, outputFile);
@@ -185,17 +185,17 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
         }
 
         if (result) {
-            Analytics.getInstance().trackEvent(getApp(), "point_0022");
+            Analytics.getInstance().logEvent(getApp(), "point_0022");
             ExportRecord er = new ExportRecord();
             er.setType(5);
             er.setFile(outputFile);
             er.setCreateTime(System.currentTimeMillis());
-            presenter.addRecord(er);
+            presenter.saveResult(er);
             // The score is deducted only after the output file exists and has been recorded.
             asyncDeductFeatureScore("crop_view_score", getString(R.string.cjhm));
             alert(R.string.ts, R.string.clwc, R.string.zjqyd, this::onRetryConfirmed, R.string.wc, this::onExitConfirmed);
         } else {
-            Analytics.getInstance().trackEvent(getApp(), "point_0023");
+            Analytics.getInstance().logEvent(getApp(), "point_0023");
             alert(R.string.ts, R.string.clsb, R.string.qd, this::onErrorConfirmed);
         }
 
@@ -234,8 +234,8 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
     }
 
     private void onRetryConfirmed(DialogInterface dialog, int which) {
-        if (isPlayerActive()) {
-            stopPlayer();
+        if (!isPreviewing()) {
+            restartPreview();
         }
     }
 
@@ -244,7 +244,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
     }
 
     private void onErrorConfirmed(DialogInterface dialog, int which) {
-        restartPlayer();
+        restartPreview();
     }
 
     private void onOkClicked(View v) {
@@ -257,7 +257,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
         // The order matters: export first, then stop the player and close the dialog that
         // checkAndStartCrop opened.
         cropAndSave();
-        stopPlayer();
+        stopPreview();
         hideProgressDialog();
     }
 
@@ -289,7 +289,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
 
     // ================= 事件处理 =================
     private void onAspectRatioChanged(RadioGroup group, int checkedId) {
-        RadioButton rb = (RadioButton) ViewUtils.findChildById(group, checkedId);
+        RadioButton rb = (RadioButton) ViewUtils2.findChildById(group, checkedId);
         if (rb == null) {
             return;
         }
@@ -328,7 +328,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
         // The dialog and player stop happen on the UI thread before the background work.
         // processAndFinish hides the dialog afterwards.
         showProgressDialog();
-        stopPlayer();
+        stopPreview();
         ThreadUtils.runInBackground(this::processAndFinish);
     }
 
@@ -356,10 +356,10 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
 
         // 宽高调整为偶数（向上取整）
         if (cropWidth % 2 != 0) {
-            cropWidth += 1;
+            cropWidth -= 1;
         }
         if (cropHeight % 2 != 0) {
-            cropHeight += 1;
+            cropHeight -= 1;
         }
 
         // Arguments must follow the format's placeholder order: x, y, width, video width, height,
@@ -412,14 +412,14 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
     }
 
     @Override
-    public void onMediaInfoListLoaded(List<MediaInfo> mediaInfos) {
+    public void onMediaInfosLoaded(List<MediaInfo> mediaInfos) {
     }
 
     @Override
     public void onCropLayoutChanged(int cropViewPosition, CropView cropView, RectF rect1, RectF rect2) {
         // Every crop change refreshes the size text and restarts the preview.
         updateCropInfoText();
-        restartPlayer();
+        restartPreview();
     }
 
     // ================= ActivityCallback =================
@@ -433,7 +433,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
             StringBuilder sb = new StringBuilder(StringUtils.format(SCRIPT,
                     filePath
             ));
-            MediaTools.executeAsync(CryptoUtils.encryptString(sb.toString()), this);
+            MediaTools.play(CryptoUtils.encryptString(sb.toString()), this);
         }
     }
 

@@ -106,7 +106,7 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
             );
             sb.append(ffmpegCommand);
             LOG.debug(sb.toString());
-            MediaTools.executeAsync(CryptoUtils.encryptString(sb.toString()), this);
+            MediaTools.play(CryptoUtils.encryptString(sb.toString()), this);
         }
     }
 
@@ -194,7 +194,7 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
         audioEnabled = isChecked;
         updateFadeLabels();
         // The preview restarts so the audio fragment is rebuilt with the new setting.
-        restartPlayer();
+        restartPreview();
     }
 
     private void onOkClicked(View v) {
@@ -207,7 +207,7 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
     private void processFade() {
         // Runs on the background thread started by checkAndStartFade. It blocks until encoding
         // ends, writes to a temp file first, and copies it to the final output only on success.
-        Analytics.getInstance().trackEvent(getApp(), "point_0066");
+        Analytics.getInstance().logEvent(getApp(), "point_0066");
 
         // With both fades at zero there is nothing to do, so nothing is exported and no score is
         // deducted.
@@ -221,7 +221,7 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
         File inputFile = new File(filePath);
         File tmpOutputFile = null;
         File outputFile = null;
-        tmpOutputFile = PathUtils.createTempOutputFile(getApp(), inputFile, "_" + sb_postfix, null);
+        tmpOutputFile = PathUtils.getTempFile(getApp(), inputFile, "_" + sb_postfix, null);
         // 构建最终的处理命令
 
         String videoScript = buildVideoScript();
@@ -237,7 +237,7 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
         // Positive here because checkAndStartFade checks it, so the progress division is defined.
         double duration = mediaInfo.getDurationSecond();
 
-        boolean result = MediaTools.execute(CmdCrypto.encryptCmd(cmd), new OnProcessingListener() {
+        boolean result = MediaTools.processVideo(CBaseActivity.encryptCmd(cmd), new OnProcessingListener() {
             @Override
             public void onProcessBegin(String filePath) {
             }
@@ -267,7 +267,7 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
         });
 
         if (result) {
-            outputFile = PathUtils.createOutputFile(getApp(), inputFile.getName(), "_" + sb_postfix, null);
+            outputFile = PathUtils.getOutputFile(getApp(), inputFile.getName(), "_" + sb_postfix, null);
             result = FileUtils.copyFile(tmpOutputFile, outputFile);
             // If the copy fails, both files are removed so no partial output remains.
             if (!result) {
@@ -281,17 +281,17 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
         }
 
         if (result) {
-            Analytics.getInstance().trackEvent(getApp(), "point_0067");
+            Analytics.getInstance().logEvent(getApp(), "point_0067");
             ExportRecord er = new ExportRecord();
             er.setType(20);
             er.setFile(outputFile);
             er.setCreateTime(System.currentTimeMillis());
-            presenter.addRecord(er);
+            presenter.saveResult(er);
             // The score is deducted only after a successful export and record.
             asyncDeductFeatureScore("video_fade_score", getString(R.string.drdc));
             toastSnackAction(getContentRootView(), R.string.clwc, R.string.ckjl, this::onDoneOkClicked);
         } else {
-            Analytics.getInstance().trackEvent(getApp(), "point_0068");
+            Analytics.getInstance().logEvent(getApp(), "point_0068");
             alert(R.string.ts, R.string.clsb, R.string.qd, this::onErrorConfirmed);
         }
 
@@ -307,7 +307,7 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
     }
 
     private void onErrorConfirmed(DialogInterface dialog, int which) {
-        restartPlayer();
+        restartPreview();
     }
 
     private String buildAudioScript() {
@@ -371,12 +371,12 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
         }
 
         // The current value is used as the preselected index.
-        SelectionDialog.show(this, strList, (int) fadeInSeconds, new SelectionDialog.SelectListener() {
+        SelectionDialog.showSelection(this, strList, (int) fadeInSeconds, new SelectionDialog.SelectListener() {
             @Override
             public void onConfirm(int position, Object object) {
                 // The position is used directly as seconds because item i reads i seconds.
                 fadeInSeconds = position;
-                restartPlayer();
+                restartPreview();
                 updateFadeLabels();
             }
 
@@ -395,12 +395,12 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
             strList.add(getString(R.string.dsm, i));
         }
 
-        SelectionDialog.show(this, strList, (int) fadeOutSeconds, new SelectionDialog.SelectListener() {
+        SelectionDialog.showSelection(this, strList, (int) fadeOutSeconds, new SelectionDialog.SelectListener() {
             @Override
             public void onConfirm(int position, Object object) {
                 // The same index-equals-seconds rule as for the fade-in.
                 fadeOutSeconds = position;
-                restartPlayer();
+                restartPreview();
                 updateFadeLabels();
             }
 
@@ -434,13 +434,13 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
         // The dialog and player stop happen on the UI thread before the background work.
         // runFadeTask hides the dialog afterwards.
         showProgressDialog();
-        stopPlayer();
+        stopPreview();
         ThreadUtils.runInBackground(this::runFadeTask);
     }
 
     private void runFadeTask() {
         processFade();
-        stopPlayer();
+        stopPreview();
         hideProgressDialog();
     }
 
@@ -497,6 +497,6 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
     }
 
     @Override
-    public void onMediaInfoListLoaded(List<MediaInfo> mediaInfos) {
+    public void onMediaInfosLoaded(List<MediaInfo> mediaInfos) {
     }
 }

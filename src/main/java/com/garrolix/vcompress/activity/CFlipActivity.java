@@ -31,7 +31,7 @@ import storage.PathUtils;
 import java.io.File;
 import java.util.List;
 
-public class CFlipActivity extends base.BaseActivity implements MediaCallback {
+public class CFlipActivity extends com.garrolix.media.sdl.SDLActivity implements MediaCallback {
 
     private static final Logger LOG = Logger.getLogger(CFlipActivity.class);
 
@@ -54,7 +54,7 @@ public class CFlipActivity extends base.BaseActivity implements MediaCallback {
 
     @Override
     protected void executeScript() {
-        LOG.d("executeScript");
+        LOG.debug("executeScript");
         // Skips playback until valid media and a sized surface exist, and after the activity has
         // finished.
         if (mediaInfo == null || mediaInfo.getVideos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0 || isFinished) {
@@ -70,7 +70,7 @@ public class CFlipActivity extends base.BaseActivity implements MediaCallback {
         } else {
             builder.append(StringUtils.format(PathUtils.getScript("flip_script_1"), filePath, transposeScript));
         }
-        LOG.d(builder.toString());
+        LOG.debug(builder.toString());
         MediaTools.play(CryptoUtils.encryptString(builder.toString()), this);
     }
 
@@ -91,7 +91,7 @@ public class CFlipActivity extends base.BaseActivity implements MediaCallback {
         String taskTag = getString(R.string.jxfz).replace(" ", "_").toLowerCase().trim();
 
         File fileInputPath = new File(filePath);
-        File fileOutputPath = PathUtils.getTempOutputFile(getApp(), fileInputPath, "_" + taskTag, null);
+        File fileOutputPath = PathUtils.getTempFile(getApp(), fileInputPath, "_" + taskTag, null);
 
         StringBuilder transposeScriptSb = new StringBuilder(StringUtils.format(PathUtils.getScript("flip_script_4"), fileInputPath.getAbsolutePath(), transposeScript, fileOutputPath.getAbsolutePath()));
         // Copied into a final local so the anonymous listener can read it.
@@ -154,7 +154,7 @@ public class CFlipActivity extends base.BaseActivity implements MediaCallback {
             exportRecord.setType(7);
             exportRecord.setFile(fileOutput);
             exportRecord.setCreateTime(System.currentTimeMillis());
-            controller.saveRecord(exportRecord);
+            controller.saveResult(exportRecord);
 
             asyncDeductFeatureScore("flip_score", getString(R.string.jxfz));
 
@@ -208,18 +208,18 @@ public class CFlipActivity extends base.BaseActivity implements MediaCallback {
     }
 
     private void onErrorDialogOk(DialogInterface dialog, int which) {
-        restartPlayer();
+        restartPreview();
     }
 
     /**
      * Any change to either box restarts the preview, so it always reflects the current choice.
      */
     private void onHorizontalChecked(CompoundButton buttonView, boolean isChecked) {
-        restartPlayer();
+        restartPreview();
     }
 
     private void onVerticalChecked(CompoundButton buttonView, boolean isChecked) {
-        restartPlayer();
+        restartPreview();
     }
 
     private void onOkClicked(View view) {
@@ -232,7 +232,7 @@ public class CFlipActivity extends base.BaseActivity implements MediaCallback {
      */
     private void doFlipWork() {
         CFlipActivity.this.startFlip();
-        stopPlayer();
+        stopPreview();
         hideProgressDialog();
     }
 
@@ -337,7 +337,7 @@ public class CFlipActivity extends base.BaseActivity implements MediaCallback {
         }
 
         showProgressDialog();
-        stopPlayer();
+        stopPreview();
         ThreadUtils.runInBackground(() -> {
             doFlipWork();
         });

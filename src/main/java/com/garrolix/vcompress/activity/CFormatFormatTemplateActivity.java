@@ -22,9 +22,9 @@ import com.garrolix.vcompress.entity.Format;
 import com.garrolix.vcompress.entity.FormatItem;
 import com.garrolix.vcompress.kit.R;
 
-import e6.FormatPresenter;
+import contract.FormatController;
 
-import app.presenter.FormatPresenterImpl;
+import app.presenter.FormatPresenter;
 
 import app.dialogs.InputDialog;
 
@@ -98,7 +98,7 @@ public class CFormatFormatTemplateActivity extends CBaseActivity implements Adap
     private List<Format> formats = new ArrayList<Format>();
     private List<FormatItem> videoCodecItems = new ArrayList<FormatItem>();
     private List<FormatItem> audioCodecItems = new ArrayList<FormatItem>();
-    private FormatPresenter presenter = null;
+    private FormatController presenter = null;
 
     private String extension = null;
     private Format currentFormat = null;
@@ -421,33 +421,33 @@ public class CFormatFormatTemplateActivity extends CBaseActivity implements Adap
      * both lists in the same order.
      */
     private void chooseAudioBitrate() {
-        final List<Integer> allBitrates = getApp().getConfigList("abitrates", Integer.class);
+        final List<Integer> allBitrates = getApp().parseNumberList("abitrates", Integer.class);
 
-        String[] allBitratesStr = getApp().getConfigStringList("abitrates", Integer.class).toArray(new String[allBitrates.size()]);
+        String[] allBitratesStr = getApp().getNumberListAsStrings("abitrates", Integer.class).toArray(new String[allBitrates.size()]);
         new AlertDialog.Builder(this).setItems(allBitratesStr, (dialog, which) -> {
             CFormatFormatTemplateActivity.this.onAudioBitrateChosen(allBitrates, dialog, which);
         }).setNegativeButton(R.string.qx, null).create().show();
     }
 
     private void chooseAudioSamplerate() {
-        final List<Integer> allSamplerates = getApp().getConfigList("asamplerates", Integer.class);
-        String[] allSamplerateStr = getApp().getConfigStringList("asamplerates", Integer.class).toArray(new String[allSamplerates.size()]);
+        final List<Integer> allSamplerates = getApp().parseNumberList("asamplerates", Integer.class);
+        String[] allSamplerateStr = getApp().getNumberListAsStrings("asamplerates", Integer.class).toArray(new String[allSamplerates.size()]);
         new AlertDialog.Builder(this).setItems(allSamplerateStr, (dialog, which) -> {
             CFormatFormatTemplateActivity.this.onAudioSamplerateChosen(allSamplerates, dialog, which);
         }).setNegativeButton(R.string.qx, null).create().show();
     }
 
     private void chooseVideoBitrate() {
-        final List<Integer> allBitrates = getApp().getConfigList("vbitrates", Integer.class);
-        String[] allBitratesStr = getApp().getConfigStringList("vbitrates", Integer.class).toArray(new String[allBitrates.size()]);
+        final List<Integer> allBitrates = getApp().parseNumberList("vbitrates", Integer.class);
+        String[] allBitratesStr = getApp().getNumberListAsStrings("vbitrates", Integer.class).toArray(new String[allBitrates.size()]);
         new AlertDialog.Builder(this).setItems(allBitratesStr, (dialog, which) -> {
             CFormatFormatTemplateActivity.this.onVideoBitrateChosen(allBitrates, dialog, which);
         }).setNegativeButton(R.string.qx, null).create().show();
     }
 
     private void chooseVideoFramerate() {
-        final List<Float> allFPS = getApp().getConfigList("vframerates", Float.class);
-        String[] allFPSStr = getApp().getConfigStringList("vframerates", Float.class).toArray(new String[allFPS.size()]);
+        final List<Float> allFPS = getApp().parseNumberList("vframerates", Float.class);
+        String[] allFPSStr = getApp().getNumberListAsStrings("vframerates", Float.class).toArray(new String[allFPS.size()]);
         new AlertDialog.Builder(this).setItems(allFPSStr, (dialog, which) -> {
             CFormatFormatTemplateActivity.this.onVideoFramerateChosen(allFPS, dialog, which);
         }).setNegativeButton(R.string.qx, null).create().show();
@@ -513,7 +513,7 @@ public class CFormatFormatTemplateActivity extends CBaseActivity implements Adap
 
         presenter.saveTemplate(currentFormat);
 
-        Analytics.getInstance().onEvent(getApp(), "point_0001");
+        Analytics.getInstance().logEvent(getApp(), "point_0001");
     }
 
     /**
@@ -566,7 +566,7 @@ public class CFormatFormatTemplateActivity extends CBaseActivity implements Adap
         // The codec name is lowercased and trimmed before the encoder lookup. An empty or unknown
         // codec falls back to "origin".
         codecName = codecName.toLowerCase().trim();
-        String codecType = getApp().getEncoderName(codecName);
+        String codecType = getApp().getCodecByFormat(codecName);
         if (StringUtils.isEmpty(codecType)) {
             selectChannelRadio(0);
             return;
@@ -644,7 +644,7 @@ public class CFormatFormatTemplateActivity extends CBaseActivity implements Adap
         adContainer = (ViewGroup) getView(R.id.layout_ad);
 
         // The presenter must exist before any listener or load can call into it.
-        this.presenter = new FormatPresenterImpl(getApp(), this);
+        this.presenter = new FormatPresenter(getApp(), this);
 
         presetSpinner.setOnItemSelectedListener(this);
         videoCodecSpinner.setOnItemSelectedListener(this);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.s0_2;
+import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONArray;
@@ -203,14 +203,14 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
         // 点击账号中心
         accountCenterView.setOnClickListener(this::onAccountClick);
 
-        // When getApp().h0() is true, the task list opens on top of this screen at start.
-        if (getApp().h0()) {
+        // When getApp().hasRunningTask() is true, the task list opens on top of this screen at start.
+        if (getApp().hasRunningTask()) {
             startActivity(new Intent(this, CTasksActivity.class));
         }
 
-        Analytics.getInstance().log(getApp(), "point_0002");
+        Analytics.getInstance().logEvent(getApp(), "point_0002");
 
-        s0_2.F0(this.menuGrid, true);
+        ViewCompat.setNestedScrollingEnabled(this.menuGrid, true);
 
         handleIntentExtra(getIntent());
 
@@ -221,10 +221,10 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
-        // The VIP item is removed when no pay channel is configured or getApp().y() is false.
+        // The VIP item is removed when no pay channel is configured or getApp().isVipEnabled() is false.
         // findItem then returns null, vipActionView stays null, and refreshAccountViews skips the
         // VIP part.
-        if (PayManager.getInstance().getChannelNames().size() <= 0 || !getApp().y()) {
+        if (PayManager.getInstance().getChannelNames().size() <= 0 || !getApp().isVipEnabled()) {
             menu.removeItem(R.id.action_vip);
         }
 
@@ -289,11 +289,11 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
         if (accountActionView == null) return;
 
         android.widget.ImageView iv_avatar = accountActionView.findViewById(R.id.riv_avatar);
-        // Falls back to the bundled avatar when getApp().s() is null or its a() is empty.
-        if (getApp().s() == null || StringUtils.isEmpty(getApp().s().a())) {
+        // Falls back to the bundled avatar when getApp().getUserInfo() is null or its a() is empty.
+        if (getApp().getUserInfo() == null || StringUtils.isEmpty(getApp().getUserInfo().getAvatar())) {
             iv_avatar.setImageResource(R.mipmap.c_icon_avatar);
         } else {
-            ImageLoader.load(getApp().s().a(), iv_avatar);
+            ImageLoader.load(getApp().getUserInfo().getAvatar(), iv_avatar);
         }
 
         if (vipActionView == null) return;
@@ -325,9 +325,9 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
         super.onResume();
 
         if (isVip()) {
-            // The evaluation prompt is tried only for VIP users, and only when getApp().h0() is
+            // The evaluation prompt is tried only for VIP users, and only when getApp().hasRunningTask() is
             // false.
-            if (!getApp().h0()) {
+            if (!getApp().hasRunningTask()) {
                 tryToShowEvaluateApp();
             }
         }
@@ -342,10 +342,10 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
         }
 
         // 刷新账号中心头像
-        if (app.A() || StringUtils.isEmpty(app.s().a())) {
+        if (app.isNotLoggedIn() || StringUtils.isEmpty(app.getUserInfo().getAvatar())) {
             accountAvatarView.setImageResource(R.mipmap.c_icon_avatar);
         } else {
-            ImageLoader.load(app.s().a(), accountAvatarView);
+            ImageLoader.load(app.getUserInfo().getAvatar(), accountAvatarView);
         }
     }
 
@@ -357,7 +357,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     // 展示公告
     private void showAnnouncement() {
         // The view is hidden when the config holds no announcement or an empty one.
-        String announcement = app.m().getString("announcement");
+        String announcement = app.getConfig().getString("announcement");
         if (StringUtils.isNotEmpty(announcement)) {
             announcementView.setText(announcement);
             announcementView.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void setupBanner() {
-        JSONArray banners = getApp().m().getJSONArray("carousel_ads");
+        JSONArray banners = getApp().getConfig().getJSONArray("carousel_ads");
         List<PushAction> actions = new ArrayList<>();
         // A missing or empty carousel_ads array still creates an adapter, just with no pages.
         if (banners != null && banners.size() > 0) {
@@ -410,7 +410,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void buildMainMenu() {
-        JSONObject info = getApp().m();
+        JSONObject info = getApp().getConfig();
 
         // The order of this list is the order of the grid.
         List<FrameInfo> menuList = new ArrayList<>();
@@ -422,8 +422,8 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
         int backgroundIndex = 0;
         int menuIndex = 0;
 
-        // Added only when getApp().y() is true and the config holds tutorial_ad_item.
-        if (getApp().y() && getApp().m().containsKey("tutorial_ad_item")) {
+        // Added only when getApp().isVipEnabled() is true and the config holds tutorial_ad_item.
+        if (getApp().isVipEnabled() && getApp().getConfig().containsKey("tutorial_ad_item")) {
             menuList.add(new FrameInfo(ACTION_TUTORIAL,
                     false,
                     R.mipmap.c_icon_tutorial,
@@ -432,7 +432,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
                             menuBackgrounds[menuIndex++ % menuBackgrounds.length]));
         }
 
-        if (getApp().y()) {
+        if (getApp().isVipEnabled()) {
             menuList.add(new FrameInfo(ACTION_ONLINE_DETECT,
                     featureNeedVip("live_recording_vip"),
                     R.mipmap.c_icon_online,
@@ -576,7 +576,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
                         iconBackgrounds[backgroundIndex++ % iconBackgrounds.length],
                         menuBackgrounds[menuIndex++ % menuBackgrounds.length]));
 
-        if (getApp().y()) {
+        if (getApp().isVipEnabled()) {
             menuList.add(new FrameInfo(ACTION_REVERSE,
                     featureNeedVip("reverse_vip"),
                     R.mipmap.c_icon_reverse,
@@ -634,8 +634,8 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
                         iconBackgrounds[backgroundIndex++ % iconBackgrounds.length],
                         menuBackgrounds[menuIndex++ % menuBackgrounds.length]));
 
-        // Added only when getApp().y() is true and getApp().k() is non-null and non-empty.
-        if ((getApp().y() && getApp().k() != null && getApp().k().size() > 0)) {
+        // Added only when getApp().isVipEnabled() is true and getApp().getEntries() is non-null and non-empty.
+        if ((getApp().isVipEnabled() && getApp().getEntries() != null && getApp().getEntries().size() > 0)) {
             menuList.add(new FrameInfo(ACTION_RECOMMAND_APPS,
                     false,
                     R.mipmap.c_icon_more,
@@ -654,11 +654,11 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
         // getWidth() being the action id.
         menuAdapter = new CommonAdapter<FrameInfo>(this, R.layout.layout_main_menu_item, menuList) {
             @Override
-            public void convert(ViewHolder viewHolder, FrameInfo frameInfo, int position) {
-                View itemView = viewHolder.getRootView();
-                ImageView iv_icon = viewHolder.findView(R.id.iv_icon);
-                ImageView iv_vip = viewHolder.findView(R.id.iv_vip);
-                TextView tv_text = viewHolder.findView(R.id.tv_text);
+            public void bind(ViewHolder viewHolder, FrameInfo frameInfo, int position) {
+                View itemView = viewHolder.getItemView();
+                ImageView iv_icon = viewHolder.getView(R.id.iv_icon);
+                ImageView iv_vip = viewHolder.getView(R.id.iv_vip);
+                TextView tv_text = viewHolder.getView(R.id.tv_text);
                 iv_icon.setBackgroundResource(frameInfo.getEndFrame());
                 itemView.setBackgroundResource(frameInfo.getHeight());
 
@@ -694,7 +694,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
             // paths dropped.
             switch (pendingAction) {
                 case ACTION_TRANSCODE:
-                    if (getApp().A()) {
+                    if (getApp().isNotLoggedIn()) {
                         AccountManager.getInstance().startLoginActivity(this);
                         // Returning here skips the reset below, so pendingAction still holds
                         // ACTION_TRANSCODE after the login screen opens.
@@ -876,13 +876,13 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
                 // The grid adds this entry only when tutorial_ad_item is present, so the web view
                 // fallback runs only if the key is gone by click time. The push-action branch
                 // returns early and skips clearing pendingExtra.
-                if (getApp().m().containsKey("tutorial_ad_item")) {
-                    JSONObject data = getApp().m().getJSONObject("tutorial_ad_item");
+                if (getApp().getConfig().containsKey("tutorial_ad_item")) {
+                    JSONObject data = getApp().getConfig().getJSONObject("tutorial_ad_item");
                     PushAction pushAction = new PushAction(data);
                     PushAction.handleAction(this, pushAction);
                     return;
                 } else {
-                    AdWebViewActivity.start(this, getApp().r(), getString(R.string.xsjc));
+                    AdWebViewActivity.start(this, getApp().getHelpUrl(), getString(R.string.xsjc));
                 }
                 break;
             case ACTION_RECOMMAND_APPS:
@@ -1243,12 +1243,12 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     /**
-     * Each start method sends the user to login when getApp().A() is true. Otherwise it posts its
+     * Each start method sends the user to login when getApp().isNotLoggedIn() is true. Otherwise it posts its
      * pick or open step through runOnVersionSafeUiThread. Picks finish in onFilePickResult, which
      * opens the matching screen.
      */
     private void startAudioRemove() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::openAudioRemove);
@@ -1256,7 +1256,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startWatermarkRemove() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickWatermarkRemoveFiles);
@@ -1264,7 +1264,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startClipDuration() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickClipDurationFiles);
@@ -1272,7 +1272,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startCrop() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickCropFiles);
@@ -1280,7 +1280,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startAspectRatio() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickAspectRatioFiles);
@@ -1288,7 +1288,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startFlip() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickFlipFiles);
@@ -1296,7 +1296,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startRotation() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickRotationFiles);
@@ -1304,7 +1304,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startTempo() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickTempoFiles);
@@ -1312,7 +1312,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startReverse() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickReverseFiles);
@@ -1320,7 +1320,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startSplit() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickSplitFiles);
@@ -1328,7 +1328,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startConcatenation() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::openConcatenation);
@@ -1336,7 +1336,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startM3u8() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickM3u8Files);
@@ -1344,7 +1344,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startOnlineDetect() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::openOnlineDetect);
@@ -1352,7 +1352,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startAudioTracks() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickAudioTracksFiles);
@@ -1360,7 +1360,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startVideoToImage() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickVideoToImageFiles);
@@ -1368,7 +1368,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startMosaic() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickMosaicFiles);
@@ -1376,7 +1376,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startAudioMix() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickAudioMixFiles);
@@ -1384,7 +1384,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startMerge() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickMergeFiles);
@@ -1392,7 +1392,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startFade() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickFadeFiles);
@@ -1400,7 +1400,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startSync() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickSyncFiles);
@@ -1408,7 +1408,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startMd5Change() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::openMd5Change);
@@ -1416,7 +1416,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startWatermarkAdd() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickWatermarkAddFiles);
@@ -1424,7 +1424,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startAlbum() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::openVideoAlbum);
@@ -1432,7 +1432,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startSubtitle() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickSubtitleFiles);
@@ -1440,7 +1440,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startCover() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickCoverFiles);
@@ -1448,7 +1448,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startCompress() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickCompressFiles);
@@ -1456,7 +1456,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void startTranscode() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             runOnVersionSafeUiThread(this::pickTranscodeFiles);
@@ -1468,7 +1468,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
      * runOnVersionSafeUiThread.
      */
     private void openTts() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             startActivity(new Intent(this, CTTSActivity.class));
@@ -1476,7 +1476,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
     }
 
     private void openStt() {
-        if (getApp().A()) {
+        if (getApp().isNotLoggedIn()) {
             AccountManager.getInstance().startLoginActivity(this);
         } else {
             startActivity(new Intent(this, CSTTActivity.class));

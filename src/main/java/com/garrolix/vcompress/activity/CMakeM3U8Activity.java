@@ -134,7 +134,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
                 value = mediaInfo.getDurationSecond();
             }
             int count = (int) Math.ceil(mediaInfo.getDurationSecond() / value);
-            infoText.setText(getString(R.string.yjfgwwgyp, count, TimeFormatter.formatSeconds(value)));
+            infoText.setText(getString(R.string.yjfgwwgyp, count, TimeFormatter.formatTime(value)));
         }
     }
 
@@ -149,7 +149,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
     private void runMakeTask(String outputName, String urlPrefix, double duration) {
         makeM3u8File(outputName, urlPrefix, duration);
 
-        stopPlayer();
+        stopPreview();
 
         hideProgressDialog();
     }
@@ -194,7 +194,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
      * The player stopped for the make is restarted when the failure dialog is dismissed.
      */
     private void onFailDialogOk(DialogInterface dialog, int i) {
-        restartPlayer();
+        restartPreview();
     }
 
     /**
@@ -244,7 +244,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
         // The dialog is shown and the player stopped before work starts in the background. Input
         // values were read from the views here on the UI thread.
         showProgressDialog();
-        stopPlayer();
+        stopPreview();
 
         ThreadUtils.runInBackground(() -> {
             runMakeTask(outputName, urlPrefix, duration);
@@ -265,7 +265,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
         boolean makeResult = false;
 
         File inputFile = new File(filePath);
-        File outputFile = PathUtils.getOutputFile(getApp(), inputFile, null, null);
+        File outputFile = PathUtils.getOutputFile(getApp(), inputFile.getName(), null, null);
         String outputFilePath = outputFile.getAbsolutePath();
 
         // 输出目录
@@ -323,7 +323,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
 
         if (makeResult) { // 打包为zip
             File m3u8File = new File(outputFilePath);
-            File zipFile = PathUtils.getOutputFile(getApp(), m3u8File, ".m3u8", "zip");
+            File zipFile = PathUtils.getOutputFile(getApp(), m3u8File.getName(), ".m3u8", "zip");
 
             ZipTask zipTask = new ZipTask();
             // The whole parent folder is zipped so that the pieces go in alongside the playlist.
@@ -346,7 +346,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
         if (makeResult) {
             // The zip is copied to a path named after the input file. If the copy fails, both the
             // source and any partial copy are deleted.
-            zipFile = PathUtils.getOutputFileByName(getApp(), inputFile.getName(), ".m3u8", "zip");
+            zipFile = PathUtils.getOutputFile(getApp(), inputFile.getName(), ".m3u8", "zip");
             File src = new File(outputFilePath);
             makeResult = FileUtils.copyFile(src, zipFile);
             if (!makeResult) {
@@ -365,7 +365,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
             ExportRecord record = new ExportRecord();
             record.setType(13);
             record.setFile(zipFile);
-            record.setTime(System.currentTimeMillis());
+            record.setCreateTime(System.currentTimeMillis());
 
             mediaPresenter.saveResult(record);
 
@@ -447,7 +447,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
 
     @Override
     protected void executeScript() {
-        LOG.d("executeScript");
+        LOG.debug("executeScript");
         // Playback starts only once media info and surface size are both known. isFinished
         // prevents starting after finish.
         if (mediaInfo != null

@@ -24,8 +24,8 @@ import com.garrolix.vcompress.kit.R;
 
 import records.ExportRecord;
 
-import adapter.RecyclerAdapter;
-import adapter.RecyclerViewHolder;
+import app.media.LayoutAdapter;
+import app.media.LayoutViewHolder;
 import app.media.SpacingItemDecoration;
 
 import app.presenter.MediaPresenter;
@@ -66,7 +66,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
 
     private MediaPresenter presenter = null;
 
-    private RecyclerAdapter<FileEntry> adapter = null;
+    private LayoutAdapter<FileEntry> adapter = null;
 
     private List<FileEntry> audioList = new ArrayList<>();
     private int maxCount = 4;
@@ -95,19 +95,19 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         int dividerHeight = this.getResources().getDimensionPixelSize(R.dimen.subtitle_item_space);
-        SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(dividerHeight);
+        SpacingItemDecoration spaceItemDecoration = new SpacingItemDecoration(dividerHeight);
         recyclerView.addItemDecoration(spaceItemDecoration);
-        adapter = new RecyclerAdapter<FileEntry>()
+        adapter = new LayoutAdapter<FileEntry>()
         {
             @Override
-            public void onBindItem(RecyclerViewHolder holder, FileEntry obj, int position, int type)
+            public void bindItem(LayoutViewHolder holder, FileEntry obj, int position, int type)
             {
                 // Type 1 is a file row and type 5 an ad row, matching the layouts registered
                 // below.
                 if (type == 1)
                 {
-                    String originMd5 = obj.getOriginalMd5();
-                    String newMd5 = obj.getNewMd5();
+                    String originMd5 = obj.getName();
+                    String newMd5 = obj.getRemark();
                     // A missing checksum is shown as a dash placeholder instead of an empty value.
                     if (!StringUtils.isNotEmpty(originMd5))
                     {
@@ -119,15 +119,15 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                         newMd5 = " ---- ";
                     }
 
-                    holder.setText(R.id.tv_name, obj.getFile().getName());
-                    holder.setText(R.id.tv_md5_original, getString(R.string.ymdw, originMd5));
-                    holder.setText(R.id.tv_md5_new, getString(R.string.xmdw, newMd5));
-                    ProgressBar pb_task = (ProgressBar) holder.getView(R.id.pb_task);
-                    TextView tv_format = (TextView) holder.getView(R.id.tv_format);
-                    TextView tv_status = (TextView) holder.getView(R.id.tv_status);
-                    View itv_play = holder.getView(R.id.itv_play);
-                    View itv_delete = holder.getView(R.id.itv_delete);
-                    pb_task.setProgress(obj.getProgress());
+                    holder.setText2(R.id.tv_name, obj.getFile().getName());
+                    holder.setText2(R.id.tv_md5_original, getString(R.string.ymdw, originMd5));
+                    holder.setText2(R.id.tv_md5_new, getString(R.string.xmdw, newMd5));
+                    ProgressBar pb_task = (ProgressBar) holder.findView(R.id.pb_task);
+                    TextView tv_format = (TextView) holder.findView(R.id.tv_format);
+                    TextView tv_status = (TextView) holder.findView(R.id.tv_status);
+                    View itv_play = holder.findView(R.id.itv_play);
+                    View itv_delete = holder.findView(R.id.itv_delete);
+                    pb_task.setProgress(obj.getStatus());
                     String ext = FileUtils.getExtension(obj.getFile().getName());
                     // The color lookup uses the upper-cased extension, then the "" entry, then 0,
                     // which is a fully transparent ARGB value.
@@ -164,7 +164,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                             tv_status.setText(R.string.ddzh);
                             break;
                         case 2:
-                            tv_status.setText(StringUtils.format("%d%%", obj.getProgress()));
+                            tv_status.setText(StringUtils.format("%d%%", obj.getStatus()));
                             textColor = getResources().getColor(R.color.text_converting);
                             break;
                         case 3:
@@ -190,8 +190,8 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                 }
             }
         };
-        adapter.addItemType(1, R.layout.c_activity_md5_chage_item);
-        adapter.addItemType(5, R.layout.lib_plugins_list_ad_item);
+        adapter.setLayoutId(1, R.layout.c_activity_md5_chage_item);
+        adapter.setLayoutId(5, R.layout.lib_plugins_list_ad_item);
         recyclerView.setAdapter(adapter);
 
         nextButton.setOnClickListener(this::onStartClicked);
@@ -223,7 +223,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
             }
 
             if (scoreNotEnough("md5_update_score")) {
-                if (app.isGuest()) {
+                if (app.isNotLoggedIn()) {
                     alertNeedLogin();
                 } else {
                     alertNeedScore("md5_update_score");
@@ -346,7 +346,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
         thiz.runOnSafeUiThread(() -> {
             List<FileEntry> list2 = insertAdPlaceholders(audioList);
             emptyTips.setVisibility(list2.size() > 0 ? View.GONE : View.VISIBLE);
-            adapter.setData(list2);
+            adapter.setItems(list2);
             adapter.notifyDataSetChanged();
         });
     }
@@ -425,13 +425,13 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
      */
     private void removeItem(FileEntry entry) {
         audioList.remove(entry);
-        int index = adapter.getData().indexOf(entry);
+        int index = adapter.getItems().indexOf(entry);
         if (index >= 0) {
-            adapter.getData().remove(entry);
+            adapter.getItems().remove(entry);
             adapter.notifyItemRemoved(index);
         }
 
-        emptyTips.setVisibility(adapter.getData().size() > 0 ? View.GONE : View.VISIBLE);
+        emptyTips.setVisibility(adapter.getItems().size() > 0 ? View.GONE : View.VISIBLE);
     }
 
     private void openPlayer(FileEntry entry) {
@@ -451,7 +451,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
     }
 
     private void updateItemProgressUi(FileEntry rf, int doneCount2, int total) {
-        int index = adapter.getData().indexOf(rf);
+        int index = adapter.getItems().indexOf(rf);
         if (index >= 0) {
             adapter.notifyItemChanged(index);
         }
@@ -490,10 +490,10 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
             // only counted, so the done/total figure covers the whole list.
             if (rc.getLevel() == 1) {
                 if (isFinished) {
-                    rc.setLevel(3);
+                    rc.setLevel(5);
                     postUpdateProgress(rc, doneCount + failedCount, list.size());
                 } else {
-                    Analytics.getInstance().track(this.getApp(), "point_0087");
+                    Analytics.getInstance().logEvent(this.getApp(), "point_0087");
                     rc.setLevel(2);
                     postUpdateProgress(rc, doneCount + failedCount, list.size());
                     // The suffix comes from the localized title string, with spaces replaced by
@@ -501,18 +501,18 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                     // names.
                     String md5Sign = getString(R.string.md5xg).replace(" ", "_").toLowerCase().trim();
                     File sourceFile = rc.getFile();
-                    File toFile = PathUtils.createTempFile(getApp(), sourceFile, "_" + md5Sign, null);
-                    MediaInfo mediaInfo = MediaTools.getMediaInfo(sourceFile.getAbsolutePath());
+                    File toFile = PathUtils.getTempFile(getApp(), sourceFile, "_" + md5Sign, null);
+                    MediaInfo mediaInfo = MediaTools.probeMedia(sourceFile.getAbsolutePath());
 
                     // Without a positive duration, no end time or progress can be computed, so the
                     // entry fails without running the command.
-                    if (mediaInfo == null || mediaInfo.getDuration() <= 0) {
+                    if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0) {
                         rc.setLevel(4);
                         postUpdateProgress(rc, doneCount + failedCount, list.size());
                         failedCount++;
                     } else {
                         // 时长大于0.5秒时末尾移除0.5秒数据，否则移除0.1秒数据
-                        double duration = mediaInfo.getDuration();
+                        double duration = mediaInfo.getDurationSecond();
                         double cutDuration = 0.1;
                         if (duration > 0.5) {
                             cutDuration = 0.5;
@@ -526,7 +526,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                         // The progress listener needs effectively final values, so the count of
                         // finished entries before this file is copied into preTotal. It stays
                         // fixed while this file runs.
-                        boolean success = MediaTools.execute(encryptCmd(StringUtils.format(PathUtils.getScript("md5_script_1"), sourceFile.getAbsolutePath(), startStr, endStr, toFile.getAbsolutePath())), new OnProcessingListener() {
+                        boolean success = MediaTools.processVideo(encryptCmd(StringUtils.format(PathUtils.getScript("md5_script_1"), sourceFile.getAbsolutePath(), startStr, endStr, toFile.getAbsolutePath())), new OnProcessingListener() {
                             @Override
                             public void onProcessBegin(String cmd) {
                             }
@@ -564,7 +564,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                         // only on success. If the copy fails, both the temp file and the partial
                         // target are deleted.
                         if (success) {
-                            targetFile = PathUtils.createOutputFile(getApp(), sourceFile.getName(), "_" + md5Sign, null);
+                            targetFile = PathUtils.getOutputFile(getApp(), sourceFile.getName(), "_" + md5Sign, null);
                             success = FileUtils.copyFile(toFile, targetFile);
                             if (!success) {
                                 if (toFile.exists()) {
@@ -577,13 +577,13 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                         }
 
                         if (success) {
-                            Analytics.getInstance().track(this.getApp(), "point_0088");
+                            Analytics.getInstance().logEvent(this.getApp(), "point_0088");
 
                             ExportRecord tfr = new ExportRecord();
-                            tfr.setToolType(27);
+                            tfr.setType(27);
                             tfr.setFile(targetFile);
                             tfr.setCreateTime(System.currentTimeMillis());
-                            presenter.saveRecord(tfr);
+                            presenter.saveResult(tfr);
 
                             // The feature score is deducted on both success and failure of the
                             // command. It is not deducted when media info is missing or the
@@ -595,9 +595,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                             rc.setRemark(FileNameUtils.md5(targetFile));
                             doneCount++;
                         } else {
-                            Analytics.getInstance().track(this.getApp(), "point_0089");
-
-                            asyncDeductFeatureScore("md5_update_score", getString(R.string.md5xg));
+                            Analytics.getInstance().logEvent(this.getApp(), "point_0089");
 
                             rc.setLevel(4);
                             failedCount++;

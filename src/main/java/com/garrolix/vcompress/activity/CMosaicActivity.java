@@ -17,7 +17,7 @@ import callbacks.MediaCallback;
 import com.garrolix.libs.android.common.widgets.IconTextView;
 import com.garrolix.libs.android.common.widgets.crop.CropLayout;
 import com.garrolix.libs.android.common.widgets.crop.CropView;
-import com.garrolix.libs.android.plugins.utils.EncryptUtils;
+import com.garrolix.libs.android.plugins.utils.CryptoUtils;
 import com.garrolix.media.MediaInfo;
 import com.garrolix.media.MediaTools;
 import com.garrolix.media.listeners.OnProcessingListener;
@@ -94,7 +94,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
         itemContainer.removeView(cropParams.getTextView());
         cropLayout.removeView(cropParams.getCrop());
         mosaicItems.remove(cropParams);
-        restartPlay();
+        restartPreview();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
         cropParams.setEnabled(true);
         textView.setOnClickListener(v2 -> onItemClick(cropParams, v2));
         mosaicItems.add(cropParams);
-        restartPlay();
+        restartPreview();
     }
 
     private void onItemClick(CropParams cropParams, View v2) {
@@ -233,14 +233,14 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
         // Progress is shown and playback stopped on the UI thread before the export runs in the
         // background.
         showProgressDialog();
-        stopPlay();
+        stopPreview();
 
         ThreadUtils.runInBackground(this::runExportTask);
     }
 
     private void runExportTask() {
         exportMosaicVideo();
-        stopPlay();
+        stopPreview();
         hideProgressDialog();
     }
 
@@ -276,12 +276,12 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
     }
 
     @Override
-    public void onListLoaded(List<MediaInfo> medias) {
+    public void onMediaInfosLoaded(List<MediaInfo> medias) {
 
     }
 
     @Override
-    public void onMediaLoaded(MediaInfo mediaInfo) {
+    public void onMediaInfoLoaded(MediaInfo mediaInfo) {
         // Rejects null info, zero duration or no video stream. This also keeps totalDuration
         // positive for the percent math in exportMosaicVideo.
         if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0 || mediaInfo.getVideos().size() <= 0) {
@@ -300,7 +300,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
 
     @Override
     public void onCropLayoutChanged(int index, CropView cropView, RectF rect, RectF rectPercent) {
-        restartPlay();
+        restartPreview();
     }
 
     private void updateCropLayout() {
@@ -316,10 +316,10 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
     }
 
     @Override
-    public void onPlayProgress(double seconds) {
+    public void seekTo(double seconds) {
         // When any item is visible, a toast replaces the base progress handling.
         if (!hasProcessedItem()) {
-            super.onPlayProgress(seconds);
+            super.seekTo(seconds);
         } else {
             toastInfo(R.string.ypdmkjts);
         }
@@ -338,13 +338,13 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
     }
 
     private void onErrorConfirm(DialogInterface dialogInterface, int i) {
-        restartPlay();
+        restartPreview();
     }
 
     private void exportMosaicVideo() {
         Analytics.getInstance().logEvent(getApp(), "point_0057");
         String templateName = "mosaic_script_7";
-        String template = PathUtils.getScriptTemplate(templateName);
+        String template = PathUtils.getScript(templateName);
 
         String fameNameStr = getString(R.string.spdm);
         // Spaces become underscores and the text is lowercased. The result is used as the
@@ -355,7 +355,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
         File srcFile = new File(filePath);
         // Processing writes to a temp file; only a successful run is copied to the output
         // location.
-        File tempFile = PathUtils.createTempFile(getApp(), srcFile, "_" + fameNameStr, null);
+        File tempFile = PathUtils.getTempFile(getApp(), srcFile, "_" + fameNameStr, null);
 
         final double totalDuration = mediaInfo.getDurationSecond();
 
@@ -403,7 +403,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
 
         File destFile = null;
         if (success) {
-            destFile = PathUtils.createOutputFile(getApp(), srcFile.getName(), "_" + fameNameStr, null);
+            destFile = PathUtils.getOutputFile(getApp(), srcFile.getName(), "_" + fameNameStr, null);
             success = FileUtils.copyFile(tempFile, destFile);
             // When the copy fails, both the temp file and any partial output are removed.
             if (!success) {
@@ -439,9 +439,9 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
             return "";
         }
 
-        String itemTemplate = PathUtils.getScriptTemplate("mosaic_script_5");
-        String itemTemplate2 = PathUtils.getScriptTemplate("mosaic_script_6");
-        String template = PathUtils.getScriptTemplate("mosaic_script_3");
+        String itemTemplate = PathUtils.getScript("mosaic_script_5");
+        String itemTemplate2 = PathUtils.getScript("mosaic_script_6");
+        String template = PathUtils.getScript("mosaic_script_3");
 
         StringBuilder mosaicStringBuilder = new StringBuilder();
 
@@ -493,8 +493,8 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
         int videoWidth = videoInfo.getWidth();
         int videoHeight = videoInfo.getHeight();
 
-        String itemTemplate = PathUtils.getScriptTemplate("mosaic_script_1");
-        String template = PathUtils.getScriptTemplate("mosaic_script_2");
+        String itemTemplate = PathUtils.getScript("mosaic_script_1");
+        String template = PathUtils.getScript("mosaic_script_2");
 
         StringBuilder stringBuilder = new StringBuilder();
 
@@ -613,7 +613,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
 
         String mosaic = buildFullScript();
 
-        String template = PathUtils.getScriptTemplate("mosaic_script_4");
+        String template = PathUtils.getScript("mosaic_script_4");
 
         StringBuilder cmdBuilder = new StringBuilder(StringUtils.format(template, filePath, mosaic));
 
@@ -621,6 +621,6 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
 
         // The preview encrypts with EncryptUtils directly, while the export goes through
         // CBaseActivity.encryptCmd.
-        MediaTools.play(EncryptUtils.encryptString(cmdBuilder.toString()), this);
+        MediaTools.play(CryptoUtils.encryptString(cmdBuilder.toString()), this);
     }
 }

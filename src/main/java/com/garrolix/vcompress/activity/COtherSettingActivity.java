@@ -61,10 +61,10 @@ public class COtherSettingActivity extends CBaseActivity {
      * thread started by clearCache and closes the progress dialog opened there.
      */
     private void computeCacheSize() {
-        long size1 = FileUtils.getSize(app.getWorkDir());
+        long size1 = FileUtils.getSize(PathUtils.getWorkDir(app));
         long size2 = FileUtils.getSize(PathUtils.getCacheDir(app));
         long size3 = FileUtils.getSize(PathUtils.getTempDir(app));
-        long size4 = FileUtils.getSize(PathUtils.getSaveDir(app));
+        long size4 = FileUtils.getSize(PathUtils.getOutputDir(app));
 
         toastSuccess(getString(R.string.wnsfldscckj, FileUtils.formatSize(size1 + size2 + size3 + size4)));
         hideProgressDialog();
@@ -176,7 +176,7 @@ public class COtherSettingActivity extends CBaseActivity {
     }
 
     private void refreshSettings() {
-        String path = PathUtils.getSavePath(this);
+        String path = PathUtils.getOutputDir(this);
         // Shows the save path with the external storage root prefix removed.
         String outputFolder = getString(R.string.sjcc) + path.replace(Environment.getExternalStorageDirectory().getAbsolutePath(), "");
         savePathText.setText(outputFolder);

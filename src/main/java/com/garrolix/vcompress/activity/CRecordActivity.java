@@ -88,10 +88,10 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
                     file.delete();
                 }
 
-                MediaEntry mediaEntry = record.getMediaEntry();
-                if (mediaEntry != null && mediaEntry.exists(app))
+                MediaEntry mediaEntry = record.getEntry();
+                if (mediaEntry != null && mediaEntry.reload(app))
                 {
-                    mediaEntry.delete(app);
+                    mediaEntry.clear(app);
                 }
             }
         }
@@ -177,11 +177,11 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
         Runnable job;
         if (which == 0)
         {
-            Analytics.getInstance().track(getApp(), "point_102");
+            Analytics.getInstance().logEvent(getApp(), "point_102");
             job = this::deleteRecordsWithFiles;
         } else if (which == 1)
         {
-            Analytics.getInstance().track(getApp(), "point_101");
+            Analytics.getInstance().logEvent(getApp(), "point_101");
             job = this::deleteRecordsOnly;
         } else
         {
@@ -189,7 +189,7 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
         }
 
         // Deletion touches the database and files, so it runs off the UI thread.
-        ThreadUtils.execute(job);
+        ThreadUtils.runInBackground(job);
     }
 
     private void onMenuActionClick(MenuItem item, View actionView)
@@ -270,7 +270,7 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
 
         listView.setOnItemClickListener(this::onRecordItemClick);
 
-        Analytics.getInstance().track(getApp(), "point_103");
+        Analytics.getInstance().logEvent(getApp(), "point_103");
 
         presenter = new LocalMediaPresenterImpl(getApp(), this);
         presenter.loadRecords();
@@ -313,7 +313,7 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
             showDeleteDialog();
         } else if (item.getItemId() == R.id.action_ftp)
         {
-            AdWebFileServerActivity.start(this, PathUtils.getOutputDir(getApp()));
+            AdWebFileServerActivity.startWebFileServer(this, PathUtils.getOutputDir(getApp()));
         }
         return super.onOptionsItemSelected(item);
     }

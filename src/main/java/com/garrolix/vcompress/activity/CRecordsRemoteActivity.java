@@ -73,12 +73,12 @@ public class CRecordsRemoteActivity extends CBaseActivity
         for (int i = 0; i < records.size(); i++)
         {
             TranscodeTask task = records.get(i);
-            String day = StringUtils.formatDate(task.getCreateTime(), "yyyy-MM-dd");
+            String day = StringUtils.formatDate(task.getCreated(), "yyyy-MM-dd");
             if (!day.equalsIgnoreCase(lastDay))
             {
                 TranscodeTask record = new TranscodeTask();
-                record.setItemType(1);
-                record.setLabel(day);
+                record.setAttempts(1);
+                record.setOutput(day);
                 groupedList.add(record);
                 lastDay = day;
             }
@@ -86,7 +86,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
             if ((i + 1) % 4 == 0)
             {
                 TranscodeTask record = new TranscodeTask();
-                record.setItemType(2);
+                record.setAttempts(2);
                 groupedList.add(record);
             }
 
@@ -98,7 +98,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
         if (!hasMore)
         {
             TranscodeTask record = new TranscodeTask();
-            record.setItemType(3);
+            record.setAttempts(3);
             groupedList.add(record);
         }
 
@@ -116,11 +116,11 @@ public class CRecordsRemoteActivity extends CBaseActivity
     private void onRecordItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         TranscodeTask item = adapter.getItem(position);
-        if (item.getItemType() == 0)
+        if (item.getAttempts() == 0)
         {
-            item.setChecked(!item.isChecked());
+            item.setCancelled(!item.isCancelled());
             adapter.notifyDataSetChanged();
-        } else if (item.getItemType() == 3)
+        } else if (item.getAttempts() == 3)
         {
             loadRecords();
         }
@@ -133,7 +133,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
     public void loadRecords()
     {
         runOnSafeUiThread(this::setRefreshing);
-        presenter.loadPage(page);
+        presenter.loadTasks(page);
     }
 
     /**
@@ -141,7 +141,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
      */
     public void deleteRecord(final TranscodeTask record)
     {
-        presenter.deleteTask(record.getId());
+        presenter.deleteTask(record.getTaskId());
     }
 
     @Override
@@ -164,7 +164,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
     {
         if (adapter != null)
         {
-            adapter.onPickedFiles(pickMode, isFiles, useDocument, uriList);
+            adapter.onFilesPicked(pickMode, isFiles, useDocument, uriList);
         }
     }
 
@@ -270,7 +270,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
         for (int i = 0; i < records.size(); i++)
         {
             TranscodeTask record = records.get(i);
-            if (record.getId().equals(ID))
+            if (record.getTaskId().equals(ID))
             {
                 records.remove(record);
                 break;
@@ -305,7 +305,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
 
         listView.setOnItemClickListener(this::onRecordItemClick);
 
-        Analytics.getInstance().track(getApp(), "point_103");
+        Analytics.getInstance().logEvent(getApp(), "point_103");
 
         refreshLayout.setOnRefreshListener(this);
 
@@ -316,14 +316,14 @@ public class CRecordsRemoteActivity extends CBaseActivity
 
         // The promo row appears only when promos are enabled and the config holds that object;
         // otherwise the tip view is hidden.
-        if (getApp().isPromoEnabled() && null != getApp().getConfig().getJSONObject("wx_oa_notify_ad"))
+        if (getApp().isVipEnabled() && null != getApp().getConfig().getJSONObject("wx_oa_notify_ad"))
         {
             promoAd = new PushAction(getApp().getConfig().getJSONObject("wx_oa_notify_ad"));
         }
 
         if (promoAd != null)
         {
-            tipsView.setText(promoAd.getText());
+            tipsView.setText(promoAd.getTitle());
             tipsView.setOnClickListener(this::onPromoClick);
             tipsView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             tipsView.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
         adContainer.postDelayed(this::showAd, 1000);
 
         // Checked on every resume, so the prompt returns until the user logs in.
-        if (app.needsRelogin())
+        if (app.isNotLoggedIn())
         {
             alert(R.string.lib_common_ts, R.string.lib_plugins_qxdlzh, R.string.lib_plugins_qdl,
                     this::onLoginConfirm);

@@ -142,7 +142,7 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
         }
 
         if (scoreNotEnough("reverse_score")) {
-            if (app.needsLogin()) {
+            if (app.isSplashAdAbsent()) {
                 alertNeedLogin();
             } else {
                 alertNeedScore("reverse_score");
@@ -161,7 +161,7 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
     }
 
     private void executeReverse() {
-        Analytics.getInstance().onEvent(getApp(),"point_0036");
+        Analytics.getInstance().logEvent(getApp(),"point_0036");
 
         // The title string, lowercased and with spaces replaced by underscores, becomes the "_"
         // suffix of the temp and output file names.
@@ -172,12 +172,12 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
         List<String> segmentList = splitIntoSegments(inputFile, mediaInfo);
         // An empty list means splitting failed or produced nothing, so no join is attempted.
         if (segmentList.size() <= 0) {
-            Analytics.getInstance().onEvent(getApp(),"point_0038");
+            Analytics.getInstance().logEvent(getApp(),"point_0038");
             alert(R.string.ts, R.string.clsb, R.string.qd, (DialogInterface.OnClickListener) (dialog, which) -> onNoSegmentsDialogOk(dialog, which));
             return;
         }
 
-        File tempFile = PathUtils.newTempFile(getApp(), inputFile, "_" + tag, null);
+        File tempFile = PathUtils.getTempFile(getApp(), inputFile, "_" + tag, null);
 
         // Segments come back in time order; reversing the list makes the last five-second piece
         // the first input of the join.
@@ -251,8 +251,8 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
         String script = StringUtils.format(script0006, inputArgs.toString(), s5, xx2, tempFile.getAbsolutePath());
 
         double duration = mediaInfo.getDurationSecond();
-        LOG.d(script);
-        String encryptedScript = CommandCipher.encryptCmd(script);
+        LOG.debug(script);
+        String encryptedScript = CBaseActivity.encryptCmd(script);
 
         boolean ffmpegDone = MediaTools.processVideo(encryptedScript, new OnProcessingListener() {
 
@@ -288,7 +288,7 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
         // processing succeeds. ffmpegDone then means the whole export worked, not just the
         // processing step.
         if (ffmpegDone) {
-            newFile = PathUtils.newOutputFile(getApp(), inputFile.getName(), "_" + tag, null);
+            newFile = PathUtils.getOutputFile(getApp(), inputFile.getName(), "_" + tag, null);
             ffmpegDone = FileUtils.copyFile(tempFile, newFile);
             // A failed copy removes both the temp file and any partial output, so a broken file is
             // never recorded.
@@ -305,7 +305,7 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
         boolean finalFfmpegDone = ffmpegDone;
         File finalNewFile = newFile;
         if (finalFfmpegDone) {
-            Analytics.getInstance().onEvent(getApp(),"point_0037");
+            Analytics.getInstance().logEvent(getApp(),"point_0037");
             ExportRecord record = new ExportRecord();
             record.setType(10);
             record.setFile(finalNewFile);
@@ -315,7 +315,7 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
             asyncDeductFeatureScore("reverse_score", getString(R.string.spdf));
             toastSnackAction(getContentRootView(), R.string.clwc, R.string.ckjl, v -> finishOnClick(v));
         } else {
-            Analytics.getInstance().onEvent(getApp(),"point_0038");
+            Analytics.getInstance().logEvent(getApp(),"point_0038");
             alert(R.string.ts, R.string.clsb, R.string.qd, (DialogInterface.OnClickListener) (dialog, which) -> onReverseFailDialogOk(dialog, which));
         }
 
@@ -345,8 +345,8 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
         // The temp directory is emptied first, so segment files from an earlier run cannot be
         // mixed in with this run's numbered files.
         PathUtils.clearTempDir(getApp());
-        File tmpDir = PathUtils.getTempDir(getApp());
-        String fileNameTemplate = "temp_file_%d" + FileUtils.getExtension(inputFile);
+        File tmpDir = new File(PathUtils.getTempDir(getApp()));
+        String fileNameTemplate = "temp_file_%d" + FileUtils.getSuffix(inputFile.getName());
         String script0001 = PathUtils.getScript("reverse_script_3");
 
         String script0002 = PathUtils.getScript("reverse_script_5");
@@ -412,7 +412,7 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
 
             String script = StringUtils.format(script0001, inputFile.getAbsolutePath(), track.toString(), map.toString(), outPath);
 
-            String encryptedScript = CommandCipher.encryptCmd(script);
+            String encryptedScript = CBaseActivity.encryptCmd(script);
             // Progress for a short last piece is measured against at least one second, which keeps
             // the division away from zero. A 0.3 s piece reports p = processValue * 100 / 1.
             double duration3 = Math.max(1.0d, duration1);
@@ -452,7 +452,7 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
             }
 
             outputPaths.add(outPath);
-            LOG.d(script);
+            LOG.debug(script);
 
             splitStartTime = splitEndTime;
             splitEndTime = splitEndTime + 5;
@@ -568,13 +568,13 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
     }
 
     @Override
-    public void onMediaInfoListLoaded(List<MediaInfo> list) {
+    public void onMediaInfosLoaded(List<MediaInfo> list) {
 
     }
 
     @Override
     protected void executeScript() {
-        LOG.d("executeScript");
+        LOG.debug("executeScript");
         if (mediaInfo == null || mediaInfo.getVideos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0) {
             return;
         }
@@ -587,7 +587,7 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
         StringBuilder sb = new StringBuilder();
         String script0011 = PathUtils.getScript(noAudioCheckBox.isChecked() ? "reverse_script_2" : "reverse_script_1");
         sb.append(StringUtils.format(script0011, inputPath));
-        LOG.d(sb.toString());
+        LOG.debug(sb.toString());
         MediaTools.play(CryptoUtils.encryptString(sb.toString()), this);
     }
 

@@ -226,7 +226,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
                 pickImageFile();
             }
         }
-        restartPlay();
+        restartPreview();
         refreshDisplay();
     }
 
@@ -247,7 +247,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
     }
 
     @Override
-    public void onLoadedMediaInfo(MediaInfo mediaInfo) {
+    public void onMediaInfoLoaded(MediaInfo mediaInfo) {
         // Only the first video track is used; a missing duration or track closes the screen.
         if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0 || mediaInfo.getVideos().size() <= 0) {
             toastError(R.string.dkwjcw);
@@ -270,12 +270,12 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
     }
 
     @Override
-    public void onLoadedMediaInfos(List<MediaInfo> list) {
+    public void onMediaInfosLoaded(List<MediaInfo> list) {
         // not used
     }
 
     @Override
-    public void onLoadedFormats(List<Format> list) {
+    public void onFormatsLoaded(List<Format> list) {
         // not used
     }
 
@@ -292,7 +292,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
         // log in if needed, otherwise to get more score.
         if (hasFeatureAuth("rotation_vip")) {
             if (scoreNotEnough("rotation_score")) {
-                if (app.needLogin()) {
+                if (app.isNotLoggedIn()) {
                     alertNeedLogin();
                 } else {
                     alertNeedScore("rotation_score");
@@ -301,7 +301,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
             }
             showProgressDialog();
             // Stops the preview before the background export starts.
-            stopPlay();
+            stopPreview();
             ThreadUtils.runInBackground(this::exportInBackground);
         } else {
             alertNeedVip();
@@ -312,7 +312,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
         exportRotatedVideo();
         // Runs whatever the outcome, so the progress dialog is hidden even after an early return
         // in exportRotatedVideo.
-        stopPlay();
+        stopPreview();
         hideProgressDialog();
     }
 
@@ -335,7 +335,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
 
     @Override
     protected void executeScript() {
-        LOG.d("executeScript");
+        LOG.debug("executeScript");
         if (mediaInfo != null &&
                 mediaInfo.getVideos().size() > 0 &&
                 viewWidth > 0 &&
@@ -380,7 +380,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
                 sb = new StringBuilder();
                 sb.append(StringUtils.format(script7, sourcePath, angleRad, outWidth, outHeight));
             }
-            LOG.d("cmd = " + sb);
+            LOG.debug("cmd = " + sb);
             MediaTools.play(CryptoUtils.encryptString(sb.toString()), this);
         }
     }
@@ -395,7 +395,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
     private void onColorPicked(boolean okPressed, int newColor, String s, ColorPickerDialog dialog) {
         if (okPressed) {
             bgColor = newColor;
-            restartPlay();
+            restartPreview();
             refreshDisplay();
         }
     }
@@ -410,7 +410,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
             // Only one file is requested, so only the first path is used.
             bgImagePath = filePaths[0];
             this.runOnSafeUiThread(this::refreshDisplay);
-            restartPlay();
+            restartPreview();
         }
     }
 
@@ -441,7 +441,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
             outWidth = size.getWidth();
             outHeight = size.getHeight();
         }
-        restartPlay();
+        restartPreview();
         refreshDisplay();
     }
 
@@ -473,12 +473,12 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
     }
 
     private void exportRotatedVideo() {
-        Analytics.getInstance().track(getApp(), "point_0030");
+        Analytics.getInstance().logEvent(getApp(), "point_0030");
         // The title text becomes a filename suffix, with spaces turned into underscores and
         // lowercased.
         String tag = getString(R.string.spxz).replace(" ", "_").toLowerCase().trim();
         File sourceFile = new File(sourcePath);
-        File tempFile = PathUtils.createTempFile(getApp(), sourceFile, "_" + tag, null);
+        File tempFile = PathUtils.getTempFile(getApp(), sourceFile, "_" + tag, null);
 
         String cmd;
         StringBuilder cmdBuilder = new StringBuilder();
@@ -520,9 +520,9 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
         }
 
         double totalDuration = mediaInfo.getDurationSecond();
-        LOG.d(cmdBuilder.toString());
+        LOG.debug(cmdBuilder.toString());
 
-        boolean processOk = MediaTools.processVideo(CmdHelper.encryptCmd(cmdBuilder.toString()), new OnProcessingListener() {
+        boolean processOk = MediaTools.processVideo(CBaseActivity.encryptCmd(cmdBuilder.toString()), new OnProcessingListener() {
             @Override
             public void onProcessBegin(String commandId) {
             }
@@ -557,7 +557,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
         // copy fails, both files are removed.
         File outputFile = null;
         if (processOk) {
-            outputFile = PathUtils.createOutputFile(getApp(), sourceFile.getName(), "_" + tag, null);
+            outputFile = PathUtils.getOutputFile(getApp(), sourceFile.getName(), "_" + tag, null);
             processOk = FileUtils.copyFile(tempFile, outputFile);
             if (!processOk) {
                 if (tempFile.exists()) tempFile.delete();
@@ -566,12 +566,12 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
         }
 
         if (processOk) {
-            Analytics.getInstance().track(getApp(), "point_0031");
+            Analytics.getInstance().logEvent(getApp(), "point_0031");
             ExportRecord record = new ExportRecord();
             record.setType(8);
             record.setFile(outputFile);
             record.setCreateTime(System.currentTimeMillis());
-            recordManager.saveRecord(record);
+            recordManager.saveResult(record);
             asyncDeductFeatureScore("rotation_score", getString(R.string.spxz));
             this.toastSnackAction(
                     getContentRootView(),
@@ -580,7 +580,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
                     this::finishAfterSave
             );
         } else {
-            Analytics.getInstance().track(getApp(), "point_0032");
+            Analytics.getInstance().logEvent(getApp(), "point_0032");
             alert(R.string.ts, R.string.clsb, R.string.qd, this::onSaveFailedConfirm);
         }
         // On every path that reaches here, the temp file is removed after success or failure.
@@ -594,7 +594,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
     }
 
     private void onSaveFailedConfirm(DialogInterface dialog, int which) {
-        restartPlay();
+        restartPreview();
     }
 
     @Override
@@ -613,6 +613,6 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
         // The radius is a tenth of the bar position; for example, progress 50 gives 5.0. The label
         // in refreshDisplay shows the raw progress as a percent.
         blurRadius = seekBar.getProgress() / 10.0f;
-        restartPlay();
+        restartPreview();
     }
 }

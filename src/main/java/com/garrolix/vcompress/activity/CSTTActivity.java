@@ -34,7 +34,7 @@ import java.util.Set;
 import analytics.Analytics;
 
 import logging.Logger;
-import common.ViewUtils;
+import common.ViewUtils2;
 
 import utils.FileUtils;
 import utils.StringUtils;
@@ -129,7 +129,7 @@ public class CSTTActivity extends CBaseActivity implements SttView {
         bannerContainer.postDelayed(this::showAds, 2000L);
 
         // Guests are asked to log in; confirming opens login and closes this screen.
-        if (app.isGuest()) {
+        if (app.isNotLoggedIn()) {
             alert(R.string.lib_common_ts, R.string.lib_plugins_qxdlzh, R.string.lib_plugins_qdl, this::onLoginPromptConfirmed);
         }
     }
@@ -157,25 +157,25 @@ public class CSTTActivity extends CBaseActivity implements SttView {
     private void startConvert() {
         if (sourceFile == null) {
             toastWarning(R.string.xzygypwj);
-            ViewUtils.highlight(pickFileButton);
+            ViewUtils2.highlight(pickFileButton);
             return;
         }
 
         if (FileUtils.notExists(sourceFile)) {
             toastWarning(R.string.wjbcz);
-            ViewUtils.highlight(nameText);
+            ViewUtils2.highlight(nameText);
             return;
         }
 
         if (selectedEngine == null) {
             toastWarning(R.string.qxzygdhcj);
-            ViewUtils.highlight(engineButton);
+            ViewUtils2.highlight(engineButton);
             return;
         }
 
         if(media == null) {
             toastError(R.string.dkwjcw);
-            ViewUtils.highlight(nameText);
+            ViewUtils2.highlight(nameText);
             return;
         }
 
@@ -196,13 +196,13 @@ public class CSTTActivity extends CBaseActivity implements SttView {
         Long engineId = selectedEngine.getEngineId();
 
         showProgressDialog(getString(R.string.wjscz, "0%"));
-        presenter.uploadFile(sourceFile, new ResultCallback() {
+        presenter.saveFile(sourceFile, new ResultCallback() {
             @Override
-            public void onComplete(boolean success, String result, String message) {
+            public void onResult(boolean success, String result, String message) {
                 if (success) {
                     // The upload result is the handle passed to submitTask. On success the
                     // progress dialog stays up; it is hidden here only on failure.
-                    presenter.submitTask(result, engineId, timestamp, getString(R.string.yyzwz));
+                    presenter.startStt(result, engineId, timestamp, getString(R.string.yyzwz));
                     Analytics.getInstance().logEvent(getApp(), "point_263");
                 } else {
                     Analytics.getInstance().logEvent(getApp(), "point_264");
@@ -291,7 +291,7 @@ public class CSTTActivity extends CBaseActivity implements SttView {
                 int costScore = (int)Math.ceil(durationMin * mediaInfo.getDuration());
                 nameText.setText(sourceFile.getName());
                 durationText.setText(getString(R.string.duration) + " " + durationMin + " " + getString(R.string.minutes));
-                sizeText.setText(getString(R.string.wjdx) + " " + FileUtils.formatFileSize(sourceFile));
+                sizeText.setText(getString(R.string.wjdx) + " " + FileUtils.formatSize(sourceFile.length()));
                 costText.setText(getString(R.string.yjxhjf, costScore));
                 infoContainer.setVisibility(View.VISIBLE);
             }
@@ -305,7 +305,7 @@ public class CSTTActivity extends CBaseActivity implements SttView {
     }
 
     @Override
-    public void onMediaInfoListLoaded(List<MediaInfo> list) {
+    public void onMediaInfosLoaded(List<MediaInfo> list) {
     }
 
     @Override

@@ -75,7 +75,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
     /**
      * Defaults, in seconds per segment and number of segments.
      */
-    private int segmentDuration = 300;
+    private double segmentDuration = 300;
     private int segmentCount = 2;
 
     @Override
@@ -201,7 +201,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
     }
 
     @Override
-    public void onMediaInfoListLoaded(List<MediaInfo> mediaInfos) {
+    public void onMediaInfosLoaded(List<MediaInfo> mediaInfos) {
     }
 
     @Override
@@ -279,7 +279,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
                 spm = ViewUtils2.getDouble(numberEdit, 0.0);
                 break;
             case R.id.rb_by_count:
-                int count = ViewUtils2.getInt(numberEdit, 0);
+                int count = ViewUtils2.getInteger(numberEdit, 0);
                 if(count > 0) {
                     spm = mediaFile.getDurationSecond() / count;
                 }
@@ -293,7 +293,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
                 spm = mediaFile.getDurationSecond();
             }
             int ocount = (int) Math.ceil(mediaFile.getDurationSecond() / spm);
-            infoText.setText(getString(R.string.yjfgwwgyp, ocount, TimeFormatter.format(spm)));
+            infoText.setText(getString(R.string.yjfgwwgyp, ocount, TimeFormatter.formatTime(spm)));
         }
     }
 
@@ -320,7 +320,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
         }
 
         if(scoreNotEnough("split_score")) {
-            if(app.isGuest()){
+            if(app.isNotLoggedIn()){
                 alertNeedLogin();
             } else {
                 alertNeedScore("split_score");
@@ -333,7 +333,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
 
         showProgressDialog();
 
-        resetPlayer();
+        stopPreview();
 
         // The split runs off the UI thread. splitType and precise are read on the UI thread before
         // it starts.
@@ -346,7 +346,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
             case R.id.rb_by_duration:
                 // Storing the entered value lets onSplitTypeChanged refill the field with the last
                 // used number.
-                segmentDuration = ViewUtils2.getInt(numberEdit, 0);
+                segmentDuration = ViewUtils2.getDouble(numberEdit, 0.0);
                 if(segmentDuration > 0) {
                     spm = segmentDuration;
                 } else {
@@ -354,7 +354,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
                 }
                 break;
             case R.id.rb_by_count:
-                segmentCount = ViewUtils2.getInt(numberEdit, 0);
+                segmentCount = ViewUtils2.getInteger(numberEdit, 0);
                 if(segmentCount > 1) {
                     spm = mediaFile.getDurationSecond() / segmentCount;
                 } else {
@@ -368,7 +368,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
         }
 
         // These also run when the input was rejected and nothing was split.
-        resetPlayer();
+        stopPreview();
         hideProgressDialog();
     }
 
@@ -396,7 +396,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
             ssuffix ++;
             showProgressDialog(getString(R.string.zzfgdjgyp, ssuffix));
             // Segment files are numbered from 1 in time order.
-            File tmpFile = PathUtils.createTempFile(getApp(), srcFile, "_" + fsuffix + "_" + ssuffix, null);
+            File tmpFile = PathUtils.getTempFile(getApp(), srcFile, "_" + fsuffix + "_" + ssuffix, null);
             boolean ret = splitSegment(srcFile, tmpFile, soffset, totime, precise);
             if(ret) {
                 successCount ++;
@@ -423,8 +423,8 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
         String cmdTemplate = PathUtils.getScript("split_script_1");
         String cmdTemplate2 = PathUtils.getScript("split_script_2");
 
-        String st = TimeFormatter.format(fromtime);
-        String et = TimeFormatter.format(totime);
+        String st = TimeFormatter.formatTime(fromtime);
+        String et = TimeFormatter.formatTime(totime);
         // Template arguments are source, start, end, an optional fragment and destination. The
         // split_script_2 fragment is inserted only when precise is unchecked.
         String cmd = StringUtils.format(cmdTemplate, srcFile.getAbsolutePath(), st, et, (precise?"":cmdTemplate2), destTmpFile.getAbsolutePath());
@@ -455,7 +455,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
         // fails. The method returns true only if processing and copying both succeeded and the
         // output exists.
         if(ret && destTmpFile.exists()) {
-            destFile = PathUtils.createOutputFile(getApp(), destTmpFile.getName(), null, null);
+            destFile = PathUtils.getOutputFile(getApp(), destTmpFile.getName(), null, null);
             ret = FileUtils.copyFile(destTmpFile, destFile);
             if(!ret) {
                 if(destTmpFile.exists()) {
@@ -472,7 +472,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
             ef.setType(11);
             ef.setFile(destFile);
             ef.setCreateTime(System.currentTimeMillis());
-            presenter.saveRecord(ef);
+            presenter.saveResult(ef);
         } else {
             Analytics.getInstance().logEvent(getApp(), "point_0041");
         }

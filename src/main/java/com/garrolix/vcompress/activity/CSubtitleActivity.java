@@ -230,7 +230,7 @@ public class CSubtitleActivity extends SDLActivity
     }
 
     @Override
-    public void onMediaLoaded(MediaInfo mediaInfo_) {
+    public void onMediaInfoLoaded(MediaInfo mediaInfo_) {
         if (mediaInfo_ == null
                 || mediaInfo_.getDurationSecond() <= 0
                 || mediaInfo_.getVideos().size() <= 0) {
@@ -263,7 +263,7 @@ public class CSubtitleActivity extends SDLActivity
     }
 
     @Override
-    public void onMediaListLoaded(List<MediaInfo> mediaInfoS) {
+    public void onMediaInfosLoaded(List<MediaInfo> mediaInfoS) {
 
     }
 
@@ -323,7 +323,7 @@ public class CSubtitleActivity extends SDLActivity
             // must not touch views.
             boolean soft = modeGroup.getCheckedRadioButtonId() == R.id.rb_soft;
             showProgressDialog();
-            stopPlayer();
+            stopPreview();
             ThreadUtils.runInBackground(() -> exportAndFinish(soft));
         }
     }
@@ -481,7 +481,7 @@ public class CSubtitleActivity extends SDLActivity
      */
     private void exportAndFinish(boolean soft) {
         burnSubtitles(soft);
-        stopPlayer();
+        stopPreview();
         hideProgressDialog();
     }
 
@@ -510,7 +510,7 @@ public class CSubtitleActivity extends SDLActivity
     }
 
     private void burnSubtitles(boolean soft) {
-        Analytics.getInstance().track(getApp(), "point_0078");
+        Analytics.getInstance().logEvent(getApp(), "point_0078");
         File file_subtitle2 = PathUtils.getSubtitleFile(this);
         String assStr = assDocument.toAssString();
         // The document is written out in full before the command is built. If the write fails, the
@@ -526,7 +526,7 @@ public class CSubtitleActivity extends SDLActivity
         File inputVideo = new File(videoPath);
         // Processing writes to a temporary .mkv file, which is copied to the output location on
         // success. The temporary file is deleted at the end whatever the outcome.
-        File outputVideo = PathUtils.getTempOutputFile(getApp(), inputVideo, "_" + subtitleText, "mkv");
+        File outputVideo = PathUtils.getTempFile(getApp(), inputVideo, "_" + subtitleText, "mkv");
         String cmd_subtitle3 = PathUtils.getScript("subtitle_script_3");
         String cmd_subtitle4 = PathUtils.getScript("subtitle_script_4");
         String cmds;
@@ -582,18 +582,18 @@ public class CSubtitleActivity extends SDLActivity
             }
         }
         if (result) {
-            Analytics.getInstance().track(getApp(), "point_0079");
+            Analytics.getInstance().logEvent(getApp(), "point_0079");
             ExportRecord record = new ExportRecord();
             record.setType(24);
             record.setFile(exportFile);
             record.setCreateTime(System.currentTimeMillis());
-            presenter.saveRecord(record);
+            presenter.saveResult(record);
             // Score is deducted only after the copy succeeded and the record was saved.
             asyncDeductFeatureScore("subtitle_score", getString(R.string.spzm));
 
             toastSnackAction(getContentRootView(), R.string.clwc, R.string.ckjl, this::onExitClick);
         } else {
-            Analytics.getInstance().track(getApp(), "point_0080");
+            Analytics.getInstance().logEvent(getApp(), "point_0080");
             // Retry only re-saves the subtitle file and restarts playback; it does not export
             // again.
             alert(R.string.ts, R.string.clsb, R.string.qd, this::onRetryClick);
@@ -615,7 +615,7 @@ public class CSubtitleActivity extends SDLActivity
         }
         // The player is restarted even if the write failed, and the progress dialog is always
         // hidden.
-        restartPlayer();
+        restartPreview();
         hideProgressDialog();
     }
 

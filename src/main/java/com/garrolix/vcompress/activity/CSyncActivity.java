@@ -188,7 +188,7 @@ public class CSyncActivity extends SDLActivity implements MediaCallback {
     }
 
     private void updateLabels() {
-        positionText.setText(TimeFormatter.formatSeconds(positionSeconds));
+        positionText.setText(TimeFormatter.formatTime(positionSeconds));
         delayText.setText(getString(R.string.dsmxs, delaySeconds));
     }
 
@@ -237,16 +237,16 @@ public class CSyncActivity extends SDLActivity implements MediaCallback {
     }
 
     private void exportSynced() {
-        Analytics.getInstance().track(getApp(), "point_0069");
+        Analytics.getInstance().logEvent(getApp(), "point_0069");
 
         // The title text with spaces turned into underscores and lowercased becomes the suffix for
         // both the temp and the output file names.
         String flag = getString(R.string.ysptb).replace(" ", "_").toLowerCase().trim();
 
         File videoFile = new File(videoPath);
-        File tempOutputFile = PathUtils.newTempFile(getApp(), videoFile, "_" + flag, null);
+        File tempOutputFile = PathUtils.getTempFile(getApp(), videoFile, "_" + flag, null);
 
-        String script = PathUtils.loadScript("sync_script_3");
+        String script = PathUtils.getScript("sync_script_3");
         String filterArgs = buildFilterArgs();
         // The script's placeholders are filled in this order: input path, filter arguments, output
         // path.
@@ -280,7 +280,7 @@ public class CSyncActivity extends SDLActivity implements MediaCallback {
         });
         File outputFile = null;
         if (ok) {
-            outputFile = PathUtils.newOutputFile(getApp(), videoFile.getName(), "_" + flag, null);
+            outputFile = PathUtils.getOutputFile(getApp(), videoFile.getName(), "_" + flag, null);
             ok = FileUtils.copyFile(tempOutputFile, outputFile);
             // If the copy fails, both files are removed so that no partial output is left behind.
             if (!ok) {
@@ -295,18 +295,18 @@ public class CSyncActivity extends SDLActivity implements MediaCallback {
 
         // A record is saved and the score deducted only after the output copy succeeded.
         if (ok) {
-            Analytics.getInstance().track(getApp(), "point_0070");
+            Analytics.getInstance().logEvent(getApp(), "point_0070");
 			
 			ExportRecord record = new ExportRecord();
             record.setType(21);
             record.setFile(outputFile);
             record.setCreateTime(System.currentTimeMillis());
-            syncProcessor.saveRecord(record);
+            syncProcessor.saveResult(record);
 			
             asyncDeductFeatureScore("sync_score", getString(R.string.ysptb));
             toastSnackAction(getContentRootView(), R.string.clwc, R.string.ckjl, this::onResultConfirmed);
         } else {
-            Analytics.getInstance().track(getApp(), "point_0071");
+            Analytics.getInstance().logEvent(getApp(), "point_0071");
             alert(R.string.ts, R.string.clsb, R.string.qd, this::onErrorDismissed);
         }
         // The temp file is removed on every path, success or failure.
@@ -319,7 +319,7 @@ public class CSyncActivity extends SDLActivity implements MediaCallback {
         if (mediaInfo == null) {
             return "";
         }
-        String script = PathUtils.loadScript("sync_script_1");
+        String script = PathUtils.getScript("sync_script_1");
         // The script is formatted with positionSeconds first and delaySeconds second.
         return StringUtils.format(script, positionSeconds, delaySeconds);
     }
@@ -394,27 +394,27 @@ public class CSyncActivity extends SDLActivity implements MediaCallback {
 
     @Override
     protected void executeScript() {
-        LOG.d("executeScript");
+        LOG.debug("executeScript");
         // No preview starts before both the media info and the surface size exist, or after the
         // screen has finished.
         if (mediaInfo == null || mediaInfo.getVideos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0 || isFinished) {
             return;
         }
         StringBuilder scriptBuilder = new StringBuilder();
-        String backgroundPart = PathUtils.loadScript("sync_script_2");
-        String positiveScript = PathUtils.loadScript("sync_script_4");
+        String backgroundPart = PathUtils.getScript("sync_script_2");
+        String positiveScript = PathUtils.getScript("sync_script_4");
         // The extra part only applies to a positive delay
         String positivePart = delaySeconds > 0 ? positiveScript : "";
         String filterArgs = buildFilterArgs();
         // The template takes the optional positive-delay part, then the video path, then the
         // filter arguments.
         scriptBuilder.append(StringUtils.format(backgroundPart, positivePart, videoPath, filterArgs));
-        LOG.d(scriptBuilder.toString());
+        LOG.debug(scriptBuilder.toString());
         MediaTools.play(CryptoUtils.encryptString(scriptBuilder.toString()), this);
     }
 
     @Override
-    public void onMediaListLoaded(List<MediaInfo> mediaInfoListList) {
+    public void onMediaInfosLoaded(List<MediaInfo> mediaInfoListList) {
     }
 
     @Override

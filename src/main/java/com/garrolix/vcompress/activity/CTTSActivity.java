@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.login.AccountManager;
 
-import adapter.RecyclerAdapter;
-import adapter.RecyclerViewHolder;
+import app.media.LayoutAdapter;
+import app.media.LayoutViewHolder;
 
 import com.garrolix.libs.android.plugins.utils.HttpHelper;
 import com.garrolix.media.MediaInfo;
@@ -41,7 +41,7 @@ import app.contract.TtsPresenter;
 
 import storage.PathUtils;
 
-import common.ViewUtils;
+import common.ViewUtils2;
 
 import app.view.TtsView;
 
@@ -58,7 +58,7 @@ import utils.StringUtils;
  */
 public class CTTSActivity extends CBaseActivity implements TtsView {
 
-    private final static tools.Logger LOG = tools.Logger.getLogger(CTTSActivity.class);
+    private final static logging.Logger LOG = logging.Logger.getLogger(CTTSActivity.class);
 
     private ViewGroup adLayout = null;
     private EditText textInput = null;
@@ -72,7 +72,7 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
     private RecyclerView voiceList = null;
     private View okButton = null;
 
-    private RecyclerAdapter<VoiceInfo> voiceAdapter = null;
+    private LayoutAdapter<VoiceInfo> voiceAdapter = null;
     private TtsPresenter ttsPresenter = null;
     private VoiceSettings voiceResult = null;
     private VoiceInfo selectedVoice = null;
@@ -158,16 +158,16 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
         voiceListLayoutManager.setOrientation(RecyclerView.VERTICAL);
         voiceList.setLayoutManager(voiceListLayoutManager);
         voiceList.addItemDecoration(new DividerItemDecoration(this, RecyclerView.VERTICAL));
-        voiceAdapter = new RecyclerAdapter<VoiceInfo>() {
+        voiceAdapter = new LayoutAdapter<VoiceInfo>() {
             @Override
-            public void bindItem(RecyclerViewHolder holder, VoiceInfo item, int position, int viewType) {
+            public void bindItem(LayoutViewHolder holder, VoiceInfo item, int position, int viewType) {
                 // View type 0 is a voice row and type 1 is an ad row, matching the two
                 // registerLayout calls below.
                 if (viewType == 0) {
                     holder.setImageRes(R.id.iv_icon, Boolean.TRUE.equals(item.isFemale()) ? R.mipmap.c_icon_female : R.mipmap.c_icon_male);
                     View tvAvdanced = holder.findView(R.id.tv_avdanced);
                     tvAvdanced.setVisibility(Boolean.TRUE.equals(item.isAdvanced()) ? View.VISIBLE : View.GONE);
-                    holder.setText(R.id.tv_name, item.getName());
+                    holder.setText2(R.id.tv_name, item.getName());
                     holder.findView(R.id.itv_play).setOnClickListener(v -> onPlayButtonClicked(item, v));
                     holder.itemView.setOnClickListener(v -> onVoiceItemClicked(item, v));
                     // Selection is compared by object identity, so a voice is highlighted only if
@@ -205,8 +205,8 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
                 updateInfo();
             }
         };
-        voiceAdapter.registerLayout(1, R.layout.activity_list_ad_item);
-        voiceAdapter.registerLayout(0, R.layout.c_activity_tts_voice_item);
+        voiceAdapter.setLayoutId(1, R.layout.activity_list_ad_item);
+        voiceAdapter.setLayoutId(0, R.layout.c_activity_tts_voice_item);
         voiceList.setAdapter(voiceAdapter);
 
         // This must stay after the adapter is attached, because the load callback runs
@@ -248,7 +248,7 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
             }
         }
 
-        voiceAdapter.setData(voices);
+        voiceAdapter.setItems(voices);
         voiceAdapter.notifyDataSetChanged();
     }
 
@@ -270,12 +270,12 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
     }
 
     @Override
-    public void onFilesImported(List<MediaInfo> imptFiles) {
+    public void onMediaInfosLoaded(List<MediaInfo> imptFiles) {
 
     }
 
     @Override
-    public void onFileLoaded(MediaInfo mediaInfo) {
+    public void onMediaInfoLoaded(MediaInfo mediaInfo) {
 
     }
 
@@ -327,14 +327,14 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
         // failure shows a message, moves focus to the offending view and stops.
         if (StringUtils.isEmpty(text)) {
             toastError(R.string.srnrbnwk);
-            ViewUtils.requestFocus(textInput);
+            ViewUtils2.highlight(textInput);
             return;
         }
 
         // This is the same limit that turns the counter red in updateInfo.
         if (text.length() > voiceResult.getCount()) {
             toastError(getString(R.string.zfscx, voiceResult.getCount()));
-            ViewUtils.requestFocus(textInput);
+            ViewUtils2.highlight(textInput);
             return;
         }
 
@@ -344,7 +344,7 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
 
         if (selectedVoice == null) {
             toastError(R.string.qxzygys);
-            ViewUtils.requestFocus(voiceList);
+            ViewUtils2.highlight(voiceList);
             return;
         }
 
@@ -565,7 +565,7 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
         adLayout.postDelayed(this::showBannerAd, 2000);
 
         // Confirming the login dialog opens the login screen and closes this one.
-        if (app.needLogin()) {
+        if (app.isNotLoggedIn()) {
             alert(R.string.lib_common_ts, R.string.lib_plugins_qxdlzh, R.string.lib_plugins_qdl,
                     (dialogInterface, i) -> onLoginConfirmed(dialogInterface, i));
         }

@@ -116,7 +116,7 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
             }
         }
 
-        int taskState = getApp().getTaskState();
+        int taskState = getApp().getState();
 
         if (taskState == 0) {
             // Starting is offered only while every task counts as in progress. An empty list also
@@ -155,12 +155,12 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
     }
 
     @Override
-    public void onFilesImported(List<MediaInfo> imptFiles) {
+    public void onMediaInfosLoaded(List<MediaInfo> imptFiles) {
 
     }
 
     @Override
-    public void onFileLoaded(MediaInfo mediaInfo) {
+    public void onMediaInfoLoaded(MediaInfo mediaInfo) {
 
     }
 
@@ -178,7 +178,7 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
     public void onBackPressed() {
         // While state is 1, back moves the app to the home screen instead of leaving this screen.
         // Otherwise tasks are cancelled off the UI thread and the screen closes.
-        if (getApp().getTaskState() == 1) {
+        if (getApp().getState() == 1) {
             Intent home = new Intent(Intent.ACTION_MAIN);
             home.addCategory(Intent.CATEGORY_HOME);
             home.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -187,17 +187,17 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
             return;
         }
 
-        ThreadUtils.runAsync(this::cancelTasksOnBack);
+        ThreadUtils.runInBackground(this::cancelTasksOnBack);
 
         super.onBackPressed();
     }
 
     private void cancelTasksOnBack() {
-        getApp().cancelTasks();
+        getApp().clearTasks();
     }
 
     public void onGotoRecords(View v) {
-        ThreadUtils.runAsync(this::cancelTasksOnRecords);
+        ThreadUtils.runInBackground(this::cancelTasksOnRecords);
 
         // Tasks are cancelled in the background while the dialog shows. Closing the dialog
         // finishes this screen.
@@ -205,7 +205,7 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
     }
 
     private void cancelTasksOnRecords() {
-        getApp().cancelTasks();
+        getApp().clearTasks();
     }
 
     private void onRecordsDialogClosed(DialogInterface dlg, int which) {

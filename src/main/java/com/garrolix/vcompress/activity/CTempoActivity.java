@@ -40,7 +40,7 @@ import utils.ThreadUtils;
 
 import storage.PathUtils;
 
-public class CTempoActivity extends base.BaseActivity implements MediaCallback, SeekBar.OnSeekBarChangeListener {
+public class CTempoActivity extends com.garrolix.media.sdl.SDLActivity implements MediaCallback, SeekBar.OnSeekBarChangeListener {
     private static final Logger logger = Logger.getLogger(CTempoActivity.class);
 
     private ViewGroup adContainer = null;
@@ -98,7 +98,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
     }
 
     private void startTempoProcess() {
-        Analytics.getInstance().track(getApp(), "point_0033");
+        Analytics.getInstance().logEvent(getApp(), "point_0033");
         String t = getString(R.string.spbs).replace(" ", "_").toLowerCase().trim();
         File file = new File(filePath);
         File dst1 = PathUtils.getTempFile(getApp(), file, "_" + t , null);
@@ -111,7 +111,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
         logger.debug(sb.toString());
         // Blocks until the command ends, so this must run off the UI thread, as it does through
         // processInBackground.
-        boolean tr = MediaTools.execute(CBaseActivity.encryptCmd(sb.toString()), new OnProcessingListener() {
+        boolean tr = MediaTools.processVideo(CBaseActivity.encryptCmd(sb.toString()), new OnProcessingListener() {
             @Override
             public void onProcessBegin(String tid) {
 
@@ -154,7 +154,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
         }
 
         if (tr) {
-            Analytics.getInstance().track(getApp(), "point_0034");
+            Analytics.getInstance().logEvent(getApp(), "point_0034");
             ExportRecord exportRecord = new ExportRecord();
             exportRecord.setType(9);
             exportRecord.setFile(dst2);
@@ -166,7 +166,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
 
             toastSnackAction(getContentRootView(), R.string.clwc, R.string.ckjl, this::closeAfterSuccess);
         } else {
-            Analytics.getInstance().track(getApp(), "point_0035");
+            Analytics.getInstance().logEvent(getApp(), "point_0035");
             alert(R.string.ts, R.string.clsb, R.string.qd, this::onErrorDialogOk);
         }
 
@@ -186,7 +186,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
     private void refreshPreview() {
         computePreviewRect();
         updateSpeedText();
-        onOkClicked2();
+        restartPreview();
     }
 
     private int getTempoProgress() {
@@ -204,7 +204,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
     }
 
     private void onErrorDialogOk(DialogInterface d, int w) {
-        onOkClicked2();
+        restartPreview();
     }
 
     private void onOkClicked(View v) {
@@ -213,7 +213,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
 
     private void processInBackground() {
         startTempoProcess();
-        showProgressDialogIfNeeded();
+        stopPreview();
         // Closes the dialog once the blocking export has returned.
         hideProgressDialog();
     }
@@ -246,8 +246,8 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
         }
 
         showProgressDialog();
-        showProgressDialogIfNeeded();
-        ThreadUtils.runAsync(this::processInBackground);
+        stopPreview();
+        ThreadUtils.runInBackground(this::processInBackground);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The label follows every change through onProgressChanged, while onOkClicked2 runs only
         // once, when the drag ends.
-        onOkClicked2();
+        restartPreview();
     }
 
     private void computePreviewRect() {
@@ -325,7 +325,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
             // No preview playback starts once the activity is finishing.
             if(isFinished) return;
 
-            String videoScript = CryptoUtils.encrypt("" + StringUtils.format(PathUtils.getScript("tempo_script_1"), filePath, getTempoRatio(), getTempoRatio()));
+            String videoScript = CryptoUtils.encryptString("" + StringUtils.format(PathUtils.getScript("tempo_script_1"), filePath, getTempoRatio(), getTempoRatio()));
             MediaTools.play(videoScript, this);
         }
     }
@@ -336,7 +336,7 @@ public class CTempoActivity extends base.BaseActivity implements MediaCallback, 
     }
 
     @Override
-    public void onMediaListLoaded(List<MediaInfo> list) {
+    public void onMediaInfosLoaded(List<MediaInfo> list) {
 
     }
 

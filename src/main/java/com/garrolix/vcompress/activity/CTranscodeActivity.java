@@ -76,9 +76,9 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
         }
 
         templateAdapter = new MediaInfoAdapter(this);
-        templateAdapter.registerViewType(1, R.layout.c_activity_record_pin, true);
-        templateAdapter.registerViewType(2, R.layout.activity_list_ad_item, false);
-        templateAdapter.registerViewType(0, R.layout.activity_transcode_item, false);
+        templateAdapter.addItemType(1, R.layout.c_activity_record_pin, true);
+        templateAdapter.addItemType(2, R.layout.activity_list_ad_item, false);
+        templateAdapter.addItemType(0, R.layout.activity_transcode_item, false);
 
         templateList.setAdapter(templateAdapter);
 
@@ -176,7 +176,7 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
             String fpn = filePaths[k];
             boolean is_m4r_file = outputFormat.getExtension().equalsIgnoreCase("m4r");
             File file = new File(fpn);
-            MediaInfo mediaInfo = MediaTools.getMediaInfo(fpn);
+            MediaInfo mediaInfo = MediaTools.probeMedia(fpn);
             String t = getString(R.string.gszh).replace(" ", "_").toLowerCase().trim();
             if (mediaInfo != null) {
                 VideoInfo videoInfo = null;
@@ -278,10 +278,10 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
                             sb.append(StringUtils.format(t2, "4"));
                             break;
                         case 51:
-                            sb.append(StringUtils.format(t2, "5.1"));
+                            sb.append(StringUtils.format(t2, "6"));
                             break;
                         case 71:
-                            sb.append(StringUtils.format(t2, "7.1"));
+                            sb.append(StringUtils.format(t2, "8"));
                             break;
                     }
                     sb.append(" ");
@@ -306,14 +306,14 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
                 transcodeOptions.setFrameCount(outputFormat.getAudioSamplerate());
                 transcodeOptions.setChannels(outputFormat.getAudioBitrate());
                 transcodeOptions.setPriority(outputFormat.getAudioChannels());
-                String sign = CryptoUtils.encrypt(videoScript);
+                String sign = CryptoUtils.encryptString(videoScript);
                 transcodeOptions.setTarget(sign);
                 transcodeOptions.setOutputPath(dst1.getAbsolutePath());
                 transcodeOptions.setFile(dst2);
                 transcodeOptions.setMuted(is_m4r_file);
                 getApp().addTask(transcodeOptions);
 
-                Analytics.getInstance().track(getApp(), "point_to_" + outputFormat.getExtension());
+                Analytics.getInstance().logEvent(getApp(), "point_to_" + outputFormat.getExtension());
             } else {
                 // A file whose info can't be read is skipped with an error. The rest are still
                 // queued.
@@ -331,7 +331,7 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
     }
 
     @Override
-    public void onMediaListLoaded(List<MediaInfo> list) {
+    public void onMediaInfosLoaded(List<MediaInfo> list) {
 
     }
 
@@ -360,7 +360,7 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
         showProgressDialog();
         // transcodeFiles runs off the UI thread, and the dialog is hidden once every file has been
         // handled.
-        ThreadUtils.runAsync(() -> onTranscodeReady(selected));
+        ThreadUtils.runInBackground(() -> onTranscodeReady(selected));
     }
 
     @Override

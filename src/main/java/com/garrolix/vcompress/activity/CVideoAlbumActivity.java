@@ -152,7 +152,7 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
                     View deleteButton = holder.findView(R.id.itv_delete);
                     ImageView iconView = holder.findView(R.id.iv_icon);
 
-                    ImageLoader.display(labelEntry.getLabel(), iconView, new ImageLoader.ThumbnailSize(iconSize, iconSize));
+                    ImageLoader.load(labelEntry.getLabel(), iconView, new ImageLoader.ThumbnailSize(iconSize, iconSize));
 
                     // The position is captured at bind time and used by the delete confirmation.
                     deleteButton.setOnClickListener(v -> onDeleteClick(position, v));
@@ -209,7 +209,7 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
             // 2 loads the first picked file as audio. It goes back to 0 afterwards so a later
             // result is not misrouted.
             if (pickMode == 1) {
-                ThreadUtils.execute(() -> addPhotos(files));
+                ThreadUtils.runInBackground(() -> addPhotos(files));
             } else if (pickMode == 2) {
                 photoPresenter.loadFileInfo(files[0]);
             }
@@ -243,8 +243,8 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
             return;
         }
 
-        int width = ViewUtils2.getInt(widthEdit, 0);
-        int height = ViewUtils2.getInt(heightEdit, 0);
+        int width = ViewUtils2.getInteger(widthEdit, 0);
+        int height = ViewUtils2.getInteger(heightEdit, 0);
         double imageDuration = ViewUtils2.getDouble(imageDurationEdit, 0.0);
         double animDuration = ViewUtils2.getDouble(animDurationEdit, 0.0);
         boolean enableAnim = animCheckBox.isChecked();
@@ -295,7 +295,7 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
         showProgressDialog();
 
         double finalAnimDuration = animDuration;
-        ThreadUtils.execute(() -> processVideo(width, height, imageDuration, enableAnim, finalAnimDuration, forPreview));
+        ThreadUtils.runInBackground(() -> processVideo(width, height, imageDuration, enableAnim, finalAnimDuration, forPreview));
     }
 
     /**
@@ -306,13 +306,13 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
         String script = buildScript(width, height, imageDuration, enableAnim, animDuration, audioPath);
 
         if (preview) {
-            String str = PathUtils.getValue("album_script_7");
+            String str = PathUtils.getScript("album_script_7");
             str = StringUtils.format(str, script, totalDuration);
-            FileUtils.writeText(str, new File("/sdcard/script.txt"));
+            FileUtils.writeString(str, new File("/sdcard/script.txt"));
             str = CBaseActivity.encryptCmd(str);
             String filename = StringUtils.formatDate(new Date(), "yyyyMMddHHmmss") + ".stxt";
             File file = new File(getCacheDir().getAbsolutePath() + "/scripts/" + filename);
-            FileUtils.writeText(str, file);
+            FileUtils.writeString(str, file);
             XgmPlayerActivity.startWithFile(this, file, getString(R.string.ylsp), totalDuration);
         } else {
             renderVideo(script);
@@ -337,13 +337,13 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
         // Seeding from randomSeed makes the choice of effects repeatable for the same seed.
         Random random = new Random(randomSeed);
 
-        String inScript = PathUtils.getValue("album_script_1");
-        String outScript = PathUtils.getValue("album_script_2");
-        String bgScript = PathUtils.getValue("album_script_6");
-        String imgScript = PathUtils.getValue("album_script_3");
-        String imgES = PathUtils.getValue("album_script_10");
-        String imgEM = PathUtils.getValue("album_script_8");
-        String efs = PathUtils.getValue("album_script_efs");
+        String inScript = PathUtils.getScript("album_script_1");
+        String outScript = PathUtils.getScript("album_script_2");
+        String bgScript = PathUtils.getScript("album_script_6");
+        String imgScript = PathUtils.getScript("album_script_3");
+        String imgES = PathUtils.getScript("album_script_10");
+        String imgEM = PathUtils.getScript("album_script_8");
+        String efs = PathUtils.getScript("album_script_efs");
         String[] arrEF = efs.split(",");
 
         List<LabelEntry> items = photoAdapter.getItems();
@@ -414,21 +414,21 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
     private void renderVideo(String script) {
         Analytics.getInstance().logEvent(getApp(), "point_0075");
 
-        String commonScript = PathUtils.getValue("album_script_9");
+        String commonScript = PathUtils.getScript("album_script_9");
         String tempName = getString(R.string.spxc).replace(" ", "_").toLowerCase().trim();
-        StringBuilder comment = new StringBuilder(PathUtils.getValue("album_script_11"));
+        StringBuilder comment = new StringBuilder(PathUtils.getScript("album_script_11"));
         // The extra part of the comment is added only when an audio track with a positive duration
         // is attached.
         if (StringUtils.isNotEmpty(audioPath) && (audioDuration > 0)) {
             comment.append(" ");
-            comment.append(PathUtils.getValue("album_script_12"));
+            comment.append(PathUtils.getScript("album_script_12"));
         }
         File tempFile = new File(getCacheDir().getAbsolutePath() + "/" + tempName + ".mp4");
         File tempFile2 = PathUtils.getTempFile(getApp(), tempFile, null, null);
         double total = totalDuration;
-        String totalTime = TimeFormatter.formatDuration(total);
+        String totalTime = TimeFormatter.formatTime(total);
         String commonScriptNew = StringUtils.format(commonScript, script, comment.toString(), totalTime, tempFile2.getAbsolutePath());
-        LOG.d(commonScriptNew);
+        LOG.debug(commonScriptNew);
 
         String commonScriptNew2 = CBaseActivity.encryptCmd(commonScriptNew);
         boolean success = MediaTools.processVideo(commonScriptNew2, new OnProcessingListener() {
@@ -483,7 +483,7 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
             ExportRecord exportRecord = new ExportRecord();
             exportRecord.setType(23);
             exportRecord.setFile(outputFile);
-            exportRecord.setTime(System.currentTimeMillis());
+            exportRecord.setCreateTime(System.currentTimeMillis());
             photoPresenter.saveResult(exportRecord);
 
             // Score is deducted only after the copy succeeds, so a failed export costs nothing.
@@ -510,7 +510,7 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
 
     private void onPickAudioClick(View view) {
         this.pickMode = 2;
-        this.pickFiles(FileUtils.AUDIO_TYPES, 1);
+        this.pickFiles(FileUtils.AUDIO_EXTENSIONS, 1);
     }
 
     private void onDeleteAudioClick(View view) {
@@ -553,11 +553,11 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
 
         if (this.maxPhotos == -1) {
             this.pickMode = 1;
-            this.pickFiles(FileUtils.IMAGE_TYPES, this.maxPhotos);
+            this.pickFiles(FileUtils.IMAGE_EXTENSIONS, this.maxPhotos);
         } else {
             if (this.photoAdapter.getItemCount() < this.maxPhotos) {
                 this.pickMode = 1;
-                this.pickFiles(FileUtils.IMAGE_TYPES, this.maxPhotos -
+                this.pickFiles(FileUtils.IMAGE_EXTENSIONS, this.maxPhotos -
                         this.photoAdapter.getItemCount());
             } else {
                 // The non-VIP message, which includes an extra string, is shown only when VIP is
@@ -650,8 +650,8 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
      * are kept.
      */
     private void addPhotoItems(int mw, int mh, String[] files) {
-        int width = ViewUtils2.getInt(widthEdit, 0);
-        int height = ViewUtils2.getInt(heightEdit, 0);
+        int width = ViewUtils2.getInteger(widthEdit, 0);
+        int height = ViewUtils2.getInteger(heightEdit, 0);
 
         if (width <= 0) {
             widthEdit.setText(mw + "");
@@ -680,7 +680,7 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
     }
 
     @Override
-    public void onMediaLoaded(List<MediaInfo> dts) {
+    public void onMediaInfosLoaded(List<MediaInfo> dts) {
 
     }
 
@@ -690,7 +690,7 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
     }
 
     @Override
-    public void onTasksLoaded(List<TemplateItem> tasks) {
+    public void onTemplatesLoaded(List<TemplateItem> tasks) {
     }
 
     @Override

@@ -125,7 +125,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
 
             @Override
             public void afterTextChanged(Editable s) {
-                CVideoCoverActivity.this.refreshPlayback();
+                CVideoCoverActivity.this.restartPreview();
             }
         });
         imageFrame.setOnClickListener(this::onPickImageClicked);
@@ -189,7 +189,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
         if (ok) {
             // Only the first path is used; the picker is opened with a limit of 1.
             coverPath = filePaths[0];
-            refreshPlayback();
+            restartPreview();
             runOnSafeUiThread(this::refreshCoverView);
         }
     }
@@ -253,7 +253,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
         if (StringUtils.isNotEmpty(coverPath)) {
             // 有封面图
             int w = getResources().getDimensionPixelSize(R.dimen.photo_icon_size);
-            ImageLoader.loadImage(coverPath, coverImage, new ImageLoader.ThumbnailSize(w, w));
+            ImageLoader.load(coverPath, coverImage, new ImageLoader.ThumbnailSize(w, w));
             addIcon.setVisibility(View.GONE);
             coverImage.setVisibility(View.VISIBLE);
         }
@@ -267,14 +267,14 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
     }
 
     private void generateCover(boolean bEnhance) {
-        Analytics.getInstance().track(getApp(), "point_0081");
+        Analytics.getInstance().logEvent(getApp(), "point_0081");
         // Output suffix taken from the title, e.g. "Video Cover" becomes "video_cover".
         String dType = getString(R.string.spfm).replace(" ", "_").toLowerCase().trim();
 
         File videoFile = new File(videoPath);
         // The export goes to a temp file and is copied to the output location only after the run
         // succeeds, so a failed run leaves no partial output file.
-        File outFile_temp = PathUtils.createTempFile(getApp(), videoFile, "_" + dType, null);
+        File outFile_temp = PathUtils.getTempFile(getApp(), videoFile, "_" + dType, null);
 
         String script = PathUtils.getScript("cover_script_3");
         String script_enhance = PathUtils.getScript("cover_script_4");
@@ -321,7 +321,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
         File outFile_final = null;
 
         if (ok) {
-            outFile_final = PathUtils.createOutputFile(getApp(), videoFile.getName(), "_" + dType, null);
+            outFile_final = PathUtils.getOutputFile(getApp(), videoFile.getName(), "_" + dType, null);
             ok = FileUtils.copyFile(outFile_temp, outFile_final);
             // A failed copy removes both files, so no truncated output is left behind.
             if (!ok) {
@@ -335,17 +335,17 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
         }
 
         if (ok) {
-            Analytics.getInstance().track(getApp(), "point_0082");
+            Analytics.getInstance().logEvent(getApp(), "point_0082");
             ExportRecord item = new ExportRecord();
             item.setType(25);
             item.setFile(outFile_final);
             item.setCreateTime(System.currentTimeMillis());
-            presenter.addRecord(item);
+            presenter.saveResult(item);
             // The score is deducted only after the output file exists and is recorded.
             asyncDeductFeatureScore("video_cover_score", getString(R.string.spfm));
             toastSnackAction(getContentRootView(), R.string.clwc, R.string.ckjl, v -> onResultConfirmed(v));
         } else {
-            Analytics.getInstance().track(getApp(), "point_0083");
+            Analytics.getInstance().logEvent(getApp(), "point_0083");
             alert(R.string.ts, R.string.clsb, R.string.qd, this::onErrorConfirmed);
         }
 
@@ -381,12 +381,12 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
     }
 
     private void onErrorConfirmed(DialogInterface dialog, int which) {
-        refreshPlayback();
+        restartPreview();
     }
 
     private void onEnhanceToggled(CompoundButton buttonView, boolean isChecked) {
         refreshCoverView();
-        refreshPlayback();
+        restartPreview();
     }
 
     private void onPickImageClicked(View view) {
@@ -403,7 +403,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
      */
     private void runCoverExport(boolean enhanceEnabled) {
         generateCover(enhanceEnabled);
-        stopPlayback();
+        stopPreview();
         hideProgressDialog();
     }
 
@@ -414,7 +414,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
             showProgressDialog();
             ThreadUtils.runInBackground(this::extractFrameAtCurrentTime);
         } else if (which == 1) {
-            pickFiles(FileUtils.IMAGE_TYPES, 1);
+            pickFiles(FileUtils.IMAGE_EXTENSIONS, 1);
         }
     }
 
@@ -455,7 +455,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
             }
         } else {
             showProgressDialog();
-            stopPlayback();
+            stopPreview();
             ThreadUtils.runInBackground(() -> runCoverExport(enhanceEnabled));
         }
     }
@@ -478,7 +478,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
         // cover_tmp_1700000000000.png.
         String tempOutFilePath = getCacheDir().getAbsolutePath() + "/cover_tmp_" + System.currentTimeMillis() + ".png";
         String script = PathUtils.getScript("cover_script_5");
-        String cmd = StringUtils.format(script, videoPath, TimeFormatter.format(currentTime), tempOutFilePath);
+        String cmd = StringUtils.format(script, videoPath, TimeFormatter.formatTime(currentTime), tempOutFilePath);
 
         boolean ok = MediaTools.processVideo(CBaseActivity.encryptCmd(cmd), new OnProcessingListener() {
             @Override
@@ -503,7 +503,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
             // The cover only changes when extraction succeeded; the cover view is refreshed either
             // way.
             this.coverPath = tempOutFilePath;
-            refreshPlayback();
+            restartPreview();
         }
         runOnSafeUiThread(this::refreshCoverView);
         hideProgressDialog();

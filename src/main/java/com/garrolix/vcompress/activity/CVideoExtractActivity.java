@@ -76,9 +76,9 @@ public class CVideoExtractActivity extends CBaseActivity implements TaskView {
         audioListView.setEmptyView(getView(R.id.v_empty_tips));
         adapter = new VideoExtractAdapter(this);
         // Type 0 rows are entries, and type 1 rows are the ad placeholders inserted while parsing.
-        adapter.registerLayout(0, R.layout.activity_video_extract_item, false);
-        adapter.registerLayout(2, R.layout.activity_audio_remove_pin, true);
-        adapter.registerLayout(1, R.layout.activity_list_ad_item, false);
+        adapter.addItemType(0, R.layout.activity_video_extract_item, false);
+        adapter.addItemType(2, R.layout.activity_audio_remove_pin, true);
+        adapter.addItemType(1, R.layout.activity_list_ad_item, false);
         audioListView.setAdapter(adapter);
 
         audioListView.setOnItemClickListener(this::onItemClicked);
@@ -118,17 +118,17 @@ public class CVideoExtractActivity extends CBaseActivity implements TaskView {
     }
 
     @Override
-    public void onTasksStarted() {
+    public void onQueueStarted() {
         runOnSafeUiThread(this::showExtractingState);
     }
 
     @Override
-    public void onSourceUpdated(MediaSource ms) {
+    public void onMediaSourceFound(MediaSource ms) {
 
     }
 
     @Override
-    public void onTasksFinished(int size) {
+    public void onQueueFinished(int size) {
         if (size > 0) {
             // The score is deducted only when at least one task finished.
             asyncDeductFeatureScore("live_recording_score", getString(R.string.zxtq));
@@ -137,7 +137,7 @@ public class CVideoExtractActivity extends CBaseActivity implements TaskView {
     }
 
     @Override
-    public void onItemUpdated(PlaybackSettings as) {
+    public void updateTask(PlaybackSettings as) {
         runOnSafeUiThread(() -> refreshItem(as));
     }
 

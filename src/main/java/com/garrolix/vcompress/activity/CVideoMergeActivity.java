@@ -330,14 +330,14 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
     }
 
     private void showColorDialog() {
-        ColorPickerDialog.showDialog(this, bgColor, false, (ok, color, name, dialog) -> {
+        ColorPickerDialog.showPicker(this, bgColor, false, (ok, color, name, dialog) -> {
             onColorPicked(ok, color, name, dialog);
         });
     }
 
     private void pickBgImage() {
         pickingBgImage = true;
-        pickFiles(FileUtils.TYPE_IMAGE, 1);
+        pickFiles(FileUtils.IMAGE_EXTENSIONS, 1);
     }
 
     private void confirmDeleteItem(int itemIndex) {
@@ -433,7 +433,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         }
 
         if (scoreNotEnough("video_mix_score")) {
-            if (app.isLogin()) {
+            if (app.isNotLoggedIn()) {
                 alertNeedLogin();
             } else {
                 alertNeedScore("video_mix_score");
@@ -445,7 +445,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         // thread.
         showProgressDialog();
         stopPreview();
-        ThreadUtils.execute(() -> {
+        ThreadUtils.runInBackground(() -> {
             doMerge();
         });
     }
@@ -461,10 +461,10 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
             maxItemCount = 2;
         }
         if (itemAdapter.getCount() < maxItemCount) {
-            pickFiles(FileUtils.TYPE_VIDEO, maxItemCount - itemAdapter.getCount());
+            pickFiles(FileUtils.VIDEO_EXTENSIONS, maxItemCount - itemAdapter.getCount());
         } else {
             String msg = null;
-            if (!isVip() && getApp().isFreeLimited()) {
+            if (!isVip() && getApp().isVipEnabled()) {
                 msg = getString(R.string.fvipzdxzdsgwj, maxItemCount, "8");
             } else {
                 msg = getString(R.string.zdtsxzdsgwj, maxItemCount);
@@ -492,7 +492,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
      * toasts from there.
      */
     private void runMergeTask() {
-        Analytics.getInstance().track(getApp(), "point_0063");
+        Analytics.getInstance().logEvent(getApp(), "point_0063");
 
         List<EncodeParams> items = itemAdapter.getItems();
         // As in the script builders, only video items with audio set the output length.
@@ -512,7 +512,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         File src = new File(sourcePath);
         File tmpOutputFile = PathUtils.getTempFile(getApp(), src, "_" + desSuffix, "mp4");
         String format_script = PathUtils.getScript("video_merge_script_11");
-        String endTime = TimeFormatter.format(maxEndTime);
+        String endTime = TimeFormatter.formatTime(maxEndTime);
         String script = StringUtils.format(
                 format_script,
                 buildFullScript(),
@@ -571,13 +571,13 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         }
 
         if (succ.get()) {
-            Analytics.getInstance().track(getApp(), "point_0064");
+            Analytics.getInstance().logEvent(getApp(), "point_0064");
 
             ExportRecord record = new ExportRecord();
             record.setType(19);
             record.setFile(outputFile);
             record.setCreateTime(System.currentTimeMillis());
-            mergePresenter.addRecord(record);
+            mergePresenter.saveResult(record);
 
             asyncDeductFeatureScore("video_mix_score", getString(R.string.hmhc));
 
@@ -586,7 +586,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
                         onSnackViewClick(l);
                     });
         } else {
-            Analytics.getInstance().track(getApp(), "point_0065");
+            Analytics.getInstance().logEvent(getApp(), "point_0065");
 
             alert(R.string.ts, R.string.clsb, R.string.qd, (dialog, which) -> {
                 onMergeFailedConfirm(dialog, which);
@@ -688,7 +688,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
     }
 
     @Override
-    public void onMediaParsed(MediaInfo mi) {
+    public void onMediaInfoLoaded(MediaInfo mi) {
         // Unreadable or zero-length media closes the whole activity, including media from later
         // picks.
         if (mi == null || mi.getDurationSecond() <= 0) {
@@ -719,10 +719,10 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
     }
 
     @Override
-    public void onMediaListParsed(List<MediaInfo> mis) {
+    public void onMediaInfosLoaded(List<MediaInfo> mis) {
         // Every entry goes through the single-item path, so one bad file finishes the activity.
         for (MediaInfo mi : mis) {
-            onMediaParsed(mi);
+            onMediaInfoLoaded(mi);
         }
     }
 
@@ -863,7 +863,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
             }
 
             @Override
-            public void bindView(ViewHolder vh, EncodeParams item, int position, int viewType) {
+            public void bind(ViewHolder vh, EncodeParams item, int position, int viewType) {
                 // Listeners are reset on every bind so each one holds the row's current position.
                 if (viewType == 0) {
                     View upBtn = vh.getView(R.id.ll_up);
@@ -889,7 +889,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
                 }
             }
         };
-        itemAdapter.setItemLayout(0, R.layout.activity_video_merge_item, false);
+        itemAdapter.addItemType(0, R.layout.activity_video_merge_item, false);
 
         itemListView.setAdapter(itemAdapter);
 
@@ -926,7 +926,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         // loads.
         refreshBgUi();
         mergePresenter = new MediaPresenter(getApp(), this);
-        mergePresenter.loadMedia(sourcePath);
+        mergePresenter.loadFileInfo(sourcePath);
 
 
         //shi得按钮不变色
@@ -965,7 +965,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
                 pickingBgImage = false;
                 restartPreview();
             } else {
-                mergePresenter.loadMediaList(Arrays.asList(files));
+                mergePresenter.importFiles(Arrays.asList(files));
             }
         } else {
             // A cancelled image pick switches the radio back to colour.

@@ -388,7 +388,7 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
 
     private void runConvert() {
         Analytics.getInstance().logEvent(getApp(), "point_0054");
-        String cmd = PathUtils.getConfigValue("video_to_img_script_2");
+        String cmd = PathUtils.getScript("video_to_img_script_2");
 
         MediaInfo.VideoInfo vi = mi.getVideos().get(0);
         int dw = vi.getWidth();
@@ -410,14 +410,14 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
         String postfix = getString(R.string.spzdt).replace(" ", "_").toLowerCase().trim();
 
         File tfile = new File(filePath);
-        File nfile = PathUtils.createTempOutputFile(getApp(), tfile, "_" + postfix, format);
+        File nfile = PathUtils.getTempFile(getApp(), tfile, "_" + postfix, format);
         double duration = jsms - ksms;
         // The configured script must take its placeholders in exactly this order: input, fps,
         // width, height, x, y, scale, start, end, output.
         String cmdStr = StringUtils.format(cmd,
                 filePath, fps, ow, oh, ox, oy,
                 scale, kssjStr, jssjStr, nfile.getAbsolutePath());
-        LOG.d(cmdStr);
+        LOG.debug(cmdStr);
         boolean success = MediaTools.processVideo(CBaseActivity.encryptCmd(cmdStr), new OnProcessingListener() {
             @Override
             public boolean wantToStop(String jobId) {
@@ -450,7 +450,7 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
         // Conversion writes to a temporary file, which is then copied to the final output. If the
         // copy fails, both files are removed so no partial result is left behind.
         if (success) {
-            dfile = PathUtils.createOutputFile(getApp(), tfile.getName(), "_" + postfix, null);
+            dfile = PathUtils.getOutputFile(getApp(), tfile.getName(), "_" + postfix, null);
             success = FileUtils.copyFile(nfile, dfile);
             if (!success) {
                 if (nfile.exists()) {
@@ -586,7 +586,7 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
 
     @Override
     protected void executeScript() {
-        LOG.d("executeScript");
+        LOG.debug("executeScript");
         // Preview is skipped until media and surface are known, and once the activity is
         // finishing.
         if (mi == null || mi.getVideos().size() <= 0 || surfaceWidth <= 0 || surfaceHeight <= 0 || isFinished) {
@@ -598,12 +598,12 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
         // and end 10.5 give "8.500".
         String jssjStr = StringUtils.format("%.3f", jsms - ksms);
 
-        String cmd = PathUtils.getConfigValue("video_to_img_script_1");
+        String cmd = PathUtils.getScript("video_to_img_script_1");
 
         StringBuilder sb = new StringBuilder(StringUtils.format(cmd,
                 filePath, fps, kssjStr, jssjStr));
 
-        LOG.d("cmd = " + sb);
+        LOG.debug("cmd = " + sb);
         MediaTools.play(CryptoUtils.encryptString(sb.toString()), this);
     }
 

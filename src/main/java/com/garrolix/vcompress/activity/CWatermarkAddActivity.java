@@ -140,7 +140,7 @@ public class CWatermarkAddActivity extends SDLActivity
         addButton.setOnClickListener(this::onAddClick);
         okButton.setOnClickListener(this::onOkClick);
 
-        presenter.loadMediaInfo(filePath);
+        presenter.loadFileInfo(filePath);
         presenter.loadTemplates();
 
         // Edits saved in the dialog come back through addTemplateItem, which updates the existing
@@ -184,7 +184,7 @@ public class CWatermarkAddActivity extends SDLActivity
 
         stopPreview();
 
-        ThreadUtils.execute(this::runWatermarkOnBackground);
+        ThreadUtils.runInBackground(this::runWatermarkOnBackground);
     }
 
     /**
@@ -211,16 +211,16 @@ public class CWatermarkAddActivity extends SDLActivity
         File inputFile = new File(filePath);
         // Processing writes to a temporary file first; only a successful copy yields the final
         // output.
-        File outputFile = PathUtils.getTempOutputFile(getApp(), inputFile, "_" + finishText, null);
+        File outputFile = PathUtils.getTempFile(getApp(), inputFile, "_" + finishText, null);
         double duration = mediaInfo.getDurationSecond();
-        String sduration = TimeFormatter.formatSeconds(duration);
+        String sduration = TimeFormatter.formatTime(duration);
 
         // Export uses the same filter string as the preview, so it is empty unless the surface
         // size is already known.
         String filters = buildFilterScript();
 
         String cmd = StringUtils.format(cmd0, filePath, filters, sduration, outputFile.getAbsolutePath());
-        logger.d(cmd);
+        logger.debug(cmd);
 
         boolean rs = MediaTools.processVideo(CmdEncryptor.encryptCmd(cmd), new OnProcessingListener() {
             @Override
@@ -277,7 +277,7 @@ public class CWatermarkAddActivity extends SDLActivity
             exportRecord.setType(22);
             exportRecord.setFile(finishFile);
             exportRecord.setCreateTime(System.currentTimeMillis());
-            presenter.saveRecord(exportRecord);
+            presenter.saveResult(exportRecord);
 
             asyncDeductFeatureScore("add_watermark_score", getString(R.string.tjsy));
 
@@ -403,7 +403,7 @@ public class CWatermarkAddActivity extends SDLActivity
         int mmH = videoInfo.getHeight() - disH;
 
         // Alignment codes other than those handled keep the item's own x.
-        switch (item.getHorizontalAlign()) {
+        switch (item.getPosXType()) {
             case 0:
                 x = (int) (mmW * Math.random());
                 break;
@@ -418,7 +418,7 @@ public class CWatermarkAddActivity extends SDLActivity
                 break;
         }
         // Alignment codes other than those handled keep the item's own y.
-        switch (item.getVerticalAlign()) {
+        switch (item.getPosYType()) {
             case 0:
                 y = (int) (mmH * Math.random());
                 break;
@@ -440,9 +440,9 @@ public class CWatermarkAddActivity extends SDLActivity
             subtransal += timeline;
         }
 
-        if (item.getTransparency() > 0) {
+        if (item.getAlpha() > 0) {
             // The filter takes opacity, so transparency 0.3 becomes 0.7.
-            subtransal += StringUtils.format(eachTemplate4, 1 - item.getTransparency());
+            subtransal += StringUtils.format(eachTemplate4, 1 - item.getAlpha());
             subtransal += timeline;
         }
 
@@ -482,7 +482,7 @@ public class CWatermarkAddActivity extends SDLActivity
             textFile.getParentFile().mkdirs();
         }
         String text = new StringBuilder(item.getText()).toString();
-        FileUtils.writeText(text, textFile);
+        FileUtils.writeString(text, textFile);
 
         double startTime = item.getStartTime();
         double endTime = item.getEndTime();
@@ -508,7 +508,7 @@ public class CWatermarkAddActivity extends SDLActivity
 
         // Positions stay as expressions with tw/th for the filter to resolve, e.g. centering on a
         // 1920-wide video gives "960-tw/2". Alignment codes not handled keep the item's own x.
-        switch (item.getHorizontalAlign()) {
+        switch (item.getPosXType()) {
             case 0:
                 x = (int) (w * Math.random()) + "-tw/2";
                 break;
@@ -524,7 +524,7 @@ public class CWatermarkAddActivity extends SDLActivity
         }
         // Same scheme vertically, with th for the text height; codes not handled keep the item's
         // own y.
-        switch (item.getVerticalAlign()) {
+        switch (item.getPosYType()) {
             case 0:
                 y = (int) (h * Math.random()) + "-th/2";
                 break;
@@ -542,15 +542,15 @@ public class CWatermarkAddActivity extends SDLActivity
         String fontFile = item.getFontPath();
         String lastStep = fromStep;
         String subtransal = StringUtils.format(eachTemplate2, fontFile);
-        if (item.getTransparency() > 0) {
-            subtransal += StringUtils.format(eachTemplate7, 1 - item.getTransparency());
+        if (item.getAlpha() > 0) {
+            subtransal += StringUtils.format(eachTemplate7, 1 - item.getAlpha());
         }
         if (StringUtils.isNotEmpty(item.getBorderColor())) {
             // The border width is fixed at 1.
             subtransal += StringUtils.format(eachTemplate3, 1, item.getBorderColor());
         }
-        if (StringUtils.isNotEmpty(item.getShadowColor())) {
-            subtransal += StringUtils.format(eachTemplate4, item.getShadowColor());
+        if (StringUtils.isNotEmpty(item.getBgColor())) {
+            subtransal += StringUtils.format(eachTemplate4, item.getBgColor());
         }
 
         subtransal += timeline;
@@ -569,7 +569,7 @@ public class CWatermarkAddActivity extends SDLActivity
             subtransal += timeline;
         }
 
-        String mainText = StringUtils.format(eachTemplate, videoInfo.getWidth(), videoInfo.getHeight(), textFile.getAbsolutePath(), x, y, item.getTextColor(), item.getTextSize(), subtransal, toStep);
+        String mainText = StringUtils.format(eachTemplate, videoInfo.getWidth(), videoInfo.getHeight(), textFile.getAbsolutePath(), x, y, item.getTextColor(), item.getFontSize(), subtransal, toStep);
 
         String overlayTemplate = StringUtils.format(eachTemplate6, lastStep + toStep, newx, newy, timeline + toStep);
 
@@ -635,7 +635,7 @@ public class CWatermarkAddActivity extends SDLActivity
      */
     private void prepareItemAsync(final ViewItem item) {
         showProgressDialog();
-        ThreadUtils.execute(() -> resolveItemFile(item));
+        ThreadUtils.runInBackground(() -> resolveItemFile(item));
     }
 
     private void resolveItemFile(ViewItem item) {
@@ -759,7 +759,7 @@ public class CWatermarkAddActivity extends SDLActivity
     }
 
     @Override
-    public void onMediaLoaded(MediaInfo mediaInfo) {
+    public void onMediaInfoLoaded(MediaInfo mediaInfo) {
         // mediaInfo is stored only when valid, and the screen closes otherwise, so later code can
         // rely on a positive duration and a video stream.
         if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0 || mediaInfo.getVideos().size() <= 0) {
@@ -772,13 +772,13 @@ public class CWatermarkAddActivity extends SDLActivity
     }
 
     @Override
-    public void onMediaListLoaded(List<MediaInfo> mediaInfos) {
+    public void onMediaInfosLoaded(List<MediaInfo> mediaInfos) {
 
     }
 
     @Override
     protected void executeScript() {
-        logger.d("executeScript");
+        logger.debug("executeScript");
 
         // Skipped until both media info and the surface size have arrived, or once the screen is
         // finishing. Whichever of them arrives last triggers the update.
@@ -794,7 +794,7 @@ public class CWatermarkAddActivity extends SDLActivity
         String cmd0 = PathUtils.getScript("add_watermark_script_1");
         StringBuilder cmd = new StringBuilder(StringUtils.format(cmd0, filePath, buildFilterScript()));
 
-        logger.d("cmd = " + cmd);
+        logger.debug("cmd = " + cmd);
 
         MediaTools.play(CryptoUtils.encrypt(cmd.toString()), this);
     }

@@ -174,10 +174,10 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
      * boxes, e.g. left 10% of a 1920-wide video gives x = 192, and width 25% gives tw = 480.
      */
     private String buildCropArgs() {
-        if (mediaInfo == null || mediaInfo.getVideoInfos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0 || items.size() <= 0)
+        if (mediaInfo == null || mediaInfo.getVideos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0 || items.size() <= 0)
             return "";
 
-        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideoInfos().get(0);
+        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideos().get(0);
         int w = videoInfo.getWidth();
         int h = videoInfo.getHeight();
 
@@ -236,16 +236,16 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         String title = getString(R.string.qcsy).replace(" ", "_").toLowerCase().trim();
 
         File sourceFile = new File(filePath);
-        File cacheFile = PathUtils.getCacheFile(getApp(), sourceFile, "_" + title, null);
+        File cacheFile = PathUtils.getTempFile(getApp(), sourceFile, "_" + title, null);
 
-        double duration = mediaInfo.getDuration();
+        double duration = mediaInfo.getDurationSecond();
         String filter = buildCropArgs();
         String cmd = StringUtils.format(cmdTemplate, filePath, filter, cacheFile.getAbsolutePath());
         logger.debug(cmd);
 
         // Runs synchronously on the background thread started in startRemoveWatermark, and
         // wantToStop never asks it to stop.
-        boolean result = MediaTools.runCommand(CBaseActivity.encryptCmd(cmd), new OnProcessingListener() {
+        boolean result = MediaTools.processVideo(CBaseActivity.encryptCmd(cmd), new OnProcessingListener() {
             @Override
             public void onProcessUpdated(String command, double second) {
                 // Progress is clamped to 0..100, e.g. 30 s of a 120 s video shows 25.00%.
@@ -318,7 +318,7 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
     }
 
     private void onFailureConfirm(DialogInterface dialog, int which) {
-        refreshPreview();
+        restartPreview();
     }
 
     private void onAddClick(View view) {
@@ -350,13 +350,13 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         delogo.setName(itemName);
         delogo.setStart(0);
         // A new region covers the whole duration until its dialog changes it.
-        delogo.setEnd(mediaInfo.getDuration());
+        delogo.setEnd(mediaInfo.getDurationSecond());
 
         itemTextView.setOnClickListener(v -> onItemClick(delogo, v));
 
         items.add(delogo);
 
-        refreshPreview();
+        restartPreview();
     }
 
     /**
@@ -386,7 +386,7 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         itemsLayout.removeView(delogo.getTextView());
         cropLayout.removeView(delogo.getCropView());
         items.remove(delogo);
-        refreshPreview();
+        restartPreview();
     }
 
     private void onItemClick(CropRegion delogo, View view) {
@@ -394,7 +394,7 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
     }
 
     private void showRegionDialog(CropRegion region) {
-        if (mediaInfo == null || mediaInfo.getVideoInfos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0)
+        if (mediaInfo == null || mediaInfo.getVideos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0)
             return;
 
         WatermarkRemoveDialog linkDialog = new WatermarkRemoveDialog(this, region, mediaInfo);
@@ -406,10 +406,10 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
     }
 
     @Override
-    public void onMediaLoaded(MediaInfo mediaInfo) {
+    public void onMediaInfoLoaded(MediaInfo mediaInfo) {
         // A null result, zero duration or no video stream makes the file unusable here, so the
         // screen closes.
-        if (mediaInfo == null || mediaInfo.getDuration() <= 0 || mediaInfo.getVideoInfos().size() <= 0) {
+        if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0 || mediaInfo.getVideos().size() <= 0) {
             toastError(R.string.dkwjcw);
             finish();
             return;
@@ -423,10 +423,10 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
      * a 1920x1080 video, scale = 0.5625, giving 1080x607 at (0, 656).
      */
     private void updateCropRect() {
-        if (mediaInfo == null || mediaInfo.getDuration() <= 0 || mediaInfo.getVideoInfos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0)
+        if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0 || mediaInfo.getVideos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0)
             return;
 
-        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideoInfos().get(0);
+        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideos().get(0);
         int w = videoInfo.getWidth();
         int h = videoInfo.getHeight();
 
@@ -462,7 +462,7 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
     }
 
     @Override
-    public void onMediaListLoaded(List<MediaInfo> list) {
+    public void onMediaInfosLoaded(List<MediaInfo> list) {
     }
 
     @Override
@@ -474,20 +474,20 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         logger.debug("executeScript");
         // No preview is started once the screen is finishing or before media and surface size are
         // known.
-        if (mediaInfo == null || mediaInfo.getVideoInfos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0 || isFinished)
+        if (mediaInfo == null || mediaInfo.getVideos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0 || isFinished)
             return;
 
         String cropCodeTemplate = PathUtils.getScript("remove_watermark_script_2");
         String filterString = buildCropArgs();
         StringBuilder cmdBuilder = new StringBuilder(StringUtils.format(cropCodeTemplate, filePath, filterString));
         logger.debug("cmd = " + cmdBuilder);
-        MediaTools.runCommandAsync(CryptoUtils.encrypt(cmdBuilder.toString()), this);
+        MediaTools.play(CryptoUtils.encrypt(cmdBuilder.toString()), this);
     }
 
     @Override
     public void onCropLayoutChanged(int number, CropView view, RectF rectF, RectF percentRectF) {
         logger.debug("rectF = " + rectF + " percentRectF = " + percentRectF);
-        refreshPreview();
+        restartPreview();
     }
 
     @Override

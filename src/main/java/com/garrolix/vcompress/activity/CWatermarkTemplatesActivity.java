@@ -25,13 +25,13 @@ import com.garrolix.vcompress.kit.R;
 
 import adapter.BaseListAdapter;
 
-import e6.TemplatePresenter;
+import contract.TaskController;
 
 import app.presenter.TaskPresenter;
 
 import app.dialogs.InputDialog;
 
-import i6.TemplateListCallback;
+import ui.TaskView;
 
 import image.ImageLoader;
 
@@ -51,7 +51,7 @@ import java.util.List;
  * Lists saved watermark templates, with an ad row after every fourth one. It lets the user add
  * templates up to a VIP-dependent limit and edit or delete them.
  */
-public class CWatermarkTemplatesActivity extends CBaseActivity implements TemplateListCallback {
+public class CWatermarkTemplatesActivity extends CBaseActivity implements TaskView {
 
     private static final Logger logger = Logger.getLogger(CWatermarkTemplatesActivity.class);
 
@@ -67,7 +67,7 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements Templa
     private PinnedSectionListView listView = null;
     private BaseListAdapter<ViewItem> adapter = null;
     private WatermarkDialog listPresenter = null;
-    private TemplatePresenter editPresenter = null;
+    private TaskController editPresenter = null;
 
     private int maxCount = 8;
 
@@ -90,7 +90,7 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements Templa
 
         adapter = new BaseListAdapter<ViewItem>(this) {
             @Override
-            public void onBindView(ViewHolder holder, ViewItem item, int position, int viewType) {
+            public void bind(ViewHolder holder, ViewItem item, int position, int viewType) {
                 // Type 0 is a template row and type 1 an ad row. Type 2 is registered below but
                 // nothing is bound for it.
                 if (viewType == 0) {
@@ -98,12 +98,12 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements Templa
                     TextView tvText = (TextView) holder.getView(R.id.tv_icon);
                     View deleteBt = holder.getView(R.id.itv_delete);
 
-                    String startTime = TimeFormatter.format(item.getStartTime());
+                    String startTime = TimeFormatter.formatTime(item.getStartTime());
                     String endTime = "<" + getString(R.string.spjw) + ">";
                     // A non-positive end time shows a placeholder text instead of a formatted
                     // time.
                     if (item.getEndTime() > 0) {
-                        endTime = TimeFormatter.format(item.getEndTime());
+                        endTime = TimeFormatter.formatTime(item.getEndTime());
                     }
 
                     holder.setText(R.id.tv_time, startTime + " ~ " + endTime);
@@ -140,7 +140,7 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements Templa
                     // current position.
                     deleteBt.setOnClickListener(v -> onDeleteAt(position, v));
                 } else if (viewType == 1) {
-                    ViewGroup vg_areaAdLayout = (ViewGroup) holder.getRootView();
+                    ViewGroup vg_areaAdLayout = (ViewGroup) holder.getItemView();
                     // Ad rows are recycled, so old ad views are cleared before a new flow ad is
                     // added.
                     vg_areaAdLayout.removeAllViews();
@@ -322,7 +322,7 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements Templa
     }
 
     private void updateList(List<ViewItem> list) {
-        adapter.setData(list);
+        adapter.setItems(list);
         adapter.notifyDataSetChanged();
     }
 
@@ -352,11 +352,11 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements Templa
     }
 
     @Override
-    public void onMediaLoaded(MediaInfo mediaInfo) {
+    public void onMediaInfoLoaded(MediaInfo mediaInfo) {
     }
 
     @Override
-    public void onMediaListLoaded(List<MediaInfo> list) {
+    public void onMediaInfosLoaded(List<MediaInfo> list) {
     }
 
     @Override

@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
 
-import p5.Presenter;
+import presenter.LaunchPresenter;
 import p5.WelcomePresenter;
 
 import logging.Logger;
@@ -56,7 +56,7 @@ public class CWelcomeActivity extends UserAgreementActivity implements UriUtils.
     }
 
     @Override
-    public Presenter createPresenter() {
+    public LaunchPresenter createPresenter() {
         return new WelcomePresenter(getApp(), this);
     }
 
@@ -183,7 +183,7 @@ public class CWelcomeActivity extends UserAgreementActivity implements UriUtils.
             e.printStackTrace();
         }
 
-        IoUtils.close(cursor);
+        IoUtils.closeQuietly(cursor);
 
         if (StringUtils.isNotEmpty(name)) {
             // Keeps only the last path segment and drops "." and "..", so a provider's display
@@ -215,7 +215,7 @@ public class CWelcomeActivity extends UserAgreementActivity implements UriUtils.
         // "clip." plus that extension.
         if (!name.contains(".")) {
             if (StringUtils.isNotEmpty(mimeType)) {
-                name = name + "." + FileUtils.getExtensionForMimeType(mimeType);
+                name = name + "." + FileUtils.getExtensionFromMimeType(mimeType);
             }
         }
 
@@ -277,8 +277,8 @@ public class CWelcomeActivity extends UserAgreementActivity implements UriUtils.
             dialogMessage = e.getMessage();
             ok = false;
         } finally {
-            IoUtils.close(inputStream);
-            IoUtils.close(outputStream);
+            IoUtils.closeQuietly(inputStream);
+            IoUtils.closeQuietly(outputStream);
         }
 
         // Success and failure differ only in title and message. Both continue to the main screen.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.alibaba.fastjson.JSONObject;
 import com.garrolix.vcompress.kit.R;
 
-import v5.BannerPagerAdapter;
+import utils.StringUtils;
 
 /**
  * An output format preset: container, codecs, size, frame rate, bitrates and audio settings.
@@ -108,7 +108,7 @@ public class Format
         // localized R.string.xttj text. Example: extension "mp4" with " 720P recommend " yields
         // "MP4" and "720P " followed by that text.
         str = str.replace("recommend", context.getString(R.string.xttj));
-        return BannerPagerAdapter.format("%s - %s",
+        return StringUtils.format("%s - %s",
                 extension.toUpperCase(),
                 str
         );

@@ -190,7 +190,7 @@ public class BaseActivity extends AppCompatActivity implements ToastCapable
         toolbar = getView(ResId.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onNavigationBackClick());
     }
 

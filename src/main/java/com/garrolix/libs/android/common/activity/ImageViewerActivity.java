@@ -92,7 +92,7 @@ public class ImageViewerActivity extends BaseActivity
         {
             // The file must hold a JSON array of strings. Each entry becomes one page through
             // Uri.parse, and an empty array gives a pager with no pages.
-            List<String> paths = JSON.parseArray(FileUtils.readText(new File(jsonFile)), String.class);
+            List<String> paths = JSON.parseArray(FileUtils.readString(new File(jsonFile)), String.class);
             List<Uri> uris = new ArrayList<>();
             for (String path : paths)
                 uris.add(Uri.parse(path));

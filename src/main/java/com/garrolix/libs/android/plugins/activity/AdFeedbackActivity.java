@@ -205,7 +205,7 @@ public class AdFeedbackActivity extends AdWebViewActivity implements ImagePicker
                 .append("clientInfo=").append(Build.BRAND).append("-").append(Build.MODEL).append("&")
                 .append("customInfo=").append(customInfo).append("&");
         // The details are sent in a POST body, not in the URL.
-        webView.postUrl(urlString, StringUtils.encode(postData.toString()));
+        webView.postUrl(urlString, StringUtils.toBytes(postData.toString()));
     }
 
     /**

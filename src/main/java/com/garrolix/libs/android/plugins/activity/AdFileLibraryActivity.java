@@ -117,7 +117,7 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
         if (AccountManager.isLoggedIn(getApp())) {
             return;
         }
-        AdManager.getInstance().showInterstitialAd(this);
+        AdManager.getInstance().showInterstitial(this, false);
 
         emptyContainer.postDelayed(() -> showInterstitial(), 60000);
     }

@@ -51,7 +51,7 @@ public class AdImageViewerActivity extends ImageViewerActivity {
         if (AccountManager.isLoggedIn(getApp())) {
             return;
         }
-        AdManager.getInstance().showInterstitialAd(this);
+        AdManager.getInstance().showInterstitial(this, false);
 
         bottomLayout.postDelayed(() -> showInterstitial(), 60000);
     }

@@ -57,7 +57,7 @@ public class AdWebFileServerActivity extends WebFileServerActivity {
             // Banner in the root layout, native banner in the content layout; the first
             // interstitial follows 15 s later.
             AdManager.getInstance().showBanner(this, rootLayout);
-            AdManager.getInstance().showNativeBanner(this, contentLayout);
+            AdManager.getInstance().showAreaAd(this, contentLayout);
 
             rootLayout.postDelayed(() -> showInterstitial(), 15000);
         }
@@ -73,7 +73,7 @@ public class AdWebFileServerActivity extends WebFileServerActivity {
         if (AccountManager.isLoggedIn(getApp())) {
             return;
         }
-        AdManager.getInstance().showInterstitialAd(this);
+        AdManager.getInstance().showInterstitial(this, false);
 
         rootLayout.postDelayed(() -> showInterstitial(), 60000);
     }

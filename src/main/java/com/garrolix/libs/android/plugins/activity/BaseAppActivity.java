@@ -193,7 +193,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
 
     @Override
     public void showErrorDialogAndExit(String message) {
-        alert(getString(StringIds.commonTitle), message, getString(StringIds.exit), (d, w) -> ActivityCompat.l(this));
+        alert(getString(StringIds.commonTitle), message, getString(StringIds.exit), (d, w) -> ActivityCompat.finishAffinity(this));
     }
 
     protected boolean notNetwork() {
@@ -233,7 +233,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
 
     private void checkNetworks() {
         if (notNetwork()) {
-            Analytics.getInstance().onEvent(this, "network_close");
+            Analytics.getInstance().logEvent(this, "network_close");
             alert(StringIds.commonTitle, StringIds.networkUnavailable, StringIds.retry, (d, w) -> {
                 checkNetworks();
             });
@@ -287,7 +287,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
                                 }, getString(StringIds.scoreCancel));
                     } else if (error_code == 100008) {
                         toastError(StringIds.loginRequired);
-                        AccountManager.getInstance().toLogin(this);
+                        AccountManager.getInstance().startLoginActivity(this);
                     } else {
                         toastError(StringIds.deductScoreFailed);
                     }
@@ -302,10 +302,10 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
         if (scoreNeed != null && scoreNeed > 0) {
             if (app.isNotLoggedIn()) {
                 toastError(StringIds.loginRequired);
-                AccountManager.getInstance().toLogin(this);
+                AccountManager.getInstance().startLoginActivity(this);
                 return;
             }
-            AccountManager.getInstance().queryUserInfo(getApp(), (flag, userInfo) -> {
+            AccountManager.getInstance().refreshAccountInfo(getApp(), (flag, userInfo) -> {
                 if (flag && userInfo != null) {
                     if (userInfo.getScore() == null || userInfo.getScore() < scoreNeed) {
                         alert(getString(StringIds.scoreTitle), getString(StringIds.scoreNotEnoughFormat, scoreNeed),
@@ -330,7 +330,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
             alertNeedLogin();
             return;
         }
-        AccountManager.getInstance().getTicket(getApp(), (ticket) -> {
+        AccountManager.getInstance().requestTicket(getApp(), (ticket) -> {
             runOnVersionSafeUiThread(() -> {
                 if (callback != null) {
                     callback.onTicket(ticket);
@@ -345,7 +345,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
             alertNeedLogin();
             return;
         }
-        AccountManager.getInstance().getTicket(getApp(), (ticket) -> {
+        AccountManager.getInstance().requestTicket(getApp(), (ticket) -> {
             if (callback != null) {
                 callback.onTicket(ticket);
             }
@@ -432,7 +432,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
         }
         if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
 
-        HttpHelper.download(appUrl, file, true, false, new DownloadCallback() {
+        HttpHelper.upload(appUrl, file, true, false, new DownloadCallback() {
             private void updateProgress(long current, long total) {
                 showProgressDialog((current * 100 / total) + "%");
             }
@@ -456,7 +456,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
             }
 
             @Override
-            public void onFailed(int code, String message, File file) {
+            public void onFailure(int code, String message, File file) {
                 toast(message);
                 runOnSafeUiThread(() -> hideProgress());
             }
@@ -508,7 +508,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
     }
 
     public boolean isVip() {
-        UserInfo userInfo = getApp().getUser();
+        UserInfo userInfo = getApp().getUserInfo();
         return userInfo != null && userInfo.isVip();
     }
 
@@ -525,7 +525,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
     }
 
     public boolean scoreEnough(String featureKey, boolean ignoreVipCheck) {
-        return scoreEnough(app.getFeatureConfig().getInteger(featureKey), ignoreVipCheck);
+        return scoreEnough(app.getConfig().getInteger(featureKey), ignoreVipCheck);
     }
 
     public boolean scoreEnough(Integer scoreNeed, boolean ignoreVipCheck) {
@@ -536,7 +536,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
             if (getApp().isNotLoggedIn()) {
                 return false;
             }
-            UserInfo userInfo = getApp().getUser();
+            UserInfo userInfo = getApp().getUserInfo();
             Integer scoreValue = userInfo.getScore();
             if (scoreValue == null || scoreValue < scoreNeed) {
                 return false;
@@ -559,7 +559,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
             }
             return;
         }
-        Integer neeedDeductScore = app.getFeatureConfig().getInteger(featureKey);
+        Integer neeedDeductScore = app.getConfig().getInteger(featureKey);
         if (neeedDeductScore != null && neeedDeductScore > 0) {
             String reason1 = reason;
             if (StringUtils.isBlank(reason1)) {
@@ -574,7 +574,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
     }
 
     public boolean featureNeedVip(String featureKey) {
-        JSONObject vipJson = getApp().getFeatureConfig();
+        JSONObject vipJson = getApp().getConfig();
 
         if (!getApp().isVipEnabled()) {
             return false;
@@ -595,7 +595,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
     }
 
     public void alertNeedLogin() {
-        alert(StringIds.tipTitle, StringIds.loginRequired, StringIds.login, (d, w) -> AccountManager.getInstance().toLogin(this), StringIds.cancel);
+        alert(StringIds.tipTitle, StringIds.loginRequired, StringIds.login, (d, w) -> AccountManager.getInstance().startLoginActivity(this), StringIds.cancel);
     }
 
     public void alertNeedVip() {
@@ -605,7 +605,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
     }
 
     public void alertNeedScore(String featureKey) {
-        alertNeedScore(app.getFeatureConfig().getInteger(featureKey), false);
+        alertNeedScore(app.getConfig().getInteger(featureKey), false);
     }
 
     public void alertNeedScore() {
@@ -666,8 +666,8 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
             showInterstitial(ignoreVipCheck, false);
         }
 
-        if (getApp().getFeatureConfig().containsKey("interstitial_interval")) {
-            delayTimeInMS = getApp().getFeatureConfig().getLongValue("interstitial_interval");
+        if (getApp().getConfig().containsKey("interstitial_interval")) {
+            delayTimeInMS = getApp().getConfig().getLongValue("interstitial_interval");
         }
 
         if (!isFinished && delayTimeInMS > 0) {
@@ -726,9 +726,9 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
             alert(StringIds.evaluateTitle, StringIds.evaluateMessage, StringIds.evaluate, (d, w) -> {
                 // 前去评价
                 gotoMarket();
-                Analytics.getInstance().onEvent(this, "plg_alt_evl");
+                Analytics.getInstance().logEvent(this, "plg_alt_evl");
             }, StringIds.evaluateLater, (d, w) -> {
-                Analytics.getInstance().onEvent(this, "plg_alt_nevl");
+                Analytics.getInstance().logEvent(this, "plg_alt_nevl");
                 // reset the counter so the prompt comes back after more uses
                 prefs.putInteger(KEY_USE_COUNT, 1);
             });

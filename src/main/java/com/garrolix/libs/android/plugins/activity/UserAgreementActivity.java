@@ -30,7 +30,6 @@ import app.core.ViewIds;
 
 import presenter.LaunchPresenter;
 
-import common.ViewUtils;
 import common.ViewUtils2;
 
 import views.LaunchView;
@@ -93,7 +92,7 @@ public abstract class UserAgreementActivity extends BaseAppActivity implements L
         // launches.
         if (!rbAgreed.isChecked()) {
             toastWarning(StringIds.agreementNotChecked);
-            ViewUtils.highlight(rbAgreed);
+            ViewUtils2.highlight(rbAgreed);
             return;
         }
         dialog.dismiss();
@@ -133,7 +132,7 @@ public abstract class UserAgreementActivity extends BaseAppActivity implements L
 
     protected void startMainFlow() {
         // Analytics registration runs off the UI thread.
-        ThreadUtils.runOnBackground(() -> registerEventBus());
+        ThreadUtils.runInBackground(() -> registerEventBus());
         dialogHelper = createHelper();
         // Permission state is refreshed before the presenter starts.
         dialogHelper.refreshGranted();
@@ -194,7 +193,7 @@ public abstract class UserAgreementActivity extends BaseAppActivity implements L
         alert(getString(StringIds.errorTitle), msg, getString(StringIds.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                androidx.core.app.c_2.l(UserAgreementActivity.this);
+                androidx.core.app.ActivityCompat.finishAffinity(UserAgreementActivity.this);
             }
         });
     }

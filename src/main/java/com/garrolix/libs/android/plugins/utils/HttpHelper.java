@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import download.DownloadCallback;
 import app.http.HttpClients;
 import app.http.HttpInterceptor;
-import app.http.ResultCallback;
+import app.net.JsonCallback;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -26,11 +26,11 @@ public class HttpHelper {
         client.setClient(createClient());
     }
 
-    public static Call upload(String url, File file, boolean forms, boolean acceptGzip, FileCallback callback) {
+    public static Call upload(String url, File file, boolean forms, boolean acceptGzip, DownloadCallback callback) {
         return client.upload(url, file, forms, acceptGzip, callback);
     }
 
-    public static <T> void postJson(String url, Map<String, String> header, Map<String, Object> param, ResultCallback<T> callback) {
+    public static void postJson(String url, Map<String, String> header, Map<String, Object> param, JsonCallback callback) {
         // The header map is passed through unchanged. The body is the encrypted text's bytes,
         // using the platform default charset, which is UTF-8 on Android.
         String json = JSON.toJSONString(param);

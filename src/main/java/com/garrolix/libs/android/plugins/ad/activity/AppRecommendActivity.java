@@ -18,8 +18,8 @@ import app.promo.AppPromo;
 
 import app.login.AccountManager;
 
-import adapter.RecyclerAdapter;
-import adapter.RecyclerViewHolder;
+import app.media.LayoutAdapter;
+import app.media.LayoutViewHolder;
 
 import image.ImageLoader;
 
@@ -37,7 +37,7 @@ public class AppRecommendActivity extends BaseAppActivity {
     private static final Logger logger = Logger.getLogger(AppRecommendActivity.class);
 
     private RecyclerView recyclerView = null;
-    private RecyclerAdapter<AppPromo> adapter = null;
+    private LayoutAdapter<AppPromo> adapter = null;
 
     // 按推荐类型打开：1 启动应用或跳转应用市场，2 打开链接，3 打开微信小程序
     private void openRecommendApp(AppPromo appPromo) {
@@ -103,7 +103,7 @@ public class AppRecommendActivity extends BaseAppActivity {
 
         recyclerView = (RecyclerView) getView(ViewIds.appList);
 
-        JSONObject options = getApp().getOptions();
+        JSONObject options = getApp().getConfig();
 
         // Without options or a non-empty recommendation list there is nothing to show, so the page
         // reports an error and closes. The return keeps the adapter from being built.
@@ -113,7 +113,7 @@ public class AppRecommendActivity extends BaseAppActivity {
             return;
         }
 
-        List<AppPromo> list = getApp().getRecommendApps();
+        List<AppPromo> list = getApp().getEntries();
 
         if(list == null || list.size() <= 0) {
             toastError(StringIds.strResLowerN2);
@@ -128,17 +128,17 @@ public class AppRecommendActivity extends BaseAppActivity {
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         // 声明适配器并实现适配器的抽象方法
-        adapter = new RecyclerAdapter<AppPromo>() {
+        adapter = new LayoutAdapter<AppPromo>() {
             private void onItemClick(AppPromo appPromo, View v) {
                 openRecommendApp(appPromo);
             }
 
             @Override
-            public void onBindItem(RecyclerViewHolder holder, AppPromo item, int position, int viewType) {
-                ImageView imageViewBg = (ImageView) holder.getView(ViewIds.appBackground);
-                ImageView imageViewIcon = (ImageView) holder.getView(ViewIds.appIcon);
-                holder.setText(ViewIds.appTitle, item.getTitle());
-                holder.setText(ViewIds.appInfo, item.getInfo());
+            public void bindItem(LayoutViewHolder holder, AppPromo item, int position, int viewType) {
+                ImageView imageViewBg = (ImageView) holder.findView(ViewIds.appBackground);
+                ImageView imageViewIcon = (ImageView) holder.findView(ViewIds.appIcon);
+                holder.setText2(ViewIds.appTitle, item.getTitle());
+                holder.setText2(ViewIds.appInfo, item.getInfo());
 
                 if(StringUtils.isNotEmpty(item.getBgColor())){
                     // Color.parseColor throws on text it cannot parse. Catching it keeps one bad
@@ -151,7 +151,7 @@ public class AppRecommendActivity extends BaseAppActivity {
                     }
                 }
                 if(StringUtils.isNotEmpty(item.getBgUrl())) {
-                    ImageLoader.displayImage(item.getBgUrl(), imageViewBg);
+                    ImageLoader.load(item.getBgUrl(), imageViewBg);
                 } else {
                     // Rows are recycled, so the background image is cleared here. Otherwise the
                     // previous item's image would stay.
@@ -163,7 +163,7 @@ public class AppRecommendActivity extends BaseAppActivity {
                     imageViewIcon.setVisibility(View.GONE);
                 } else {
                     imageViewIcon.setVisibility(View.VISIBLE);
-                    ImageLoader.displayImage(item.getIconUrl(), imageViewIcon);
+                    ImageLoader.load(item.getIconUrl(), imageViewIcon);
                 }
                 // The listener is set on every bind, so a recycled row opens the item now bound to
                 // it.
@@ -171,9 +171,9 @@ public class AppRecommendActivity extends BaseAppActivity {
             }
         };
 
-        adapter.addItemType(1, LayoutIds.itemAppRecommend);
+        adapter.setLayoutId(1, LayoutIds.itemAppRecommend);
 
-        adapter.setDataList(list);
+        adapter.setItems(list);
         recyclerView.setAdapter(adapter);
     }
 }

@@ -31,8 +31,8 @@ import app.promo.PushAction;
 
 import app.login.AccountManager;
 
-import adapter.RecyclerAdapter;
-import adapter.RecyclerViewHolder;
+import app.media.LayoutAdapter;
+import app.media.LayoutViewHolder;
 
 import app.account.model.MenuItem;
 import app.account.model.RedeemRecord;
@@ -84,7 +84,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
     private TextView             adText       = null;
     private ViewGroup            bannerContainer = null;
     private RecyclerView         menuList     = null;
-    private RecyclerAdapter<MenuItem> menuAdapter = null;
+    private LayoutAdapter<MenuItem> menuAdapter = null;
     /**
      * reloadMenu refills this same list instance, which the adapter receives once in initViews.
      */
@@ -162,17 +162,17 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
         menuList.addItemDecoration(roundCornerItemDecoration);
 
         // 4. 声明适配器并实现抽象方法
-        menuAdapter = new RecyclerAdapter<MenuItem>() {
+        menuAdapter = new LayoutAdapter<MenuItem>() {
             private void onMenuTap(MenuItem item, View view) {
                 onMenuItemClick(item);
             }
 
             @Override
-            public void onBindItem(RecyclerViewHolder holder, MenuItem item, int position, int viewType) {
+            public void bindItem(LayoutViewHolder holder, MenuItem item, int position, int viewType) {
                 switch (viewType){
                     case 1: {
                         holder.setImage(ViewIds.menuIcon, item.getIconRes());
-                        holder.setText(ViewIds.menuText, item.getSubtitle());
+                        holder.setText2(ViewIds.menuText, item.getSubtitle());
                         holder.itemView.setOnClickListener(v->onMenuTap(item, v));
                         break;
                     }
@@ -188,23 +188,23 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
                 }
             }
         };
-        menuAdapter.addItemType(1, LayoutIds.itemAccountMenu);
-        menuAdapter.addItemType(5, LayoutIds.itemFlowAd);
+        menuAdapter.setLayoutId(1, LayoutIds.itemAccountMenu);
+        menuAdapter.setLayoutId(5, LayoutIds.itemFlowAd);
 
         // 5. 加载菜单数据 + 绑定适配器
         reloadMenu();
-        menuAdapter.setDataList(menuItems);
+        menuAdapter.setItems(menuItems);
         menuList.setAdapter(menuAdapter);
 
         // 6. 初始化用户界面数据
         updateUserView();
 
         // 7. 处理广告点击事件
-        JSONObject appOptions = getApp().getOptions();
+        JSONObject appOptions = getApp().getConfig();
         JSONObject scoreAdItemJson = appOptions.getJSONObject("score_ad_item");
         // The promo text is shown only when the feature flag is on and the options carry
         // score_ad_item. Otherwise it is hidden and gets no click handler.
-        if(getApp().isFeatureEnabled() && scoreAdItemJson != null) {
+        if(getApp().isVipEnabled() && scoreAdItemJson != null) {
             adText.setVisibility(View.VISIBLE);
             scoreAdItem = new PushAction(scoreAdItemJson);
             adText.setText(scoreAdItem.getTitle());
@@ -312,7 +312,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
     private void onScoreClick(View v) {
         // With the score mall enabled, the score entry opens the mall. Otherwise it opens the
         // score history, which needs login.
-        if(app.isFeatureEnabled() && app.getOptions().getBooleanValue("score_mall_enable")) {
+        if(app.isVipEnabled() && app.getConfig().getBooleanValue("score_mall_enable")) {
             openScoreMall();
         } else {
             openScoreList();
@@ -324,7 +324,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
      */
     private void onVipClick(View v) {
         // With the feature flag off, tapping the VIP entry does nothing.
-        if(app.isFeatureEnabled()) {
+        if(app.isVipEnabled()) {
             openVipPage();
         }
     }
@@ -357,7 +357,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
         } else {
             // Only code 100004 gets a dialog, whose confirm button refreshes the user info. Other
             // failures only close the progress dialog.
-            if(code.equals(100004)){
+            if(Integer.valueOf(100004).equals(code)){
                 alert(StringIds.strResLowerV, StringIds.strResJ0,
                         StringIds.strResLowerR, this::onRefreshDialogClick);
             }
@@ -396,7 +396,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
             showProgressDialog();
             AccountManager.getInstance().signIn(getApp(), this::onCheckInResult);
         } else {
-            if(getApp().isFeatureEnabled() && app.getOptions().getBooleanValue("reward_ad_score_enable")) {
+            if(getApp().isVipEnabled() && app.getConfig().getBooleanValue("reward_ad_score_enable")) {
                 showProgressDialog(StringIds.strResLowerQ);
                 AdManager.getInstance().showRewardAd(this, new RewardListener() {
                     @Override
@@ -469,11 +469,12 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
                 // The avatar is requested as an 80 dp square thumbnail, for example 240 by 240 px
                 // at density 3.0.
                 int sz = DisplayUtils.dp2px(this, 80.0F);
-                ImageLoader.loadImage(userInfo.getAvatar(), avatarView, new ImageLoader.ThumbnailSize(sz, sz), true, null);
+                ImageLoader.load(userInfo.getAvatar(), avatarView, new ImageLoader.ThumbnailSize(sz, sz), true, null);
             }
 
             // 用户名
             nameText.setText(userInfo.getName());
+            nameText.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.GONE);
 
             // ID
@@ -494,7 +495,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
 
             // 积分
             scoreText.setText(userInfo.getScore()+"");
-            if(app.isFeatureEnabled() && app.getOptions().getBooleanValue("score_mall_enable")) {
+            if(app.isVipEnabled() && app.getConfig().getBooleanValue("score_mall_enable")) {
                 scoreMallText.setText( getString(StringIds.strResLowerY0)+"("+getString(StringIds.strResR0)+")");
                 int scoreMallColor = getResources().getColor(ColorIds.scoreMallHighlight);
                 scoreMallText.setTextColor(scoreMallColor);
@@ -504,7 +505,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
             if(!userInfo.isSignedIn()) {
                 rewardButton.setText(StringIds.strResLowerE1);
                 rewardText.setText(getString(StringIds.strResB0, "+" + userInfo.getSignScore()));
-            } else if(app.isFeatureEnabled() && app.getOptions().getBooleanValue("reward_ad_score_enable") && AdManager.getInstance().isRewardAdReady()) {
+            } else if(app.isVipEnabled() && app.getConfig().getBooleanValue("reward_ad_score_enable") && AdManager.getInstance().isRewardAdReady()) {
                 rewardButton.setText(StringIds.strResP0);
                 rewardButton.setEnabled(true);
                 rewardText.setText(getString(StringIds.strResB0, "+" + userInfo.getRewardAdScore()));
@@ -536,7 +537,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
         UserInfo userInfo = getApp().getUserInfo();
 
         // VIP
-        if(app.isFeatureEnabled()) {
+        if(app.isVipEnabled()) {
             // The VIP, score mall and donation entries need the feature flag and at least one
             // payment channel.
             if(PayManager.getInstance().getChannelNames().size() > 0) {
@@ -544,16 +545,16 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
             }
         }
 
-        if(app.isFeatureEnabled()) {
+        if(app.isVipEnabled()) {
             if(PayManager.getInstance().getChannelNames().size() > 0) {
-                if(app.getOptions().getBooleanValue("score_mall_enable")) {
+                if(app.getConfig().getBooleanValue("score_mall_enable")) {
                     items.add(new MenuItem(10, StringIds.strResLowerG, getString(StringIds.strResS0), 1));
                 }
             }
         }
 
         // 订单中心
-        if(userInfo != null && app.isFeatureEnabled()) {
+        if(userInfo != null && app.isVipEnabled()) {
             // The orders entry appears only while user info is cached.
             items.add(new MenuItem(2, StringIds.strResLowerK, getString(StringIds.strResE1), 1));
         }
@@ -562,13 +563,13 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
         items.add(new MenuItem(9, StringIds.strResLowerI, getString(StringIds.strResF1), 1));
 
         // 捐赠
-        if(app.isFeatureEnabled()) {
+        if(app.isVipEnabled()) {
             if(PayManager.getInstance().getChannelNames().size() > 0) {
                 items.add(new MenuItem(3, StringIds.strResLowerC, getString(StringIds.strResY), 1));
             }
         }
 
-        if(app.isFeatureEnabled()) {
+        if(app.isVipEnabled()) {
             // 评分
             items.add(new MenuItem(4, StringIds.strResLowerO, getString(StringIds.strResLowerM2), 1));
 
@@ -581,31 +582,31 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
         items.add(new MenuItem(14, StringIds.strResLowerF, getString(StringIds.strResLowerL2), 1));
 
         // 应用推荐
-        if(app.isFeatureEnabled()) {
-            if(getApp().getRecommendApps()!=null && getApp().getRecommendApps().size()>0) {
+        if(app.isVipEnabled()) {
+            if(getApp().getEntries()!=null && getApp().getEntries().size()>0) {
                 items.add(new MenuItem(11, StringIds.strResLowerM, getString(StringIds.strResLowerK0), 1));
             }
         }
 
         // The help entry needs either a help URL or a tutorial_ad_item option.
-        if(app.isFeatureEnabled() && (StringUtils.isNotBlank(app.getHelpUrl()) || app.getOptions().containsKey("tutorial_ad_item"))) {
+        if(app.isVipEnabled() && (StringUtils.isNotBlank(app.getHelpUrl()) || app.getConfig().containsKey("tutorial_ad_item"))) {
             items.add(new MenuItem(12, StringIds.strResLowerH, getString(StringIds.strResC), 1));
         }
         // Customer service needs both wx_corp_id and wx_corp_kefu_url in the options.
-        if(app.isFeatureEnabled() && app.getOptions().containsKey("wx_corp_id")
-                && app.getOptions().containsKey("wx_corp_kefu_url")
+        if(app.isVipEnabled() && app.getConfig().containsKey("wx_corp_id")
+                && app.getConfig().containsKey("wx_corp_kefu_url")
                 ) {
             items.add(new MenuItem(6, StringIds.strResLowerE, getString(StringIds.strResLowerR2), 1));
         }
         // 中心化用户反馈
-        if(StringUtils.isNotBlank(app.getFeedbackKey())) {
+        if(StringUtils.isNotBlank(app.getContactUrl())) {
             // Unlike most entries, this one does not depend on the feature flag.
             items.add(new MenuItem(7, StringIds.strResLowerD, getString(StringIds.strResLowerG0), 1));
         }
 
         // QQ用户反馈
-        String qqGroupKey = app.getOptions().getString("feedback_qq_group_key");
-        if(app.isFeatureEnabled() && StringUtils.isNotBlank(qqGroupKey)) {
+        String qqGroupKey = app.getConfig().getString("feedback_qq_group_key");
+        if(app.isVipEnabled() && StringUtils.isNotBlank(qqGroupKey)) {
             items.add(new MenuItem(8, StringIds.strResLowerE, getString(StringIds.strResLowerF0), 1));
         }
 
@@ -670,7 +671,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
             case 3: {
                 // Donation asks for login only when donate_after_login is set. Otherwise it opens
                 // for anyone.
-                if(app.isNotLoggedIn() && app.getOptions().getBooleanValue("donate_after_login")) {
+                if(app.isNotLoggedIn() && app.getConfig().getBooleanValue("donate_after_login")) {
                     // 打开登录页面
                     AccountManager.getInstance().startLoginActivity(this);
                 } else {
@@ -702,8 +703,8 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
 
             case 12: {
                 // A configured tutorial action takes precedence over the help URL.
-                if(app.getOptions().containsKey("tutorial_ad_item")) {
-                    JSONObject itemJson = app.getOptions().getJSONObject("tutorial_ad_item");
+                if(app.getConfig().containsKey("tutorial_ad_item")) {
+                    JSONObject itemJson = app.getConfig().getJSONObject("tutorial_ad_item");
                     PushAction adItem = new PushAction(itemJson);
                     PushAction.handleAction(this, adItem);
                 } else {
@@ -713,8 +714,8 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
             }
 
             case 6: {
-                String corpId = getApp().getOptions().getString("wx_corp_id");
-                String wxKefuUrl = getApp().getOptions().getString("wx_corp_kefu_url");
+                String corpId = getApp().getConfig().getString("wx_corp_id");
+                String wxKefuUrl = getApp().getConfig().getString("wx_corp_kefu_url");
                 // Nothing happens unless both values are non-empty.
                 if(StringUtils.isNotEmpty(corpId, wxKefuUrl)) {
                     AccountManager.getInstance().requestWxCcc(this, corpId, wxKefuUrl, new WxCccCallback() {
@@ -735,12 +736,12 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
             }
 
             case 7: {
-                AdFeedbackActivity.start(this, app.getFeedbackKey(), getString(StringIds.strResLowerG0), "" + app.getAppId());
+                AdFeedbackActivity.start(this, app.getContactUrl(), getString(StringIds.strResLowerG0), "" + app.getChannelId());
                 break;
             }
 
             case 8: {
-                String qqGroupKey = getApp().getOptions().getString("feedback_qq_group_key");
+                String qqGroupKey = getApp().getConfig().getString("feedback_qq_group_key");
                 joinQQGroup(qqGroupKey);
                 break;
             }

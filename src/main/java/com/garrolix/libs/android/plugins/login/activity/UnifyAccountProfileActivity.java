@@ -73,7 +73,7 @@ public class UnifyAccountProfileActivity extends BaseAppActivity {
     private void deleteAccount() {
         // Deletion needs a signed-in user. Without one, no request is sent and no progress dialog
         // is opened.
-        if (getApp().getUser() == null) {
+        if (getApp().getUserInfo() == null) {
             toastError(StringIds.notLoggedIn);
             return;
         }
@@ -94,7 +94,7 @@ public class UnifyAccountProfileActivity extends BaseAppActivity {
     }
 
     private void refreshUserInfo() {
-        UserInfo user = getApp().getUser();
+        UserInfo user = getApp().getUserInfo();
         if (user == null) {
             finish();
             return;

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.ViewUtils;
+import common.ViewUtils2;
 
 import download.DownloadCallback;
 
@@ -163,19 +163,19 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
         String captcha = captchaInput.getText().toString().trim();
         if (StringUtils.isEmpty(account)) {
             ClearEditText clearEditText = accountInput;
-            ViewUtils.highlight(clearEditText);
+            ViewUtils2.highlight(clearEditText);
             toastWarning(StringIds.accountRequired);
             return;
         }
         if (StringUtils.isEmpty(password)) {
             ClearEditText clearEditText = passwordInput;
-            ViewUtils.highlight(clearEditText);
+            ViewUtils2.highlight(clearEditText);
             toastWarning(StringIds.passwordRequired);
             return;
         }
         if (StringUtils.isEmpty(captcha)) {
             ClearEditText clearEditText = captchaInput;
-            ViewUtils.highlight(clearEditText);
+            ViewUtils2.highlight(clearEditText);
             toastWarning(StringIds.captchaRequired);
             return;
         }
@@ -205,13 +205,13 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
 
         if (StringUtils.isEmpty(infoId)) {
             ClearEditText clearEditText = accountInput;
-            ViewUtils.highlight(clearEditText);
+            ViewUtils2.highlight(clearEditText);
             toastWarning(StringIds.accountRequired);
             return;
         }
         if (StringUtils.isEmpty(password)) {
             ClearEditText clearEditText = passwordInput;
-            ViewUtils.highlight(clearEditText);
+            ViewUtils2.highlight(clearEditText);
             toastWarning(StringIds.passwordRequired);
             return;
         }
@@ -272,7 +272,7 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
     }
 
     @Override
-    public void onLoginFailed(int loginType, int errorType, String msg) {
+    public void onError(int loginType, int errorType, String msg) {
         // errorType 2 appends the message on a new line when there is one, and 1 shows a generic
         // message. Any other value shows no toast, but the dialog is still hidden.
         if (errorType == 2) {
@@ -295,7 +295,7 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
     }
 
     @Override
-    public void onAuthorized(int loginType, Map<String, Object> userInfo) {
+    public void onSuccess(int loginType, Map<String, Object> userInfo) {
         showProgressDialog(StringIds.loginVerifying);
 
         // Each type reads its own keys from the map and calls a different presenter method. Types

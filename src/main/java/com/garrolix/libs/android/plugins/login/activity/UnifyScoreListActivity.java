@@ -52,13 +52,13 @@ public class UnifyScoreListActivity extends BaseAppActivity {
 
         adapter = new BaseListAdapter<ScoreRecord>(this) {
             @Override
-            public void bindItem(ViewHolder holder, ScoreRecord scoreRecord, int position, int itemViewType) {
+            public void bind(ViewHolder holder, ScoreRecord scoreRecord, int position, int itemViewType) {
                 if (itemViewType == 0) {
                     holder.setText(ViewIds.scoreInfoText, scoreRecord.getInfo());
                     // Date treats getCreatedTime as milliseconds since the epoch.
                     holder.setText(ViewIds.scoreTimeText, StringUtils.formatDate(new Date(scoreRecord.getCreatedTime())));
 
-                    TextView tv = (TextView) holder.findView(ViewIds.scoreText);
+                    TextView tv = (TextView) holder.getView(ViewIds.scoreText);
                     // Zero counts as an increase, so 0 shows as "+0". Negative values carry their
                     // own minus sign.
                     if (scoreRecord.getChange() >= 0) {
@@ -69,7 +69,7 @@ public class UnifyScoreListActivity extends BaseAppActivity {
                         tv.setTextColor(getResources().getColor(ColorIds.accentColor));
                     }
                 } else if (itemViewType == 1) {
-                    ViewGroup flowAdLayout = (ViewGroup) holder.getConvertView();
+                    ViewGroup flowAdLayout = (ViewGroup) holder.getItemView();
                     showFlowAd(flowAdLayout);
                 }
             }
@@ -77,7 +77,7 @@ public class UnifyScoreListActivity extends BaseAppActivity {
         adapter.addItemType(0, LayoutIds.itemScoreRecord, false);
         adapter.addItemType(1, LayoutIds.itemFlowAd, false);
         adapter.addItemType(2, LayoutIds.itemLoadMore, false);
-        adapter.setData(scores);
+        adapter.setItems(scores);
 
         listView.setAdapter(adapter);
         listView.setEmptyView(emptyView);
@@ -110,12 +110,12 @@ public class UnifyScoreListActivity extends BaseAppActivity {
     }
 
     private void updateList(List<ScoreRecord> scores) {
-        adapter.setData(scores);
+        adapter.setItems(scores);
         adapter.notifyDataSetChanged();
     }
 
     private void loadPage() {
-        if (getApp().getUser() == null) {
+        if (getApp().getUserInfo() == null) {
             toastError(StringIds.notLoggedIn);
             finish();
             return;

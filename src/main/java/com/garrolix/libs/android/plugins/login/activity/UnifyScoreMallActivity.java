@@ -24,8 +24,8 @@ import app.pay.PayManager;
 
 import com.garrolix.libs.android.plugins.activity.BaseAppActivity;
 
-import adapter.RecyclerAdapter;
-import adapter.RecyclerViewHolder;
+import app.media.LayoutAdapter;
+import app.media.LayoutViewHolder;
 
 import model.Goods;
 
@@ -44,7 +44,7 @@ public class UnifyScoreMallActivity extends BaseAppActivity {
     private RecyclerView recyclerView = null;
     private TextView cartButton = null;
 
-    private RecyclerAdapter<Goods> adapter = null;
+    private LayoutAdapter<Goods> adapter = null;
 
     @Override
     protected void onActivityCreated(Bundle savedInstanceState) {
@@ -62,18 +62,18 @@ public class UnifyScoreMallActivity extends BaseAppActivity {
         GridSpacingDecoration decoration = new GridSpacingDecoration(spacingInPixels);
         recyclerView.addItemDecoration(decoration);
 
-        adapter = new RecyclerAdapter<Goods>() {
+        adapter = new LayoutAdapter<Goods>() {
             @Override
-            public void bindHolder(RecyclerViewHolder holder, Goods goods, int position, int viewType) {
+            public void bindItem(LayoutViewHolder holder, Goods goods, int position, int viewType) {
                 if (viewType == 1) {
-                    TextView oldPriceText = (TextView) holder.getChildView(ViewIds.originalPriceText);
-                    TextView inStockText = (TextView) holder.getChildView(ViewIds.stockText);
-                    View buyButton = holder.getChildView(ViewIds.buyButton);
+                    TextView oldPriceText = (TextView) holder.findView(ViewIds.originalPriceText);
+                    TextView inStockText = (TextView) holder.findView(ViewIds.stockText);
+                    View buyButton = holder.findView(ViewIds.buyButton);
                     oldPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                     // setFlags replaces every paint flag, so this call keeps anti-aliasing
                     // together with the strike-through.
                     oldPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-                    ImageView imageView = (ImageView) holder.getChildView(ViewIds.goodsImage);
+                    ImageView imageView = (ImageView) holder.findView(ViewIds.goodsImage);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // More than 10 counts as sufficient. Exactly 10 or fewer shows low stock.
                     if (goods.getStock() > 10) {
@@ -83,14 +83,14 @@ public class UnifyScoreMallActivity extends BaseAppActivity {
                         inStockText.setText(getString(StringIds.stockLow));
                         inStockText.setTextColor(getResources().getColor(ColorIds.warningColor));
                     }
-                    holder.setLabel(ViewIds.goodsNameText, goods.getName());
-                    holder.setLabel(ViewIds.goodsDescText, goods.getDescription());
+                    holder.setText2(ViewIds.goodsNameText, goods.getName());
+                    holder.setText2(ViewIds.goodsDescText, goods.getDescription());
                     // The price is taken in hundredths. For example, 1999 shows as 19.99 after the
                     // prefix.
-                    holder.setLabel(ViewIds.originalPriceText, getString(StringIds.originalPricePrefix) + StringUtils.format("%.2f", goods.getPrice() / 100.0));
-                    holder.setLabel(ViewIds.scoreText, getString(StringIds.scoreFormat, goods.getScore()));
-                    if (StringUtils.isNotEmpty(goods.getImageUrl())) {
-                        holder.setImageUrl(ViewIds.goodsImage, goods.getImageUrl());
+                    holder.setText2(ViewIds.originalPriceText, getString(StringIds.originalPricePrefix) + StringUtils.format("%.2f", goods.getCashPrice() / 100.0));
+                    holder.setText2(ViewIds.scoreText, getString(StringIds.scoreFormat, goods.getScore()));
+                    if (StringUtils.isNotEmpty(goods.getImage())) {
+                        holder.setImageUrl(ViewIds.goodsImage, goods.getImage());
                     } else {
                         holder.setImageRes(ViewIds.goodsImage, DrawableIds.defaultGoodsImage);
                     }
@@ -110,12 +110,12 @@ public class UnifyScoreMallActivity extends BaseAppActivity {
                 onGoodsClicked(goods);
             }
         };
-        adapter.registerItemLayout(1, LayoutIds.itemGoods);
+        adapter.setLayoutId(1, LayoutIds.itemGoods);
         recyclerView.setAdapter(adapter);
 
         // The callback is not assumed to run on the UI thread. onGoodsLoaded posts the adapter
         // update.
-        PayManager.getInstance().loadGoods(getApp(), getApp().getAppId(), "MALL", (b, goods) -> {
+        PayManager.getInstance().loadGoods(getApp(), (long) getApp().getChannelId(), "MALL", (b, goods) -> {
             onGoodsLoaded(b, goods);
         });
 
@@ -127,7 +127,7 @@ public class UnifyScoreMallActivity extends BaseAppActivity {
     }
 
     private void onGoodsClicked(Goods goods) {
-        if (getApp().getUser() == null) {
+        if (getApp().getUserInfo() == null) {
             AccountManager.getInstance().startLoginActivity(this);
             return;
         }

@@ -199,7 +199,7 @@ public class UnifyScoreMallCartActivity extends BaseAppActivity {
                                 // Success from the payment SDK is not trusted as final. The server
                                 // is polled to confirm.
                                 pendingOrder = order;
-                                queryOrder(order.getOrderId(), order.getUserId(), 10);
+                                queryOrder(order.getOrderId(), order.getAccountId(), 10);
                             }
 
                             @Override
@@ -233,7 +233,7 @@ public class UnifyScoreMallCartActivity extends BaseAppActivity {
         areaPicker.setLevel(0); // 设置显示级别
         // Preselect only when all three cached parts exist. A partial cache opens the picker
         // without a selection.
-        if (StringUtils.areAllNotEmpty(defaultProvince, defaultCity, defaultCounty)) {
+        if (StringUtils.isNotEmpty(defaultProvince, defaultCity, defaultCounty)) {
             areaPicker.setSelected(defaultProvince, defaultCity, defaultCounty);
         }
 
@@ -268,13 +268,13 @@ public class UnifyScoreMallCartActivity extends BaseAppActivity {
         }
 
         if (StringUtils.isNotEmpty(cartItem.getImage())) {
-            ImageLoader.display(cartItem.getImage(), productImage);
+            ImageLoader.load(cartItem.getImage(), productImage);
         } else {
             productImage.setImageResource(DrawableIds.goods_placeholder);
         }
 
         // Levels above 10 get the high badge; 10 and below get the low one.
-        if (cartItem.getLevel() > 10) {
+        if (cartItem.getStock() > 10) {
             levelBadge.setText(getString(StringIds.level_high));
             levelBadge.setTextColor(getResources().getColor(ColorIds.text_secondary));
         } else {
@@ -291,7 +291,7 @@ public class UnifyScoreMallCartActivity extends BaseAppActivity {
         productName.setText(cartItem.getName());
         productDesc.setText(cartItem.getDescription());
         cashPrice.setText(getString(StringIds.cash_price_format, getString(StringIds.currency_symbol) + StringUtils.format("%.2f", cartItem.getCashPrice() / 100.0)));
-        pointsPrice.setText(getString(StringIds.points_format, cartItem.getPointsText()) + " + " + pointsPriceText + " ");
+        pointsPrice.setText(getString(StringIds.points_format, cartItem.getScore()) + " + " + pointsPriceText + " ");
 
         // Cash mode highlights the points line and strikes through the cash price; points mode
         // swaps them. setFlags(0) clears every paint flag, anti-aliasing included.
@@ -385,13 +385,13 @@ public class UnifyScoreMallCartActivity extends BaseAppActivity {
         String defaultCity = EncryptedPrefs.getInstance(app).getString("CACHE_DELIVER_CITY", null);
         String defaultCounty = EncryptedPrefs.getInstance(app).getString("CACHE_DELIVER_COUNTY", null);
 
-        if (StringUtils.areAllNotEmpty(defaultProvince, defaultCity, defaultCounty)) {
+        if (StringUtils.isNotEmpty(defaultProvince, defaultCity, defaultCounty)) {
             regionText.setText(defaultProvince + "/" + defaultCity + "/" + defaultCounty);
         }
 
         // Loading starts only after the goods id and login checks pass.
         loadCart(goodsId);
 
-        Analytics.getInstance().logScreen(app, "score_mall_cart");
+        Analytics.getInstance().logEvent(app, "score_mall_cart");
     }
 }

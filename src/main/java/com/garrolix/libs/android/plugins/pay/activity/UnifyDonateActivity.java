@@ -78,7 +78,7 @@ public class UnifyDonateActivity extends BaseAppActivity {
         prepareConfig();
 
         showProgressDialog();
-        PayManager.getInstance().loadGoods(getApp(), (long) getApp().getAppId(), "DONATE", (ok, list) -> {
+        PayManager.getInstance().loadGoods(getApp(), (long) getApp().getChannelId(), "DONATE", (ok, list) -> {
             hideProgressDialog();
 
             // A failed or empty load leaves no options and prefills an amount of 1.
@@ -111,7 +111,7 @@ public class UnifyDonateActivity extends BaseAppActivity {
                         titleView.setTextColor(normalColor);
                         titleView.setText(goods.getName());
 
-                        if (StringUtils.areAllNotEmpty(goods.getImage())) {
+                        if (StringUtils.isNotEmpty(goods.getImage())) {
                             ImageLoader.load(goods.getImage(), imageView, new ImageLoader.ThumbnailSize(imageWidth, imageWidth), true, null);
                         }
 
@@ -192,7 +192,7 @@ public class UnifyDonateActivity extends BaseAppActivity {
         // The goods image URL is kept and passed to createDonateOrder.
         selectedItemId = goods.getImage();
 
-        Integer price = goods.getCashPrice() * goods.getDiscount() / 100;
+        Integer price = goods.getDiscount() == null ? goods.getCashPrice() : goods.getCashPrice() * goods.getDiscount() / 100;
         amountInput.setText(StringUtils.format("%.2f", price * 1.0f / 100f));
         noteInput.setHint(goods.getName());
     }
@@ -273,9 +273,9 @@ public class UnifyDonateActivity extends BaseAppActivity {
         super.onResume();
         loadDonateData();
 
-        // A logged-in user with "donate_after_login" set is sent to the login screen, and this
+        // A user who is not logged in, with "donate_after_login" set, is sent to the login screen, and this
         // screen closes.
-        if (app.isLoggedIn() && app.getSettings().getBooleanValue("donate_after_login")) {
+        if (app.isNotLoggedIn() && app.getConfig().getBooleanValue("donate_after_login")) {
             AccountManager.getInstance().startLoginActivity(this);
             finish();
         }

@@ -173,7 +173,7 @@ public class UnifyOrderActivity extends BaseAppActivity {
     }
 
     private void openExpressQuery(final String url, View v) {
-        ApkHelper.openBrowser(app, url);
+        ApkHelper.openUrl(app, url);
     }
 
     private void stopRefreshing() {
@@ -181,7 +181,7 @@ public class UnifyOrderActivity extends BaseAppActivity {
     }
 
     private void updateList(List<OrderItem> datas) {
-        adapter.setData(datas);
+        adapter.setItems(datas);
         adapter.notifyDataSetChanged();
     }
 
@@ -200,14 +200,14 @@ public class UnifyOrderActivity extends BaseAppActivity {
      * of querying.
      */
     private void loadOrders() {
-        final UserInfo userInfo = getApp().getUser();
+        final UserInfo userInfo = getApp().getUserInfo();
         if (userInfo == null) {
             toastError(StringIds.loginRequired);
             finish();
         } else {
             // Integer division: an app id of 12345 gives 12.
-            Integer ds = getApp().getAppId() / 1000;
-            PayManager.getInstance().queryOrders(getApp(), ds, userInfo.getInfoId(),
+            Integer ds = getApp().getChannelId() / 1000;
+            PayManager.getInstance().loadRecentOrders(getApp(), ds, userInfo.getInfoId(),
                     (success, orders) -> onOrdersLoaded(success, orders));
         }
     }
@@ -258,7 +258,7 @@ public class UnifyOrderActivity extends BaseAppActivity {
 
         adapter = new BaseListAdapter<OrderItem>(this) {
             @Override
-            public void onBindData(ViewHolder holder, OrderItem data, int position, int viewType) {
+            public void bind(ViewHolder holder, OrderItem data, int position, int viewType) {
                 // Only type 0 is bound here, so ad rows (type 1) get nothing from this method.
                 switch (viewType) {
                     case 0:

@@ -86,7 +86,7 @@ public class UnifyPayVipActivity extends BaseAppActivity {
      */
     private void checkOrderStatus(Long orderNo, Long authNo, int retryCount) {
         showProgressDialog(StringIds.checkingOrder);
-        PayManager.getInstance().queryOrder(app, orderNo, authNo,
+        PayManager.getInstance().loadOrderDetail(app, orderNo, authNo,
                 (success, order) -> onOrderChecked(retryCount, orderNo, authNo, success, order));
     }
 
@@ -147,7 +147,7 @@ public class UnifyPayVipActivity extends BaseAppActivity {
         }
         this.emailView.setOnClickListener(this::onEmailClick);
 
-        final UserInfo userInfo = getApp().getUser();
+        final UserInfo userInfo = getApp().getUserInfo();
         Date vipExpireAt = null;
         final boolean isVip;
         // Without a user, placeholders are shown and the button asks to log in; onPayClick then
@@ -294,7 +294,7 @@ public class UnifyPayVipActivity extends BaseAppActivity {
             Goods plan = plans.get(i);
 
             //创建每一个元素的显示控件
-            ViewGroup rootView = (ViewGroup) getLayoutInflater().inflate(LayoutIds.itemGoods, planContainer, false);
+            ViewGroup rootView = (ViewGroup) getLayoutInflater().inflate(LayoutIds.itemVipPlan, planContainer, false);
             ImageView imageViewIcon = rootView.findViewById(ViewIds.imageViewIcon);
             IconTextView textViewSelected = rootView.findViewById(ViewIds.textViewSelected);
             TextView textViewTitle = rootView.findViewById(ViewIds.textViewGoodsName);
@@ -305,8 +305,8 @@ public class UnifyPayVipActivity extends BaseAppActivity {
 
             textViewTitle.setText(plan.getName());
 
-            if (StringUtils.isNotBlank(plan.getIconUrl())) {
-                ImageLoader.load(plan.getIconUrl(), imageViewIcon, new ImageLoader.ThumbnailSize(thumbSize, thumbSize), true, null);
+            if (StringUtils.isNotBlank(plan.getImage())) {
+                ImageLoader.load(plan.getImage(), imageViewIcon, new ImageLoader.ThumbnailSize(thumbSize, thumbSize), true, null);
             }
 
             // Discount is a percentage: below 100 shows the tip, while 100 or null hides it.
@@ -396,8 +396,8 @@ public class UnifyPayVipActivity extends BaseAppActivity {
         // Price is in cents and discount in percent. Price 3000 with discount 80 gives 2400, shown
         // as "24.00". Integer division truncates: 999 * 85 / 100 = 849.
         Integer originPrice, currentPrice;
-        originPrice = plan.getPrice();
-        currentPrice = originPrice * plan.getDiscount() / 100;
+        originPrice = plan.getCashPrice();
+        currentPrice = plan.getDiscount() == null ? originPrice : originPrice * plan.getDiscount() / 100;
 
         // 获取价格显示符号
         final String priceMarkT = PayManager.getCurrencyMark(getApp());
@@ -405,7 +405,7 @@ public class UnifyPayVipActivity extends BaseAppActivity {
         priceView.setText(StringUtils.format(priceMarkT + "%.2f", currentPrice * 1.0f / 100));
         originalPriceView.setText(StringUtils.format(priceMarkT + "%.2f", originPrice * 1.0f / 100));
         // The original price is hidden only when the discount is exactly 100.
-        if (plan.getDiscount().equals(100)) {
+        if (plan.getDiscount() == null || plan.getDiscount().equals(100)) {
             originalPriceView.setVisibility(View.GONE);
         } else {
             originalPriceView.setVisibility(View.VISIBLE);
@@ -421,9 +421,9 @@ public class UnifyPayVipActivity extends BaseAppActivity {
     private void onOrderCreated(boolean success, Order order) {
         if (success) {
             showProgressDialog(StringIds.waitingPayResult);
-            PayManager.getInstance().pay(this, order, new PayCallback() {
+            PayManager.getInstance().payOrder(this, order, new PayCallback() {
                 @Override
-                public void onFail(String orderNo, int resultCode, String errorMessage) {
+                public void onFailure(String orderNo, int resultCode, String errorMessage) {
                     // Code 5 shows the SDK's message in an alert, and codes 1, 2 and 4 show a
                     // toast. Any other code only hides the dialog.
                     switch (resultCode) {
@@ -477,7 +477,7 @@ public class UnifyPayVipActivity extends BaseAppActivity {
             return;
         }
 
-        final UserInfo userInfo = getApp().getUser();
+        final UserInfo userInfo = getApp().getUserInfo();
         if (userInfo == null) {
             startActivity(new Intent(this, UnifyLoginActivity.class));
             return;
@@ -486,7 +486,7 @@ public class UnifyPayVipActivity extends BaseAppActivity {
         Long authNo = userInfo.getInfoId();
         showProgressDialog(StringIds.creatingOrder);
 
-        PayManager.getInstance().createOrder(
+        PayManager.getInstance().createVipOrder(
                 this,
                 authNo,
                 selectedPlan.getId(),
@@ -510,9 +510,9 @@ public class UnifyPayVipActivity extends BaseAppActivity {
         // Uses the same two config keys that decide in bindViews whether the service link is
         // shown.
         if (StringUtils.isNotBlank(corpId, kefuUrl)) {
-            AccountManager.getInstance().openCorpService(this, corpId, kefuUrl, new WxCccCallback() {
+            AccountManager.getInstance().requestWxCcc(this, corpId, kefuUrl, new WxCccCallback() {
                 private void openUrl(String url) {
-                    ApkHelper.openBrowser(UnifyPayVipActivity.this, url);
+                    ApkHelper.openUrl(UnifyPayVipActivity.this, url);
                 }
 
                 @Override
@@ -542,7 +542,7 @@ public class UnifyPayVipActivity extends BaseAppActivity {
         // On every resume the plans are reloaded, which re-renders them and resets the selection
         // to the first plan. The account is refreshed too, so returning from login updates the
         // header.
-        PayManager.getInstance().queryGoods(getApp(), (long) getApp().getAppId(), "VIP",
+        PayManager.getInstance().loadGoods(getApp(), (long) getApp().getChannelId(), "VIP",
                 (success, plans) -> onPlansLoaded(success, plans));
 
         //加载用户信息

@@ -1,0 +1,119 @@
+package com.garrolix.vcompress.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+
+import com.garrolix.media.MediaTools;
+import com.garrolix.media.listeners.OnProcessingListener;
+import com.garrolix.vcompress.CApp;
+
+import java.io.File;
+
+import app.media.item.MediaEntry;
+import app.presenter.MediaPresenter;
+import app.transcode.TranscodeOptions;
+import utils.FileUtils;
+
+/**
+ * Runs CApp's transcode task queue. Each task (status in getFps: 1 waiting, 2 running, 3 done,
+ * 4 failed, 5 cancelled) runs its encrypted script (getTarget) into its temp path (getOutputPath),
+ * reports progress through setVolume (0..1 of getSpeed, the source duration), and on success is
+ * copied to its output file (getFile, also given as a file entry) and saved as an export record.
+ * The app state is 1 while the queue runs and 0 afterwards.
+ */
+public class ProccessService extends Service {
+
+    private Thread worker = null;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (worker == null || !worker.isAlive()) {
+            CApp.getInstance().setState(1);
+            worker = new Thread(this::runQueue);
+            worker.start();
+        }
+        return START_NOT_STICKY;
+    }
+
+    private TranscodeOptions nextTask() {
+        for (TranscodeOptions task : CApp.getInstance().getTasks()) {
+            if (task.getFps() == 1) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    private void runQueue() {
+        TranscodeOptions task = nextTask();
+        while (task != null) {
+            runTask(task);
+            task = nextTask();
+        }
+        CApp.getInstance().setState(0);
+        stopSelf();
+    }
+
+    private void runTask(TranscodeOptions task) {
+        CApp app = CApp.getInstance();
+        // The script writes .m4a in place of .m4r (see CTranscodeActivity), muted marks those.
+        String tempPath = task.getOutputPath();
+        if (task.isMuted()) {
+            tempPath = tempPath.replace(".m4r", ".m4a");
+        }
+        File tempFile = new File(tempPath);
+        task.setVolume(0);
+        task.setFps(2);
+
+        final String[] error = new String[]{null};
+        boolean ok = MediaTools.processVideo(task.getTarget(), new OnProcessingListener() {
+            @Override
+            public void onProcessBegin(String id) {
+            }
+
+            @Override
+            public void onProcessUpdated(String id, double seconds) {
+                if (task.getSpeed() > 0) {
+                    task.setVolume(seconds / task.getSpeed());
+                }
+            }
+
+            @Override
+            public void onProcessEnd(String id, boolean success, String message) {
+                error[0] = message;
+            }
+
+            @Override
+            public boolean wantToStop(String id) {
+                return task.getFps() == 5;
+            }
+        });
+
+        if (task.getFps() == 5) {
+            tempFile.delete();
+            return;
+        }
+        if (ok && tempFile.exists() && FileUtils.copyFile(tempFile, task.getFile())) {
+            // The finished task plays its output through this entry (TaskAdapter).
+            MediaEntry entry = new MediaEntry();
+            entry.setUri(Uri.fromFile(task.getFile()));
+            entry.setDisplayName(task.getFile().getName());
+            task.setEntry(entry);
+            task.setVolume(1);
+            task.setCreateTime(System.currentTimeMillis());
+            task.setFps(3);
+            new MediaPresenter(app, null).saveResult(task);
+        } else {
+            task.setLog(error[0]);
+            task.setFps(4);
+        }
+        tempFile.delete();
+    }
+}

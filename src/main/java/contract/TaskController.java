@@ -1,0 +1,17 @@
+package contract;
+
+import model.TemplateItem;
+
+/**
+ * Presenter of the watermark template list (implemented by app.presenter.TaskPresenter).
+ */
+public interface TaskController {
+
+    void loadTemplates();
+
+    void confirmTask(TemplateItem item);
+
+    void saveTask(TemplateItem item);
+
+    void runTask(String config, int action);
+}

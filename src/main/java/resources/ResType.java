@@ -1,0 +1,8 @@
+package resources;
+
+/**
+ * Resource types, named as Resources.getIdentifier expects them.
+ */
+public enum ResType {
+    id
+}

@@ -1,0 +1,9 @@
+package views;
+
+import ui.FilePickCallback;
+
+/**
+ * View of PreviewPresenter.
+ */
+public interface MediaView extends FilePickCallback {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Tencent Cloud COS Android SDK (com.tencent.cos.xml / com.tencent.qcloud.core),
+ * only the members app.media.CosStorageHelper calls. Transfers move real files over HTTP to the
+ * backend stand-in (stubserver.StubServer) at http://127.0.0.1:<stub.server.port, default 18089>/cos/.
+ */
+package com.tencent.cos.xml.exception;
+
+/** A failure on this side: no credentials, a local file or the connection. */
+public class CosXmlClientException extends Exception {
+    public final int errorCode;
+
+    public CosXmlClientException(int errorCode, String message, Throwable cause) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+}

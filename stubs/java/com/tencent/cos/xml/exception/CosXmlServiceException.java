@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Tencent Cloud COS Android SDK (com.tencent.cos.xml / com.tencent.qcloud.core),
+ * only the members app.media.CosStorageHelper calls. Transfers move real files over HTTP to the
+ * backend stand-in (stubserver.StubServer) at http://127.0.0.1:<stub.server.port, default 18089>/cos/.
+ */
+package com.tencent.cos.xml.exception;
+
+/** The store answered with an error status. */
+public class CosXmlServiceException extends Exception {
+    private final int statusCode;
+
+    public CosXmlServiceException(int statusCode, String message) {
+        super(message);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
