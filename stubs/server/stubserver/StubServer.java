@@ -143,7 +143,9 @@ public class StubServer {
         }
         Request req = new Request(path, body, ex.getRequestHeaders().getFirst("token"), client);
         JSONObject reply;
-        if (path.startsWith("/api/app/account/") || path.equals("/api/app/score/deduct")) {
+        if (path.equals("/api/app/channel/config")) {
+            reply = ok(channelConfig(body.getIntValue("channelId")));
+        } else if (path.startsWith("/api/app/account/") || path.equals("/api/app/score/deduct")) {
             reply = accounts.handle(req);
         } else if (path.startsWith("/api/app/")) {
             reply = shop.handle(req);
@@ -157,6 +159,47 @@ public class StubServer {
             return;
         }
         sendJson(ex, 200, reply);
+    }
+
+    /**
+     * The channel's settings that the welcome screen loads (WelcomePresenter.loadChannel): VIP on,
+     * password login, the Alipay and WeChat pay channels (their stand-ins never pay), links, the
+     * recommended apps and the newest version (the installed one, so no update is offered).
+     */
+    static JSONObject channelConfig(int channelId) {
+        JSONObject data = new JSONObject(true);
+        data.put("channelId", channelId);
+        data.put("vipEnabled", true);
+        data.put("reviewMode", false);
+        data.put("overseas", false);
+        data.put("appName", "Video Compressor");
+        data.put("supportEmail", "support@example.com");
+        data.put("feedbackUrl", baseUrl() + "/media/about.html");
+        data.put("helpUrl", baseUrl() + "/media/about.html");
+        data.put("shareUrl", baseUrl() + "/media/about.html");
+        data.put("userAgreementUrl", baseUrl() + "/media/about.html");
+        data.put("pageSize", 10);
+        JSONObject extras = new JSONObject(true);
+        extras.put("currency_mark", "\uffe5");
+        extras.put("can_ali_pay", true);
+        extras.put("can_wx_pay", true);
+        extras.put("can_google_pay", false);
+        data.put("extras", extras);
+        JSONObject loginTypes = new JSONObject(true);
+        loginTypes.put("can_pwd_login", true);
+        data.put("loginTypes", loginTypes);
+        com.alibaba.fastjson.JSONArray apps = new com.alibaba.fastjson.JSONArray();
+        JSONObject promo = new JSONObject(true);
+        promo.put("type", 2);
+        promo.put("title", "Sample media");
+        promo.put("info", "Videos and sounds to try the tools with");
+        promo.put("linkUrl", baseUrl() + "/media/page.html");
+        apps.add(promo);
+        data.put("apps", apps);
+        data.put("versionCode", 0);
+        data.put("versionInfo", "");
+        data.put("downloadUrl", "");
+        return data;
     }
 
     /** API answers are JSON, errors too: a text/plain answer would be taken for encrypted text. */

@@ -1,5 +1,8 @@
 package p5;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garrolix.libs.android.plugins.utils.HttpHelper;
@@ -36,15 +39,19 @@ public class WelcomePresenter implements LaunchPresenter {
 
     private final CApp app;
     private final LaunchView view;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public WelcomePresenter(App app, CWelcomeActivity view) {
         this.app = (CApp) app;
         this.view = view;
     }
 
+    /**
+     * Posted, so the screen has finished creating its views before launch goes on.
+     */
     @Override
     public void start() {
-        view.getBaseActivity().runOnSafeUiThread(view::onPermissionSuccess);
+        mainHandler.post(view::onPermissionSuccess);
     }
 
     @Override
@@ -71,8 +78,11 @@ public class WelcomePresenter implements LaunchPresenter {
                     view.getBaseActivity().runOnSafeUiThread(() -> view.showErrorDialogAndExit(StringIds.networkUnavailable));
                     return;
                 }
-                applyChannel(json.getJSONObject("data"));
-                view.getBaseActivity().runOnSafeUiThread(() -> checkVersion(json.getJSONObject("data")));
+                JSONObject data = json.getJSONObject("data");
+                view.getBaseActivity().runOnSafeUiThread(() -> {
+                    applyChannel(data);
+                    checkVersion(data);
+                });
             }
 
             @Override

@@ -141,7 +141,7 @@ public class AssStyleDialog extends Dialog
 			if (StringUtils.isEmpty(shadowColor))
 			{
 				shadowColorView.setText(R.string.tm);
-				shadowColorView.setTextColor(ContextCompat.b(getContext(), R.color.lib_common_text_normal));
+				shadowColorView.setTextColor(ContextCompat.getColor(getContext(), R.color.lib_common_text_normal));
 			}
 			else
 			{
@@ -173,7 +173,7 @@ public class AssStyleDialog extends Dialog
 		borderColorView.setTextColor(Color.parseColor("#999999"));
 
 		shadowColorView.setText(R.string.tm);
-		shadowColorView.setTextColor(ContextCompat.b(getContext(), R.color.lib_common_text_normal));
+		shadowColorView.setTextColor(ContextCompat.getColor(getContext(), R.color.lib_common_text_normal));
 	}
 
 	private void loadStyle()

@@ -71,7 +71,7 @@ public class FontPickerDialog extends Dialog
 
 		recyclerView = findViewById(R.id.cv_fonts);
 		LinearLayoutManager llm = new LinearLayoutManager(getContext());
-		llm.A2(RecyclerView.VERTICAL);
+		llm.setOrientation(RecyclerView.VERTICAL);
 		recyclerView.setLayoutManager(llm);
 		(adapter = new LayoutAdapter<MediaEntry>()
 		{
@@ -114,12 +114,12 @@ public class FontPickerDialog extends Dialog
 						if (item.getMedia().getSupportTestChars())
 						{
 							supportView.setText(R.string.ion_ios_checkmark_circle);
-							supportView.setTextColor(ContextCompat.b(FontPickerDialog.this.getContext(), R.color.lib_common_success));
+							supportView.setTextColor(ContextCompat.getColor(FontPickerDialog.this.getContext(), R.color.lib_common_success));
 						}
 						else
 						{
 							supportView.setText(R.string.ion_ios_close_circle);
-							supportView.setTextColor(ContextCompat.b(FontPickerDialog.this.getContext(), R.color.lib_common_info));
+							supportView.setTextColor(ContextCompat.getColor(FontPickerDialog.this.getContext(), R.color.lib_common_info));
 						}
 					}
 				}
@@ -158,7 +158,7 @@ public class FontPickerDialog extends Dialog
 	{
 		progressBar.setVisibility(View.GONE);
 		adapter.setItems(files);
-		adapter.j();
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class FontPickerDialog extends Dialog
 
 			// If the scan finds no font in the copy, the copy is deleted and an error is shown, so
 			// it is not kept.
-			List<FontInfo> temps = MediaFileScanner.scanMediaFile(fontFile.getAbsolutePath(), getContext().getString(com.umeng.umzid.R.string.app_name));
+			List<FontInfo> temps = MediaFileScanner.scanMediaFile(fontFile.getAbsolutePath(), getContext().getString(R.string.app_name));
 			if (temps != null && temps.size() > 0)
 			{
 				ThreadUtils.runInBackground(() -> loadFonts());
@@ -221,7 +221,7 @@ public class FontPickerDialog extends Dialog
 	{
 		activity.runOnSafeUiThread(() -> showLoading());
 		String path = PathUtils.getFontDir(getContext()).getAbsolutePath();
-		List<FontInfo> files = MediaFileScanner.scanAll(new String[]{path}, getContext().getString(com.umeng.umzid.R.string.app_name));
+		List<FontInfo> files = MediaFileScanner.scanAll(new String[]{path}, getContext().getString(R.string.app_name));
 
 		List<MediaEntry> entries = new ArrayList<>();
 		MediaEntry firstEntry = new MediaEntry();
@@ -242,7 +242,7 @@ public class FontPickerDialog extends Dialog
 	 */
 	public static FontInfo loadFontInfo(Context context)
 	{
-		FontInfo fontInfo = MediaFileScanner.findDefault(new String[]{PathUtils.getFontDir(context).getAbsolutePath()}, context.getString(com.umeng.umzid.R.string.app_name));
+		FontInfo fontInfo = MediaFileScanner.findDefault(new String[]{PathUtils.getFontDir(context).getAbsolutePath()}, context.getString(R.string.app_name));
 		return fontInfo;
 	}
 

@@ -206,8 +206,8 @@ public class MosaicDialog extends Dialog {
                 break;
         }
 
-        mosaicConfig.getCrop().setCropRatio(left, top, width, height);
-        activity.refreshItems();
+        mosaicConfig.getCrop().setCropRectPercent(left, top, width, height);
+        activity.restartPreview();
 
         dismiss();
     }

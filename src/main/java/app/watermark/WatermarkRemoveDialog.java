@@ -174,8 +174,8 @@ public class WatermarkRemoveDialog extends Dialog {
         float width = widthVal * 1.0f / videoWidth;
         float height = heightVal * 1.0f / videoHeight;
 
-        watermarkConfig.getCrop().setCropRatio(left, top, width, height);
-        activity.refreshItems();
+        watermarkConfig.getCrop().setCropRectPercent(left, top, width, height);
+        activity.restartPreview();
 
         dismiss();
     }

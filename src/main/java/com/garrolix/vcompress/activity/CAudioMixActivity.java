@@ -261,7 +261,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         double duration = 0.0;
         for (int i = 0; i < tracks.size(); i++) {
             MediaConfig track = tracks.get(i);
-            if (track.getItemType() == 0) {
+            if (track.getType() == 0) {
                 if (StringUtils.isEmpty(track.getName())) {
                     haveOriginalAudio = false;
                 }
@@ -277,7 +277,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         }
         for (int i = 0; i < tracks.size(); i++) {
             MediaConfig track = tracks.get(i);
-            if (track.getItemType() == 0) {
+            if (track.getType() == 0) {
                 // Labels are built from the list position i, not from inputIndex, so reordering or
                 // removing rows changes which label each source gets.
                 String audioInput = StringUtils.format(audioInputTemplate, i);
@@ -467,7 +467,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
     }
 
     @Override
-    public void onProgress(double progress) {
+    public void seekTo(double progress) {
         // Shows a toast on every progress report.
         toastInfo(R.string.wzypkjts);
     }
@@ -533,7 +533,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
             String msg;
             // The VIP upsell wording with the limit 8 is shown only to non-VIP users who agreed to
             // the privacy terms.
-            if (!isVip() && getApp().isAgreedPrivacy()) {
+            if (!isVip() && getApp().isVipEnabled()) {
                 msg = getString(R.string.fvipzdxzdsgwj, maxTrackCount, "8");
             } else {
                 msg = getString(R.string.zdtsxzdsgwj, maxTrackCount);

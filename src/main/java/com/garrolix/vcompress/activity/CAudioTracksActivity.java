@@ -194,6 +194,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         }
         // tracks of the source map by sequence, picked files become extra inputs
         List<MediaConfig> cs = adapter.getItems();
+        int inputIndex = 0;
         for (int i = 0; i < cs.size(); i++)
         {
             MediaConfig cfg = cs.get(i);
@@ -205,7 +206,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
             else
             {
                 amixes.append(StringUtils.format(amixEntryTemplate, cfg.getName())).append(" ");
-                maps.append(StringUtils.format(mapEntryTemplate, i + 1, 0)).append(" ");
+                maps.append(StringUtils.format(mapEntryTemplate, ++inputIndex, cfg.getSequence())).append(" ");
             }
             // After the loop, max is the longest duration among the source and the picked files.
             // For example, a 60 s source and a 90 s picked file give 90, so second 45 shows

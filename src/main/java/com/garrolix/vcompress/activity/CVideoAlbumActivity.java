@@ -135,7 +135,7 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
         okButton = this.getView(R.id.btn_ok);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.A2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         photosView.setLayoutManager(gridLayoutManager);
@@ -155,7 +155,7 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
                     ImageLoader.load(labelEntry.getLabel(), iconView, new ImageLoader.ThumbnailSize(iconSize, iconSize));
 
                     // The position is captured at bind time and used by the delete confirmation.
-                    deleteButton.setOnClickListener(v -> onDeleteClick(position, v));
+                    deleteButton.setOnClickListener(v -> onDeleteClick(holder.getAdapterPosition(), v));
                 }
             }
 
@@ -590,7 +590,7 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
     }
 
     @Override
-    public void onAudioPicked(MediaInfo mi) {
+    public void onMediaInfoLoaded(MediaInfo mi) {
         // Rejects a missing result, a zero-length file, or a file without audio streams, and
         // clears any earlier audio. Views are changed only through runOnSafeUiThread.
         if ((mi == null) || (mi.getDurationSecond() <= 0) || (mi.getAudios().size() <= 0)) {

@@ -98,7 +98,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
     private boolean pickingBgImage = false;
 
     private void onDrawerToggleClick(View v) {
-        drawerLayout.G(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     private void setCanvasSize(int w, int h) {
@@ -168,9 +168,9 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         double maxEndTime = 0;
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
-            if (item.getType() == 0 && item.hasAudio()) {
-                if (maxEndTime < item.getDelay() + item.getDuration()) {
-                    maxEndTime = item.getDelay() + item.getDuration();
+            if (item.getType() == 0 && item.isEnabled()) {
+                if (maxEndTime < item.getStartTime() + item.getEndTime()) {
+                    maxEndTime = item.getStartTime() + item.getEndTime();
                 }
             }
         }
@@ -180,17 +180,17 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         int clipIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
-            if (item.getType() == 0 && item.hasAudio()) {
+            if (item.getType() == 0 && item.isEnabled()) {
                 // Delay in milliseconds, truncated, e.g. 1.5 becomes 1500.
-                int p = (int) (item.getDelay() * 1000);
+                int p = (int) (item.getStartTime() * 1000);
                 // Tags use the list index, not the audio count, so they stay unique when items are
                 // skipped.
                 String tag = StringUtils.format(FORMAT_SCRIPT_6, i);
                 String scripts = StringUtils.format(FORMAT_SCRIPT_9,
-                        item.getFilePath(),
+                        item.getFormat(),
                         p, p, p,
                         p, p, p,
-                        p, p, item.getVolume(), maxEndTime, tag);
+                        p, p, item.getSpeed(), maxEndTime, tag);
                 sb.append(scripts);
                 clipIndex++;
                 clips_inputs.append(tag);
@@ -233,9 +233,9 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         double maxEndTime = 0;
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
-            if (item.getType() == 0 && item.hasAudio()) {
-                if (maxEndTime < item.getDelay() + item.getDuration()) {
-                    maxEndTime = item.getDelay() + item.getDuration();
+            if (item.getType() == 0 && item.isEnabled()) {
+                if (maxEndTime < item.getStartTime() + item.getEndTime()) {
+                    maxEndTime = item.getStartTime() + item.getEndTime();
                 }
             }
         }
@@ -260,7 +260,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
                 break;
             case 3:
                 scripts = StringUtils.format(
-                        FORMAT_SCRIPT_2,
+                        PathUtils.getScript("video_merge_script_8"),
                         bgImagePath,
                         0.0,
                         outputWidth,
@@ -280,18 +280,18 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
                 String tag = StringUtils.format(FORMAT_SCRIPT_5, i);
                 scripts = StringUtils.format(
                         FORMAT_SCRIPT_2,
-                        item.getFilePath(),
-                        item.getDelay(),
-                        item.getWidth(),
-                        item.getHeight(),
+                        item.getFormat(),
+                        item.getStartTime(),
+                        item.getFrameRate(),
+                        item.getCodecLevel(),
                         tag);
                 sb.append(scripts);
 
                 scripts = StringUtils.format(
                         FORMAT_SCRIPT_3,
                         tag,
-                        item.getX(),
-                        item.getY());
+                        item.getChannelCount(),
+                        item.getBitrate());
                 sb.append(scripts);
             }
         }
@@ -406,6 +406,11 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         itemAdapter.notifyDataSetChanged();
     }
 
+    public void onItemUpdated() {
+        restartPreview();
+        itemAdapter.notifyDataSetChanged();
+    }
+
     private void editItem(int itemIndex) {
         EncodeParams item = itemAdapter.getItem(itemIndex);
         if (item.getType() != 0) {
@@ -499,9 +504,9 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         double maxEndTime = 0;
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
-            if (item.getType() == 0 && item.hasAudio()) {
-                if (maxEndTime < item.getDelay() + item.getDuration()) {
-                    maxEndTime = item.getDelay() + item.getDuration();
+            if (item.getType() == 0 && item.isEnabled()) {
+                if (maxEndTime < item.getStartTime() + item.getEndTime()) {
+                    maxEndTime = item.getStartTime() + item.getEndTime();
                 }
             }
         }
@@ -518,7 +523,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
                 buildFullScript(),
                 endTime,
                 tmpOutputFile.getAbsolutePath()).toString();
-        String cmd = CommandEncryptor.encryptCmd(script);
+        String cmd = CBaseActivity.encryptCmd(script);
 
         AtomicBoolean succ = new AtomicBoolean(false);
         // Copied into a local so the listener can read it.
@@ -762,8 +767,8 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
             if (item.getType() == 0) {
-                if (maxEndTime < item.getDelay() + item.getDuration()) {
-                    maxEndTime = item.getDelay() + item.getDuration();
+                if (maxEndTime < item.getStartTime() + item.getEndTime()) {
+                    maxEndTime = item.getStartTime() + item.getEndTime();
                 }
                 clipsize++;
             }
@@ -869,11 +874,11 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
                     View upBtn = vh.getView(R.id.ll_up);
                     View editBtn = vh.getView(R.id.ll_edit);
                     View deleteBtn = vh.getView(R.id.ll_delete);
-                    vh.setText(R.id.tv_name, new File(item.getFilePath()).getName());
-                    vh.setText(R.id.tv_delay, getString(R.string.dsm, (int) item.getDelay()));
+                    vh.setText(R.id.tv_name, new File(item.getFormat()).getName());
+                    vh.setText(R.id.tv_delay, getString(R.string.dsm, (int) item.getStartTime()));
                     vh.setText(R.id.tv_postion, getString(R.string.hcwzxx,
-                            item.getX(), item.getY(),
-                            item.getWidth(), item.getHeight()));
+                            item.getChannelCount(), item.getBitrate(),
+                            item.getFrameRate(), item.getCodecLevel()));
 
                     upBtn.setOnClickListener((v) -> {
                         onUpClick(position, v);

@@ -222,7 +222,7 @@ public class CWatermarkAddActivity extends SDLActivity
         String cmd = StringUtils.format(cmd0, filePath, filters, sduration, outputFile.getAbsolutePath());
         logger.debug(cmd);
 
-        boolean rs = MediaTools.processVideo(CmdEncryptor.encryptCmd(cmd), new OnProcessingListener() {
+        boolean rs = MediaTools.processVideo(CBaseActivity.encryptCmd(cmd), new OnProcessingListener() {
             @Override
             public void onProcessBegin(String cmd) {
 
@@ -620,7 +620,7 @@ public class CWatermarkAddActivity extends SDLActivity
         String msg = "";
         // The message naming the VIP limit is shown only to non-VIP users who agreed to the
         // privacy terms.
-        if (!isVip() && getApp().isAgreedPrivacy()) {
+        if (!isVip() && getApp().isVipEnabled()) {
             msg = getString(R.string.zdzcxqvip, maxCount, maxVipWatermarkCount);
         } else {
             msg = getString(R.string.zdzcxq, maxNoVipWatermarkCount);
@@ -796,7 +796,7 @@ public class CWatermarkAddActivity extends SDLActivity
 
         logger.debug("cmd = " + cmd);
 
-        MediaTools.play(CryptoUtils.encrypt(cmd.toString()), this);
+        MediaTools.play(CryptoUtils.encryptString(cmd.toString()), this);
     }
 
     @Override

@@ -188,7 +188,7 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
             CropRegion dele = items.get(i);
 
             // 计算 delogo = x:y:w:h
-            RectF percentRectF = dele.getCropView().getCropRectPercent();
+            RectF percentRectF = dele.getCrop().getCropRectPercent();
             int x = (int) Math.round(percentRectF.left * w / 100.0);
             int y = (int) Math.round(percentRectF.top * h / 100.0);
             int tw = (int) Math.round(percentRectF.width() * w / 100.0);
@@ -210,8 +210,8 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
                 th = h - 1 - y;
             }
 
-            double start = dele.getStart();
-            double time = dele.getEnd();
+            double start = dele.getX();
+            double time = dele.getY();
 
             // Every region uses the same template. The first 4 characters of the first fragment
             // and the last 5 characters of the joined list are cut off, so the template must carry
@@ -345,12 +345,12 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         itemsLayout.addView(itemTextView);
 
         CropRegion delogo = new CropRegion();
-        delogo.setCropView(delogoView);
+        delogo.setCrop(delogoView);
         delogo.setTextView(itemTextView);
         delogo.setName(itemName);
-        delogo.setStart(0);
+        delogo.setX(0);
         // A new region covers the whole duration until its dialog changes it.
-        delogo.setEnd(mediaInfo.getDurationSecond());
+        delogo.setY(mediaInfo.getDurationSecond());
 
         itemTextView.setOnClickListener(v -> onItemClick(delogo, v));
 
@@ -384,7 +384,7 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
      */
     public void removeItem(CropRegion delogo) {
         itemsLayout.removeView(delogo.getTextView());
-        cropLayout.removeView(delogo.getCropView());
+        cropLayout.removeView(delogo.getCrop());
         items.remove(delogo);
         restartPreview();
     }
@@ -481,7 +481,7 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         String filterString = buildCropArgs();
         StringBuilder cmdBuilder = new StringBuilder(StringUtils.format(cropCodeTemplate, filePath, filterString));
         logger.debug("cmd = " + cmdBuilder);
-        MediaTools.play(CryptoUtils.encrypt(cmdBuilder.toString()), this);
+        MediaTools.play(CryptoUtils.encryptString(cmdBuilder.toString()), this);
     }
 
     @Override

@@ -290,7 +290,7 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements TaskVi
     }
 
     private void onDeleteConfirmed(ViewItem item, DialogInterface dialog, int which) {
-        editPresenter.saveTask(item);
+        editPresenter.confirmTask(item);
     }
 
     private void onTemplateSelected(TemplateItem value) {
@@ -318,7 +318,7 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements TaskVi
     }
 
     private void useTemplate(ViewItem item) {
-        editPresenter.confirmTask(item);
+        editPresenter.saveTask(item);
     }
 
     private void updateList(List<ViewItem> list) {

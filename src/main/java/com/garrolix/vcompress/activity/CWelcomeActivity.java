@@ -221,7 +221,7 @@ public class CWelcomeActivity extends UserAgreementActivity implements UriUtils.
 
         String dir = PathUtils.getTempDir(getApp());
         String fileSuffix = FileUtils.getSuffix(name);
-        String fileName = name.substring(0, name.lastIndexOf("."));
+        String fileName = name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
         File dstFile = null;
 
         // Grows the base name until no file has it: "a", then "a_new", then "a_new_new". Existing

@@ -61,7 +61,7 @@ public class ImageViewerActivity extends BaseActivity
         bottomLayout = getView(ResId.bottom_layout);
 
         viewPager = getView(ResId.view_pager);
-        viewPager.c(new ViewPager.j_2()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)

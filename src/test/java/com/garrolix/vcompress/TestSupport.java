@@ -1,0 +1,183 @@
+package com.garrolix.vcompress;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import com.garrolix.libs.android.plugins.login.activity.UnifyLoginActivity;
+import com.garrolix.vcompress.activity.CMainActivity;
+import com.garrolix.vcompress.activity.CWelcomeActivity;
+import com.garrolix.vcompress.kit.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.ViewIds;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared test steps: the stub server, the app's start from its launcher, login through the login
+ * screen, media made by ffmpeg at run time, and ffprobe readings.
+ */
+public final class TestSupport {
+
+    private static File mediaDir;
+
+    private TestSupport() {
+    }
+
+    /** Starts the stub server once per JVM, on the port named by stub.server.port. */
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    /** Runs the main looper and waits until the condition holds; false after the timeout. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return condition.getAsBoolean();
+    }
+
+    /** The next activity an activity started, waiting for it. */
+    public static Intent nextStarted(Activity activity, long timeoutMs) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, timeoutMs);
+        return next[0];
+    }
+
+    /**
+     * Starts the app from its launcher as a new user would: the agreement dialog is ticked and
+     * confirmed, and the launcher opens the main screen. Returns the main screen.
+     */
+    public static CMainActivity startApp() throws Exception {
+        startServer();
+        ActivityController<CWelcomeActivity> welcome = Robolectric.buildActivity(CWelcomeActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.agreeCheckBox) != null) {
+            ((AppCompatCheckBox) dialog.findViewById(R.id.agreeCheckBox)).setChecked(true);
+            dialog.findViewById(R.id.confirmButton).performClick();
+        }
+        Intent main = nextStarted(welcome.get(), 20000);
+        assertNotNull("the launcher opens the main screen", main);
+        return Robolectric.buildActivity(CMainActivity.class, main).setup().get();
+    }
+
+    /** The app, started from its launcher if it is not initialized yet. */
+    public static CApp app() throws Exception {
+        CApp app = (CApp) RuntimeEnvironment.getApplication();
+        if (!app.isInitialized()) {
+            startApp();
+        }
+        return app;
+    }
+
+    /** Logs in through the login screen with account, password and the server's captcha. */
+    public static UnifyLoginActivity login(String account, String password) throws Exception {
+        CApp app = app();
+        UnifyLoginActivity login = Robolectric.buildActivity(UnifyLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(ViewIds.accountInput)).setText(account);
+        ((EditText) login.findViewById(ViewIds.passwordInput)).setText(password);
+        login.findViewById(ViewIds.captchaButton).performClick();
+        assertTrue("captcha issued", waitFor(() -> StubServer.captchaFor("127.0.0.1") != null, 10000));
+        ((EditText) login.findViewById(ViewIds.captchaInput)).setText(StubServer.captchaFor("127.0.0.1"));
+        login.findViewById(ViewIds.loginButton).performClick();
+        waitFor(() -> login.isFinishing() || !app.isNotLoggedIn(), 10000);
+        return login;
+    }
+
+    /** A folder for media made at run time. */
+    public static File mediaDir() throws Exception {
+        if (mediaDir == null) {
+            mediaDir = Files.createTempDirectory("vc-media").toFile();
+        }
+        return mediaDir;
+    }
+
+    /** A test video made by ffmpeg's lavfi sources: colour bars, optionally with a sine tone. */
+    public static File makeVideo(String name, double seconds, int width, int height, boolean audio) throws Exception {
+        File out = new File(mediaDir(), name);
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-hide_banner", "-loglevel", "error",
+                "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=" + width + "x" + height + ":rate=25"));
+        if (audio) {
+            cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", "aac"));
+        }
+        cmd.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", "-shortest", out.getAbsolutePath()));
+        run(cmd.toArray(new String[0]));
+        return out;
+    }
+
+    /** A test image (PNG or JPEG by the name's extension). */
+    public static File makeImage(String name, int width, int height, String color) throws Exception {
+        File out = new File(mediaDir(), name);
+        run("ffmpeg", "-y", "-hide_banner", "-loglevel", "error", "-f", "lavfi", "-i",
+                "color=c=" + color + ":size=" + width + "x" + height, "-frames:v", "1", out.getAbsolutePath());
+        return out;
+    }
+
+    /** A test audio file: a sine tone. */
+    public static File makeAudio(String name, double seconds) throws Exception {
+        File out = new File(mediaDir(), name);
+        run("ffmpeg", "-y", "-hide_banner", "-loglevel", "error", "-f", "lavfi", "-i",
+                "sine=frequency=660:duration=" + seconds, out.getAbsolutePath());
+        return out;
+    }
+
+    /** One ffprobe value, e.g. probe(f, "format=duration") or probe(f, "stream=width"). */
+    public static String probe(File file, String entries, String... select) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error"));
+        if (select.length > 0) {
+            cmd.addAll(Arrays.asList("-select_streams", select[0]));
+        }
+        cmd.addAll(Arrays.asList("-show_entries", entries, "-of", "default=nw=1:nk=1", file.getAbsolutePath()));
+        return run(cmd.toArray(new String[0])).trim();
+    }
+
+    /** The media duration in seconds, by ffprobe. */
+    public static double duration(File file) throws Exception {
+        return Double.parseDouble(probe(file, "format=duration").split("\\s+")[0]);
+    }
+
+    static String run(String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (InputStream in = p.getInputStream()) {
+            in.transferTo(buf);
+        }
+        String out = buf.toString(StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException(String.join(" ", cmd) + " failed: " + out);
+        }
+        return out;
+    }
+}
