@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.core.ViewIds;
+import app.login.AccountManager;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -114,6 +115,23 @@ public final class TestSupport {
         login.findViewById(ViewIds.loginButton).performClick();
         waitFor(() -> login.isFinishing() || !app.isNotLoggedIn(), 10000);
         return login;
+    }
+
+    /**
+     * Logs in and redeems a code made on the stub server, so the account has the given points and
+     * VIP days (0 for none); the app's account info is refreshed afterwards.
+     */
+    public static CApp loginWith(String account, int score, int vipDays) throws Exception {
+        login(account, "secret1");
+        CApp app = app();
+        String code = "T" + Long.toHexString(System.nanoTime());
+        StubServer.addRedeemCode(code, vipDays, score, 1);
+        boolean[] done = new boolean[2];
+        AccountManager.getInstance().redeemCode(app, code, (ok, record, status) -> done[0] = true);
+        waitFor(() -> done[0], 10000);
+        AccountManager.getInstance().refreshAccountInfo(app, (ok, user) -> done[1] = true);
+        waitFor(() -> done[1], 10000);
+        return app;
     }
 
     /** A folder for media made at run time. */
