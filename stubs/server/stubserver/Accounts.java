@@ -268,7 +268,9 @@ class Accounts {
                     if (acc == null) {
                         String name = b.getString("name");
                         acc = newAccount(type + ":" + uid, name != null ? name : type + "_" + uid);
-                        acc.avatar = b.getString("avatar");
+                        if (b.getString("avatar") != null) {
+                            acc.avatar = b.getString("avatar");
+                        }
                         if (b.getString("gender") != null) {
                             acc.gender = b.getString("gender");
                         }
@@ -300,6 +302,7 @@ class Accounts {
         acc.username = name;
         acc.name = name;
         acc.gender = "UNKNOWN";
+        acc.avatar = StubServer.baseUrl() + "/media/avatar_" + acc.id + ".png";
         byId.put(acc.id, acc);
         byLogin.put(loginKey, acc);
         return acc;

@@ -604,7 +604,7 @@ class MediaJobs {
             default:
                 break;
         }
-        if (name.matches("goods_\\d+\\.png")) {
+        if (name.matches("(goods|avatar)_\\d+\\.png")) {
             BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             g.setColor(new Color(0x3F51B5 + name.hashCode() % 0x40));

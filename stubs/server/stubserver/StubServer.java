@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend (the `/api/...` paths reached through HttpHelper, AccountManager,
  * PayManager, LoginPresenterImpl, the presenters and CosStorageHelper), plus the object store the
- * Tencent COS SDK stand-in moves files to and from, and a page with media links for online detect.
+ * Tencent COS SDK stand-in moves files to and from, a page with media links for online detect
+ * and the tutorial page and banner image (/static/...) the feature config links to.
  * JDK com.sun.net.httpserver only, bound to 127.0.0.1, all state in memory.
  *
  * Requests: the body is the JSON text encrypted by Bunker (HttpHelper.postJson); plain JSON text is
@@ -98,6 +99,39 @@ public class StubServer {
         accounts.addRedeemCode(code, vipDays, score, validDays);
     }
 
+    /** The newest version the channel config offers (0: none, the installed one is newest) and its notes. */
+    private static volatile long updateVersionCode = 0;
+    private static volatile String updateInfo = "";
+
+    /**
+     * Offers a newer version at /static/update.apk (a stand-in package: the app's own APK can't be
+     * built here); versionCode 0 withdraws it.
+     */
+    public static void offerUpdate(long versionCode, String info) {
+        updateVersionCode = versionCode;
+        updateInfo = info;
+    }
+
+    /** The page the feature config's tutorial item (tutorial_ad_item) opens. */
+    private static final String TUTORIAL = "<!DOCTYPE html><html><head><title>Tutorial</title></head><body>"
+            + "<h1>Tutorial</h1><p>Tap a tool, pick a file, set the options and tap OK. The result is saved"
+            + " in the app's output folder; open it from the file library.</p></body></html>";
+
+    /** The main screen's banner image (the feature config's carousel_ads): 16:9 with its title. */
+    private static byte[] bannerImage() throws IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(640, 360, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(0x3F51B5));
+        g.fillRect(0, 0, 640, 360);
+        g.setColor(java.awt.Color.WHITE);
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 40));
+        g.drawString("Sample media", 180, 195);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -107,6 +141,13 @@ public class StubServer {
                 media.handleSample(ex);
             } else if (path.startsWith("/api/")) {
                 handleApi(ex, path);
+            } else if (path.equals("/static/tutorial.html")) {
+                sendBytes(ex, 200, "text/html;charset=utf-8", TUTORIAL.getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/static/banner.png")) {
+                sendBytes(ex, 200, "image/png", bannerImage());
+            } else if (path.equals("/static/update.apk") && updateVersionCode > 0) {
+                sendBytes(ex, 200, "application/octet-stream",
+                        ("stand-in update package, version " + updateVersionCode).getBytes(StandardCharsets.UTF_8));
             } else {
                 sendText(ex, 404, "not found");
             }
@@ -164,7 +205,8 @@ public class StubServer {
     /**
      * The channel's settings that the welcome screen loads (WelcomePresenter.loadChannel): VIP on,
      * password login, the Alipay and WeChat pay channels (their stand-ins never pay), links, the
-     * recommended apps and the newest version (the installed one, so no update is offered).
+     * recommended apps and the newest version (the installed one, so no update is offered, unless
+     * offerUpdate named a newer one).
      */
     static JSONObject channelConfig(int channelId) {
         JSONObject data = new JSONObject(true);
@@ -196,9 +238,9 @@ public class StubServer {
         promo.put("linkUrl", baseUrl() + "/media/page.html");
         apps.add(promo);
         data.put("apps", apps);
-        data.put("versionCode", 0);
-        data.put("versionInfo", "");
-        data.put("downloadUrl", "");
+        data.put("versionCode", updateVersionCode);
+        data.put("versionInfo", updateInfo);
+        data.put("downloadUrl", updateVersionCode > 0 ? baseUrl() + "/static/update.apk" : "");
         return data;
     }
 

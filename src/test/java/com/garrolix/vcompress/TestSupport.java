@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.garrolix.libs.android.plugins.login.activity.UnifyLoginActivity;
+import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 import com.garrolix.vcompress.activity.CMainActivity;
 import com.garrolix.vcompress.activity.CWelcomeActivity;
 import com.garrolix.vcompress.kit.R;
@@ -17,10 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,6 +35,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.core.ViewIds;
+import app.resources.ResId;
 import app.login.AccountManager;
 import stubserver.StubServer;
 
@@ -70,6 +77,16 @@ public final class TestSupport {
         return condition.getAsBoolean();
     }
 
+    /** The latest toast's text: a plain toast's, or the message of the app's own toast view. */
+    public static String toastText() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() != null) {
+            TextView message = toast.getView().findViewById(ResId.message_text);
+            return message == null ? null : message.getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     /** The next activity an activity started, waiting for it. */
     public static Intent nextStarted(Activity activity, long timeoutMs) {
         Intent[] next = new Intent[1];
@@ -83,6 +100,11 @@ public final class TestSupport {
      */
     public static CMainActivity startApp() throws Exception {
         startServer();
+        // EncryptedPrefs keeps the first test's preferences for the whole JVM; each test's app has
+        // its own, as a fresh install has (no saved login from another test).
+        Field prefs = EncryptedPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         ActivityController<CWelcomeActivity> welcome = Robolectric.buildActivity(CWelcomeActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.agreeCheckBox) != null) {
@@ -105,15 +127,17 @@ public final class TestSupport {
 
     /** Logs in through the login screen with account, password and the server's captcha. */
     public static UnifyLoginActivity login(String account, String password) throws Exception {
-        CApp app = app();
+        app();
         UnifyLoginActivity login = Robolectric.buildActivity(UnifyLoginActivity.class).setup().get();
         ((EditText) login.findViewById(ViewIds.accountInput)).setText(account);
         ((EditText) login.findViewById(ViewIds.passwordInput)).setText(password);
         login.findViewById(ViewIds.captchaButton).performClick();
-        assertTrue("captcha issued", waitFor(() -> StubServer.captchaFor("127.0.0.1") != null, 10000));
+        // the image shows once this screen's captcha came, so an older one left on the server is not typed
+        assertTrue("captcha issued", waitFor(() -> StubServer.captchaFor("127.0.0.1") != null
+                && ((ImageView) login.findViewById(ViewIds.captchaImage)).getDrawable() != null, 10000));
         ((EditText) login.findViewById(ViewIds.captchaInput)).setText(StubServer.captchaFor("127.0.0.1"));
         login.findViewById(ViewIds.loginButton).performClick();
-        waitFor(() -> login.isFinishing() || !app.isNotLoggedIn(), 10000);
+        waitFor(login::isFinishing, 10000);
         return login;
     }
 

@@ -96,6 +96,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
             startTime = 0;
             endTime = mediaInfo.getDurationSecond();
             runOnSafeUiThread(() -> updateTimeLabels());
+            restartPreview();
         }
     }
 

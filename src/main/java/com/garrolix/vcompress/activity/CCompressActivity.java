@@ -338,6 +338,8 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
     private void onMediaReady() {
         updatePreviewRect();
         updateStrengthText();
+        // the surface may have had its size before the info came: the preview starts now
+        restartPreview();
     }
 
     private void startCompression() {

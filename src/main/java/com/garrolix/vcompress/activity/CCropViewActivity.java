@@ -273,6 +273,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
         // Old children are removed first, so there is only ever one crop view.
         cropper = cropLayout.addCropView();
         onAspectRatioChanged(aspectRatioGroup, aspectRatioGroup.getCheckedRadioButtonId());
+        restartPreview();
     }
 
     private void applyCropLayoutRect() {

@@ -494,6 +494,7 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
     private void refreshFadeUi() {
         computeFadeRect();
         updateFadeLabels();
+        restartPreview();
     }
 
     @Override

@@ -345,6 +345,7 @@ public class CFlipActivity extends com.garrolix.media.sdl.SDLActivity implements
 
     private void onMediaReady() {
         computeDisplayRect();
+        restartPreview();
     }
 
     // Fits the video into the view, keeping its aspect ratio and centering it

@@ -455,6 +455,8 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
                         iconBackgrounds[backgroundIndex++ % iconBackgrounds.length],
                         menuBackgrounds[menuIndex++ % menuBackgrounds.length]));
 
+        menuList.add(new FrameInfo(ACTION_REMOVE_AUDIO, featureNeedVip("remove_audio_vip"), R.mipmap.c_icon_audio_remove, R.string.qcyp, iconBackgrounds[backgroundIndex++ % iconBackgrounds.length], menuBackgrounds[menuIndex++ % menuBackgrounds.length]));
+
         menuList.add(new FrameInfo(ACTION_REMOVE_WATERMARK,
                 featureNeedVip("remove_watermark_vip"),
                 R.mipmap.c_icon_no_watermark,

@@ -174,6 +174,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
         durationEdit.setText("2");
         computePreviewRect();
         updateInfoText();
+        restartPreview();
     }
 
     /**

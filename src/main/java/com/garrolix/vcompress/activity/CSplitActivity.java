@@ -237,6 +237,7 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
         computePreviewRect();
         refreshSplitInfo();
         onSplitTypeChanged(typeGroup, typeGroup.getCheckedRadioButtonId());
+        restartPreview();
     }
 
     private void computePreviewRect() {

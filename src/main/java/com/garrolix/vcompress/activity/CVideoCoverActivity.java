@@ -424,6 +424,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
 
     private void refreshPreview() {
         updatePreviewRect();
+        restartPreview();
     }
 
     private void startGeneration() {

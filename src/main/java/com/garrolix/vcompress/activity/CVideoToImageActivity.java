@@ -361,6 +361,7 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
 
         cropLayout.removeAllViews();
         cropper = cropLayout.addCropView();
+        restartPreview();
         // The full-frame default crop is applied one second later, not at once.
         cropLayout.postDelayed(() -> applyDefaultCrop(), 1000);
     }
@@ -450,7 +451,7 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
         // Conversion writes to a temporary file, which is then copied to the final output. If the
         // copy fails, both files are removed so no partial result is left behind.
         if (success) {
-            dfile = PathUtils.getOutputFile(getApp(), tfile.getName(), "_" + postfix, null);
+            dfile = PathUtils.getOutputFile(getApp(), tfile.getName(), "_" + postfix, format);
             success = FileUtils.copyFile(nfile, dfile);
             if (!success) {
                 if (nfile.exists()) {

@@ -8,9 +8,11 @@ import android.os.IBinder;
 import com.garrolix.media.MediaTools;
 import com.garrolix.media.listeners.OnProcessingListener;
 import com.garrolix.vcompress.CApp;
+import com.garrolix.vcompress.kit.R;
 
 import java.io.File;
 
+import app.login.AccountManager;
 import app.media.item.MediaEntry;
 import app.presenter.MediaPresenter;
 import app.transcode.TranscodeOptions;
@@ -20,7 +22,8 @@ import utils.FileUtils;
  * Runs CApp's transcode task queue. Each task (status in getFps: 1 waiting, 2 running, 3 done,
  * 4 failed, 5 cancelled) runs its encrypted script (getTarget) into its temp path (getOutputPath),
  * reports progress through setVolume (0..1 of getSpeed, the source duration), and on success is
- * copied to its output file (getFile, also given as a file entry) and saved as an export record.
+ * copied to its output file (getFile, also given as a file entry) and saved as an export record;
+ * a non-VIP account then pays the transcode_score points the transcode screen checked for.
  * The app state is 1 while the queue runs and 0 afterwards.
  */
 public class ProccessService extends Service {
@@ -110,6 +113,10 @@ public class ProccessService extends Service {
             task.setCreateTime(System.currentTimeMillis());
             task.setFps(3);
             new MediaPresenter(app, null).saveResult(task);
+            Integer score = app.getConfig().getInteger("transcode_score");
+            if (!app.isVip() && score != null && score > 0) {
+                AccountManager.getInstance().deductScore(app, score, getString(R.string.gszh), null);
+            }
         } else {
             task.setLog(error[0]);
             task.setFps(4);
