@@ -159,6 +159,10 @@ class MediaJobs {
         return StubServer.ok(data);
     }
 
+    byte[] object(String key) {
+        return objects.get(key);
+    }
+
     /** PUT or POST stores the body, GET or HEAD returns it; the session token header is required. */
     void handleCos(HttpExchange ex) throws IOException {
         String rest = ex.getRequestURI().getPath().substring("/cos/".length());

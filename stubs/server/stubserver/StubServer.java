@@ -99,6 +99,11 @@ public class StubServer {
         accounts.addRedeemCode(code, vipDays, score, validDays);
     }
 
+    /** The bytes the object store holds under a key (a task output's path); null when none. */
+    public static byte[] storedObject(String key) {
+        return media.object(key);
+    }
+
     /** The newest version the channel config offers (0: none, the installed one is newest) and its notes. */
     private static volatile long updateVersionCode = 0;
     private static volatile String updateInfo = "";

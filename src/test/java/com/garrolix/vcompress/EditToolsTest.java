@@ -169,6 +169,20 @@ public class EditToolsTest {
     }
 
     @Test
+    public void clipDeletesTheChosenRange() throws Exception {
+        CClipDurationActivity screen = open(CClipDurationActivity.class);
+        pickTime(screen, R.id.ll_kssj, 0, 500);
+        pickTime(screen, R.id.ll_jssj, 1, 0);
+        int before = records().size();
+        screen.findViewById(R.id.btn_remove).performClick();
+        assertTrue("record saved", waitFor(() -> records().size() == before + 1, 30000));
+        File out = records().get(0).getFile();
+        assertEquals(4, records().get(0).getType());
+        assertEquals(1.5, duration(out), 0.1);
+        assertEquals("video\naudio", probe(out, "stream=codec_type"));
+    }
+
+    @Test
     public void splitByDecimalDurationMakesParts() throws Exception {
         CSplitActivity screen = open(CSplitActivity.class);
         EditText number = screen.findViewById(R.id.et_number);

@@ -12,6 +12,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -26,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.garrolix.libs.android.common.activity.ImageViewerActivity;
+import com.garrolix.libs.android.common.activity.WebViewActivity;
 import com.garrolix.libs.android.plugins.activity.AdAlbumPickerActivity;
 import com.garrolix.libs.android.plugins.activity.AdFeedbackActivity;
 import com.garrolix.libs.android.plugins.activity.AdFileLibraryActivity;
@@ -52,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +72,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import app.account.model.MenuItem;
 import stubserver.StubServer;
@@ -114,6 +119,22 @@ public class LibraryScreensTest {
         WebView web = page.findViewById(R.id.web_view);
         assertEquals("http://127.0.0.1:18089/static/tutorial.html", shadowOf(web).getLastLoadedUrl());
         assertEquals("Tutorial", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void agreementLinkOpensPrivacyPage() throws Exception {
+        TestSupport.startServer();
+        // A first launch (EncryptedPrefs outlives earlier tests' apps in this JVM).
+        EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).putBoolean("APP_USER_AGREEMENT", false);
+        Robolectric.buildActivity(CWelcomeActivity.class).setup();
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.content);
+        ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        links[1].onClick(text);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals(((CApp) page.getApplication()).buildPrivacyUrl(), url);
     }
 
     @Test
@@ -169,21 +190,32 @@ public class LibraryScreensTest {
         Intent intent = fromAccountCenter(100005);
         ActivityController<COtherSettingActivity> c = Robolectric.buildActivity(COtherSettingActivity.class, intent).setup();
         COtherSettingActivity screen = c.get();
-        ((SwitchCompat) screen.findViewById(R.id.sc_auto_save_album)).setChecked(false);
-        ((SwitchCompat) screen.findViewById(R.id.sc_timestamp)).setChecked(false);
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        TestSupport.waitFor(() -> false, 1200);
-        c.pause().stop().destroy();
+        SwitchCompat timestamp = screen.findViewById(R.id.sc_timestamp);
+        try {
+            ((SwitchCompat) screen.findViewById(R.id.sc_auto_save_album)).setChecked(false);
+            // Turning the timestamp off asks first: cancel keeps it on, confirm turns it off.
+            timestamp.setChecked(false);
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+            ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+            assertTrue(timestamp.isChecked());
+            timestamp.setChecked(false);
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+            c.pause().stop().destroy();
 
-        COtherSettingActivity again = Robolectric.buildActivity(COtherSettingActivity.class, intent).setup().get();
-        assertFalse(((SwitchCompat) again.findViewById(R.id.sc_auto_save_album)).isChecked());
-        assertFalse(((SwitchCompat) again.findViewById(R.id.sc_timestamp)).isChecked());
-        assertEquals(again.getString(R.string.lr, "file.mp3"), ((TextView) again.findViewById(R.id.tv_filename_eg)).getText().toString());
-        assertFalse(EncryptedPrefs.getInstance(again).getBoolean("PREF_KEY_AUTO_SAVE_TO_ALBUM", true));
+            COtherSettingActivity again = Robolectric.buildActivity(COtherSettingActivity.class, intent).setup().get();
+            assertFalse(((SwitchCompat) again.findViewById(R.id.sc_auto_save_album)).isChecked());
+            assertFalse(((SwitchCompat) again.findViewById(R.id.sc_timestamp)).isChecked());
+            assertEquals(again.getString(R.string.lr, "file.mp3"), ((TextView) again.findViewById(R.id.tv_filename_eg)).getText().toString());
 
-        again.findViewById(R.id.rl_clear_cache).performClick();
-        assertTrue(TestSupport.waitFor(() -> TestSupport.toastText() != null
-                && TestSupport.toastText().startsWith("Freed "), 5000));
+            again.findViewById(R.id.rl_clear_cache).performClick();
+            assertTrue(TestSupport.waitFor(() -> TestSupport.toastText() != null
+                    && TestSupport.toastText().startsWith("Freed "), 5000));
+        } finally {
+            // EncryptedPrefs outlives the test's app in this JVM: later tests get the defaults back.
+            EncryptedPrefs.getInstance(screen).remove("PREF_KEY_AUTO_SAVE_TO_ALBUM");
+            EncryptedPrefs.getInstance(screen).remove("PREF_KEY_FILE_NAME_TIMESTAMP");
+        }
     }
 
     static String http(String method, String url, byte[] body) throws Exception {
@@ -369,6 +401,7 @@ public class LibraryScreensTest {
     @Test
     public void ratingPromptOnEighthVipVisit() throws Exception {
         TestSupport.loginWith("library-rater", 0, 30);
+        EncryptedPrefs.getInstance(RuntimeEnvironment.getApplication()).remove("KEY_USE_COUNT");
         int before = BeaconReport.getInstance().getReportedEvents().size();
         // A VIP's visits to the main screen are counted; the eighth one asks for a rating.
         ActivityController<CMainActivity> c = Robolectric.buildActivity(CMainActivity.class).setup();

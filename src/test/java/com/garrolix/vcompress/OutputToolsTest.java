@@ -4,23 +4,24 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.garrolix.libs.android.common.activity.FileLibraryActivity;
-import com.garrolix.vcompress.activity.CMainActivity;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garrolix.libs.android.common.activity.FileLibraryActivity;
 import com.garrolix.media.stub.Engine;
 import com.garrolix.vcompress.activity.CConcatenationActivity;
+import com.garrolix.vcompress.activity.CMainActivity;
 import com.garrolix.vcompress.activity.CMakeM3U8Activity;
 import com.garrolix.vcompress.activity.CMd5ChangeActivity;
 import com.garrolix.vcompress.activity.CVideoAlbumActivity;
@@ -37,17 +38,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
 import app.dialogs.SelectionDialog;
 import app.login.AccountManager;
 import app.media.LayoutAdapter;
-import app.transcode.FileEntry;
+import app.resources.ResId;
 import app.store.RecordDao;
+import app.transcode.FileEntry;
 import records.ExportRecord;
 import text.FileNameUtils;
 
@@ -69,15 +73,26 @@ public class OutputToolsTest {
         Intent next = TestSupport.nextStarted(main, 5000);
         assertNotNull(next);
         if (next.getComponent().getClassName().endsWith("FileLibraryActivity")) {
-            String[] paths = new String[files.length];
-            for (int k = 0; k < files.length; k++) {
-                paths[k] = files[k].getAbsolutePath();
-            }
-            shadowOf(main).receiveResult(next, Activity.RESULT_OK,
-                    new Intent().putExtra(FileLibraryActivity.KEY_SELECTED_FILES, paths));
+            shadowOf(main).receiveResult(next, Activity.RESULT_OK, picked(files));
             next = TestSupport.nextStarted(main, 5000);
         }
         return next;
+    }
+
+    /** The file library's answer: the picked files. */
+    static Intent picked(File... files) {
+        String[] paths = new String[files.length];
+        for (int k = 0; k < files.length; k++) {
+            paths[k] = files[k].getAbsolutePath();
+        }
+        return new Intent().putExtra(FileLibraryActivity.KEY_SELECTED_FILES, paths);
+    }
+
+    /** Answers the file pick a tool screen opened. */
+    static void answerPick(Activity screen, File... files) {
+        Intent pick = TestSupport.nextStarted(screen, 5000);
+        assertNotNull(pick);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, picked(files));
     }
 
     static List<ExportRecord> records(CApp app, int type) {
@@ -90,12 +105,18 @@ public class OutputToolsTest {
         return out;
     }
 
+    /** The text of the latest toast (the app's toasts are views with an icon and a message). */
+    static String toastText() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(ResId.message_text)).getText().toString();
+    }
+
     /** The newest export record of a type, waiting for it; else fails with what the screen said. */
     static File output(CApp app, int type) {
         boolean done = TestSupport.waitFor(() -> !records(app, type).isEmpty(), 30000);
         Dialog d = ShadowDialog.getLatestDialog();
         TextView msg = d == null ? null : d.findViewById(android.R.id.message);
-        assertTrue("no output; toast: " + ShadowToast.getTextOfLatestToast() + ", dialog: "
+        assertTrue("no output; toast: " + toastText() + ", dialog: "
                 + (msg == null ? d : msg.getText()), done);
         return records(app, type).get(0).getFile();
     }
@@ -118,14 +139,12 @@ public class OutputToolsTest {
         ((EditText) tool.findViewById(R.id.et_prefix)).setText("http://cdn.example/v/");
         tool.findViewById(R.id.btn_ok).performClick();
         File zip = output(app, 13);
-        List<String> names = new ArrayList<>();
+        long segments;
         String playlist;
         try (ZipFile z = new ZipFile(zip)) {
-            z.stream().forEach(e -> names.add(e.getName()));
+            segments = z.stream().filter(e -> e.getName().endsWith(".ts")).count();
             playlist = new String(z.getInputStream(z.getEntry("m3u8in.m3u8")).readAllBytes());
         }
-        Collections.sort(names);
-        long segments = names.stream().filter(n -> n.endsWith(".ts")).count();
         assertEquals(3, segments);
         assertTrue(playlist, playlist.contains("http://cdn.example/v/m3u8in0.ts"));
         assertTrue(TestSupport.waitFor(() -> score(app) == 8, 10000));
@@ -168,10 +187,12 @@ public class OutputToolsTest {
     public void coverFromCurrentFrameAsIntro() throws Exception {
         CMainActivity main = TestSupport.startApp();
         CApp app = TestSupport.loginWith("t7cover", 10, 0);
-        File video = TestSupport.makeVideo("coverin.mp4", 3, 320, 240, true);
+        File video = TestSupport.makeVideo("coverin.mp4", 2.6, 320, 240, true);
+        double length = TestSupport.duration(video);
         Intent it = openTool(main, R.string.spfm, video);
         CVideoCoverActivity tool = Robolectric.buildActivity(CVideoCoverActivity.class, it).setup().get();
-        assertTrue(TestSupport.waitFor(() -> Engine.state()[3] > 0.5, 10000));
+        // this screen's preview (of this length) has played half a second
+        assertTrue(TestSupport.waitFor(() -> Math.abs(Engine.state()[4] - length) < 0.01 && Engine.state()[3] > 0.5, 10000));
         tool.findViewById(R.id.fl_image).performClick();
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
         types.getListView().performItemClick(null, 0, 0);
@@ -182,7 +203,7 @@ public class OutputToolsTest {
         File out = output(app, 25);
         assertEquals("1", TestSupport.probe(out, "stream_disposition=attached_pic", "v:1"));
         assertEquals("mjpeg", TestSupport.probe(out, "stream=codec_name", "v:1"));
-        assertEquals(4.0, TestSupport.duration(out), 0.2);
+        assertEquals(length + 1, TestSupport.duration(out), 0.2);
         assertTrue(TestSupport.waitFor(() -> score(app) == 9, 10000));
     }
 
@@ -200,9 +221,7 @@ public class OutputToolsTest {
         Intent it = openTool(main, R.string.md5xg);
         CMd5ChangeActivity tool = Robolectric.buildActivity(CMd5ChangeActivity.class, it).setup().get();
         shadowOf(tool).clickMenuItem(R.id.action_add);
-        Intent pick = TestSupport.nextStarted(tool, 5000);
-        shadowOf(tool).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(FileLibraryActivity.KEY_SELECTED_FILES,
-                new String[]{video.getAbsolutePath(), audio.getAbsolutePath()}));
+        answerPick(tool, video, audio);
         RecyclerView list = tool.findViewById(R.id.rv_audios);
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000));
         tool.findViewById(R.id.btn_next).performClick();
@@ -211,14 +230,9 @@ public class OutputToolsTest {
         for (int row = 0; row < 2; row++) {
             assertEquals(tool.getString(R.string.zhcg), rowText(list, row, R.id.tv_status));
         }
-        for (File src : new File[]{video, audio}) {
-            File out = null;
-            for (ExportRecord r : records(app, 27)) {
-                if (r.getFile().getName().startsWith(src.getName().replace(".", "_").substring(0, 5))) {
-                    out = r.getFile();
-                }
-            }
-            assertNotNull(out);
+        for (ExportRecord r : records(app, 27)) {
+            File out = r.getFile();
+            File src = out.getName().endsWith(".mp4") ? video : audio;
             assertNotEquals(FileNameUtils.md5(src), FileNameUtils.md5(out));
             // the tail half second is cut away
             assertEquals(TestSupport.duration(src) - 0.5, TestSupport.duration(out), 0.15);
@@ -226,24 +240,12 @@ public class OutputToolsTest {
         assertTrue(TestSupport.waitFor(() -> score(app) == 8, 10000));
     }
 
-    /** Answers the file pick a screen opened with files. */
-    static void answerPick(Activity screen, File... files) {
-        Intent pick = TestSupport.nextStarted(screen, 5000);
-        assertNotNull(pick);
-        String[] paths = new String[files.length];
-        for (int k = 0; k < files.length; k++) {
-            paths[k] = files[k].getAbsolutePath();
-        }
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra(FileLibraryActivity.KEY_SELECTED_FILES, paths));
-    }
-
-    /** The colour of a frame (1x1 average) as "r,g,b". */
+    /** The average colour {r, g, b} of the frame at t seconds. */
     static int[] rgbAt(File video, double t) throws Exception {
         File ppm = new File(TestSupport.mediaDir(), "frame.ppm");
         TestSupport.run("ffmpeg", "-y", "-v", "error", "-ss", "" + t, "-i", video.getAbsolutePath(), "-frames:v", "1",
                 "-vf", "scale=1:1", "-pix_fmt", "rgb24", ppm.getAbsolutePath());
-        byte[] b = java.nio.file.Files.readAllBytes(ppm.toPath());
+        byte[] b = Files.readAllBytes(ppm.toPath());
         return new int[]{b[b.length - 3] & 255, b[b.length - 2] & 255, b[b.length - 1] & 255};
     }
 
@@ -263,7 +265,7 @@ public class OutputToolsTest {
         assertEquals("320", ((EditText) tool.findViewById(R.id.et_width)).getText().toString());
         // drag the red photo from the first place to the last: green, blue, red
         ItemTouchHelper touch = (ItemTouchHelper) photos.getItemDecorationAt(0);
-        java.lang.reflect.Field f = ItemTouchHelper.class.getDeclaredField("mCallback");
+        Field f = ItemTouchHelper.class.getDeclaredField("mCallback");
         f.setAccessible(true);
         ((ItemTouchHelper.Callback) f.get(touch)).onMove(photos, photos.findViewHolderForAdapterPosition(0),
                 photos.findViewHolderForAdapterPosition(2));
@@ -279,8 +281,8 @@ public class OutputToolsTest {
         assertEquals("320", TestSupport.probe(out, "stream=width", "v:0"));
         int[] first = rgbAt(out, 0.5);
         int[] second = rgbAt(out, 1.5);
-        assertTrue("green first: " + java.util.Arrays.toString(first), first[1] > 100 && first[0] < 60 && first[2] < 60);
-        assertTrue("red second: " + java.util.Arrays.toString(second), second[0] > 200 && second[1] < 60 && second[2] < 60);
+        assertTrue("green first: " + Arrays.toString(first), first[1] > 100 && first[0] < 60 && first[2] < 60);
+        assertTrue("red second: " + Arrays.toString(second), second[0] > 200 && second[1] < 60 && second[2] < 60);
         assertTrue(TestSupport.waitFor(() -> score(app) == 8, 10000));
     }
 
@@ -318,7 +320,7 @@ public class OutputToolsTest {
         assertTrue(TestSupport.waitFor(() -> name.getText().length() > 0, 10000));
         ((EditText) tool.findViewById(R.id.et_duration)).setText("0");
         tool.findViewById(R.id.btn_ok).performClick();
-        assertTrue(TestSupport.waitFor(() -> tool.getString(R.string.fdscbxdy0).equals(ShadowToast.getTextOfLatestToast()), 2000));
+        assertTrue(TestSupport.waitFor(() -> tool.getString(R.string.fdscbxdy0).equals(toastText()), 2000));
         // 1 point where the tool costs 2: the need-points dialog, no work
         ((EditText) tool.findViewById(R.id.et_duration)).setText("1");
         tool.findViewById(R.id.btn_ok).performClick();

@@ -286,15 +286,22 @@ public class OverlayTest {
         CApp app = TestSupport.loginWith("t8_overlay_free", 1, 0);
         installFont(app);
         File video = TestSupport.makeVideo("wm1.mp4", 1, 320, 240, false);
+        new WatermarkDao(app.getDatabase()).insert(TemplateItem.parse("Saved"));
         CWatermarkAddActivity screen = Robolectric.buildActivity(CWatermarkAddActivity.class,
                 new Intent().putExtra("KVFP", video.getAbsolutePath())).setup().get();
-        addText(screen);
+        ViewGroup rows = screen.findViewById(R.id.ll_items);
+        tapAddUntil(screen, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() == 1);
+        ListView saved = latest(AlertDialog.class).getListView();
+        saved.performItemClick(saved.getAdapter().getView(0, null, saved), 0, 0);
+        assertTrue("saved template added", TestSupport.waitFor(() -> rows.getChildCount() == 1, 5000));
+        assertEquals("Saved", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 
-        Dialog chooser = ShadowDialog.getLatestDialog();
+        Dialog last = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.itv_add).performClick();
         assertEquals(screen.getString(R.string.zdzcxqvip, 1, 8), TestSupport.toastText());
-        assertTrue("no second chooser", ShadowDialog.getLatestDialog() == chooser);
-        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.ll_items)).getChildCount());
+        assertTrue("no second chooser", ShadowDialog.getLatestDialog() == last);
+        assertEquals(1, rows.getChildCount());
 
         screen.findViewById(R.id.btn_ok).performClick();
         assertEquals(screen.getString(R.string.lib_plugins_ndjfyjbzhymjf, 2), alertMessage());
@@ -349,7 +356,7 @@ public class OverlayTest {
         screen.findViewById(R.id.btn_ok).performClick();
         File out = exported(app, video, 17);
         assertEquals(2.0, TestSupport.duration(out), 0.2);
-        assertTrue("box pixelated", regionDiff(video, out, 1, 180, 140, 100, 80) > 5);
+        assertTrue("box pixelated", regionDiff(video, out, 1, 180, 140, 100, 80) > 10);
         assertTrue("rest untouched", regionDiff(video, out, 1, 0, 0, 120, 100) < 6);
         String volume = TestSupport.run("ffmpeg", "-v", "info", "-i", out.getAbsolutePath(), "-af", "volumedetect", "-f", "null", "-");
         assertTrue("audio muted: " + volume, volume.contains("max_volume: -91") || volume.contains("max_volume: -inf"));

@@ -3,11 +3,14 @@ package com.garrolix.vcompress;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import app.dialogs.InputDialog;
@@ -108,7 +111,9 @@ public class TranscodeTest {
         assertEquals(1.0, TestSupport.duration(done.get(1).getFile()), 0.2);
         assertEquals(2, OutputToolsTest.records(app, 1).size());
         assertTrue(TestSupport.waitFor(() -> OutputToolsTest.score(app) == 6, 10000));
-        assertTrue(TestSupport.waitFor(() -> tasks.<android.widget.Button>findViewById(R.id.btn_ok).isEnabled(), 3000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Button ok = tasks.findViewById(R.id.btn_ok);
+        assertEquals(tasks.getString(R.string.zzzhz, 2, 2), ok.getText().toString());
     }
 
     @Test
@@ -120,8 +125,16 @@ public class TranscodeTest {
         TranscodeOptions task = app.getTasks().get(0);
         start(app, tasks);
         assertTrue(TestSupport.waitFor(() -> task.getFps() == 2, 5000));
+        // while it runs, the main screen opens the tasks screen at start
+        CMainActivity again = Robolectric.buildActivity(CMainActivity.class).setup().get();
+        assertEquals(CTasksActivity.class.getName(), TestSupport.nextStarted(again, 2000).getComponent().getClassName());
+        // the screen polls the queue every second (on the paused looper's clock)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(tasks.findViewById(R.id.btn_ok).isEnabled());
         ListView list = tasks.findViewById(R.id.lv_task);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.itv_delete).performClick();
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.tv_status)).getText().toString().endsWith("%"));
+        row.findViewById(R.id.itv_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.waitFor(() -> app.getState() == 0, 10000));
@@ -199,7 +212,7 @@ public class TranscodeTest {
         CFormatFormatTemplateActivity ed = newTemplate(main, "Odd");
         ((EditText) ed.findViewById(R.id.et_width)).setText("321");
         ed.findViewById(R.id.btn_ok).performClick();
-        assertEquals(ed.getString(R.string.kgbxsedbs), ShadowToast.getTextOfLatestToast());
+        assertEquals(ed.getString(R.string.kgbxsedbs), TestSupport.toastText());
         TestSupport.waitFor(() -> false, 500);
         assertEquals(0, userTemplates(app).get(0).getWidth());
     }
