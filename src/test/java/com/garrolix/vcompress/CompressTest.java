@@ -138,13 +138,13 @@ public class CompressTest {
         ((EditText) screen.findViewById(R.id.et_size)).setText("");
         screen.findViewById(R.id.btn_ok).performClick();
         String refused = screen.getString(R.string.wjdxcw);
-        assertTrue(TestSupport.toastText() + "", TestSupport.waitFor(() -> refused.equals(TestSupport.toastText()), 3000));
+        assertTrue(TestSupport.waitFor(() -> refused.equals(TestSupport.toastText()), 3000));
         assertEquals(0, new RecordDao(screen, screen.getApp().getDatabase()).queryAll().size());
     }
 
     @Test
     public void missingFileEndsTheScreen() throws Exception {
-        TestSupport.loginWith("compress_nofile", 10, 0);
+        TestSupport.app();
         CCompressActivity screen = Robolectric.buildActivity(CCompressActivity.class,
                 new Intent().putExtra("KVFP", "/nowhere/gone.mp4")).setup().get();
         assertEquals(screen.getString(R.string.wjbcz), TestSupport.toastText());

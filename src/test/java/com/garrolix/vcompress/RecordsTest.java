@@ -1,6 +1,7 @@
 package com.garrolix.vcompress;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -119,6 +120,10 @@ public class RecordsTest {
         Intent play = TestSupport.nextStarted(screen, 5000);
         assertEquals(XgmPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(out.getAbsolutePath(), play.getStringExtra("KEY_DATA_2"));
+        row(list, 1).findViewById(R.id.btn_send).performClick();
+        Intent share = TestSupport.nextStarted(screen, 5000).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/*", share.getType());
+        assertEquals(out.getName(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
         row(list, 1).findViewById(R.id.btn_more).performClick();
         choose(2);
@@ -209,16 +214,12 @@ public class RecordsTest {
 
     @Test
     public void speechTaskIsListedDownloadedPlayedAndDeleted() throws Exception {
-        long t0 = System.currentTimeMillis();
         CApp app = TestSupport.loginWith("records_remote", 10, 0);
-        System.err.println("TT login " + (System.currentTimeMillis() - t0));
         speak("Hello records");
-        System.err.println("TT speak " + (System.currentTimeMillis() - t0));
 
         CRecordsRemoteActivity screen = openFromAccountCenter(100002, CRecordsRemoteActivity.class);
         assertTrue("the task finished", refreshUntil(screen, () -> tasks(screen).size() == 1
                 && "SUCCESS".equals(tasks(screen).get(0).getStatus())));
-        System.err.println("TT listed " + (System.currentTimeMillis() - t0));
         assertEquals("one page: no footer", -1, position(screen, 3));
         ListView list = screen.findViewById(R.id.lv_task);
         int at = position(screen, 0);
@@ -233,18 +234,18 @@ public class RecordsTest {
         assertEquals(XgmPlayerActivity.class.getName(), play.getComponent().getClassName());
         File downloaded = new File(play.getStringExtra("KEY_DATA_2"));
         assertArrayEquals(StubServer.storedObject(key), Files.readAllBytes(downloaded.toPath()));
-        System.err.println("TT played " + (System.currentTimeMillis() - t0));
+        row(list, at).findViewById(R.id.btn_send).performClick();
+        Intent share = TestSupport.nextStarted(screen, 5000).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertEquals(downloaded.getName(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
         row(list, at).findViewById(R.id.btn_more).performClick();
         choose(5);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.err.println("TT confirm " + (System.currentTimeMillis() - t0));
         assertTrue("removed from the list", waitFor(() -> tasks(screen).isEmpty(), 10000));
-        System.err.println("TT removed " + (System.currentTimeMillis() - t0));
         assertNull("and from the server", StubServer.storedObject(key));
         screen.onRefresh();
         toastShows(screen, R.string.zwzhjl);
-        System.err.println("TT end " + (System.currentTimeMillis() - t0));
     }
 
     @Test

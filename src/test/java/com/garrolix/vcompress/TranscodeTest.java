@@ -47,7 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TranscodeTest {
 
-    /** Opens the transcode screen from the grid with the files, picks the template, presses next. */
+    /**
+     * Opens the transcode screen from the grid with the files, picks the template (null: keeps the
+     * one the screen pre-selects, which must be ext's), presses next.
+     */
     static CTasksActivity queue(CMainActivity main, String ext, String name1, File... files) {
         Intent it = OutputToolsTest.openTool(main, R.string.gszh, files);
         assertEquals(CTranscodeActivity.class.getName(), it.getComponent().getClassName());
@@ -57,12 +60,15 @@ public class TranscodeTest {
         int pos = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             OutputFormat f = (OutputFormat) list.getAdapter().getItem(i);
-            if (f.getType() == 0 && f.getExtension().equals(ext) && f.getResolutionName1().equals(name1)) {
+            if (f.getType() == 0 && f.getExtension().equals(ext)
+                    && (name1 == null ? f.isFixed2() : f.getResolutionName1().equals(name1))) {
                 pos = i;
             }
         }
         assertTrue("template " + ext + " " + name1 + " listed", pos >= 0);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        if (name1 != null) {
+            list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+        }
         tool.findViewById(R.id.btn_next).performClick();
         Intent next = TestSupport.nextStarted(tool, 20000);
         assertNotNull(next);
@@ -172,31 +178,47 @@ public class TranscodeTest {
         return new FormatDao(app.getDatabase()).queryByName("mkv");
     }
 
+    static void select(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+            }
+        }
+        TestSupport.waitFor(() -> item.equals(spinner.getSelectedItem()), 1000);
+    }
+
     @Test
-    public void templateSavedListedAndDeleted() throws Exception {
+    public void templateSavedUsedAndDeleted() throws Exception {
         CMainActivity main = TestSupport.startApp();
         CApp app = TestSupport.loginWith("t5tmpl", 10, 0);
         CFormatFormatTemplateActivity ed = newTemplate(main, "Small");
         ((EditText) ed.findViewById(R.id.et_width)).setText("160");
         ((EditText) ed.findViewById(R.id.et_height)).setText("120");
-        Spinner vcodecs = ed.findViewById(R.id.sp_vcodec);
-        vcodecs.setSelection(1 + List.of("h264", "mpeg4", "vp8", "vp9").indexOf("vp9"));
+        select(ed.findViewById(R.id.sp_vcodec), "vp9");
+        // the channel rule: aac stops at stereo, flac offers up to 7.1
+        select(ed.findViewById(R.id.sp_acodec), "aac");
+        assertEquals(View.GONE, ed.findViewById(R.id.rb_5_1).getVisibility());
+        select(ed.findViewById(R.id.sp_acodec), "flac");
+        assertEquals(View.VISIBLE, ed.findViewById(R.id.rb_5_1).getVisibility());
+        ed.findViewById(R.id.rb_5_1).performClick();
         ed.findViewById(R.id.btn_ok).performClick();
         assertTrue(TestSupport.waitFor(() -> userTemplates(app).size() == 1 && userTemplates(app).get(0).getWidth() == 160, 5000));
         Format saved = userTemplates(app).get(0);
         assertEquals("vp9", saved.getVideoCodec());
-        assertEquals(120, saved.getHeight());
+        assertEquals("flac", saved.getAudioCodec());
+        assertEquals(6, saved.getAudioChannels());
         assertFalse(saved.isPreset());
 
-        // listed first and pre-selected on the transcode screen
-        File a = TestSupport.makeVideo("trs.mp4", 1, 320, 240, false);
-        Intent it = OutputToolsTest.openTool(main, R.string.gszh, a);
-        CTranscodeActivity tool = Robolectric.buildActivity(CTranscodeActivity.class, it).setup().get();
-        ListView list = tool.findViewById(R.id.lv_templates);
-        assertTrue(TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000));
-        OutputFormat first = (OutputFormat) list.getAdapter().getItem(0);
-        assertEquals("Small", first.getResolutionName1());
-        assertTrue(first.isFixed2());
+        // listed and pre-selected on the transcode screen; its settings reach the output
+        File a = TestSupport.makeVideo("trs.mp4", 1, 320, 240, true);
+        CTasksActivity tasks = queue(main, "mkv", null, a);
+        start(app, tasks);
+        assertTrue(TestSupport.waitFor(() -> allIn(app, 3) && app.getState() == 0, 20000));
+        File out = app.getTasks().get(0).getFile();
+        assertEquals("160\n120", TestSupport.probe(out, "stream=width,height", "v:0").replace("\r", ""));
+        assertEquals("vp9", TestSupport.probe(out, "stream=codec_name", "v:0"));
+        assertEquals("flac", TestSupport.probe(out, "stream=codec_name", "a:0"));
+        assertEquals("6", TestSupport.probe(out, "stream=channels", "a:0"));
 
         ed.findViewById(R.id.tv_delete_config).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
