@@ -36,7 +36,8 @@ public class CoreRulesTest {
     }
 
     @Test
-    public void encryptedPrefsStoreNeitherKeyNorValueInPlainText() {
+    public void encryptedPrefsStoreNeitherKeyNorValueInPlainText() throws Exception {
+        TestSupport.resetPrefs();
         Context c = RuntimeEnvironment.getApplication();
         EncryptedPrefs prefs = EncryptedPrefs.getInstance(c);
         prefs.putString("CACHE_DELIVER_NAME", "Alice Smith");
@@ -45,6 +46,7 @@ public class CoreRulesTest {
         assertEquals(Integer.valueOf(7), prefs.getInteger("KEY_USE_COUNT", 0));
         assertEquals("none", prefs.getString("MISSING_KEY", "none"));
         SharedPreferences raw = c.getSharedPreferences(c.getPackageName() + ".enc.dic", Context.MODE_PRIVATE);
+        assertTrue(raw.getAll().size() >= 2);
         for (String k : raw.getAll().keySet()) {
             assertFalse(k.contains("CACHE_DELIVER_NAME"));
             assertFalse(String.valueOf(raw.getAll().get(k)).contains("Alice"));

@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import app.account.model.MenuItem;
 import stubserver.StubServer;
@@ -84,9 +85,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The library screens reached from the main screen and the account center: web pages (tutorial
- * push action, terms), recommended apps, settings, the web file server, the image viewer and
- * feedback with its album picker.
+ * The library screens as the app reaches them: web pages (tutorial push action, agreement link,
+ * terms from the about screen), the main screen's banner action, recommended apps, settings, the
+ * web file server, the image viewer, feedback with its album picker, the update offered at launch
+ * and the rating prompt; analytics events through the Beacon stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
@@ -176,12 +178,9 @@ public class LibraryScreensTest {
         Intent page = TestSupport.nextStarted(screen, 2000);
         assertEquals(AdWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("KEY_URL").contains("/app/protocol/terms/"));
-        List<String> codes = new ArrayList<>();
-        List<BeaconEvent> events = BeaconReport.getInstance().getReportedEvents();
-        for (BeaconEvent e : events.subList(before, events.size())) {
-            codes.add(e.getCode());
-        }
-        assertTrue(codes.toString(), codes.contains("point_160") && codes.contains("btn_terms"));
+        List<String> codes = BeaconReport.getInstance().getReportedEvents().stream().skip(before)
+                .map(BeaconEvent::getCode).collect(Collectors.toList());
+        assertTrue(codes.toString(), codes.containsAll(List.of("point_160", "btn_terms")));
     }
 
     @Test
@@ -381,6 +380,7 @@ public class LibraryScreensTest {
             assertTrue(welcome.isFinishing());
         } finally {
             StubServer.offerUpdate(0, "");
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         }
     }
 

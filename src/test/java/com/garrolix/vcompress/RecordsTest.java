@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garrolix.libs.android.plugins.activity.AdWebFileServerActivity;
 import com.garrolix.libs.android.plugins.login.activity.UnifyLoginActivity;
 import com.garrolix.media.activity.XgmPlayerActivity;
 import com.garrolix.media.stub.Engine;
@@ -48,6 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The export records a tool saved (account center → records) and the account's media tasks on the
@@ -154,9 +156,11 @@ public class RecordsTest {
         assertEquals("[" + screen.getString(R.string.ysc) + "]", text(row(list, 1), R.id.tv_name));
         row(list, 1).findViewById(R.id.btn_play).performClick();
         toastShows(screen, R.string.wjybqlhsc);
-        assertNull(org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
-        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(R.id.action_clear);
+        shadowOf(screen).clickMenuItem(R.id.action_ftp);
+        assertEquals(AdWebFileServerActivity.class.getName(), TestSupport.nextStarted(screen, 5000).getComponent().getClassName());
+        shadowOf(screen).clickMenuItem(R.id.action_clear);
         choose(1);
         assertTrue("records cleared", waitFor(() -> records(app).isEmpty() && list.getAdapter().getCount() == 0, 10000));
         toastShows(screen, R.string.ysc);

@@ -95,16 +95,25 @@ public final class TestSupport {
     }
 
     /**
+     * EncryptedPrefs keeps the first test's preferences for the whole JVM; each test's app has its
+     * own, as a fresh install has (no saved login from another test).
+     */
+    public static void resetPrefs() throws Exception {
+        Field prefs = EncryptedPrefs.class.getDeclaredField("instance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+    }
+
+    /**
      * Starts the app from its launcher as a new user would: the agreement dialog is ticked and
      * confirmed, and the launcher opens the main screen. Returns the main screen.
      */
     public static CMainActivity startApp() throws Exception {
         startServer();
-        // EncryptedPrefs keeps the first test's preferences for the whole JVM; each test's app has
-        // its own, as a fresh install has (no saved login from another test).
-        Field prefs = EncryptedPrefs.class.getDeclaredField("instance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        resetPrefs();
+        // FileProvider keeps the roots of the first test's folders; each test's app reads its own.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         ActivityController<CWelcomeActivity> welcome = Robolectric.buildActivity(CWelcomeActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.agreeCheckBox) != null) {

@@ -585,9 +585,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                             tfr.setCreateTime(System.currentTimeMillis());
                             presenter.saveResult(tfr);
 
-                            // The feature score is deducted on both success and failure of the
-                            // command. It is not deducted when media info is missing or the
-                            // duration is not positive.
+                            // The feature score is deducted only when the command succeeds.
                             asyncDeductFeatureScore("md5_update_score", getString(R.string.md5xg));
 
                             rc.setLevel(3);

@@ -265,7 +265,7 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
 
                 if (outputFormat.getAudioChannels() > 0) {
                     String t2 = PathUtils.getScript("transcode_script_9");
-                    // 51 and 71 stand for the 5.1 and 7.1 layouts. Any other count adds only the
+                    // 6 and 8 stand for the 5.1 and 7.1 layouts. Any other count adds only the
                     // separating space.
                     switch (outputFormat.getAudioChannels()) {
                         case 1:
@@ -277,10 +277,10 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
                         case 4:
                             sb.append(StringUtils.format(t2, "4"));
                             break;
-                        case 51:
+                        case 6:
                             sb.append(StringUtils.format(t2, "6"));
                             break;
-                        case 71:
+                        case 8:
                             sb.append(StringUtils.format(t2, "8"));
                             break;
                     }
