@@ -112,9 +112,9 @@ public class TaskPresenterImpl
                         break; //用户终止
                     }
                     outputStream.write(buff, 0, len);
+                    task.setTimestamp(task.getTimestamp() + len); // 进度字段，实时显示文件下载大小
                     if ((System.currentTimeMillis() - lastTime > 500)) {
                         lastTime = System.currentTimeMillis();
-                        task.setTimestamp(task.getTimestamp() + len); // 进度字段，实时显示文件下载大小
                         view8.updateTask(task);
                     }
                 }

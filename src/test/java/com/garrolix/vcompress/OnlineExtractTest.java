@@ -3,6 +3,7 @@ package com.garrolix.vcompress;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -24,15 +25,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import app.remote.records.VideoExtractAdapter;
+import common.ClipboardHelper;
 import app.store.RecordDao;
 import app.transcode.PlaybackSettings;
 import records.ExportRecord;
@@ -43,6 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Online detection of the media a link holds, and their download or recording on the extract screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +114,7 @@ public class OnlineExtractTest {
                 items.stream().map(PlaybackSettings::getUrl).collect(Collectors.toSet()));
         runTasks(screen, 2, 2);
         assertTrue(items.stream().allMatch(r -> r.getCount() == 3));
+        assertTrue("downloaded size counts every byte", items.stream().allMatch(r -> r.getTimestamp() == r.getLength()));
 
         List<File> files = outputs(app);
         assertEquals(2, files.size());
@@ -154,7 +160,7 @@ public class OnlineExtractTest {
         assertEquals("", ((TextView) detect.findViewById(R.id.tv_found)).getText().toString());
         detect.findViewById(R.id.btn_ok).performClick();
         assertEquals(detect.getString(R.string.swxzspwj), TestSupport.toastText());
-        assertNull(org.robolectric.Shadows.shadowOf(detect).getNextStartedActivity());
+        assertNull(shadowOf(detect).getNextStartedActivity());
     }
 
     @Test
@@ -181,6 +187,20 @@ public class OnlineExtractTest {
         screen.findViewById(R.id.btn_ok).performClick();
         assertEquals(screen.getString(R.string.swxzspwj), TestSupport.toastText());
         assertEquals(1, rows(screen).getItem(0).getCount());
+    }
+
+    @Test
+    public void clipboardLinkIsOfferedOnce() throws Exception {
+        CApp app = TestSupport.app();
+        String link = url("/media/page.html");
+        ClipboardHelper.copy(app, link);
+        ActivityController<CMainActivity> main = Robolectric.buildActivity(CMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(app.getString(R.string.jcdlj, link), alertMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNull("the same link is not offered again", alertMessage());
     }
 
     @Test

@@ -95,11 +95,13 @@ public class TranscodeTest {
     }
 
     @Test
-    public void twoVideosToMkv() throws Exception {
+    public void videoAndGifToMkv() throws Exception {
         CMainActivity main = TestSupport.startApp();
         CApp app = TestSupport.loginWith("t5trans", 10, 0);
         File a = TestSupport.makeVideo("tra.mp4", 2, 320, 240, true);
-        File b = TestSupport.makeVideo("trb.mp4", 1, 320, 240, true);
+        File b = new File(TestSupport.mediaDir(), "trb.gif");
+        TestSupport.run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=duration=1:size=320x240:rate=10", b.getAbsolutePath());
         CTasksActivity tasks = queue(main, "mkv", "Original", a, b);
         assertEquals(2, app.getTasks().size());
         assertTrue(allIn(app, 1));
@@ -111,8 +113,8 @@ public class TranscodeTest {
             assertTrue(out.getName(), out.getName().endsWith(".mkv"));
             assertTrue(TestSupport.probe(out, "format=format_name").contains("matroska"));
             assertEquals("h264", TestSupport.probe(out, "stream=codec_name", "v:0"));
-            assertEquals("aac", TestSupport.probe(out, "stream=codec_name", "a:0"));
         }
+        assertEquals("aac", TestSupport.probe(done.get(0).getFile(), "stream=codec_name", "a:0"));
         assertEquals(2.0, TestSupport.duration(done.get(0).getFile()), 0.2);
         assertEquals(1.0, TestSupport.duration(done.get(1).getFile()), 0.2);
         assertEquals(2, OutputToolsTest.records(app, 1).size());
@@ -125,53 +127,30 @@ public class TranscodeTest {
     @Test
     public void cancelRunningTaskLeavesNoOutput() throws Exception {
         CMainActivity main = TestSupport.startApp();
-        System.err.println("T5TIME " + System.currentTimeMillis() + " CMainActivity main = TestSupport.startAp");
         CApp app = TestSupport.loginWith("t5cancel", 10, 0);
-        System.err.println("T5TIME " + System.currentTimeMillis() + " CApp app = TestSupport.loginWith(t5canc");
         File a = TestSupport.makeVideo("trc.mp4", 3, 320, 240, true);
-        System.err.println("T5TIME " + System.currentTimeMillis() + " File a = TestSupport.makeVideo(trc.mp4");
         CTasksActivity tasks = queue(main, "mp4", "1080P", a);
-        System.err.println("T5TIME " + System.currentTimeMillis() + " CTasksActivity tasks = queue(main, mp4");
         TranscodeOptions task = app.getTasks().get(0);
-        System.err.println("T5TIME " + System.currentTimeMillis() + " TranscodeOptions task = app.getTasks().g");
         start(app, tasks);
-        System.err.println("T5TIME " + System.currentTimeMillis() + " start(app, tasks);");
         assertTrue(TestSupport.waitFor(() -> task.getFps() == 2, 5000));
-        System.err.println("T5TIME " + System.currentTimeMillis() + " assertTrue(TestSupport.waitFor(() -> tas");
         // while it runs, the main screen opens the tasks screen at start
         CMainActivity again = Robolectric.buildActivity(CMainActivity.class).setup().get();
-        System.err.println("T5TIME " + System.currentTimeMillis() + " CMainActivity again = Robolectric.buildA");
         assertEquals(CTasksActivity.class.getName(), TestSupport.nextStarted(again, 2000).getComponent().getClassName());
-        System.err.println("T5TIME " + System.currentTimeMillis() + " assertEquals(CTasksActivity.class.getNam");
         // the screen polls the queue every second (on the paused looper's clock)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.err.println("T5TIME " + System.currentTimeMillis() + " shadowOf(Looper.getMainLooper()).idleFor");
         assertFalse(tasks.findViewById(R.id.btn_ok).isEnabled());
-        System.err.println("T5TIME " + System.currentTimeMillis() + " assertFalse(tasks.findViewById(R.id.btn_");
         ListView list = tasks.findViewById(R.id.lv_task);
-        System.err.println("T5TIME " + System.currentTimeMillis() + " ListView list = tasks.findViewById(R.id.");
         View row = list.getAdapter().getView(0, null, list);
-        System.err.println("T5TIME " + System.currentTimeMillis() + " View row = list.getAdapter().getView(0, ");
         assertTrue(((TextView) row.findViewById(R.id.tv_status)).getText().toString().endsWith("%"));
-        System.err.println("T5TIME " + System.currentTimeMillis() + " assertTrue(((TextView) row.findViewById(");
         row.findViewById(R.id.itv_delete).performClick();
-        System.err.println("T5TIME " + System.currentTimeMillis() + " row.findViewById(R.id.itv_delete).perfor");
         Dialog confirm = ShadowDialog.getLatestDialog();
-        System.err.println("T5TIME " + System.currentTimeMillis() + " Dialog confirm = ShadowDialog.getLatestD");
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.err.println("T5TIME " + System.currentTimeMillis() + " ((AlertDialog) confirm).getButton(Dialog");
         assertTrue(TestSupport.waitFor(() -> app.getState() == 0, 10000));
-        System.err.println("T5TIME " + System.currentTimeMillis() + " assertTrue(TestSupport.waitFor(() -> app");
         assertEquals(5, task.getFps());
-        System.err.println("T5TIME " + System.currentTimeMillis() + " assertEquals(5, task.getFps());");
         assertTrue(app.getTasks().isEmpty());
-        System.err.println("T5TIME " + System.currentTimeMillis() + " assertTrue(app.getTasks().isEmpty());");
         assertFalse(task.getFile().exists());
-        System.err.println("T5TIME " + System.currentTimeMillis() + " assertFalse(task.getFile().exists());");
         assertFalse(new File(task.getOutputPath()).exists());
-        System.err.println("T5TIME " + System.currentTimeMillis() + " assertFalse(new File(task.getOutputPath(");
         assertTrue(OutputToolsTest.records(app, 1).isEmpty());
-        System.err.println("T5TIME " + System.currentTimeMillis() + " assertTrue(OutputToolsTest.records(app, ");
     }
 
     /** The transcode screen's menu opens the template editor; a new mkv template is named and saved. */
