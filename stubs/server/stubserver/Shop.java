@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (see StubServer): goods and orders. Orders are created and stay
- * WAITING_PAY: no stand-in pays them. Cancel closes them.
+ * WAITING_PAY: no stand-in pays them (Google Play pays one only when a test put a purchase in the
+ * billing stand-in). Cancel closes them.
  */
 package stubserver;
 
@@ -114,6 +115,8 @@ class Shop {
                     return donate(null, b);
                 }
                 break;
+            case "order/google/notify":
+                return googleNotify(b);
             default:
                 break;
         }
@@ -192,6 +195,33 @@ class Shop {
         }
     }
 
+    /**
+     * Google Play's purchase of an order, as GooglePayChannel reports it: the purchase names the
+     * order's trade number (obfuscatedProfileId) and account. A purchased (not pending) one pays the
+     * waiting order and gives its VIP days and points. The store's signature can't be checked here.
+     */
+    private JSONObject googleNotify(JSONObject b) {
+        JSONObject purchase = JSONObject.parseObject(b.getString("purchaseJson"));
+        if (purchase == null || purchase.getIntValue("purchaseState") == 4) {
+            return StubServer.fail(NO_SUCH_THING, "no purchase");
+        }
+        for (Order o : orders.values()) {
+            if (o.tradeNo.equals(purchase.getString("obfuscatedProfileId"))
+                    && String.valueOf(o.accountId).equals(purchase.getString("obfuscatedAccountId"))
+                    && "GOOGLE_PLAY".equals(o.payMethod)) {
+                Account acc = accounts.byId(o.accountId);
+                if ("WAITING_PAY".equals(o.status) && acc != null) {
+                    o.status = "PAYED";
+                    if (o.vipDays > 0) {
+                        accounts.addVipDays(acc, o.vipDays);
+                    }
+                }
+                return StubServer.ok(orderJson(o));
+            }
+        }
+        return StubServer.fail(NO_SUCH_THING, "no such order");
+    }
+
     private JSONObject donate(Account acc, JSONObject b) {
         Goods g = goods.get(b.getLongValue("goodsId"));
         Order o = newOrder(acc == null ? 0 : acc.id, g, b.getString("payMethod"));
@@ -261,6 +291,12 @@ class Shop {
         o.put("address", r.address);
         o.put("comments", r.comments);
         o.put("created", r.created);
+        if ("GOOGLE_PLAY".equals(r.payMethod)) {
+            // the product Play sells for this goods, and where the app reports the purchase
+            o.put("googleSku", "goods_" + r.goodsId);
+            o.put("googleSkuType", "INAPP");
+            o.put("googleCallbackUrl", StubServer.baseUrl() + "/api/app/order/google/notify");
+        }
         return o;
     }
 }

@@ -209,7 +209,7 @@ public class StubServer {
 
     /**
      * The channel's settings that the welcome screen loads (WelcomePresenter.loadChannel): VIP on,
-     * password login, the Alipay and WeChat pay channels (their stand-ins never pay), links, the
+     * password login, the Alipay, WeChat and Google Play pay channels (their stand-ins never pay), links, the
      * recommended apps and the newest version (the installed one, so no update is offered, unless
      * offerUpdate named a newer one).
      */
@@ -230,7 +230,7 @@ public class StubServer {
         extras.put("currency_mark", "\uffe5");
         extras.put("can_ali_pay", true);
         extras.put("can_wx_pay", true);
-        extras.put("can_google_pay", false);
+        extras.put("can_google_pay", true);
         data.put("extras", extras);
         JSONObject loginTypes = new JSONObject(true);
         loginTypes.put("can_pwd_login", true);

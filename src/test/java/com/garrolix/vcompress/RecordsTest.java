@@ -37,7 +37,6 @@ import java.util.List;
 
 import adapter.BaseListAdapter;
 import app.store.RecordDao;
-import app.transcode.TranscodeOptions;
 import app.transcode.TranscodeTask;
 import records.ExportRecord;
 import stubserver.StubServer;
@@ -218,7 +217,7 @@ public class RecordsTest {
 
     @Test
     public void speechTaskIsListedDownloadedPlayedAndDeleted() throws Exception {
-        CApp app = TestSupport.loginWith("records_remote", 10, 0);
+        TestSupport.loginWith("records_remote", 10, 0);
         speak("Hello records");
 
         CRecordsRemoteActivity screen = openFromAccountCenter(100002, CRecordsRemoteActivity.class);

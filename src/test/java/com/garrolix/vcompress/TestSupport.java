@@ -114,6 +114,10 @@ public final class TestSupport {
         // FileProvider keeps the roots of the first test's folders; each test's app reads its own.
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
                 androidx.core.content.FileProvider.class, "sCache")).clear();
+        // the pay channels are registered at each start, as a new process registers them once
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.pay.PayManager.class, "instance", null);
+        // a new process has no player surface (earlier tests' screens are never stopped)
+        com.garrolix.media.sdl.SDLActivity.isSurfaceRunning = false;
         ActivityController<CWelcomeActivity> welcome = Robolectric.buildActivity(CWelcomeActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.agreeCheckBox) != null) {
