@@ -34,7 +34,7 @@ class Shop {
         int cashPrice;
         Integer score;
         Integer pointsPrice;
-        int discount = 100;
+        Integer discount = 100;
         int stock;
         int vipDays;
     }
@@ -72,11 +72,12 @@ class Shop {
         addGoods(11, "MALL", "Phone stand", "A folding phone stand", 990, 500, 0, 100, 20, 0);
         addGoods(12, "MALL", "USB cable", "One metre USB-C cable", 590, 300, 100, 100, 0, 0);
         addGoods(21, "DONATE", "A cup of coffee", "Buy the developers a coffee", 600, null, null, 100, 9999, 0);
-        addGoods(22, "DONATE", "A lunch", "Buy the developers a lunch", 2000, null, null, 100, 9999, 0);
+        // no discount given: the full price
+        addGoods(22, "DONATE", "A lunch", "Buy the developers a lunch", 2000, null, null, null, 9999, 0);
     }
 
     /** score: points needed to pay with points; pointsPrice: the cash paid along with them. */
-    private void addGoods(long id, String type, String name, String desc, int cash, Integer score, Integer pointsPrice, int discount, int stock, int vipDays) {
+    private void addGoods(long id, String type, String name, String desc, int cash, Integer score, Integer pointsPrice, Integer discount, int stock, int vipDays) {
         Goods g = new Goods();
         g.id = id;
         g.type = type;

@@ -26,6 +26,7 @@ import com.garrolix.libs.android.plugins.pay.activity.UnifyOrderActivity;
 import com.garrolix.libs.android.plugins.pay.activity.UnifyPayVipActivity;
 import com.garrolix.libs.android.plugins.pay.widgets.PaymentsLayout;
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
+import com.garrolix.libs.android.plugins.utils.HttpHelper;
 import com.garrolix.vcompress.activity.CAccountCenterActivity;
 import com.garrolix.vcompress.kit.R;
 
@@ -33,7 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +48,7 @@ import app.login.AccountManager;
 import app.media.LayoutAdapter;
 import app.pay.PayManager;
 import model.Order;
+import okhttp3.OkHttpClient;
 import stubserver.StubServer;
 
 import static com.garrolix.vcompress.TestSupport.waitFor;
@@ -125,10 +130,18 @@ public class ShopTest {
         return rows;
     }
 
+    /** Waits until the app's server calls have answered (a screen's refresh could log in again after a logout). */
+    private static void waitForServerCalls() {
+        OkHttpClient client = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(HttpHelper.class, "client"), "client");
+        assertTrue(waitFor(() -> client.dispatcher().runningCallsCount() == 0, 10000));
+    }
+
     private static void confirmDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -153,6 +166,9 @@ public class ShopTest {
         type(cart, ViewIds.cellphone, "5550100");
         type(cart, ViewIds.address, "1 Main Street");
         type(cart, ViewIds.remark, "leave at the door");
+        cart.findViewById(ViewIds.region).performClick();
+        confirmDialog();
+        assertEquals("Beijing/Beijing/Dongcheng", text(cart, ViewIds.region));
         cart.findViewById(ViewIds.submit).performClick();
         assertTrue(waitFor(() -> cart.getString(R.string.no_permission).equals(TestSupport.toastText()), 10000));
         assertTrue(serverOrders(app).isEmpty());
@@ -166,6 +182,7 @@ public class ShopTest {
         redeem(app, 500);
         UnifyScoreMallCartActivity again = open(UnifyScoreMallCartActivity.class, toCart);
         assertEquals("Ann Lee", text(again, ViewIds.receiver_name));
+        assertEquals("Beijing/Beijing/Dongcheng", text(again, ViewIds.region));
         assertTrue(waitFor(() -> "Phone stand".equals(text(again, ViewIds.goods_name)), 10000));
         type(again, ViewIds.remark, "leave at the door");
         again.findViewById(ViewIds.submit).performClick();
@@ -176,11 +193,15 @@ public class ShopTest {
         UnifyDonateActivity donate = open(UnifyDonateActivity.class, tapMenu(center, 3));
         assertFalse(donate.isFinishing());
         assertTrue(waitFor(() -> "6.00".equals(text(donate, ViewIds.amount)), 10000));
+        // the second option has no discount: its full price
+        ((ViewGroup) donate.findViewById(ViewIds.option_container)).getChildAt(2).performClick();
+        assertEquals("20.00", text(donate, ViewIds.amount));
         donate.findViewById(ViewIds.submit).performClick();
         assertTrue(waitFor(() -> serverOrders(app).size() == 2, 10000));
+        assertEquals(2000, (int) serverOrders(app).get(0).getFee());
 
         List<View> rows = orderRows(center, 2);
-        assertEquals("A cup of coffee", text(rows.get(0), ViewIds.textViewTitle));
+        assertEquals("A lunch", text(rows.get(0), ViewIds.textViewTitle));
         assertEquals(center.getString(R.string.statusWaitingPay), text(rows.get(0), ViewIds.textViewPayResult));
         assertEquals("Phone stand", text(rows.get(1), ViewIds.textViewTitle));
         assertEquals("leave at the door", text(rows.get(1), ViewIds.textViewNote));
@@ -257,22 +278,32 @@ public class ShopTest {
         CApp app = TestSupport.app();
         TestSupport.login("acct_profile", "secret1");
         long id = app.getUserInfo().getInfoId();
-        CAccountCenterActivity center = Robolectric.buildActivity(CAccountCenterActivity.class).setup().get();
+        ActivityController<CAccountCenterActivity> centerCtl = Robolectric.buildActivity(CAccountCenterActivity.class).setup();
+        CAccountCenterActivity center = centerCtl.get();
         center.findViewById(ViewIds.avatar).performClick();
         UnifyAccountProfileActivity profile = open(UnifyAccountProfileActivity.class, TestSupport.nextStarted(center, 5000));
         assertEquals("acct_profile", text(profile, ViewIds.userNameText));
         assertEquals("" + id, text(profile, ViewIds.userIdText));
+        waitForServerCalls();
         profile.findViewById(ViewIds.logoutButton).performClick();
         confirmDialog();
         assertTrue(profile.isFinishing());
         assertTrue(app.isNotLoggedIn());
-        // logged out, the center's card and donate entry lead to login
+        // back on the center, logged out: the card offers login, and so do the card and donate entry
+        centerCtl.pause().resume();
+        TextView name = center.findViewById(ViewIds.userName);
+        assertTrue(waitFor(() -> name.getVisibility() == View.GONE, 10000));
+        assertEquals(View.VISIBLE, center.findViewById(ViewIds.loginButton).getVisibility());
         center.findViewById(ViewIds.avatar).performClick();
         assertEquals(UnifyLoginActivity.class.getName(), TestSupport.nextStarted(center, 5000).getComponent().getClassName());
         assertEquals(UnifyLoginActivity.class.getName(), tapMenu(center, 3).getComponent().getClassName());
 
         TestSupport.login("acct_profile", "secret1");
         assertEquals(id, (long) app.getUserInfo().getInfoId());
+        // logged in again, the card shows the name again
+        centerCtl.pause().resume();
+        assertTrue(waitFor(() -> name.getVisibility() == View.VISIBLE && "acct_profile".equals(name.getText().toString()), 10000));
+        assertEquals(View.GONE, center.findViewById(ViewIds.loginButton).getVisibility());
         profile = Robolectric.buildActivity(UnifyAccountProfileActivity.class).setup().get();
         profile.findViewById(ViewIds.unregisterButton).performClick();
         confirmDialog();
