@@ -143,6 +143,7 @@ public class SpeechTest {
 
         tts.findViewById(R.id.rb_english).performClick();
         RecyclerView voices = tts.findViewById(R.id.rv_voices);
+        // rows are made when the list is laid out, which this host does not do by itself
         voices.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         voices.layout(0, 0, 480, 800);
         View english = voices.getLayoutManager().findViewByPosition(0);
@@ -256,5 +257,23 @@ public class SpeechTest {
                     && getPoints.equals(((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         }, 10000));
         assertEquals(1, score(app));
+    }
+
+    @Test
+    public void audioOverTheServersMinutesIsRefused() throws Exception {
+        TestSupport.loginWith("speech_long", 50, 0);
+        File longer = new File(TestSupport.mediaDir(), "long.wav");
+        TestSupport.run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "anullsrc=r=8000:cl=mono", "-t", "601",
+                "-c:a", "pcm_u8", longer.getAbsolutePath());
+        CSTTActivity stt = Robolectric.buildActivity(CSTTActivity.class,
+                new Intent().putExtra("KSFP", longer.getAbsolutePath())).setup().get();
+        String refused = stt.getString(R.string.dsfzynyp, 10);
+        assertTrue("refused", waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null
+                    && refused.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        }, 10000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("the screen ends", waitFor(stt::isFinishing, 3000));
     }
 }

@@ -118,6 +118,8 @@ public final class TestSupport {
         org.robolectric.util.ReflectionHelpers.setStaticField(app.pay.PayManager.class, "instance", null);
         // a new process has no player surface (earlier tests' screens are never stopped)
         com.garrolix.media.sdl.SDLActivity.isSurfaceRunning = false;
+        // nor their previews: a preview still playing would pass for the next screen's
+        endPreviews();
         ActivityController<CWelcomeActivity> welcome = Robolectric.buildActivity(CWelcomeActivity.class).setup();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.agreeCheckBox) != null) {
@@ -127,6 +129,16 @@ public final class TestSupport {
         Intent main = nextStarted(welcome.get(), 20000);
         assertNotNull("the launcher opens the main screen", main);
         return Robolectric.buildActivity(CMainActivity.class, main).setup().get();
+    }
+
+    /** Ends the previews (player threads) that earlier tests' screens left running. */
+    private static void endPreviews() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("SDLThread".equals(t.getName())) {
+                t.interrupt();
+                t.join(5000);
+            }
+        }
     }
 
     /** The app, started from its launcher if it is not initialized yet. */
