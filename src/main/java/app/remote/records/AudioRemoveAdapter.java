@@ -67,7 +67,7 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
                 //码率
                 String as3 = "<nil>";
                 if (meT.getFrameCount() > 0) {
-                    as3 = "" + meT.getFrameCount();
+                    as3 = "" + meT.getFrameCount() / 1000;
                 }
                 ainfo += as3;
                 ainfo += "kbps";

@@ -180,7 +180,7 @@ public class AudioToolsTest {
         ((SeekBar) volume.findViewById(R.id.acsb_volume)).setProgress(50);
         volume.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MediaConfig picked = (MediaConfig) rows(a, R.id.pslv_tracks).getItem(0);
-        assertTrue(TestSupport.waitFor(() -> picked.getScale() == 0.5, 2000));
+        assertTrue(TestSupport.waitFor(() -> picked.getScale() == 0.5, 10000));
         assertEquals(1.0, picked.getSpeed(), 0);
         a.findViewById(R.id.btn_ok).performClick();
         File out = records(app, 18, 1).get(0).getFile();

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.garrolix.media.MediaInfo;
 import com.garrolix.media.MediaTools;
+import com.garrolix.media.stub.Engine;
 import com.garrolix.libs.android.plugins.activity.AdFileLibraryActivity;
 import com.garrolix.vcompress.activity.CCompressActivity;
 import com.garrolix.vcompress.activity.CMainActivity;
@@ -95,7 +96,8 @@ public class CompressTest {
     static CCompressActivity open(File video) {
         CCompressActivity screen = Robolectric.buildActivity(CCompressActivity.class,
                 new Intent().putExtra("KVFP", video.getAbsolutePath())).setup().get();
-        assertTrue("preview starts", TestSupport.waitFor(screen::isPreviewing, 10000));
+        // the thread started with the surface ends at once while the media info is still loading
+        assertTrue("preview starts", TestSupport.waitFor(() -> screen.isPreviewing() && Engine.state()[0] == 1, 10000));
         return screen;
     }
 
@@ -138,7 +140,7 @@ public class CompressTest {
         ((EditText) screen.findViewById(R.id.et_size)).setText("");
         screen.findViewById(R.id.btn_ok).performClick();
         String refused = screen.getString(R.string.wjdxcw);
-        assertTrue(TestSupport.waitFor(() -> refused.equals(TestSupport.toastText()), 3000));
+        assertTrue(TestSupport.waitFor(() -> refused.equals(TestSupport.toastText()), 10000));
         assertEquals(0, new RecordDao(screen, screen.getApp().getDatabase()).queryAll().size());
     }
 

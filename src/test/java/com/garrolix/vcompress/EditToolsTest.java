@@ -81,6 +81,8 @@ public class EditToolsTest {
     private <T extends Activity> T open(Class<T> tool) {
         T screen = Robolectric.buildActivity(tool, new Intent().putExtra("KVFP", video.getAbsolutePath())).setup().get();
         assertTrue("the preview runs", waitFor(() -> Engine.state()[0] == 1, 10000));
+        // runs what the screen posted with its media info (e.g. the crop box) if the check came first
+        settle();
         return screen;
     }
 

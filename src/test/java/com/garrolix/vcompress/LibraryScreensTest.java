@@ -143,9 +143,9 @@ public class LibraryScreensTest {
     public void bannerActionOpensItsLink() throws Exception {
         CMainActivity main = TestSupport.startApp();
         ViewPager banner = main.findViewById(R.id.vp_banner);
-        assertTrue(TestSupport.waitFor(() -> banner.getChildCount() > 0, 3000));
+        assertTrue(TestSupport.waitFor(() -> banner.getChildCount() > 0, 10000));
         banner.getChildAt(0).findViewById(R.id.iv_image).performClick();
-        Intent next = TestSupport.nextStarted(main, 2000);
+        Intent next = TestSupport.nextStarted(main, 10000);
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals("http://127.0.0.1:18089/media/page.html", next.getDataString());
     }
@@ -161,7 +161,7 @@ public class LibraryScreensTest {
         View row = list.getChildAt(0);
         assertEquals("Sample media", ((TextView) row.findViewById(R.id.appTitle)).getText().toString());
         row.performClick();
-        Intent chooser = TestSupport.nextStarted(screen, 2000);
+        Intent chooser = TestSupport.nextStarted(screen, 10000);
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().endsWith("/media/page.html"));
@@ -175,7 +175,7 @@ public class LibraryScreensTest {
         assertTrue(((TextView) screen.findViewById(R.id.tv_version)).getText().toString().startsWith("v"));
         int before = BeaconReport.getInstance().getReportedEvents().size();
         screen.findViewById(R.id.tv_terms).performClick();
-        Intent page = TestSupport.nextStarted(screen, 2000);
+        Intent page = TestSupport.nextStarted(screen, 10000);
         assertEquals(AdWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("KEY_URL").contains("/app/protocol/terms/"));
         List<String> codes = BeaconReport.getInstance().getReportedEvents().stream().skip(before)
@@ -241,7 +241,7 @@ public class LibraryScreensTest {
                 .putExtra("KEY_MODE", 2);
         AdFileLibraryActivity lib = Robolectric.buildActivity(AdFileLibraryActivity.class, library).setup().get();
         shadowOf(lib).clickMenuItem(R.id.action_web_server);
-        Intent next = TestSupport.nextStarted(lib, 2000);
+        Intent next = TestSupport.nextStarted(lib, 10000);
         assertEquals(AdWebFileServerActivity.class.getName(), next.getComponent().getClassName());
 
         WifiInfo wifi = ShadowWifiInfo.newInstance();

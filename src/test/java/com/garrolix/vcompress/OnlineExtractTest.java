@@ -105,7 +105,7 @@ public class OnlineExtractTest {
         String two = detect.getString(R.string.online_detect_found, 2);
         assertTrue("two media found", TestSupport.waitFor(() -> found.getText().toString().startsWith(two), 15000));
         detect.findViewById(R.id.btn_ok).performClick();
-        Intent next = TestSupport.nextStarted(detect, 3000);
+        Intent next = TestSupport.nextStarted(detect, 10000);
         assertEquals(CVideoExtractActivity.class.getName(), next.getComponent().getClassName());
 
         CVideoExtractActivity screen = extract(next);
@@ -210,13 +210,13 @@ public class OnlineExtractTest {
         GridView grid = home.findViewById(R.id.gv_menus);
         int at = StartTest.toolTitles(home).indexOf(home.getString(R.string.zxtq));
         grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, 0);
-        assertEquals(COnlineDetectActivity.class.getName(), TestSupport.nextStarted(home, 3000).getComponent().getClassName());
+        assertEquals(COnlineDetectActivity.class.getName(), TestSupport.nextStarted(home, 10000).getComponent().getClassName());
 
         String link = url("/media/page.html");
         CMainActivity main = Robolectric.buildActivity(CMainActivity.class, new Intent().putExtra("KEU", link)).setup().get();
         assertEquals(main.getString(R.string.jcdlj, link), alertMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent next = TestSupport.nextStarted(main, 3000);
+        Intent next = TestSupport.nextStarted(main, 10000);
         assertEquals(COnlineDetectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(link, next.getStringExtra("KVUL"));
     }

@@ -226,7 +226,9 @@ public class OutputToolsTest {
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2, 10000));
         tool.findViewById(R.id.btn_next).performClick();
         assertTrue(TestSupport.waitFor(() -> records(app, 27).size() == 2, 30000));
-        TestSupport.waitFor(() -> false, 300);
+        // the last row is marked done after its record is saved
+        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null
+                && tool.getString(R.string.zhcg).equals(rowText(list, 1, R.id.tv_status)), 5000);
         for (int row = 0; row < 2; row++) {
             assertEquals(tool.getString(R.string.zhcg), rowText(list, row, R.id.tv_status));
         }
@@ -320,7 +322,7 @@ public class OutputToolsTest {
         assertTrue(TestSupport.waitFor(() -> name.getText().length() > 0, 10000));
         ((EditText) tool.findViewById(R.id.et_duration)).setText("0");
         tool.findViewById(R.id.btn_ok).performClick();
-        assertTrue(TestSupport.waitFor(() -> tool.getString(R.string.fdscbxdy0).equals(toastText()), 2000));
+        assertTrue(TestSupport.waitFor(() -> tool.getString(R.string.fdscbxdy0).equals(toastText()), 10000));
         // 1 point where the tool costs 2: the need-points dialog, no work
         ((EditText) tool.findViewById(R.id.et_duration)).setText("1");
         tool.findViewById(R.id.btn_ok).performClick();

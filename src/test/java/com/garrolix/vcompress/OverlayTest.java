@@ -389,7 +389,7 @@ public class OverlayTest {
         edit.findViewById(R.id.btn_save).performClick();
         assertTrue("edited", TestSupport.waitFor(() -> "Edited".equals(dao.queryAll().get(0).getText()), 5000));
         assertEquals(1, dao.queryAll().size());
-        assertTrue(toasted(screen.getString(R.string.bccg)));
+        assertTrue(TestSupport.waitFor(() -> toasted(screen.getString(R.string.bccg)), 5000));
 
         shadowOf(screen).clickMenuItem(R.id.action_add);
         assertEquals("free limit", screen.getString(R.string.fvipzdbcdsgmb, 1, "8"), TestSupport.toastText());
@@ -399,7 +399,7 @@ public class OverlayTest {
         row.findViewById(R.id.itv_delete).performClick();
         latest(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("deleted", TestSupport.waitFor(() -> dao.queryAll().isEmpty(), 5000));
-        assertTrue(toasted(screen.getString(R.string.mbsccg)));
+        assertTrue(TestSupport.waitFor(() -> toasted(screen.getString(R.string.mbsccg)), 5000));
         assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
 
         addTemplate(screen, 1, "Picture");

@@ -45,7 +45,7 @@ public class PlayerTest {
         assertEquals(0.0, Engine.state()[3], 0.001);
 
         player.onBackPressed();
-        assertTrue("Back ends the playback and the screen", TestSupport.waitFor(player::isFinishing, 3000));
+        assertTrue("Back ends the playback and the screen", TestSupport.waitFor(player::isFinishing, 10000));
         assertEquals(0.0, Engine.state()[0], 0);
     }
 

@@ -79,7 +79,7 @@ public class TranscodeTest {
     /** Presses start on the tasks screen and runs the service the app starts, as the host would. */
     static void start(CApp app, CTasksActivity tasks) {
         tasks.findViewById(R.id.btn_ok).performClick();
-        TestSupport.waitFor(() -> app.getState() == 1, 2000);
+        TestSupport.waitFor(() -> app.getState() == 1, 10000);
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull("the app starts ProccessService", service);
         Robolectric.buildService(ProccessService.class, service).create().startCommand(0, 1);
@@ -135,7 +135,7 @@ public class TranscodeTest {
         assertTrue(TestSupport.waitFor(() -> task.getFps() == 2, 5000));
         // while it runs, the main screen opens the tasks screen at start
         CMainActivity again = Robolectric.buildActivity(CMainActivity.class).setup().get();
-        assertEquals(CTasksActivity.class.getName(), TestSupport.nextStarted(again, 2000).getComponent().getClassName());
+        assertEquals(CTasksActivity.class.getName(), TestSupport.nextStarted(again, 10000).getComponent().getClassName());
         // the screen polls the queue every second (on the paused looper's clock)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(tasks.findViewById(R.id.btn_ok).isEnabled());

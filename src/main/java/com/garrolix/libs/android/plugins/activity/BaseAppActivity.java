@@ -725,6 +725,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
         if (evaluateShownFlag && !oldHasEvaluate && app.isVipEnabled()) {
             alert(StringIds.evaluateTitle, StringIds.evaluateMessage, StringIds.evaluate, (d, w) -> {
                 // 前去评价
+                prefs.putBoolean(KEY_HAS_EVALUATE, true);
                 gotoMarket();
                 Analytics.getInstance().logEvent(this, "plg_alt_evl");
             }, StringIds.evaluateLater, (d, w) -> {
