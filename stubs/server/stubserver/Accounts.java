@@ -410,7 +410,8 @@ class Accounts {
             return StubServer.fail(REDEEM_NO_SUCH_CODE, "no such code");
         }
         if (rc.usedBy != null) {
-            return StubServer.fail(rc.usedBy == acc.id ? REDEEM_ONCE_PER_ACCOUNT : REDEEM_USED, "code already used");
+            return StubServer.fail(rc.usedBy == acc.id ? REDEEM_ONCE_PER_ACCOUNT : REDEEM_USED,
+                    rc.usedBy == acc.id ? "code already used by this account" : "code already used");
         }
         if (rc.expire < now) {
             return StubServer.fail(REDEEM_EXPIRED, "code expired");

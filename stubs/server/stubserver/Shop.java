@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (see StubServer): goods and orders. Orders are created and stay
  * WAITING_PAY: no stand-in pays them (Google Play pays one only when a test put a purchase in the
- * billing stand-in). Cancel closes them.
+ * billing stand-in); a mall order paid with points takes them at once and, without a cash part,
+ * is paid by them. Cancel closes a waiting order and gives its points back.
  */
 package stubserver;
 
@@ -154,6 +155,9 @@ class Shop {
                 }
                 if ("WAITING_PAY".equals(o.status)) {
                     o.status = "CLOSED";
+                    if (o.points > 0) {
+                        accounts.addScore(acc, o.points, "MALL", o.title);
+                    }
                 }
                 return StubServer.ok(orderJson(o));
             }
@@ -176,13 +180,17 @@ class Shop {
                     return StubServer.fail(OUT_OF_STOCK, "out of stock");
                 }
                 boolean useScore = b.getBooleanValue("useScore");
-                if (useScore && (g.score == null || acc.score < g.score)) {
+                if (useScore && (g.score == null || !accounts.takeScore(acc, g.score, "MALL", g.name))) {
                     return StubServer.fail(Accounts.NOT_ENOUGH_SCORE, "not enough score");
                 }
                 Order o = newOrder(acc.id, g, b.getString("payMethod"));
                 o.useScore = useScore;
                 o.fee = useScore ? g.pointsPrice : g.cashPrice * g.discount / 100;
                 o.points = useScore ? g.score : 0;
+                // The points are taken with the order: one without a cash part is paid by them.
+                if (useScore && o.fee == 0) {
+                    o.status = "PAYED";
+                }
                 o.name = b.getString("name");
                 o.cell = b.getString("cell");
                 o.address = b.getString("address");

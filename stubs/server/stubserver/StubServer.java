@@ -209,7 +209,7 @@ public class StubServer {
 
     /**
      * The channel's settings that the welcome screen loads (WelcomePresenter.loadChannel): VIP on,
-     * password login, the Alipay, WeChat and Google Play pay channels (their stand-ins never pay), links, the
+     * password, WeChat, QQ, Google and Facebook login, the Alipay, WeChat and Google Play pay channels (their stand-ins never pay), links, the
      * recommended apps and the newest version (the installed one, so no update is offered, unless
      * offerUpdate named a newer one).
      */
@@ -234,6 +234,10 @@ public class StubServer {
         data.put("extras", extras);
         JSONObject loginTypes = new JSONObject(true);
         loginTypes.put("can_pwd_login", true);
+        loginTypes.put("can_wx_login", true);
+        loginTypes.put("can_qq_login", true);
+        loginTypes.put("can_google_login", true);
+        loginTypes.put("can_facebook_login", true);
         data.put("loginTypes", loginTypes);
         com.alibaba.fastjson.JSONArray apps = new com.alibaba.fastjson.JSONArray();
         JSONObject promo = new JSONObject(true);

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,7 +29,7 @@ import server.FileServer;
 import utils.FileUtils;
 
 /**
- * A small HTTP/1.1 file server on the loopback address. GET of a folder answers an HTML listing
+ * A small HTTP/1.1 file server on all of the device's interfaces. GET of a folder answers an HTML listing
  * with an upload box, GET of a file sends the file, PUT of a path stores the request body as that
  * file. Paths never leave the root folder.
  */
@@ -56,7 +55,7 @@ public class FileServerImpl implements FileServer {
             root.mkdirs();
             serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
-            serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            serverSocket.bind(new InetSocketAddress(port));
         } catch (IOException e) {
             LOG.debug("server start failed: " + e.getMessage());
             serverSocket = null;

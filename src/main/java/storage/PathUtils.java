@@ -12,8 +12,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 
 import app.media.item.MediaEntry;
 import utils.FileUtils;
@@ -191,9 +194,13 @@ public class PathUtils {
 
     /**
      * A new file in the output folder named after name (base name plus suffix, extension ext or
-     * name's own). A number is added when the name is taken.
+     * name's own). While the settings' file-name timestamp is on (the default), the time follows
+     * as _HHmmss, e.g. file_205742.mp3. A number is added when the name is taken.
      */
     public static File getOutputFile(Context context, String name, String suffix, String ext) {
+        if (EncryptedPrefs.getInstance(context).getBoolean("PREF_KEY_FILE_NAME_TIMESTAMP", true)) {
+            suffix = (suffix == null ? "" : suffix) + "_" + StringUtils.formatDate(new Date(), "HHmmss");
+        }
         return uniqueFile(new File(getOutputDir(context)), name, suffix, ext);
     }
 

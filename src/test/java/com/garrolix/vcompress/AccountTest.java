@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -33,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Login through the login screen, daily sign-in, points and the saved login. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,9 +166,32 @@ public class AccountTest {
         assertTrue(TestSupport.waitFor(() -> "5".equals(score.getText().toString()), 10000));
         assertTrue(app.getUserInfo().isVip());
         assertTrue(main.hasFeatureAuth("remove_watermark_vip"));
-        assertEquals(account.getString(R.string.strResM), redeem(account, "R3V5"));
+        assertEquals("You have already used this code", redeem(account, "R3V5"));
         assertEquals(account.getString(R.string.strResJ1), redeem(account, "NO-SUCH-CODE"));
         assertEquals(Integer.valueOf(5), app.getUserInfo().getScore());
+    }
+
+    @Test
+    public void thirdPartyLoginEndsInItsSignInScreenOrItsError() throws Exception {
+        TestSupport.app();
+        UnifyLoginActivity login = Robolectric.buildActivity(UnifyLoginActivity.class).setup().get();
+        int[] buttons = {ViewIds.weixinLoginButton, ViewIds.qqLoginButton, ViewIds.googleLoginButton, ViewIds.facebookLoginButton};
+        for (int id : buttons) {
+            assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
+        }
+        // WeChat and QQ can't be reached: their error is shown and the progress dialog closes
+        for (int k = 0; k < 2; k++) {
+            login.findViewById(buttons[k]).performClick();
+            assertTrue(TestSupport.toastText().startsWith(login.getString(R.string.loginFailedReason, "\r\n")));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        // Google and Facebook start their SDK's own sign-in screen
+        String[] screens = {"com.google.android.gms.auth.api.signin.internal.SignInHubActivity", "com.facebook.FacebookActivity"};
+        for (int k = 0; k < 2; k++) {
+            login.findViewById(buttons[k + 2]).performClick();
+            Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
+            assertEquals(screens[k], started.getComponent().getClassName());
+        }
     }
 
     @Test

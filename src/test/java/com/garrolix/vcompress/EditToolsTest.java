@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.garrolix.libs.android.common.widgets.WheelView;
 import com.garrolix.libs.android.common.widgets.crop.CropLayout;
+import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 import com.garrolix.media.stub.Engine;
 import com.garrolix.vcompress.activity.CAspectRatioActivity;
 import com.garrolix.vcompress.activity.CClipDurationActivity;
@@ -258,10 +259,18 @@ public class EditToolsTest {
         refused(screen, R.string.qxzfzfs);
         ((CheckBox) screen.findViewById(R.id.acct_horizontall)).setChecked(true);
         File out = export(screen, "flip_score", 7, 1).get(0);
+        // the settings' file-name timestamp (on by default) adds the time, as its example shows
+        assertTrue(out.getName(), out.getName().matches("edit_flip_video_\\d{6}\\.mp4"));
         assertEquals("320\n240", probe(out, "stream=width,height", "v:0"));
         // the left half now holds what was on the right
         assertEquals(yavg(video, "crop=160:240:160:0,", 0), yavg(out, "crop=160:240:0:0,", 0), 2);
         assertTrue(Math.abs(yavg(video, "crop=160:240:0:0,", 0) - yavg(out, "crop=160:240:0:0,", 0)) > 20);
+        EncryptedPrefs.getInstance(app).putBoolean("PREF_KEY_FILE_NAME_TIMESTAMP", false);
+        try {
+            assertEquals("edit_flip_video.mp4", export(screen, "flip_score", 7, 1).get(0).getName());
+        } finally {
+            EncryptedPrefs.getInstance(app).remove("PREF_KEY_FILE_NAME_TIMESTAMP");
+        }
     }
 
     @Test

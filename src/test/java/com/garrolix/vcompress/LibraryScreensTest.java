@@ -65,11 +65,14 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -232,31 +235,54 @@ public class LibraryScreensTest {
         }
     }
 
+    /** The machine's own non-loopback IPv4 address, where a PC on its network reaches it. */
+    static String ownAddress() throws Exception {
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress a : Collections.list(nif.getInetAddresses())) {
+                if (nif.isUp() && !a.isLoopbackAddress() && a instanceof Inet4Address) {
+                    return a.getHostAddress();
+                }
+            }
+        }
+        throw new AssertionError("no network address");
+    }
+
     @Test
-    public void webFileServerListsAndReceivesFiles() throws Exception {
+    public void importedPictureKeepsItsNameAndTheWebServerSharesTheFolder() throws Exception {
         TestSupport.startApp();
         File folder = Files.createTempDirectory("vc-share").toFile();
         Files.write(new File(folder, "clip one.mp4").toPath(), new byte[1234]);
         Intent library = new Intent(RuntimeEnvironment.getApplication(), AdFileLibraryActivity.class).putExtra("ROOT_PATH", folder.getAbsolutePath())
                 .putExtra("KEY_MODE", 2);
         AdFileLibraryActivity lib = Robolectric.buildActivity(AdFileLibraryActivity.class, library).setup().get();
+
+        // Import: the album picker's picture lands under its own name
+        File image = TestSupport.makeImage("dog.png", 64, 48, "yellow");
+        shadowOf(lib).clickMenuItem(R.id.action_import);
+        pickTheOnePicture(lib, shadowOf(lib).getNextStartedActivityForResult().intent, image);
+        File imported = new File(folder, "dog.png");
+        assertTrue(TestSupport.waitFor(() -> imported.length() == image.length(), 5000));
+        assertEquals(2, folder.list().length);
+
         shadowOf(lib).clickMenuItem(R.id.action_web_server);
         Intent next = TestSupport.nextStarted(lib, 10000);
         assertEquals(AdWebFileServerActivity.class.getName(), next.getComponent().getClassName());
 
+        String host = ownAddress();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.23"));
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(host));
         shadowOf((WifiManager) lib.getApplicationContext().getSystemService(Activity.WIFI_SERVICE)).setConnectionInfo(wifi);
         ActivityController<AdWebFileServerActivity> c = Robolectric.buildActivity(AdWebFileServerActivity.class, next).setup();
         TestSupport.waitFor(() -> false, 300);
-        assertEquals("http://192.168.1.23:8888", ((TextView) c.get().findViewById(R.id.address_text)).getText().toString());
+        String address = "http://" + host + ":8888";
+        assertEquals(address, ((TextView) c.get().findViewById(R.id.address_text)).getText().toString());
         try {
-            String listing = http("GET", "http://127.0.0.1:8888/", null);
-            assertTrue(listing, listing.startsWith("200 ") && listing.contains("clip%20one.mp4"));
-            assertTrue(http("PUT", "http://127.0.0.1:8888/notes.txt", "hello".getBytes()).startsWith("201 "));
+            String listing = http("GET", address + "/", null);
+            assertTrue(listing, listing.startsWith("200 ") && listing.contains("clip%20one.mp4") && listing.contains("dog.png"));
+            assertTrue(http("PUT", address + "/notes.txt", "hello".getBytes()).startsWith("201 "));
             assertEquals("hello", new String(Files.readAllBytes(new File(folder, "notes.txt").toPath())));
-            assertEquals("200 hello", http("GET", "http://127.0.0.1:8888/notes.txt", null));
-            assertEquals("403 Forbidden", http("GET", "http://127.0.0.1:8888/..%2Fsecret.txt", null));
+            assertEquals("200 hello", http("GET", address + "/notes.txt", null));
+            assertEquals("403 Forbidden", http("GET", address + "/..%2Fsecret.txt", null));
         } finally {
             c.pause().stop().destroy();
         }
@@ -285,8 +311,9 @@ public class LibraryScreensTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{7L, "shot.png", "Camera"});
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection
+                    : new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
+            cursor.addRow(new Object[]{7L, "dog.png", "Camera"});
             return cursor;
         }
 
@@ -311,6 +338,27 @@ public class LibraryScreensTest {
         }
     }
 
+    /** Picks, on the album picker that opener started, the media store's one picture (image's content). */
+    static Uri pickTheOnePicture(Activity opener, Intent pick, File image) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new OnePictureStore());
+        Uri picture = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+        shadowOf(opener.getContentResolver()).registerInputStreamSupplier(picture, () -> {
+            try {
+                return new FileInputStream(image);
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ActivityController<AdAlbumPickerActivity> pc = Robolectric.buildActivity(AdAlbumPickerActivity.class, pick).setup();
+        GridView grid = pc.get().findViewById(R.id.gv_images);
+        assertTrue(TestSupport.waitFor(() -> grid.getAdapter().getCount() == 1, 5000));
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        pc.get().findViewById(R.id.btn_ok).performClick();
+        assertTrue(pc.get().isFinishing());
+        shadowOf(opener).receiveResult(pick, shadowOf(pc.get()).getResultCode(), shadowOf(pc.get()).getResultIntent());
+        return picture;
+    }
+
     @Test
     public void feedbackPageGetsAPickedPicture() throws Exception {
         TestSupport.startApp();
@@ -326,23 +374,7 @@ public class LibraryScreensTest {
         Intent pick = shadowOf(feedback).getNextStartedActivityForResult().intent;
         assertEquals(AdAlbumPickerActivity.class.getName(), pick.getComponent().getClassName());
 
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new OnePictureStore());
-        Uri picture = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
-        shadowOf(feedback.getContentResolver()).registerInputStreamSupplier(picture, () -> {
-            try {
-                return new FileInputStream(image);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        ActivityController<AdAlbumPickerActivity> pc = Robolectric.buildActivity(AdAlbumPickerActivity.class, pick).setup();
-        GridView grid = pc.get().findViewById(R.id.gv_images);
-        assertTrue(TestSupport.waitFor(() -> grid.getAdapter().getCount() == 1, 5000));
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        pc.get().findViewById(R.id.btn_ok).performClick();
-        assertTrue(pc.get().isFinishing());
-
-        shadowOf(feedback).receiveResult(pick, shadowOf(pc.get()).getResultCode(), shadowOf(pc.get()).getResultIntent());
+        Uri picture = pickTheOnePicture(feedback, pick, image);
         assertEquals(1, delivered[0].length);
         assertEquals(picture, delivered[0][0]);
     }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrolix.libs.android.common.activity.FileLibraryActivity;
+import com.garrolix.libs.android.plugins.activity.AdFileLibraryActivity;
 import com.garrolix.media.stub.Engine;
 import com.garrolix.vcompress.activity.CConcatenationActivity;
 import com.garrolix.vcompress.activity.CMainActivity;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +88,32 @@ public class OutputToolsTest {
             paths[k] = files[k].getAbsolutePath();
         }
         return new Intent().putExtra(FileLibraryActivity.KEY_SELECTED_FILES, paths);
+    }
+
+    /**
+     * Picks the files on the file library screen that opener started with pick (they are copied
+     * into its folder first) and hands its answer back; returns the OK button's text.
+     */
+    static String pickOnScreen(Activity opener, Intent pick, File... files) throws Exception {
+        File root = new File(pick.getStringExtra("ROOT_PATH"));
+        root.mkdirs();
+        for (File f : files) {
+            Files.copy(f.toPath(), new File(root, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        AdFileLibraryActivity library = Robolectric.buildActivity(AdFileLibraryActivity.class, pick).setup().get();
+        ListView list = library.findViewById(R.id.lv_files);
+        for (File f : files) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((File) list.getAdapter().getItem(i)).getName().equals(f.getName())) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                }
+            }
+        }
+        TextView ok = library.findViewById(R.id.btn_ok);
+        String text = ok.getText().toString();
+        ok.performClick();
+        shadowOf(opener).receiveResult(pick, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        return text;
     }
 
     /** Answers the file pick a tool screen opened. */
@@ -236,8 +264,10 @@ public class OutputToolsTest {
             File out = r.getFile();
             File src = out.getName().endsWith(".mp4") ? video : audio;
             assertNotEquals(FileNameUtils.md5(src), FileNameUtils.md5(out));
-            // the tail half second is cut away
-            assertEquals(TestSupport.duration(src) - 0.5, TestSupport.duration(out), 0.15);
+            // every stream is kept
+            assertEquals(TestSupport.probe(src, "stream=codec_type"), TestSupport.probe(out, "stream=codec_type"));
+            // the tail half second is cut away (a copied video ends on a whole frame group)
+            assertEquals(TestSupport.duration(src) - 0.5, TestSupport.duration(out), 0.25);
         }
         assertTrue(TestSupport.waitFor(() -> score(app) == 8, 10000));
     }
@@ -286,6 +316,20 @@ public class OutputToolsTest {
         assertTrue("green first: " + Arrays.toString(first), first[1] > 100 && first[0] < 60 && first[2] < 60);
         assertTrue("red second: " + Arrays.toString(second), second[0] > 200 && second[1] < 60 && second[2] < 60);
         assertTrue(TestSupport.waitFor(() -> score(app) == 8, 10000));
+    }
+
+    @Test
+    public void vipPicksAnyNumberOfPhotosAtOnce() throws Exception {
+        CMainActivity main = TestSupport.startApp();
+        TestSupport.loginWith("t7albumvip", 0, 30);
+        File red = TestSupport.makeImage("vred.png", 64, 48, "red");
+        File green = TestSupport.makeImage("vgreen.png", 64, 48, "green");
+        CVideoAlbumActivity tool = Robolectric.buildActivity(CVideoAlbumActivity.class, openTool(main, R.string.spxc)).setup().get();
+        Intent pick = TestSupport.nextStarted(tool, 5000);
+        assertEquals(-1, pick.getIntExtra("KEY_REQUEST_MAX_FILES", 0));
+        assertEquals(tool.getString(R.string.album_picker_ok_any, 2), pickOnScreen(tool, pick, red, green));
+        RecyclerView photos = tool.findViewById(R.id.rv_photos);
+        assertTrue(TestSupport.waitFor(() -> photos.getAdapter().getItemCount() == 2, 10000));
     }
 
     @Test

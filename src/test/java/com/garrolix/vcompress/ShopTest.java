@@ -159,7 +159,7 @@ public class ShopTest {
         Intent toCart = TestSupport.nextStarted(mall, 5000);
         assertEquals(11L, toCart.getLongExtra("KGI", 0));
 
-        // 100 points for a 500-point item: the server refuses it (100003) and the user is told
+        // cash, the default: a cash order is made; the pay stand-in can't pay, so it is cancelled
         UnifyScoreMallCartActivity cart = open(UnifyScoreMallCartActivity.class, toCart);
         assertTrue(waitFor(() -> "Phone stand".equals(text(cart, ViewIds.goods_name)), 10000));
         type(cart, ViewIds.receiver_name, "Ann Lee");
@@ -170,24 +170,37 @@ public class ShopTest {
         confirmDialog();
         assertEquals("Beijing/Beijing/Dongcheng", text(cart, ViewIds.region));
         cart.findViewById(ViewIds.submit).performClick();
-        assertTrue(waitFor(() -> cart.getString(R.string.no_permission).equals(TestSupport.toastText()), 10000));
-        assertTrue(serverOrders(app).isEmpty());
+        assertTrue(waitFor(() -> cart.getString(R.string.payment_failed).equals(TestSupport.toastText()), 10000));
+        assertTrue(waitFor(() -> "CLOSED".equals(serverOrders(app).get(0).getStatus()), 10000));
+        assertEquals(990, (int) serverOrders(app).get(0).getFee());
         // the delivery details are kept, encrypted, for the next order
         assertEquals("5550100", EncryptedPrefs.getInstance(app).getString("CACHE_DELIVER_CELL", null));
         for (Object stored : app.getSharedPreferences(app.getPackageName() + ".enc.dic", 0).getAll().values()) {
             assertFalse(String.valueOf(stored).contains("5550100"));
         }
 
-        // with enough points the order is made; the pay stand-in can't pay, so it is cancelled
+        // points: 100 points for a 500-point item: the server refuses it (100003) and the user is told
+        cart.findViewById(ViewIds.pay_mode_points).performClick();
+        cart.findViewById(ViewIds.submit).performClick();
+        assertTrue(waitFor(() -> cart.getString(R.string.no_permission).equals(TestSupport.toastText()), 10000));
+        assertEquals(1, serverOrders(app).size());
+
+        // with enough points they pay for it at once, with no cash fee
         redeem(app, 500);
         UnifyScoreMallCartActivity again = open(UnifyScoreMallCartActivity.class, toCart);
         assertEquals("Ann Lee", text(again, ViewIds.receiver_name));
         assertEquals("Beijing/Beijing/Dongcheng", text(again, ViewIds.region));
         assertTrue(waitFor(() -> "Phone stand".equals(text(again, ViewIds.goods_name)), 10000));
         type(again, ViewIds.remark, "leave at the door");
+        again.findViewById(ViewIds.pay_mode_points).performClick();
         again.findViewById(ViewIds.submit).performClick();
-        assertTrue(waitFor(() -> again.getString(R.string.payment_failed).equals(TestSupport.toastText()), 10000));
-        assertTrue(waitFor(() -> "CLOSED".equals(serverOrders(app).get(0).getStatus()), 10000));
+        assertTrue(waitFor(() -> serverOrders(app).size() == 2, 10000));
+        assertEquals(0, (int) serverOrders(app).get(0).getFee());
+        assertTrue(waitFor(() -> "PAYED".equals(serverOrders(app).get(0).getStatus()), 10000));
+        boolean[] refreshed = new boolean[1];
+        AccountManager.getInstance().refreshAccountInfo(app, (ok, user) -> refreshed[0] = true);
+        assertTrue(waitFor(() -> refreshed[0], 10000));
+        assertEquals(Integer.valueOf(100), app.getUserInfo().getScore());
 
         // the donate screen stays open for a logged-in user; the order is made and stays unpaid
         UnifyDonateActivity donate = open(UnifyDonateActivity.class, tapMenu(center, 3));
@@ -197,15 +210,16 @@ public class ShopTest {
         ((ViewGroup) donate.findViewById(ViewIds.option_container)).getChildAt(2).performClick();
         assertEquals("20.00", text(donate, ViewIds.amount));
         donate.findViewById(ViewIds.submit).performClick();
-        assertTrue(waitFor(() -> serverOrders(app).size() == 2, 10000));
+        assertTrue(waitFor(() -> serverOrders(app).size() == 3, 10000));
         assertEquals(2000, (int) serverOrders(app).get(0).getFee());
 
-        List<View> rows = orderRows(center, 2);
+        List<View> rows = orderRows(center, 3);
         assertEquals("A lunch", text(rows.get(0), ViewIds.textViewTitle));
         assertEquals(center.getString(R.string.statusWaitingPay), text(rows.get(0), ViewIds.textViewPayResult));
         assertEquals("Phone stand", text(rows.get(1), ViewIds.textViewTitle));
         assertEquals("leave at the door", text(rows.get(1), ViewIds.textViewNote));
-        assertEquals(center.getString(R.string.statusClosed), text(rows.get(1), ViewIds.textViewPayResult));
+        assertEquals(center.getString(R.string.statusPayed), text(rows.get(1), ViewIds.textViewPayResult));
+        assertEquals(center.getString(R.string.statusClosed), text(rows.get(2), ViewIds.textViewPayResult));
     }
 
     @Test

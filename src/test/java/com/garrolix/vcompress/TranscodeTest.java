@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,8 +52,14 @@ public class TranscodeTest {
      * Opens the transcode screen from the grid with the files, picks the template (null: keeps the
      * one the screen pre-selects, which must be ext's), presses next.
      */
-    static CTasksActivity queue(CMainActivity main, String ext, String name1, File... files) {
-        Intent it = OutputToolsTest.openTool(main, R.string.gszh, files);
+    static CTasksActivity queue(CMainActivity main, String ext, String name1, File... files) throws Exception {
+        // Convert format asks for any number of files: all of them are picked on the library screen
+        GridView grid = main.findViewById(R.id.gv_menus);
+        int at = StartTest.toolTitles(main).indexOf(main.getString(R.string.gszh));
+        grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, 0);
+        Intent pick = TestSupport.nextStarted(main, 5000);
+        assertEquals(main.getString(R.string.album_picker_ok_any, files.length), OutputToolsTest.pickOnScreen(main, pick, files));
+        Intent it = TestSupport.nextStarted(main, 5000);
         assertEquals(CTranscodeActivity.class.getName(), it.getComponent().getClassName());
         CTranscodeActivity tool = Robolectric.buildActivity(CTranscodeActivity.class, it).setup().get();
         ListView list = tool.findViewById(R.id.lv_templates);
@@ -102,8 +109,9 @@ public class TranscodeTest {
         File b = new File(TestSupport.mediaDir(), "trb.gif");
         TestSupport.run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=1:size=320x240:rate=10", b.getAbsolutePath());
-        CTasksActivity tasks = queue(main, "mkv", "Original", a, b);
-        assertEquals(2, app.getTasks().size());
+        File c = TestSupport.makeVideo("trd.mp4", 1, 160, 120, true);
+        CTasksActivity tasks = queue(main, "mkv", "Original", a, b, c);
+        assertEquals(3, app.getTasks().size());
         assertTrue(allIn(app, 1));
         start(app, tasks);
         assertTrue(TestSupport.waitFor(() -> allIn(app, 3) && app.getState() == 0, 20000));
@@ -117,11 +125,11 @@ public class TranscodeTest {
         assertEquals("aac", TestSupport.probe(done.get(0).getFile(), "stream=codec_name", "a:0"));
         assertEquals(2.0, TestSupport.duration(done.get(0).getFile()), 0.2);
         assertEquals(1.0, TestSupport.duration(done.get(1).getFile()), 0.2);
-        assertEquals(2, OutputToolsTest.records(app, 1).size());
-        assertTrue(TestSupport.waitFor(() -> OutputToolsTest.score(app) == 6, 10000));
+        assertEquals(3, OutputToolsTest.records(app, 1).size());
+        assertTrue(TestSupport.waitFor(() -> OutputToolsTest.score(app) == 4, 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Button ok = tasks.findViewById(R.id.btn_ok);
-        assertEquals(tasks.getString(R.string.zzzhz, 2, 2), ok.getText().toString());
+        assertEquals(tasks.getString(R.string.zzzhz, 3, 3), ok.getText().toString());
     }
 
     @Test

@@ -533,7 +533,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
             String msg;
             // The VIP upsell wording with the limit 8 is shown only to non-VIP users who agreed to
             // the privacy terms.
-            if (!isVip() && getApp().isVipEnabled()) {
+            if (!isVip() && getApp().isAgreedPrivacy()) {
                 msg = getString(R.string.fvipzdxzdsgwj, maxTrackCount, "8");
             } else {
                 msg = getString(R.string.zdtsxzdsgwj, maxTrackCount);

@@ -620,7 +620,7 @@ public class CWatermarkAddActivity extends SDLActivity
         String msg = "";
         // The message naming the VIP limit is shown only to non-VIP users who agreed to the
         // privacy terms.
-        if (!isVip() && getApp().isVipEnabled()) {
+        if (!isVip() && getApp().isAgreedPrivacy()) {
             msg = getString(R.string.zdzcxqvip, maxCount, maxVipWatermarkCount);
         } else {
             msg = getString(R.string.zdzcxq, maxNoVipWatermarkCount);

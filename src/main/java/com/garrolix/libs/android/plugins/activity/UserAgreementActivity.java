@@ -131,6 +131,8 @@ public abstract class UserAgreementActivity extends BaseAppActivity implements L
     }
 
     protected void startMainFlow() {
+        // Reached only once the agreement is accepted, now or on an earlier launch.
+        getApp().setAgreedPrivacy(true);
         // Analytics registration runs off the UI thread.
         ThreadUtils.runInBackground(() -> registerEventBus());
         dialogHelper = createHelper();

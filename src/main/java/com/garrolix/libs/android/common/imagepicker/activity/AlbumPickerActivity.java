@@ -32,7 +32,7 @@ import utils.ThreadUtils;
 
 /**
  * Album picker: shows the images with the requested extensions, grouped by folder, and returns up
- * to KEY_REQUEST_MAX_FILES picked ones. Images come from DEEP_SEARCH_ROOT_PATH (walked, skipping
+ * to KEY_REQUEST_MAX_FILES picked ones (any number when it is 0 or less). Images come from DEEP_SEARCH_ROOT_PATH (walked, skipping
  * DEEP_SEARCH_EXCLUDE_PATHS) or, without it, from the MediaStore.
  */
 public class AlbumPickerActivity extends PickerActivity {
@@ -79,7 +79,7 @@ public class AlbumPickerActivity extends PickerActivity {
         emptyView = getView(R.id.tv_empty);
         okButton = getView(R.id.btn_ok);
 
-        maxFiles = Math.max(1, getIntent().getIntExtra("KEY_REQUEST_MAX_FILES", 1));
+        maxFiles = getIntent().getIntExtra("KEY_REQUEST_MAX_FILES", 1);
         extensions = getIntent().getStringArrayExtra("KEY_EXTENTIONS");
         String deepRoot = getIntent().getStringExtra("DEEP_SEARCH_ROOT_PATH");
         String[] excluded = getIntent().getStringArrayExtra("DEEP_SEARCH_EXCLUDE_PATHS");
@@ -214,11 +214,11 @@ public class AlbumPickerActivity extends PickerActivity {
             entry.picked = false;
             picked.remove(entry);
         } else {
-            // A single pick replaces the previous one; otherwise the count stops at the maximum.
+            // A single pick replaces the previous one; otherwise the count stops at a positive maximum.
             if (maxFiles == 1 && !picked.isEmpty()) {
                 picked.remove(0).picked = false;
             }
-            if (picked.size() >= maxFiles) {
+            if (maxFiles > 0 && picked.size() >= maxFiles) {
                 toastWarning(getString(R.string.album_picker_max, maxFiles));
                 return;
             }
@@ -230,7 +230,7 @@ public class AlbumPickerActivity extends PickerActivity {
     }
 
     private void updateOkButton() {
-        okButton.setText(getString(R.string.album_picker_ok, picked.size(), maxFiles));
+        okButton.setText(maxFiles > 0 ? getString(R.string.album_picker_ok, picked.size(), maxFiles) : getString(R.string.album_picker_ok_any, picked.size()));
         okButton.setEnabled(!picked.isEmpty());
     }
 

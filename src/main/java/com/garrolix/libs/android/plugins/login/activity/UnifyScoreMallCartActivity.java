@@ -183,7 +183,7 @@ public class UnifyScoreMallCartActivity extends BaseAppActivity {
         }
 
         showProgressDialog(StringIds.creating_order);
-        PayManager.getInstance().createMallOrder(this, app.getUserInfo().getInfoId(), cartItem.getId(), payByCash, cellphone, receivername, address, remark, paymentsLayout.getPayMethod(), (ok, order, message) -> {
+        PayManager.getInstance().createMallOrder(this, app.getUserInfo().getInfoId(), cartItem.getId(), !payByCash, cellphone, receivername, address, remark, paymentsLayout.getPayMethod(), (ok, order, message) -> {
             hideProgressDialog();
             // These two codes are checked before ok, so they take precedence over the ok flag.
             if (message == 100003) {
