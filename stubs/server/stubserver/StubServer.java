@@ -209,9 +209,9 @@ public class StubServer {
 
     /**
      * The channel's settings that the welcome screen loads (WelcomePresenter.loadChannel): VIP on,
-     * password, WeChat, QQ, Google and Facebook login, the Alipay, WeChat and Google Play pay channels (their stand-ins never pay), links, the
-     * recommended apps and the newest version (the installed one, so no update is offered, unless
-     * offerUpdate named a newer one).
+     * password, WeChat, QQ, Google and Facebook login, the Alipay, WeChat and Google Play pay
+     * channels (their stand-ins never pay), links, the recommended apps and the newest version (the
+     * installed one, so no update is offered, unless offerUpdate named a newer one).
      */
     static JSONObject channelConfig(int channelId) {
         JSONObject data = new JSONObject(true);

@@ -29,9 +29,9 @@ import server.FileServer;
 import utils.FileUtils;
 
 /**
- * A small HTTP/1.1 file server on all of the device's interfaces. GET of a folder answers an HTML listing
- * with an upload box, GET of a file sends the file, PUT of a path stores the request body as that
- * file. Paths never leave the root folder.
+ * A small HTTP/1.1 file server on all of the device's interfaces. GET of a folder answers an HTML
+ * listing with an upload box, GET of a file sends the file, PUT of a path stores the request body
+ * as that file. Paths never leave the root folder.
  */
 public class FileServerImpl implements FileServer {
     private static final Logger LOG = Logger.getLogger(FileServerImpl.class);

@@ -32,8 +32,9 @@ import utils.ThreadUtils;
 
 /**
  * Album picker: shows the images with the requested extensions, grouped by folder, and returns up
- * to KEY_REQUEST_MAX_FILES picked ones (any number when it is 0 or less). Images come from DEEP_SEARCH_ROOT_PATH (walked, skipping
- * DEEP_SEARCH_EXCLUDE_PATHS) or, without it, from the MediaStore.
+ * to KEY_REQUEST_MAX_FILES picked ones (any number when it is 0 or less). Images come from
+ * DEEP_SEARCH_ROOT_PATH (walked, skipping DEEP_SEARCH_EXCLUDE_PATHS) or, without it, from the
+ * MediaStore.
  */
 public class AlbumPickerActivity extends PickerActivity {
 
