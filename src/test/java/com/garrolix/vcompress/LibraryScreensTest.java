@@ -409,7 +409,8 @@ public class LibraryScreensTest {
             File apk = new File(downloads, "appvendor/apks/updateLmFwaw==");
             assertTrue(open.getData().getPath().endsWith("/appvendor/apks/updateLmFwaw=="));
             assertEquals("stand-in update package, version 999", new String(Files.readAllBytes(apk.toPath())));
-            assertTrue(welcome.isFinishing());
+            // the download thread opens the package; the screen's end is posted after it
+            assertTrue(TestSupport.waitFor(welcome::isFinishing, 5000));
         } finally {
             StubServer.offerUpdate(0, "");
             ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
