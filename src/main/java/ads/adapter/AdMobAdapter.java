@@ -149,7 +149,7 @@ public class AdMobAdapter implements AdAdapter {
 			@Override
 			public void onAdOpened() {
 				super.onAdOpened();
-				Analytics.getInstance().logEvent(ctx.getApplicationContext(), "ntv-faild");
+				Analytics.getInstance().logEvent(ctx.getApplicationContext(), "ntv-show");
 			}
 		}).build().loadAds(new AdRequest.Builder().build(), 5);
 
@@ -208,7 +208,7 @@ public class AdMobAdapter implements AdAdapter {
 			@Override
 			public void onAdOpened() {
 				super.onAdOpened();
-				Analytics.getInstance().logEvent(ctx.getApplicationContext(), "ntv-faild");
+				Analytics.getInstance().logEvent(ctx.getApplicationContext(), "ntv-show");
 			}
 		}).build().loadAds(new AdRequest.Builder().build(), 5);
 	}
@@ -494,6 +494,11 @@ public class AdMobAdapter implements AdAdapter {
 		}
 		this.activity = activity;
 		logger.info("showBanner");
+		for (int i = 0; i < targetView.getChildCount(); i++){
+			if (targetView.getChildAt(i) instanceof AdView){
+				((AdView) targetView.getChildAt(i)).destroy();
+			}
+		}
 		targetView.removeAllViews();
 		AdView adView = new AdView(activity);
 		AdSize size = this.bannerSize;
@@ -635,7 +640,7 @@ public class AdMobAdapter implements AdAdapter {
 		ia.show(activity);
 	}
 
-	private long lastAppOpenTime = -1;
+	private volatile long lastAppOpenTime = -1;
 	@Override
 	public void showAppOpenAd(Activity activity, ViewGroup adView, View splashView, AppOpenListener listener) {
 		// Start of a 10 s window. onAdLoaded shows the ad only inside it, and onAppOpenTimeout
@@ -661,6 +666,9 @@ public class AdMobAdapter implements AdAdapter {
 			@Override
 			public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
 				super.onAdFailedToLoad(loadAdError);
+				if (lastAppOpenTime == -1){
+					return;
+				}
 				// Failure is reported here, so the timeout check must not report it again.
 				lastAppOpenTime = Long.MAX_VALUE;
 				if (listener != null){
