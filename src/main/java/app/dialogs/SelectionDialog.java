@@ -73,7 +73,7 @@ public class SelectionDialog extends ButtonDialog implements DialogInterface.OnC
     @Override
     public void onConfirmClicked()
     {
-        if (listener != null)
+        if (listener != null && !this.items.isEmpty())
         {
             listener.onConfirm(this.getSelectedIndex(), this.items.get(this.getSelectedIndex()));
         }
