@@ -253,9 +253,9 @@ public class TimePickerDialog extends ButtonDialog implements DialogInterface.On
 
     public void setMinute(int minute)
     {
-        if (minute > 60)
+        if (minute > 59)
         {
-            minute = 60;
+            minute = 59;
         }
 
         // Negative input becomes 0; the value is used directly as the wheel row.
@@ -270,9 +270,9 @@ public class TimePickerDialog extends ButtonDialog implements DialogInterface.On
 
     public void setSecond(int second)
     {
-        if (second > 60)
+        if (second > 59)
         {
-            second = 60;
+            second = 59;
         }
 
         // Negative input becomes 0; the value is used directly as the wheel row.
