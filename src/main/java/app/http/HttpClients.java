@@ -72,6 +72,8 @@ public class HttpClients {
                     } else {
                         callback.onFailure(response.code(), response.message(), text);
                     }
+                } catch (IOException e) {
+                    callback.onFailure(-1, e.getMessage(), null);
                 }
             }
         });
