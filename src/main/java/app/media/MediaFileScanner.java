@@ -52,6 +52,9 @@ public class MediaFileScanner {
             for (File m : files) {
                 if (!m.isDirectory()) {
                     List<FontInfo> results = scanMediaFile(m.getAbsolutePath(), testChars);
+                    if (results == null) {
+                        continue;
+                    }
                     for (FontInfo fi : results) {
                         if (!resultList.contains(fi)) {
                             resultList.add(fi);
