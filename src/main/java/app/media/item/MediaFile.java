@@ -115,7 +115,13 @@ public class MediaFile implements TypedEntry {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(file);
+        if (file == null) return 0;
+        String path = file.getAbsolutePath();
+        int h = 0;
+        for (int i = 0; i < path.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
+        }
+        return h;
     }
 
     public void setDuration(long duration) {
