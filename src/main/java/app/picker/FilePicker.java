@@ -52,12 +52,13 @@ public class FilePicker {
             if (callback != null) {
                 callback.onPicked(false, folderMode, null);
             }
-            return false;
+            return true;
         }
 
         if (resultCode == Activity.RESULT_OK) {
             List<Uri> uris = new ArrayList<>();
-            // Both the single-result data and the ClipData items are collected, in that order.
+            // Both the single-result data and the ClipData items are collected, in that order,
+            // skipping a URI that is already in the list.
             if (data.getData() != null) {
                 uris.add(data.getData());
             }
@@ -66,7 +67,9 @@ public class FilePicker {
             if (clipData != null && clipData.getItemCount() > 0) {
                 for (int i = 0; i < clipData.getItemCount(); i++) {
                     ClipData.Item item = clipData.getItemAt(i);
-                    uris.add(item.getUri());
+                    if (!uris.contains(item.getUri())) {
+                        uris.add(item.getUri());
+                    }
                 }
             }
 
