@@ -78,10 +78,11 @@ public class FormatPresenter extends RequestBuilder implements FormatController 
             this.view.toast(R.string.lib_common_cscw);
         } else if (f.getId() <= 0) {
             this.formatDao.insert(f);
+            this.view.toast(R.string.pzbccg);
         } else {
             this.formatDao.update(f);
+            this.view.toast(R.string.pzbccg);
         }
-        this.view.toast(R.string.pzbccg);
         this.view.hideProgressDialog();
         this.view.onTemplatesChanged();
     }
