@@ -199,6 +199,9 @@ public class TaskPresenterImpl
                 if (FileUtils.exists(outputFile)) {
                     outputFile.delete();
                 }
+                if (task.getCount() != 5) {
+                    task.setCount(4);
+                }
             }
         } else {
             Analytics.getInstance().logEvent(app, "point_0050");
