@@ -56,6 +56,8 @@ public class PushAction
         actionType = jsonObject.getIntValue("actionType");
         pkgName = jsonObject.getString("pkgName");
         outAppAlert = jsonObject.getBooleanValue("outAppAlert");
+        copyText = jsonObject.getString("copyText");
+        alertMessage = jsonObject.getString("alertMessage");
 
         actionUrl = jsonObject.getString("actionUrl");
         // Falls back to the "acionUrl" key, spelled as it stands, when "actionUrl" is missing or
