@@ -86,6 +86,8 @@ public class BannerPagerAdapter extends PagerAdapter {
                 iv_image.setOnClickListener((v) -> {
                     openAd(container, action, v);
                 });
+            } else {
+                ImageLoader.load(null, iv_image);
             }
         }
 
