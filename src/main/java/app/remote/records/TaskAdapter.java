@@ -252,9 +252,9 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
     private void startPlay(TranscodeOptions entry) {
         File inputFile = new File(entry.getInputFile());
         MediaEntry mediaEntry = entry.getEntry();
-        // A missing input file returns silently, even for finished tasks whose output may still
-        // exist.
-        if (!inputFile.exists()) {
+        // A missing input file returns silently, except for finished tasks, which play their
+        // output.
+        if (entry.getFps() != 3 && !inputFile.exists()) {
             return;
         }
 
