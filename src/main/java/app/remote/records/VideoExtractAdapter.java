@@ -202,9 +202,9 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                     play_script,
                     entry.getUrl());
         }
-        log.debug("cmd = " + cmd);
-        // The player receives only the encrypted command. The plain form appears only in the debug
-        // log above.
+        log.debug("cmd length = " + cmd.length());
+        // The player receives only the encrypted command. The plain form is not written to the
+        // debug log above.
         String crypto_cmd = CryptoUtils.encryptString(cmd);
         XgmPlayerActivity.startWithTitleAndData(this.activity, crypto_cmd, this.activity.getString(R.string.zxbf));
         // This closes the progress dialog that startPlay opened before handing this method off to
