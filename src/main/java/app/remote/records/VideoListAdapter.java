@@ -255,7 +255,8 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
         // The dialog shows the name up to its last dot, e.g. "trip.final.mp4" becomes
         // "trip.final". The suffix is appended back unchanged on confirm.
         final String extension = FileUtils.getSuffix(fileName);
-        String nameWithoutExtension = fileName.substring(0, fileName.lastIndexOf("."));
+        int dotIndex = fileName.lastIndexOf(".");
+        String nameWithoutExtension = dotIndex >= 0 ? fileName.substring(0, dotIndex) : fileName;
 
         InputDialog.showWithInitialText(activity, R.string.gm, nameWithoutExtension, new InputDialog.InputListener() {
             @Override
@@ -472,8 +473,10 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
         }
 
         String extension = FileUtils.getSuffix(fileName);
-        if (FileUtils.VIDEO_EXTENSIONS.contains(extension) || FileUtils.AUDIO_EXTENSIONS.contains(extension)) {
+        if (FileUtils.VIDEO_EXTENSIONS.contains(extension)) {
             ShareUtils.share(activity, uri, "video/*");
+        } else if (FileUtils.AUDIO_EXTENSIONS.contains(extension)) {
+            ShareUtils.share(activity, uri, "audio/*");
         } else if (FileUtils.IMAGE_EXTENSIONS.contains(extension)) {
             ShareUtils.share(activity, uri, "image/*");
         } else if (StringUtils.isNotEmpty(extension) && extension.trim().toLowerCase().endsWith(".zip")) {
@@ -842,13 +845,18 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
     }
 
     /**
-     * Opens the built-in player. The progress dialog is hidden only after the player has been
-     * started and the interstitial scheduled.
+     * Opens the built-in player. When a player is started, the progress dialog is hidden only after
+     * it has been started and the interstitial scheduled.
      */
     private void playInPlayer(TranscodeOptions item) {
         File file = item.getFile();
         if (FileUtils.notExists(file)) {
             file = PathUtils.toLocalFile(context, item.getEntry());
+        }
+
+        if (file == null || !file.exists()) {
+            activity.hideProgressDialog();
+            return;
         }
 
         String name = file.getName();
