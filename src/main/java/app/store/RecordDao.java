@@ -121,10 +121,17 @@ public class RecordDao extends BaseDao
 
         ExportRecord record;
         Cursor cr = db.rawQuery(sql, null);
-        while (cr.moveToNext())
+        try
         {
-            record = readRecord(cr);
-            reultList.add(record);
+            while (cr.moveToNext())
+            {
+                record = readRecord(cr);
+                reultList.add(record);
+            }
+        }
+        finally
+        {
+            cr.close();
         }
 
         return reultList;
