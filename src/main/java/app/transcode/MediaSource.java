@@ -123,6 +123,18 @@ public class MediaSource
         return this.url.equalsIgnoreCase(mediaSource.getUrl());
     }
 
+    @Override
+    public int hashCode()
+    {
+        if (StringUtils.isEmpty(this.url)) return 0;
+        int h = 0;
+        for (int i = 0; i < this.url.length(); i++)
+        {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.url.charAt(i)));
+        }
+        return h;
+    }
+
     public void setCookies(String cookies)
     {
         this.cookies = cookies;
