@@ -95,7 +95,6 @@ public class AssStyleDialog extends Dialog
 		if (ass != null && style != null)
 		{
 			titleLabel.setText(ass.getScriptInfo().getTitle());
-			titleEdit.setText(ass.getScriptInfo().getTitle());
 
 			saveButton.setVisibility(View.VISIBLE);
 
@@ -184,6 +183,7 @@ public class AssStyleDialog extends Dialog
 		if (ass != null && style != null)
 		{
 			fontSizeEdit.setText("" + style.getFontsize());
+			titleEdit.setText(ass.getScriptInfo().getTitle());
 			refreshViews();
 		}
 	}
@@ -221,7 +221,7 @@ public class AssStyleDialog extends Dialog
 
 	private void onFontPicked(boolean picked, FontInfo fontInfo)
 	{
-		if (picked && fontInfo != null)
+		if (picked && fontInfo != null && this.ass != null && this.style != null)
 		{
 			this.ass.setFontFile(fontInfo.getFilePath());
 			this.style.setFontname(fontInfo.getFontName());
@@ -254,7 +254,7 @@ public class AssStyleDialog extends Dialog
 
 	private void onPrimaryColorPicked(boolean picked, int color, String hex, ColorPickerDialog dialog)
 	{
-		if (picked && this.ass != null)
+		if (picked && style != null)
 		{
 			style.setPrimaryColour(hex);
 			refreshViews();
