@@ -164,7 +164,7 @@ public class FontPickerDialog extends Dialog
 	/**
 	 * Runs on a worker thread. Only the first path is used, and only when pickMode is 1, which
 	 * startPick sets. The name is lower-cased and trimmed, and spaces become underscores: " My
-	 * Font.TTF" becomes "my_font.ttf". An existing file with that name is replaced.
+	 * Font.TTF" becomes "my_font.ttf". An existing file with that name is replaced by a valid font.
 	 */
 	private void importFiles(String[] filePaths)
 	{
@@ -179,17 +179,19 @@ public class FontPickerDialog extends Dialog
 			{
 				fontFile.getParentFile().mkdirs();
 			}
+			File backupFile = new File(fontFile.getAbsolutePath() + ".bak");
 			if (fontFile.exists())
 			{
-				fontFile.delete();
+				fontFile.renameTo(backupFile);
 			}
 			FileUtils.copyFile(fromFile, fontFile);
 
-			// If the scan finds no font in the copy, the copy is deleted and an error is shown, so
-			// it is not kept.
+			// If the scan finds no font in the copy, the copy is deleted, any earlier font is put
+			// back and an error is shown, so it is not kept.
 			List<FontInfo> temps = MediaFileScanner.scanMediaFile(fontFile.getAbsolutePath(), getContext().getString(R.string.app_name));
 			if (temps != null && temps.size() > 0)
 			{
+				backupFile.delete();
 				ThreadUtils.runInBackground(() -> loadFonts());
 			}
 			else
@@ -200,6 +202,7 @@ public class FontPickerDialog extends Dialog
 				{
 					fontFile.delete();
 				}
+				backupFile.renameTo(fontFile);
 			}
 		}
 
