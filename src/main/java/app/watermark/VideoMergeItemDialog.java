@@ -170,8 +170,8 @@ public class VideoMergeItemDialog extends Dialog
 		topEdit.setText("" + item.getBitrate());
 		widthEdit.setText("" + item.getFrameRate());
 		heightEdit.setText("" + item.getCodecLevel());
-		// The delay is shown truncated to a whole number: 2.7 shows as 2.
-		delayEdit.setText("" + (int) item.getStartTime());
+		// The delay is shown with its fractional part: 2.7 shows as 2.7.
+		delayEdit.setText("" + item.getStartTime());
 		int progress = volumeBar.getProgress();
 		// Setting the same value does not fire onProgressChanged, so this does not recurse into
 		// updateViews.
