@@ -199,6 +199,9 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
     }
 
     private void onStartTimeClick(View view) {
+        if (watermarkInfo == null) {
+            return;
+        }
         // Splits fractional seconds into the picker's fields, e.g. 3725.5 gives 1 h, 2 min, 5 s,
         // 500 ms.
         int seconds = (int) watermarkInfo.getStartTime();
@@ -232,6 +235,9 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
     }
 
     private void onEndTimeClick(View view) {
+        if (watermarkInfo == null) {
+            return;
+        }
         double ss = watermarkInfo.getEndTime();
         // A negative end time means none is set. The picker then opens at the whole seconds of the
         // start time.
@@ -381,6 +387,7 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
 
         // 文本赋值
         textEdit.setText(watermarkInfo.getText());
+        fontSizeEdit.setText("" + watermarkInfo.getFontSize());
 
         // 类型赋值
         switch (watermarkInfo.getType()) {
@@ -509,8 +516,6 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
             bgColorView.setTextColor(Color.parseColor("#" + bgColor));
         }
 
-        // Overwrites whatever the user has typed in the font size field with the model's value.
-        fontSizeEdit.setText("" + watermarkInfo.getFontSize());
         String watermarkImagePath = watermarkInfo.getImagePath();
         if (!StringUtils.isNotEmpty(watermarkImagePath) || !new File(watermarkImagePath).exists()) {
             imagePathView.setImageResource(R.mipmap.c_icon_add);
@@ -736,7 +741,7 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
     }
 
     private void onImagePicked(boolean confirmed, FontInfo fontInfo) {
-        if (confirmed) {
+        if (confirmed && watermarkInfo != null) {
             watermarkInfo.setFontPath(fontInfo.getFilePath());
         }
         // Refreshes even when not confirmed. refreshUi also drops a font path whose file no longer
@@ -746,8 +751,8 @@ public class WatermarkDialog extends Dialog implements SeekBar.OnSeekBarChangeLi
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Also fires for programmatic setProgress calls. Focus is cleared because refreshUi
-        // rewrites the text fields.
+        // Also fires for programmatic setProgress calls. Focus is cleared before refreshUi
+        // runs.
         textEdit.clearFocus();
         fontSizeEdit.clearFocus();
         xPosEdit.clearFocus();
