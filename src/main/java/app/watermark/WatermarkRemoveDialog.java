@@ -139,11 +139,11 @@ public class WatermarkRemoveDialog extends Dialog {
         Integer widthVal = ViewUtils2.getInteger(et_width, null);
         Integer heightVal = ViewUtils2.getInteger(et_height, null);
 
-        if (leftVal == null) {
+        if (leftVal == null || leftVal < 0) {
             activity.toastError(R.string.zbjsrcw);
             return;
         }
-        if (topVal == null) {
+        if (topVal == null || topVal < 0) {
             activity.toastError(R.string.sbjsrcw);
             return;
         }
