@@ -213,6 +213,7 @@ public class BaseActivity extends AppCompatActivity implements ToastCapable
     protected void onDestroy()
     {
         isFinished = true;
+        loadingDialog.dismiss();
         super.onDestroy();
     }
 
@@ -283,7 +284,10 @@ public class BaseActivity extends AppCompatActivity implements ToastCapable
         // Work is dropped, not queued, while isFinished is true. On the UI thread runOnUiThread
         // runs it at once; from other threads it is posted.
         if (!isFinished)
-            runOnUiThread(runnable);
+            runOnUiThread(() -> {
+                if (!isFinished)
+                    runnable.run();
+            });
     }
 
     protected void setImmersiveTitileBar()
