@@ -186,7 +186,9 @@ public class AlbumPickerActivity extends PickerActivity {
                 list = new ArrayList<>();
                 albums.put(album, list);
             }
-            list.add(entry);
+            if (list != found) {
+                list.add(entry);
+            }
         }
         List<String> names = new ArrayList<>(albums.keySet());
         ArrayAdapter<String> albumAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
