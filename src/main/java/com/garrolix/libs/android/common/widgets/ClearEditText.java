@@ -56,7 +56,10 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP && getCompoundDrawablesRelative()[2] != null) {
             int start = getWidth() - getTotalPaddingRight();
-            if (event.getX() >= start && event.getX() <= getWidth() - getPaddingRight()) {
+            boolean hit = getLayoutDirection() == LAYOUT_DIRECTION_RTL
+                    ? event.getX() >= getPaddingLeft() && event.getX() <= getTotalPaddingLeft()
+                    : event.getX() >= start && event.getX() <= getWidth() - getPaddingRight();
+            if (hit) {
                 setText("");
                 return true;
             }
