@@ -1,6 +1,7 @@
 package com.garrolix.libs.android.common.widgets;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
@@ -26,6 +27,19 @@ public class PinnedSectionListView extends ListView implements AbsListView.OnScr
     private int pinnedPosition = -1;
     private int pinnedOffset = 0;
 
+    // Drops the pinned view when the data changes, so the next scroll pass rebinds it.
+    private final DataSetObserver dataSetObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            pinnedView = null;
+        }
+
+        @Override
+        public void onInvalidated() {
+            pinnedView = null;
+        }
+    };
+
     public PinnedSectionListView(Context context) {
         super(context);
         super.setOnScrollListener(this);
@@ -39,6 +53,19 @@ public class PinnedSectionListView extends ListView implements AbsListView.OnScr
     public PinnedSectionListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         super.setOnScrollListener(this);
+    }
+
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        ListAdapter old = getAdapter();
+        if (old != null) {
+            old.unregisterDataSetObserver(dataSetObserver);
+        }
+        if (adapter != null) {
+            adapter.registerDataSetObserver(dataSetObserver);
+        }
+        pinnedView = null;
+        super.setAdapter(adapter);
     }
 
     @Override
