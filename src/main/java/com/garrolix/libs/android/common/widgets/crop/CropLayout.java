@@ -22,7 +22,7 @@ public class CropLayout extends FrameLayout {
     private final Path cropPath = new Path();
     private int colorLayer = 0x66000000;
 
-    private int cornerColor = 0xFFFFFF;
+    private int cornerColor = 0xFFFFFFFF;
     private boolean showGrid = true;
 
     private int gridLineSize = 1;
