@@ -355,6 +355,7 @@ public class CropView extends View {
                 updateDrag(event);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 endDrag(event);
                 break;
         }
