@@ -180,17 +180,17 @@ public class AdFeedbackActivity extends AdWebViewActivity implements ImagePicker
         StringBuilder postData = new StringBuilder();
         if (StringUtils.isNotEmpty(nickName)) {
             postData.append("nickname=");
-            postData.append(nickName);
+            postData.append(Uri.encode(nickName));
             postData.append("&");
         }
         if (StringUtils.isNotEmpty(avatar)) {
             postData.append("avatar=");
-            postData.append(avatar);
+            postData.append(Uri.encode(avatar));
             postData.append("&");
         }
         if (StringUtils.isNotEmpty(accoutId)) {
             postData.append("openid=");
-            postData.append(accoutId);
+            postData.append(Uri.encode(accoutId));
             postData.append("&");
         }
         // Package name, channel and contact travel together as one JSON string in customInfo.
@@ -198,7 +198,7 @@ public class AdFeedbackActivity extends AdWebViewActivity implements ImagePicker
         jo.put("pkgName", getPackageName());
         jo.put("channelId", channelId);
         jo.put("contact", contact);
-        String customInfo = jo.toJSONString();
+        String customInfo = Uri.encode(jo.toJSONString());
         postData.append("clientVersion=" + ApkHelper.getVersionName(this)).append("&")
                 .append("os=android").append("&")
                 .append("osVersion=Android-").append(Build.VERSION.RELEASE).append("&")
