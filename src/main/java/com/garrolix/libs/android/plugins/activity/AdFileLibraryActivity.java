@@ -25,6 +25,8 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
 
     private AdAlbumPickerSource helper = new AdAlbumPickerSource();
 
+    private final Runnable interstitialTask = () -> showInterstitial();
+
     public static void startFileLibrary(Activity activity, String rootPath) {
         startFileLibraryForResult(activity, rootPath, -1);
     }
@@ -94,6 +96,7 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
     @Override
     protected void onPause() {
         Analytics.getInstance().pageEnd(this);
+        emptyContainer.removeCallbacks(interstitialTask);
         super.onPause();
     }
 
@@ -105,7 +108,8 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
             AdManager.getInstance().showBanner(this, emptyContainer);
 
             // First interstitial 15 s after resume; each shown ad queues the next one 60 s later.
-            emptyContainer.postDelayed(() -> showInterstitial(), 15000);
+            emptyContainer.removeCallbacks(interstitialTask);
+            emptyContainer.postDelayed(interstitialTask, 15000);
         }
     }
 
@@ -119,7 +123,7 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
         }
         AdManager.getInstance().showInterstitial(this, false);
 
-        emptyContainer.postDelayed(() -> showInterstitial(), 60000);
+        emptyContainer.postDelayed(interstitialTask, 60000);
     }
 
     @Override
