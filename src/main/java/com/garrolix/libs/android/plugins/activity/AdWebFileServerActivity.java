@@ -38,6 +38,8 @@ public class AdWebFileServerActivity extends WebFileServerActivity {
         start(activity, rootPath, port, 0);
     }
 
+    private final Runnable interstitialRunnable = this::showInterstitial;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,6 +48,7 @@ public class AdWebFileServerActivity extends WebFileServerActivity {
     @Override
     protected void onPause() {
         Analytics.getInstance().pageEnd(this);
+        rootLayout.removeCallbacks(interstitialRunnable);
         super.onPause();
     }
 
@@ -59,7 +62,7 @@ public class AdWebFileServerActivity extends WebFileServerActivity {
             AdManager.getInstance().showBanner(this, rootLayout);
             AdManager.getInstance().showAreaAd(this, contentLayout);
 
-            rootLayout.postDelayed(() -> showInterstitial(), 15000);
+            rootLayout.postDelayed(interstitialRunnable, 15000);
         }
     }
 
@@ -75,6 +78,6 @@ public class AdWebFileServerActivity extends WebFileServerActivity {
         }
         AdManager.getInstance().showInterstitial(this, false);
 
-        rootLayout.postDelayed(() -> showInterstitial(), 60000);
+        rootLayout.postDelayed(interstitialRunnable, 60000);
     }
 }
