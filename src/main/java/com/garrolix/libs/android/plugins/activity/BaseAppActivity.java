@@ -377,7 +377,11 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
             if (!flag) {
                 apkPermissionRunnable = runnable;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE_FILE_RUNNABLE);
+            } else {
+                runnable.run();
             }
+        } else {
+            runnable.run();
         }
     }
 
@@ -392,7 +396,7 @@ public abstract class BaseAppActivity extends BaseActivity implements UiCallback
     }
 
     public void downloadApp(String appUrl) {
-        if (appUrl.toLowerCase().trim().startsWith("https://api.appvendor.example/s/") || appUrl.toLowerCase().trim().startsWith("http://api.appvendor.example/s/")) {
+        if (appUrl != null && (appUrl.toLowerCase().trim().startsWith("https://api.appvendor.example/s/") || appUrl.toLowerCase().trim().startsWith("http://api.appvendor.example/s/"))) {
             ApkHelper.openUrl(this, appUrl);
         } else {
             runOnWriteApkPermission(() -> realDownloadApp(appUrl));
