@@ -149,6 +149,8 @@ public class AppRecommendActivity extends BaseAppActivity {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
+                } else {
+                    holder.itemView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if(StringUtils.isNotEmpty(item.getBgUrl())) {
                     ImageLoader.load(item.getBgUrl(), imageViewBg);
