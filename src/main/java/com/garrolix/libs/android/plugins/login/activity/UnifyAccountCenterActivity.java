@@ -378,7 +378,11 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
     private void onUserInfoLoaded(boolean ok, UserInfo userInfo) {
         // Both arguments are unused. The view is redrawn from getApp().getUserInfo() on the UI
         // thread.
-        runOnSafeUiThread(this::updateUserView);
+        runOnSafeUiThread(() -> {
+            reloadMenu();
+            menuAdapter.notifyDataSetChanged();
+            updateUserView();
+        });
     }
 
     /**
@@ -504,6 +508,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
             // 按钮文字
             if(!userInfo.isSignedIn()) {
                 rewardButton.setText(StringIds.strResLowerE1);
+                rewardButton.setEnabled(true);
                 rewardText.setText(getString(StringIds.strResB0, "+" + userInfo.getSignScore()));
             } else if(app.isVipEnabled() && app.getConfig().getBooleanValue("reward_ad_score_enable") && AdManager.getInstance().isRewardAdReady()) {
                 rewardButton.setText(StringIds.strResP0);
@@ -525,6 +530,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
             vipStatusText.setText("- - - -");
             scoreText.setText("- - - -");
             rewardButton.setText(StringIds.strResLowerE1);
+            rewardButton.setEnabled(true);
             rewardText.setText(getString(StringIds.strResB0, "+?"));
         }
     }
@@ -845,9 +851,9 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 // The divider starts at the child's bottom margin edge and is as tall as the
-                // drawable's intrinsic height.
+                // drawable's intrinsic height, or one pixel when the drawable has none.
                 int top = child.getBottom() + params.bottomMargin;
-                int bottom = top + divider.getIntrinsicHeight();
+                int bottom = top + Math.max(divider.getIntrinsicHeight(), 1);
 
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
