@@ -234,16 +234,17 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
 
             @Override
             public void onSuccess(File file) {
-                // Frees the previous bitmap before the field takes the newly decoded one.
-                recycleCaptchaBitmap();
                 // decodeFile returns null for a file it cannot decode. The view is then cleared,
                 // and the next focus on the captcha input downloads again.
-                captchaBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                final Bitmap decoded = BitmapFactory.decodeFile(file.getAbsolutePath());
                 // The download callback is not assumed to run on the UI thread, so view changes
                 // are posted.
                 runOnNetworkSafeUiThread(() -> {
-                    captchaImage.setImageBitmap(captchaBitmap);
+                    captchaImage.setImageBitmap(decoded);
                     captchaImage.setVisibility(View.VISIBLE);
+                    // Frees the previous bitmap once the view shows the newly decoded one.
+                    recycleCaptchaBitmap();
+                    captchaBitmap = decoded;
                 });
                 hideProgressDialog();
             }
