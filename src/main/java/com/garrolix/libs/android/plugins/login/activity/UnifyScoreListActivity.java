@@ -34,6 +34,7 @@ public class UnifyScoreListActivity extends BaseAppActivity {
     private PinnedSectionListView listView = null;
     private BaseListAdapter<ScoreRecord> adapter = null;
     private View emptyView = null;
+    private final Runnable periodicInterstitial = this::showPeriodicInterstitial;
 
     /**
      * The next page to request. It advances only after a successful load.
@@ -99,7 +100,14 @@ public class UnifyScoreListActivity extends BaseAppActivity {
         super.onResume();
         // The first interstitial comes 30 seconds after each resume. Only non-VIP users then get
         // the timer, started with 180000.
-        emptyView.postDelayed(() -> showPeriodicInterstitial(), 30000);
+        emptyView.removeCallbacks(periodicInterstitial);
+        emptyView.postDelayed(periodicInterstitial, 30000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        emptyView.removeCallbacks(periodicInterstitial);
     }
 
     private void showPeriodicInterstitial() {
