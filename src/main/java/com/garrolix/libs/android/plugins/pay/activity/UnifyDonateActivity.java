@@ -206,15 +206,16 @@ public class UnifyDonateActivity extends BaseAppActivity {
 
         int amount = 0;
         try {
-            // The amount is sent in cents. The cast truncates anything below a cent, e.g. 12.345
-            // becomes 1234.
-            amount = (int) (Double.parseDouble(amountInput.getText().toString()) * 100);
+            // The amount is sent in cents, rounded to the nearest cent.
+            amount = (int) Math.round(Double.parseDouble(amountInput.getText().toString()) * 100);
             if (amount <= 0) {
                 alert(StringIds.invalid_amount_title, StringIds.invalid_amount_message, StringIds.ok);
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            alert(StringIds.invalid_amount_title, StringIds.invalid_amount_message, StringIds.ok);
+            return;
         }
 
         // Donors who are not logged in are sent as user 0.
@@ -225,12 +226,12 @@ public class UnifyDonateActivity extends BaseAppActivity {
         }
         String desc = noteInput.getText().toString().trim();
         // A blank note falls back to the hint, which selectItem sets to the goods name.
-        if (StringUtils.isBlank(desc)) {
+        if (StringUtils.isBlank(desc) && noteInput.getHint() != null) {
             desc = noteInput.getHint().toString();
         }
 
         showProgressDialog(StringIds.creating_order);
-        PayManager.getInstance().createDonateOrder(this, selectedItem.getId(), userId, amount, desc, selectedItemId, payMethod, (ok, order) -> {
+        PayManager.getInstance().createDonateOrder(this, selectedItem == null ? null : selectedItem.getId(), userId, amount, desc, selectedItemId, payMethod, (ok, order) -> {
             if (ok) {
                 showProgressDialog(StringIds.paying);
                 PayManager.getInstance().payOrder(UnifyDonateActivity.this, order, new PayCallback() {
