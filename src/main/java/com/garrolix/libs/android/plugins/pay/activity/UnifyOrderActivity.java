@@ -46,6 +46,8 @@ public class UnifyOrderActivity extends BaseAppActivity {
     private View emptyView = null;
     private LinearLayout footerLayout = null;
     private SwipeRefreshLayout refreshLayout = null;
+    private final Runnable footerAdTask = this::showFooterAd;
+    private final Runnable interstitialAdTask = this::showInterstitialAd;
 
     /**
      * Binds one order row (view type 0). Rows are reused, so each optional field is set visible or
@@ -114,6 +116,8 @@ public class UnifyOrderActivity extends BaseAppActivity {
 
         if (data.getCreateTime() != null) {
             holder.setText(ViewIds.textViewOrderTime, StringUtils.formatDate(data.getCreateTime(), "yyyy-MM-dd HH:mm"));
+        } else {
+            holder.setText(ViewIds.textViewOrderTime, "");
         }
 
         TextView textViewPayResult = (TextView) holder.getView(ViewIds.textViewPayResult);
@@ -288,7 +292,14 @@ public class UnifyOrderActivity extends BaseAppActivity {
         super.onResume();
         // This runs on every resume: the footer ad after 2 s and the interstitial after 30 s, each
         // time the screen returns.
-        footerLayout.postDelayed(this::showFooterAd, 2000);
-        footerLayout.postDelayed(this::showInterstitialAd, 30000);
+        footerLayout.postDelayed(footerAdTask, 2000);
+        footerLayout.postDelayed(interstitialAdTask, 30000);
+    }
+
+    @Override
+    protected void onPause() {
+        footerLayout.removeCallbacks(footerAdTask);
+        footerLayout.removeCallbacks(interstitialAdTask);
+        super.onPause();
     }
 }
