@@ -1,6 +1,7 @@
 package com.garrolix.libs.android.plugins.utils;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import helpers.ApkHelper;
 import logging.Logger;
@@ -25,9 +26,9 @@ public class NetworkChecker {
      * 检查网络是否可连接
      */
     public static boolean checkNetwork() {
-        // An array so the anonymous callbacks can set the flag, since captured locals must be
-        // effectively final.
-        final boolean[] bdone = new boolean[]{false};
+        // An AtomicBoolean so the anonymous callbacks can set the flag, since captured locals must be
+        // effectively final, and so the write is visible to the polling thread.
+        final AtomicBoolean bdone = new AtomicBoolean(false);
 
         // Every probe is started before waiting, and one success from any URL is enough.
         for (String url : probeUrls) {
@@ -42,8 +43,8 @@ public class NetworkChecker {
                     @Override
                     public void onSuccess(String body) {
                         log.info(body);
-                        bdone[0] = true;
-                        log.debug("check network " + url + " " + bdone[0]);
+                        bdone.set(true);
+                        log.debug("check network " + url + " " + bdone.get());
                     }
 
                     @Override
@@ -59,11 +60,11 @@ public class NetworkChecker {
         // Blocks the calling thread, polling every 200 ms for up to 30 seconds. Returns false if
         // no probe succeeded by then.
         long t = System.currentTimeMillis();
-        while (!bdone[0] && System.currentTimeMillis() - t < 30 * 1000) {
+        while (!bdone.get() && System.currentTimeMillis() - t < 30 * 1000) {
             ApkHelper.sleep(200);
         }
-        log.debug("check network done " + bdone[0]);
-        return bdone[0];
+        log.debug("check network done " + bdone.get());
+        return bdone.get();
     }
 
     /**
