@@ -42,4 +42,18 @@ public class FontInfo {
 		FontInfo fi = (FontInfo) obj;
 		return fontName != null && fontName.equalsIgnoreCase(fi.getFontName());
 	}
+
+	@Override
+	public int hashCode() {
+		if (fontName == null) {
+			return 0;
+		}
+		int h = 0;
+		for (int i = 0; i < fontName.length(); ) {
+			int cp = fontName.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
+	}
 }
