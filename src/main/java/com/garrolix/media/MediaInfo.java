@@ -69,6 +69,8 @@ public class MediaInfo {
 			this.audioCodec = jsonObject.getString("audioCodec");
 			this.audioBitrate = jsonObject.getIntValue("audioBitrate");
 			this.audioSamplerate = jsonObject.getIntValue("audioSamplerate");
+			this.bitDepth = jsonObject.getIntValue("bitDepth");
+			this.channelCount = jsonObject.getIntValue("channelCount");
 			this.channelLayout = jsonObject.getIntValue("channelLayout");
 			this.channelLayoutName = jsonObject.getString("channelLayoutName");
 			// streamIndex is required here too; a missing key throws.
