@@ -91,7 +91,7 @@ public class XgmPlayerActivity extends SDLActivity implements OnPlayerCallback {
 		if (p > duration) {
 			seekTo(duration);
 		} else {
-			position = p;
+			position = p < 0 ? 0 : p;
 			runOnSafeUiThread(() -> XgmPlayerActivity.this.refreshUi());
 			MediaTools.sendEventValue(getApp(), 16, seconds);
 		}
