@@ -441,6 +441,11 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
             return;
         }
 
+        if (bgMode == 3 && StringUtils.isEmpty(bgImagePath)) {
+            toastError(R.string.qxzbjtp);
+            return;
+        }
+
         showProgressDialog();
         // The preview is stopped before the export starts on a worker thread.
         stopPreview();
