@@ -114,7 +114,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
                     // number; file rows show only the file name.
                     name.setText(StringUtils.isEmpty(audioTrack.getName()) ? getString(R.string.zdygxh, "#" + audioTrack.getSequence()) : new File(audioTrack.getName()).getName());
                     // Scale is the gain as a fraction, so 0.75 displays as 75%.
-                    holder.setText(R.id.tv_volume, StringUtils.format("%d%%", (int) (audioTrack.getScale() * 100)));
+                    holder.setText(R.id.tv_volume, StringUtils.format("%d%%", (int) Math.round(audioTrack.getScale() * 100)));
                     holder.setText(R.id.tv_delay, getString(R.string.dsm, (int) audioTrack.getSpeed()));
 
                     // Listeners are set again on every bind because rows are recycled and each
@@ -346,9 +346,10 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
     @Override
     public void onFilePickResult(boolean pickFile, String[] uriPaths) {
-        // Only the first returned path is loaded.
         if (pickFile) {
-            presenter.loadFileInfo(uriPaths[0]);
+            for (String path : uriPaths) {
+                presenter.loadFileInfo(path);
+            }
         }
     }
 
@@ -405,7 +406,9 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
     public void onMediaInfoLoaded(MediaInfo mi) {
         if (mi == null || mi.getDurationSecond() <= 0) {
             toastError(R.string.dkwjcw);
-            finish();
+            if (mediaInfo == null && (mi == null || inputPath.equalsIgnoreCase(mi.getFilePath()))) {
+                finish();
+            }
             return;
         }
         Runnable runnable = null;
@@ -423,8 +426,8 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
                 track.setName(mi.getFilePath());
                 _tracks.add(track);
             }
-            _tracks.addAll(trackAdapter.getItems());
             runnable = () -> {
+                _tracks.addAll(trackAdapter.getItems());
                 prependTracks(_tracks);
             };
             runOnSafeUiThread(runnable);
@@ -432,6 +435,11 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         }
 
         List<MediaInfo.VideoInfo> videos = mi.getVideos();
+        if (videos.size() <= 0) {
+            toastError(R.string.dkwjcw);
+            finish();
+            return;
+        }
         MediaInfo.VideoInfo viseo = videos.get(0);
         mediaWidth = viseo.getWidth();
         mediaHeight = viseo.getHeight();
@@ -549,8 +557,8 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         TextView tv_volume = ViewUtils2.findView(dialogView, R.id.tv_volume);
         // Seek bar progress is percent of the gain, so a scale of 1.5 shows as 150. The new value
         // is applied only when the dialog is confirmed.
-        acsb_volume.setProgress((int) (audioTrack.getScale() * 100));
-        tv_volume.setText(StringUtils.format("%d", (int) (audioTrack.getScale() * 100)));
+        acsb_volume.setProgress((int) Math.round(audioTrack.getScale() * 100));
+        tv_volume.setText(StringUtils.format("%d", (int) Math.round(audioTrack.getScale() * 100)));
         acsb_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
