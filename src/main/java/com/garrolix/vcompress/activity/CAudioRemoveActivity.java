@@ -108,10 +108,9 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
             }
         }
 
-        // Both calls pass an int, so they remove by position and must use the same index as the
-        // row ids.
-        audioEntries.remove(index);
-        pickedPaths.remove(index);
+        // The row ids index audioEntries; pickedPaths also keeps unreadable files, so its path is
+        // removed by name.
+        pickedPaths.remove(audioEntries.remove(index).getName());
 
         runOnSafeUiThread(listAdapter::notifyDataSetChanged);
 
@@ -132,6 +131,7 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
     }
 
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position >= listAdapter.getCount()) return;
         toggleSelect(position);
     }
 
@@ -298,6 +298,7 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
                 }
                 FrameSet audioEntry = new FrameSet(mediaInfo.getFilePath());
                 audioEntry.setProgress(mediaInfo.getDurationSecond());
+                int entryId = audioEntries.size();
                 audioEntries.add(audioEntry);
 
                 List<MediaInfo.VideoInfo> videos = mediaInfo.getVideos();
@@ -310,9 +311,9 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
 
                 MediaConfig mediaConfig = new MediaConfig();
                 mediaConfig.setType(2);
-                // The id is the position in mediaInfoS, which toggleSelect and removeItems use to
+                // The id is the position in audioEntries, which toggleSelect and removeItems use to
                 // index audioEntries.
-                mediaConfig.setId(i);
+                mediaConfig.setId(entryId);
                 mediaConfig.setRemark(new File(mediaInfo.getFilePath()).getName());
                 mediaConfig.setStatus(mediaInfo.getAudios().size());
 
@@ -324,7 +325,7 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
                 List<MediaInfo.AudioInfo> audios = mediaInfo.getAudios();
                 for (int j = 0; j < audios.size(); j++) {
                     MediaInfo.AudioInfo mAudioInfo = audios.get(j);
-                    MediaConfig mAudioInfo2 = new MediaConfig(i, mAudioInfo, 0);
+                    MediaConfig mAudioInfo2 = new MediaConfig(entryId, mAudioInfo, 0);
                     mAudioInfo2.setOutputPath(outputFormat);
                     mAudioInfo2.setName(mediaInfo.getFilePath());
                     // All audio streams start selected, so by default each file's audio is
