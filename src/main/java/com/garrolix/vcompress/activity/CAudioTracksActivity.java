@@ -80,12 +80,15 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
     @Override
     public void onMediaInfoLoaded(MediaInfo mediaInfo)
     {
-        // This runs for the source file and for every picked file, so a picked file with no
-        // duration also closes the whole screen.
+        // This runs for the source file and for every picked file; only a source file with no
+        // duration closes the whole screen.
         if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0)
         {
             toastError(R.string.dkwjcw);
-            finish();
+            if (this.mediaInfo == null)
+            {
+                finish();
+            }
             return;
         }
         // Paths are compared ignoring case to tell the source file apart from a picked file.
@@ -104,12 +107,20 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
                 cfg.setName(mediaInfo.getFilePath());
                 cs.add(cfg);
             }
-            cs.addAll(adapter.getItems());
-            this.runOnSafeUiThread(() -> replaceTracks(cs));
+            this.runOnSafeUiThread(() -> {
+                cs.addAll(adapter.getItems());
+                replaceTracks(cs);
+            });
             return;
         }
         // The first video stream gives the frame size used for the display rectangle; a zero width
         // or height closes the screen.
+        if (mediaInfo.getVideos().size() <= 0)
+        {
+            toastError(R.string.dkwjcw);
+            finish();
+            return;
+        }
         MediaInfo.VideoInfo v = mediaInfo.getVideos().get(0);
         videoWidth = v.getWidth();
         videoHeight = v.getHeight();
@@ -544,7 +555,10 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
     {
         if (success)
         {
-            presenter.loadFileInfo(paths[0]);
+            for (String path : paths)
+            {
+                presenter.loadFileInfo(path);
+            }
         }
     }
 
