@@ -195,6 +195,9 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
     }
 
     private void pickStartTime(View v) {
+        if (mediaInfo == null) {
+            return;
+        }
         // The duration is truncated to whole seconds, so a pick inside the final fractional second
         // is rejected. With a duration of 65.8, a pick of 65.5 is out of range.
         int durationSeconds = (int) mediaInfo.getDurationSecond();
@@ -233,6 +236,9 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
     }
 
     private void pickEndTime(View v) {
+        if (mediaInfo == null) {
+            return;
+        }
         int durationSeconds = (int) mediaInfo.getDurationSecond();
         double endTime = CClipDurationActivity.this.endTime;
         // Same split as the start picker, applied to endTime.
@@ -284,6 +290,9 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
      * any work start.
      */
     private void validateAndCut() {
+        if (mediaInfo == null) {
+            return;
+        }
         if (startTime < 0 || startTime > mediaInfo.getDurationSecond()
                 || endTime < 0 || endTime > mediaInfo.getDurationSecond()) {
             toastError(R.string.sjccfw);
@@ -327,6 +336,9 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
     }
 
     private void validateAndPreciseCut() {
+        if (mediaInfo == null) {
+            return;
+        }
         if (startTime < 0 || startTime > mediaInfo.getDurationSecond()
                 || endTime < 0 || endTime > mediaInfo.getDurationSecond()) {
             toastError(R.string.sjccfw);
