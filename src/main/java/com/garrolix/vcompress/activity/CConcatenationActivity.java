@@ -290,7 +290,8 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
         boolean scale = scaleCheckBox.isChecked();
 
         showProgressDialog();
-        ThreadUtils.runInBackground(() -> concatenateAndHide(dataItems, scale));
+        List<MediaItem> snapshot = new ArrayList<>(dataItems);
+        ThreadUtils.runInBackground(() -> concatenateAndHide(snapshot, scale));
     }
 
     private void onItemSelected(int index) {
@@ -369,6 +370,16 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
             }
             if (maxAudioCount < audioCount) {
                 maxAudioCount = audioCount;
+            }
+        }
+
+        // Every file must have at least one stream of each kind that another file has, since
+        // missing slots are filled by repeating the file's own last stream.
+        for (MediaItem mediaItem : dataList) {
+            if ((maxVideoCount > 0 && mediaItem.getVideos().isEmpty())
+                    || (maxAudioCount > 0 && mediaItem.getAudios().isEmpty())) {
+                alert(R.string.ts, R.string.clsb, R.string.qd, (dia, which) -> ignoreDialog(dia, which));
+                return;
             }
         }
 
