@@ -431,6 +431,11 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
             return;
         }
 
+        if (fadeInSeconds <= 0.0 && fadeOutSeconds <= 0.0) {
+            toastError(R.string.swxzsj);
+            return;
+        }
+
         // The dialog and player stop happen on the UI thread before the background work.
         // runFadeTask hides the dialog afterwards.
         showProgressDialog();
