@@ -667,9 +667,9 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
                 tv_text.setText(frameInfo.getStartFrame());
                 iv_icon.setImageResource(frameInfo.getFrameCount());
 
-                // The mark needs the entry's flag. Beyond that, show_vip_mark must be true unless
-                // the entry is ACTION_RECOMMAND_APPS.
-                if (frameInfo.isKeyFrame() && (showVipMark || frameInfo.getWidth() == ACTION_RECOMMAND_APPS)) {
+                // The ACTION_RECOMMAND_APPS entry always shows its mark. Other entries need their
+                // flag, and show_vip_mark must be true.
+                if ((frameInfo.isKeyFrame() && showVipMark) || frameInfo.getWidth() == ACTION_RECOMMAND_APPS) {
                     iv_vip.setVisibility(View.VISIBLE);
                     iv_vip.setImageResource(frameInfo.getWidth() == ACTION_RECOMMAND_APPS ? R.mipmap.c_icon_recommend_mark : R.mipmap.c_icon_vip_mark);
                 } else {
