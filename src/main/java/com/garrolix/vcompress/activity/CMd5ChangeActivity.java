@@ -73,6 +73,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
     private int doneCount = 0;
     private int failedCount = 0;
     private Drawable defaultBackground = null;
+    private boolean processingStarted = false;
 
     @Override
     protected void onActivityCreated(Bundle savedInstanceState) {
@@ -234,6 +235,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
             // The start button is disabled and the add item removed, so the list cannot change
             // while the background pass iterates it.
             nextButton.setEnabled(false);
+            processingStarted = true;
 
             if (menu != null) {
                 menu.removeItem(R.id.action_add);
@@ -424,6 +426,9 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
      * Adapter data includes ad rows, so the row index is looked up there rather than in audioList.
      */
     private void removeItem(FileEntry entry) {
+        if (processingStarted) {
+            return;
+        }
         audioList.remove(entry);
         int index = adapter.getItems().indexOf(entry);
         if (index >= 0) {
@@ -508,8 +513,8 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                     // entry fails without running the command.
                     if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0) {
                         rc.setLevel(4);
-                        postUpdateProgress(rc, doneCount + failedCount, list.size());
                         failedCount++;
+                        postUpdateProgress(rc, doneCount + failedCount, list.size());
                     } else {
                         // 时长大于0.5秒时末尾移除0.5秒数据，否则移除0.1秒数据
                         double duration = mediaInfo.getDurationSecond();
