@@ -254,7 +254,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
         }
 
         if (isVip() || !getApp().isVipEnabled()) {
-            toastError(getString(R.string.zdzcxq, maxNoVipMosaicCount));
+            toastError(getString(R.string.zdzcxq, maxCount));
         } else {
             toastError(getString(R.string.zdzcxqvip, maxCount, maxVipMosaicCount));
         }
@@ -296,6 +296,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
         // calls it again.
         cropLayout.post(this::updateCropLayout);
         runOnSafeUiThread(this::layoutCropRect);
+        runOnSafeUiThread(this::restartPreview);
     }
 
     @Override
@@ -450,6 +451,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
         for (int i = 0; i < mosaicItems.size(); i++) {
             CropParams cropParams = mosaicItems.get(i);
             if (!cropParams.isVisible()) continue;
+            int lengthBefore = mosaicStringBuilder.length();
             double startSeconds = cropParams.getX();
             double endSeconds = cropParams.getY();
             int mosaicTag = cropParams.getType();
@@ -466,9 +468,9 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
                 mosaicStringBuilder.append(mosaic);
             }
 
-            // The first four characters are stripped only when index 0 reaches this line; later
+            // The first four characters are stripped only from the first emitted fragment; later
             // fragments keep theirs.
-            if (i == 0) mosaicStringBuilder.delete(0, 4);
+            if (lengthBefore == 0 && mosaicStringBuilder.length() > 0) mosaicStringBuilder.delete(0, 4);
         }
 
         if (mosaicStringBuilder.length() <= 0) return "";
