@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import java.io.File;
+
 import com.garrolix.libs.android.plugins.utils.EncryptedPrefs;
 import com.garrolix.vcompress.kit.R;
 
@@ -57,17 +59,31 @@ public class COtherSettingActivity extends CBaseActivity {
     }
 
     /**
-     * Sums the sizes of the four app directories and reports the total. It runs on a background
+     * Empties the cache and temp directories and reports the space freed. The work directory is
+     * kept: saved watermark templates point at the images copied there. It runs on a background
      * thread started by clearCache and closes the progress dialog opened there.
      */
     private void computeCacheSize() {
-        long size1 = FileUtils.getSize(PathUtils.getWorkDir(app));
         long size2 = FileUtils.getSize(PathUtils.getCacheDir(app));
         long size3 = FileUtils.getSize(PathUtils.getTempDir(app));
-        long size4 = FileUtils.getSize(PathUtils.getOutputDir(app));
+        deleteContents(PathUtils.getCacheDir(app));
+        PathUtils.clearTempDir(app);
 
-        toastSuccess(getString(R.string.wnsfldscckj, FileUtils.formatSize(size1 + size2 + size3 + size4)));
+        toastSuccess(getString(R.string.wnsfldscckj, FileUtils.formatSize(size2 + size3)));
         hideProgressDialog();
+    }
+
+    private static void deleteContents(File dir) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                deleteContents(child);
+            }
+            child.delete();
+        }
     }
 
     /**
