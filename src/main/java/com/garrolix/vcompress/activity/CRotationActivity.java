@@ -174,7 +174,7 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
 
     private void refreshDisplay() {
         // Nothing is drawn until both output and view sizes are known.
-        if (outWidth < 0 || outHeight < 0 || viewWidth <= 0 || viewHeight <= 0) return;
+        if (outWidth <= 0 || outHeight <= 0 || viewWidth <= 0 || viewHeight <= 0) return;
         positionText.setText(getString(R.string.jdkdgd, rotationAngle, outWidth, sourceWidth, outHeight, sourceHeight));
         // 重置背景UI
         colorButton.setVisibility(View.GONE);
@@ -297,6 +297,10 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
                 } else {
                     alertNeedScore("rotation_score");
                 }
+                return;
+            }
+            if (bgMode == 3 && StringUtils.isEmpty(bgImagePath)) {
+                toastError(R.string.qxzbjtp);
                 return;
             }
             showProgressDialog();
