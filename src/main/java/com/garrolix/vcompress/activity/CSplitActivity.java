@@ -469,11 +469,13 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
 
             Analytics.getInstance().logEvent(getApp(), "point_0040");
 
-            ExportRecord ef = new ExportRecord();
-            ef.setType(11);
-            ef.setFile(destFile);
-            ef.setCreateTime(System.currentTimeMillis());
-            presenter.saveResult(ef);
+            if(ret) {
+                ExportRecord ef = new ExportRecord();
+                ef.setType(11);
+                ef.setFile(destFile);
+                ef.setCreateTime(System.currentTimeMillis());
+                presenter.saveResult(ef);
+            }
         } else {
             Analytics.getInstance().logEvent(getApp(), "point_0041");
         }
