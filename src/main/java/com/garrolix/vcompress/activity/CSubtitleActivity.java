@@ -260,6 +260,7 @@ public class CSubtitleActivity extends SDLActivity
 
         // The list and rectangle updates are posted to the UI thread.
         runOnSafeUiThread(this::onMediaReady);
+        runOnSafeUiThread(this::restartPreview);
     }
 
     @Override
@@ -362,13 +363,12 @@ public class CSubtitleActivity extends SDLActivity
         TimePickerDialog.showTimePicker(this, hour, minute, second, millisecond, new TimePickerDialog.TimeListener() {
             @Override
             public void onConfirm(int hour, int minute, int second, int millisecond) {
-                // Only whole seconds are compared with the other end of the event; the picked
-                // milliseconds are added after the check. For example, 1 h 2 min 5 s 500 ms is
-                // checked as 3725 and stored as 3725.5.
+                // The picked milliseconds are included when comparing with the other end of the
+                // event. For example, 1 h 2 min 5 s 500 ms is checked and stored as 3725.5.
                 int _second = hour * 3600 + minute * 60 + second;
                 if (_second < 0) {
                     toastError(R.string.sjccfw);
-                } else if (_second > event.getEnd()) {
+                } else if (_second + millisecond / 1000.0 > event.getEnd()) {
                     toastError(R.string.kssjbxxyjssj);
                 } else {
                     event.setStart(_second + millisecond / 1000.0);
@@ -395,8 +395,8 @@ public class CSubtitleActivity extends SDLActivity
         TimePickerDialog.showTimePicker(this, hour, minute, second, millisecond, new TimePickerDialog.TimeListener() {
             @Override
             public void onConfirm(int hour, int minute, int second, int millisecond) {
-                // As in editStartTime, only whole seconds are checked against the start, and
-                // milliseconds are added afterwards.
+                // Only whole seconds are checked against the start, and milliseconds are added
+                // afterwards.
                 int _second = hour * 3600 + minute * 60 + second;
                 if (_second < 0) {
                     toastError(R.string.sjccfw);
@@ -535,9 +535,14 @@ public class CSubtitleActivity extends SDLActivity
         if (soft) {
             cmds = StringUtils.format(cmd_subtitle3, inputVideo.getAbsolutePath(), file_subtitle2.getAbsolutePath(), durationFormat, outputVideo.getAbsolutePath());
         } else {
-            // Hard mode passes the directory that holds the document's font file to script 4.
-            File file_subtitle1 = new File(assDocument.getFontFile());
-            cmds = StringUtils.format(cmd_subtitle4, inputVideo.getAbsolutePath(), file_subtitle2.getAbsolutePath(), file_subtitle1.getParentFile().getAbsolutePath(), durationFormat, outputVideo.getAbsolutePath());
+            // Hard mode passes the directory that holds the document's font file to script 4, or
+            // the app font dir when no font file is set.
+            String fontDir = PathUtils.getFontDir(this).getAbsolutePath();
+            if (StringUtils.isNotEmpty(assDocument.getFontFile())) {
+                File file_subtitle1 = new File(assDocument.getFontFile());
+                fontDir = file_subtitle1.getParentFile().getAbsolutePath();
+            }
+            cmds = StringUtils.format(cmd_subtitle4, inputVideo.getAbsolutePath(), file_subtitle2.getAbsolutePath(), fontDir, durationFormat, outputVideo.getAbsolutePath());
         }
         boolean result = MediaTools.processVideo(CBaseActivity.encryptCmd(cmds), new OnProcessingListener() {
             @Override
@@ -679,6 +684,9 @@ public class CSubtitleActivity extends SDLActivity
     }
 
     private void addSubtitle() {
+        if (assDocument == null) {
+            return;
+        }
         double start = 0;
         // A new event lasts 2 s and starts where the last event ends. For example, if the last
         // event ends at 7.5, the new one runs from 7.5 to 9.5. With no events it runs from 0 to 2.
