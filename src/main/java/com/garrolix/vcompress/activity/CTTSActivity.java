@@ -223,7 +223,7 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
 
     private void filterVoices() {
         // Voice type changes are ignored until settings have loaded.
-        if (voiceResult == null) return;
+        if (voiceResult == null || voiceResult.getVoices() == null) return;
         int checkedId = voiceTypeGroup.getCheckedRadioButtonId();
         List<VoiceInfo> voices = new ArrayList<>();
         for (VoiceInfo voice : voiceResult.getVoices()) {
@@ -332,7 +332,7 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
         }
 
         // This is the same limit that turns the counter red in updateInfo.
-        if (text.length() > voiceResult.getCount()) {
+        if (voiceResult.getCount() != null && voiceResult.getCount() > 0 && text.length() > voiceResult.getCount()) {
             toastError(getString(R.string.zfscx, voiceResult.getCount()));
             ViewUtils2.highlight(textInput);
             return;
@@ -382,6 +382,11 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
 
         if (fdDescription != null) {
             playAsset(fdDescription);
+            try {
+                fdDescription.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return;
         } else {
             String demoUrl = voiceInfo.getDemoUrl();
