@@ -51,6 +51,7 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
     private CommonAdapter<TranscodeOptions> adapter = null;
     private FlipController presenter = null;
     private Format format = null;
+    private final Runnable refreshRunnable = this::refreshTasks;
 
     @Override
     protected void onActivityCreated(Bundle savedInstanceState) {
@@ -142,7 +143,7 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
         adapter.notifyDataSetChanged();
 
         // The method reschedules itself every 1000 ms on the list view.
-        taskList.postDelayed(this::refreshTasks, 1000);
+        taskList.postDelayed(refreshRunnable, 1000);
     }
 
     private void showAds() {
@@ -232,6 +233,14 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (taskList != null) {
+            taskList.removeCallbacks(refreshRunnable);
+        }
+        super.onDestroy();
     }
 
 }
