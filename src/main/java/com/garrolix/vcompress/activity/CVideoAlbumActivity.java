@@ -578,6 +578,8 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
             this.deleteAudioView.setVisibility(View.VISIBLE);
 
             this.audioNameView.setText(new File(this.audioPath).getName());
+        } else {
+            this.audioNameView.setText(R.string.xzygypwj);
         }
 
         this.animLabel.setVisibility(View.GONE);
