@@ -78,6 +78,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
     private int videoWidth = 0;
     private int videoHeight = 0;
     private double currentTime = 0;
+    private String exportEnhanceParams = "";
 
     @Override
     protected void onActivityCreated(Bundle savedInstanceState) {
@@ -281,7 +282,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
 
         String cmd;
         if (bEnhance) {
-            String enhanceParams = buildEnhanceParams();
+            String enhanceParams = exportEnhanceParams;
             cmd = StringUtils.format(script_enhance, videoFile.getAbsolutePath(),
                     coverPath, enhanceParams, outFile_temp.getAbsolutePath());
         } else {
@@ -455,6 +456,7 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
                 alertNeedScore("video_cover_score");
             }
         } else {
+            exportEnhanceParams = buildEnhanceParams();
             showProgressDialog();
             stopPreview();
             ThreadUtils.runInBackground(() -> runCoverExport(enhanceEnabled));
