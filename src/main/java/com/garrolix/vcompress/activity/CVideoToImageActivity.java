@@ -140,13 +140,13 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
         TimePickerDialog.showTimePicker(this, hour, minute, second, milli, new TimePickerDialog.TimeListener() {
             @Override
             public void onConfirm(int hour, int minute, int secound, int milli) {
-                // Range and order checks use whole seconds only; the picked milliseconds are added
-                // only after both checks pass.
+                // The range check uses whole seconds only; the order check also counts the picked
+                // milliseconds.
                 int total = hour * 3600 + minute * 60 + secound;
                 if (0 <= total && total <= max) {
                     // The start must be strictly before the current end. Equal values are rejected
                     // so that the length (jsms - ksms) stays positive.
-                    if (total >= jsms) {
+                    if (total + milli / 1000.0 >= jsms) {
                         toastError(R.string.kssjbxxyjssj);
                         return;
                     }
@@ -207,11 +207,11 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
     private void showScalePicker() {
         List<String> scaleNames = new ArrayList<>();
         int scaleIndex = 0;
-        // Lists 100% down to 1%. The preselected entry is the one equal to (int)(100 * scale), so
+        // Lists 100% down to 1%. The preselected entry is the one equal to Math.round(100 * scale), so
         // scale 0.5 preselects "50%" at index 50; with no match it falls back to index 0.
         for (int i = 100; i > 0; i--) {
             scaleNames.add(i + "%");
-            if (i == (int) (100 * scale)) {
+            if (i == (int) Math.round(100 * scale)) {
                 scaleIndex = scaleNames.size() - 1;
             }
         }
@@ -372,7 +372,7 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
         kssjText.setText(getString(R.string.ksgs, ksmsStr));
         jssjText.setText(getString(R.string.jsgs, jsmsStr));
 
-        int scaleInt = (int) (100 * scale);
+        int scaleInt = (int) Math.round(100 * scale);
         scaleText.setText(getString(R.string.sfgs, StringUtils.format("%d%%", scaleInt)));
 
         fpsText.setText(getString(R.string.zlgs, StringUtils.format("%d", fps)));
@@ -527,11 +527,11 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
     }
 
     private void onContinueConfirmed(DialogInterface dialog, int which) {
-        if (!isPreviewing()) {
+        if (isPreviewing()) {
             return;
         }
 
-        stopPreview();
+        restartPreview();
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
