@@ -96,6 +96,8 @@ public class CWatermarkAddActivity extends SDLActivity
     private WatermarkDialog watermarkDialog = null;
     private List<TemplateItem> templates = new ArrayList<>();
 
+    private final Runnable refreshAdTask = this::refreshAd;
+
     @Override
     protected void onActivityCreated(Bundle savedInstanceState) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -623,7 +625,7 @@ public class CWatermarkAddActivity extends SDLActivity
         if (!isVip() && getApp().isAgreedPrivacy()) {
             msg = getString(R.string.zdzcxqvip, maxCount, maxVipWatermarkCount);
         } else {
-            msg = getString(R.string.zdzcxq, maxNoVipWatermarkCount);
+            msg = getString(R.string.zdzcxq, maxCount);
         }
         toastError(msg);
 
@@ -769,6 +771,9 @@ public class CWatermarkAddActivity extends SDLActivity
         }
         this.mediaInfo = mediaInfo;
         runOnSafeUiThread(this::updateDisplayRect);
+        if (viewWidth > 0 && viewHeight > 0) {
+            runOnSafeUiThread(this::restartPreview);
+        }
     }
 
     @Override
@@ -817,6 +822,7 @@ public class CWatermarkAddActivity extends SDLActivity
     @Override
     protected void onPause() {
         super.onPause();
+        adLayout.removeCallbacks(refreshAdTask);
     }
 
     @Override
@@ -824,7 +830,8 @@ public class CWatermarkAddActivity extends SDLActivity
         super.onResume();
 
         // The banner is shown 2 seconds after each resume.
-        adLayout.postDelayed(this::refreshAd, 2000);
+        adLayout.removeCallbacks(refreshAdTask);
+        adLayout.postDelayed(refreshAdTask, 2000);
     }
 
     private void refreshAd() {
