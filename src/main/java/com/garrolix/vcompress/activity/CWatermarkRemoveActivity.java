@@ -372,7 +372,7 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         if (!isVip() && getApp().isVipEnabled()) {
             message = getString(R.string.zdzcxqvip, maxCount, maxVipDelogoCount);
         } else {
-            message = getString(R.string.zdzcxq, maxNoVipDelogoCount);
+            message = getString(R.string.zdzcxq, maxCount);
         }
         toastError(message);
         return false;
@@ -401,6 +401,8 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         linkDialog.show();
     }
 
+    private final Runnable bannerTask = this::showBannerAd;
+
     private void showBannerAd() {
         showBanner(adLayout);
     }
@@ -416,6 +418,7 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         }
         this.mediaInfo = mediaInfo;
         runOnSafeUiThread(() -> updateCropRect());
+        runOnSafeUiThread(this::restartPreview);
     }
 
     /**
@@ -514,13 +517,15 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
     @Override
     protected void onPause() {
         super.onPause();
+        adLayout.removeCallbacks(bannerTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // The banner is requested 2000 ms after every resume.
-        adLayout.postDelayed(() -> showBannerAd(), 2000);
+        adLayout.removeCallbacks(bannerTask);
+        adLayout.postDelayed(bannerTask, 2000);
     }
 
     @Override
