@@ -207,8 +207,17 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements TaskVi
     @Override
     protected void onResume() {
         super.onResume();
-        adLayout.postDelayed(() -> refreshAds(), 1000);
+        adLayout.removeCallbacks(adsTask);
+        adLayout.postDelayed(adsTask, 1000);
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adLayout.removeCallbacks(adsTask);
+    }
+
+    private final Runnable adsTask = this::refreshAds;
 
     private void refreshAds() {
         showBanner(adLayout);
@@ -230,7 +239,7 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements TaskVi
             if (!isVip() && getApp().isVipEnabled()) {
                 message = getString(R.string.fvipzdbcdsgmb, maxCount, "" + maxVipWatermarkCount);
             } else {
-                message = getString(R.string.zdbcdsgmb, maxNoVipWatermarkCount);
+                message = getString(R.string.zdbcdsgmb, maxCount);
             }
             toastError(message);
             return;
@@ -299,6 +308,10 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements TaskVi
     }
 
     private void onItemClick(AdapterView headerViewListAdapter, View view, int position, long id) {
+        // The footer row that holds the area ad lies past the adapter's items.
+        if (position >= adapter.getCount()) {
+            return;
+        }
         editItemAt(position);
     }
 
