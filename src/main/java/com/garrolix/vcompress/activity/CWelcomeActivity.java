@@ -177,7 +177,9 @@ public class CWelcomeActivity extends UserAgreementActivity implements UriUtils.
                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                 // 获取文件的实际显示名称
                 name = cursor.getString(nameIndex);
-                size = cursor.getLong(sizeIndex);
+                if (!cursor.isNull(sizeIndex)) {
+                    size = cursor.getLong(sizeIndex);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
