@@ -77,9 +77,9 @@ public class Event
         sb.append(marginR).append(", ");
         sb.append(marginV).append(", ");
         sb.append(effect).append(", ");
-        // ASS uses \N as a hard line break. A raw newline would end the Dialogue line early. Only
-        // "\n" is replaced, so a "\r" from "\r\n" input stays in the text.
-        sb.append(text.replace("\n", "\\N"));
+        // ASS uses \N as a hard line break. A raw newline would end the Dialogue line early. Both
+        // "\r\n" and "\n" are replaced, so no "\r" from "\r\n" input stays in the text.
+        sb.append(text.replace("\r\n", "\n").replace("\n", "\\N"));
         sb.append("\n");
         return sb.toString();
     }
