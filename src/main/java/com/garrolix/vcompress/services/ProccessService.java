@@ -29,6 +29,7 @@ import utils.FileUtils;
 public class ProccessService extends Service {
 
     private Thread worker = null;
+    private int lastStartId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -36,7 +37,8 @@ public class ProccessService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if (worker == null || !worker.isAlive()) {
             CApp.getInstance().setState(1);
             worker = new Thread(this::runQueue);
@@ -55,13 +57,19 @@ public class ProccessService extends Service {
     }
 
     private void runQueue() {
-        TranscodeOptions task = nextTask();
-        while (task != null) {
+        while (true) {
+            TranscodeOptions task;
+            synchronized (this) {
+                task = nextTask();
+                if (task == null) {
+                    worker = null;
+                    CApp.getInstance().setState(0);
+                    stopSelf(lastStartId);
+                    return;
+                }
+            }
             runTask(task);
-            task = nextTask();
         }
-        CApp.getInstance().setState(0);
-        stopSelf();
     }
 
     private void runTask(TranscodeOptions task) {
