@@ -118,6 +118,7 @@ public class FileServerImpl implements FileServer {
 
     private void handle(Socket client) {
         try (Socket s = client) {
+            s.setSoTimeout(30000);
             InputStream in = s.getInputStream();
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
             String requestLine = readLine(in);
@@ -248,17 +249,25 @@ public class FileServerImpl implements FileServer {
         if (parent != null) {
             parent.mkdirs();
         }
-        try (OutputStream out = new FileOutputStream(target)) {
+        File temp = File.createTempFile(".upload", ".tmp", parent);
+        try (OutputStream out = new FileOutputStream(temp)) {
             byte[] buffer = new byte[8192];
             long left = length;
             while (left > 0) {
                 int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
                 if (n == -1) {
-                    break;
+                    throw new IOException("upload ended early");
                 }
                 out.write(buffer, 0, n);
                 left -= n;
             }
+        } catch (IOException e) {
+            temp.delete();
+            throw e;
+        }
+        if (!temp.renameTo(target)) {
+            temp.delete();
+            throw new IOException("cannot store " + target.getName());
         }
     }
 }
