@@ -2,6 +2,7 @@ package image;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,6 +54,10 @@ public class ImageLoader {
     }
 
     private static final Map<ImageView, String> PENDING = new WeakHashMap<>();
+    /**
+     * What each view showed before its first load (its placeholder); a failed load puts it back.
+     */
+    private static final Map<ImageView, Drawable> ORIGINAL = new WeakHashMap<>();
     private static final LruCache<String, Bitmap> CACHE = new LruCache<String, Bitmap>(16 * 1024 * 1024) {
         @Override
         protected int sizeOf(String key, Bitmap value) {
@@ -79,6 +84,11 @@ public class ImageLoader {
             }
             view.setImageDrawable(null);
             return;
+        }
+        synchronized (PENDING) {
+            if (!ORIGINAL.containsKey(view)) {
+                ORIGINAL.put(view, view.getDrawable());
+            }
         }
         String key = size == null ? path : path + "@" + size.getWidth() + "x" + size.getHeight();
         if (cache) {
@@ -111,6 +121,8 @@ public class ImageLoader {
                 }
                 if (bitmap != null) {
                     view.setImageBitmap(bitmap);
+                } else {
+                    view.setImageDrawable(ORIGINAL.get(view));
                 }
                 if (listener != null) {
                     listener.onLoaded(path, view, bitmap);
