@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -92,6 +93,8 @@ public class AreaPicker {
     public void show() {
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
+        detach(resultView);
+        detach(pickerView);
         content.addView(resultView);
         content.addView(pickerView);
         pickerView.notifySelected();
@@ -100,6 +103,12 @@ public class AreaPicker {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onConfirm())
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
+    }
+
+    private static void detach(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
     }
 
     private void onConfirm() {
