@@ -229,7 +229,7 @@ public class PathUtils {
         }
         File dir = getCacheDir(context);
         dir.mkdirs();
-        File target = new File(dir, entry.getDisplayName());
+        File target = new File(dir, new File(entry.getDisplayName()).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
             copy(in, out);
             return target;
