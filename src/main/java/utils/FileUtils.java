@@ -232,6 +232,9 @@ public class FileUtils {
         if (notExists(src)) {
             return false;
         }
+        if (src.getAbsolutePath().equals(dst.getAbsolutePath())) {
+            return true;
+        }
         if (dst.exists()) {
             dst.delete();
         }
