@@ -661,6 +661,7 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
     }
 
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position >= itemAdapter.getCount()) return;
         editItem(position);
     }
 
