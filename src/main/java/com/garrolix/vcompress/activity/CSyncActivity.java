@@ -385,6 +385,7 @@ public class CSyncActivity extends SDLActivity implements MediaCallback {
         // Assigned only after the duration, stream count and frame size checks pass.
         this.mediaInfo = mediaInfo;
         runOnSafeUiThread(this::onMediaReady);
+        runOnSafeUiThread(this::restartPreview);
     }
 
     private void onMediaReady() {
