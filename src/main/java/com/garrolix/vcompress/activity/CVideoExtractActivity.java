@@ -204,6 +204,7 @@ public class CVideoExtractActivity extends CBaseActivity implements TaskView {
     }
 
     private void onItemClicked(AdapterView parent, View v, int position, long id) {
+        if (position >= adapter.getCount()) return;
         toggleItemSelection(position);
     }
 
