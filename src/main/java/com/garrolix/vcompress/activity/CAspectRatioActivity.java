@@ -130,12 +130,14 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
     protected void onResume() {
         super.onResume();
         // The banner is loaded two seconds after each resume.
-        adContainer.postDelayed(() -> showBannerAd(), 2000);
+        adContainer.removeCallbacks(showBannerAdTask);
+        adContainer.postDelayed(showBannerAdTask, 2000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showBannerAdTask);
     }
 
     @Override
@@ -617,6 +619,8 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
     private void onOkClick(View view) {
         runOnVersionSafeUiThread(this::startExport);
     }
+
+    private final Runnable showBannerAdTask = this::showBannerAd;
 
     private void showBannerAd() {
         showBanner(adContainer);

@@ -364,13 +364,15 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showAdsTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Ads are shown 2 s after every resume, into the banner container and the list footer.
-        adContainer.postDelayed(this::showAds, 2000L);
+        adContainer.removeCallbacks(showAdsTask);
+        adContainer.postDelayed(showAdsTask, 2000L);
     }
 
     @Override
@@ -500,6 +502,8 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
         previewRect.set(p, p2, p + w, p2 + h);
     }
+
+    private final Runnable showAdsTask = this::showAds;
 
     private void showAds() {
         showBanner(adContainer);

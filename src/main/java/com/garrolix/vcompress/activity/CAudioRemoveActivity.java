@@ -198,6 +198,8 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
         runOnVersionSafeUiThread(this::goToTasks);
     }
 
+    private final Runnable showAdsTask = this::showAds;
+
     private void showAds() {
         showBanner(adContainer);
         showAreaAd(adFooter);
@@ -401,6 +403,13 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
         super.onResume();
 
         // Ads are requested again on every resume, 2 seconds after it.
-        adContainer.postDelayed(this::showAds, 2000);
+        adContainer.removeCallbacks(showAdsTask);
+        adContainer.postDelayed(showAdsTask, 2000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(showAdsTask);
     }
 }

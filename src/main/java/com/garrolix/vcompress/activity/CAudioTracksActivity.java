@@ -417,6 +417,8 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         this.hideProgressDialog();
     }
 
+    private final Runnable refreshAdsTask = this::refreshAds;
+
     private void refreshAds()
     {
         showBanner(bannerContainer);
@@ -577,6 +579,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
     protected void onPause()
     {
         super.onPause();
+        bannerContainer.removeCallbacks(refreshAdsTask);
     }
 
     @Override
@@ -584,7 +587,8 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
     {
         super.onResume();
         // Ads refresh 2 s after every resume.
-        bannerContainer.postDelayed(this::refreshAds, 2000);
+        bannerContainer.removeCallbacks(refreshAdsTask);
+        bannerContainer.postDelayed(refreshAdsTask, 2000);
     }
 
     @Override

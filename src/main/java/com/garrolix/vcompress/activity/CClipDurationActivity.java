@@ -171,7 +171,8 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
         super.onResume();
 
         // The banner is requested two seconds after every resume.
-        adLayout.postDelayed(() -> showAdBanner(), 2000L);
+        adLayout.removeCallbacks(showAdBannerTask);
+        adLayout.postDelayed(showAdBannerTask, 2000L);
     }
 
     @Override
@@ -187,6 +188,7 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
     @Override
     protected void onPause() {
         super.onPause();
+        adLayout.removeCallbacks(showAdBannerTask);
     }
 
     @Override
@@ -611,6 +613,8 @@ public class CClipDurationActivity extends SDLActivity implements MediaCallback 
     private void resetStopPending() {
         stopPending = false;
     }
+
+    private final Runnable showAdBannerTask = this::showAdBanner;
 
     private void showAdBanner() {
         showBanner(adLayout);

@@ -126,6 +126,7 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(refreshBannerTask);
     }
 
     @Override
@@ -133,7 +134,8 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
         super.onResume();
 
         // The banner is loaded two seconds after each resume.
-        adContainer.postDelayed(() -> refreshBanner(), 2000);
+        adContainer.removeCallbacks(refreshBannerTask);
+        adContainer.postDelayed(refreshBannerTask, 2000);
     }
 
     @Override
@@ -325,6 +327,8 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
         stopPreview();
         hideProgressDialog();
     }
+
+    private final Runnable refreshBannerTask = this::refreshBanner;
 
     private void refreshBanner() {
         showBanner(adContainer);

@@ -192,6 +192,8 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
         hideProgressDialog();
     }
 
+    private final Runnable refreshAdsTask = this::refreshAds;
+
     private void refreshAds() {
         showBanner(adContainer);
         showAreaAd(footerContainer);
@@ -525,6 +527,13 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
         super.onResume();
 
         // Ads are refreshed 2 seconds after each resume.
-        adContainer.postDelayed(() -> refreshAds(), 2000L);
+        adContainer.removeCallbacks(refreshAdsTask);
+        adContainer.postDelayed(refreshAdsTask, 2000L);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(refreshAdsTask);
     }
 }

@@ -261,6 +261,8 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
         hideProgressDialog();
     }
 
+    private final Runnable showBannerAdTask = this::showBannerAd;
+
     private void showBannerAd() {
         showBanner(adContainer);
     }
@@ -490,13 +492,15 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showBannerAdTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // The banner is requested 2 s after every resume.
-        adContainer.postDelayed(this::showBannerAd, 2000);
+        adContainer.removeCallbacks(showBannerAdTask);
+        adContainer.postDelayed(showBannerAdTask, 2000);
     }
 
     @Override

@@ -162,12 +162,14 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showBannerAdTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        adContainer.postDelayed(this::showBannerAd, 2000);
+        adContainer.removeCallbacks(showBannerAdTask);
+        adContainer.postDelayed(showBannerAdTask, 2000);
     }
 
     @Override
@@ -349,6 +351,8 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
 
         return videoScript;
     }
+
+    private final Runnable showBannerAdTask = this::showBannerAd;
 
     private void showBannerAd() {
         showBanner(adContainer);

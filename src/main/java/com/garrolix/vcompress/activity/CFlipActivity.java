@@ -276,15 +276,15 @@ public class CFlipActivity extends com.garrolix.media.sdl.SDLActivity implements
     @Override
     protected void onPause() {
         super.onPause();
+        bannerContainer.removeCallbacks(refreshBannerTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // 延迟刷新广告
-        bannerContainer.postDelayed(() -> {
-            refreshBanner();
-        }, 2000);
+        bannerContainer.removeCallbacks(refreshBannerTask);
+        bannerContainer.postDelayed(refreshBannerTask, 2000);
     }
 
     @Override
@@ -304,6 +304,8 @@ public class CFlipActivity extends com.garrolix.media.sdl.SDLActivity implements
         viewWidth = width;
         runOnSafeUiThread(() -> computeDisplayRect());
     }
+
+    private final Runnable refreshBannerTask = this::refreshBanner;
 
     private void refreshBanner() {
         showBanner(bannerContainer);

@@ -118,7 +118,14 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
     protected void onResume() {
         super.onResume();
         // The banner is shown 2 s after every resume.
-        adContainer.postDelayed(this::showAdBanner, 2000);
+        adContainer.removeCallbacks(showAdBannerTask);
+        adContainer.postDelayed(showAdBannerTask, 2000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(showAdBannerTask);
     }
 
     @Override
@@ -153,6 +160,8 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
 
         hideProgressDialog();
     }
+
+    private final Runnable showAdBannerTask = this::showAdBanner;
 
     private void showAdBanner() {
         showBanner(adContainer);

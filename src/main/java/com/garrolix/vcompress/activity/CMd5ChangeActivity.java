@@ -299,7 +299,14 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
     protected void onResume() {
         super.onResume();
         // The banner is shown 2000 ms after each resume.
-        adContainer.postDelayed(() -> showBannerAd(), 2000);
+        adContainer.removeCallbacks(showBannerAdTask);
+        adContainer.postDelayed(showBannerAdTask, 2000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(showBannerAdTask);
     }
 
     @Override
@@ -446,6 +453,8 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
 
         hideProgressDialog();
     }
+
+    private final Runnable showBannerAdTask = this::showBannerAd;
 
     private void showBannerAd() {
         showBanner(adContainer);

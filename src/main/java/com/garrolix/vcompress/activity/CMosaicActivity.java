@@ -588,8 +588,11 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
         super.onResume();
 
         // The banner is requested 2 s after each resume.
-        adContainer.postDelayed(this::showAdBanner, 2000);
+        adContainer.removeCallbacks(showAdBannerTask);
+        adContainer.postDelayed(showAdBannerTask, 2000);
     }
+
+    private final Runnable showAdBannerTask = this::showAdBanner;
 
     private void showAdBanner() {
         showBanner(adContainer);
@@ -603,6 +606,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showAdBannerTask);
     }
 
     @Override

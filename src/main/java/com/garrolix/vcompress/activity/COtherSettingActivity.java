@@ -129,11 +129,20 @@ public class COtherSettingActivity extends CBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        adContainer.postDelayed(this::showAdBanner, 1000);
+        adContainer.removeCallbacks(showAdBannerTask);
+        adContainer.postDelayed(showAdBannerTask, 1000);
 
         // Re-reads every preference on each resume.
         refreshSettings();
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(showAdBannerTask);
+    }
+
+    private final Runnable showAdBannerTask = this::showAdBanner;
 
     private void showAdBanner() {
         showBanner(adContainer);

@@ -198,6 +198,8 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
         onOptionsItemSelected(item);
     }
 
+    private final Runnable showAdTask = this::showAd;
+
     private void showAd()
     {
         showBanner(adContainer);
@@ -323,7 +325,15 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
     {
         super.onResume();
         // Each resume schedules the banner one second later.
-        adContainer.postDelayed(this::showAd, 1000);
+        adContainer.removeCallbacks(showAdTask);
+        adContainer.postDelayed(showAdTask, 1000);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        adContainer.removeCallbacks(showAdTask);
     }
 
     @Override

@@ -173,6 +173,8 @@ public class CRecordsRemoteActivity extends CBaseActivity
         PushAction.handleAction(this, promoAd);
     }
 
+    private final Runnable showAdTask = this::showAd;
+
     private void showAd()
     {
         showBanner(adContainer);
@@ -347,7 +349,8 @@ public class CRecordsRemoteActivity extends CBaseActivity
     protected void onResume()
     {
         super.onResume();
-        adContainer.postDelayed(this::showAd, 1000);
+        adContainer.removeCallbacks(showAdTask);
+        adContainer.postDelayed(showAdTask, 1000);
 
         // Checked on every resume, so the prompt returns until the user logs in.
         if (app.isNotLoggedIn())
@@ -355,6 +358,13 @@ public class CRecordsRemoteActivity extends CBaseActivity
             alert(R.string.lib_common_ts, R.string.lib_plugins_qxdlzh, R.string.lib_plugins_qdl,
                     this::onLoginConfirm);
         }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        adContainer.removeCallbacks(showAdTask);
     }
 
     @Override

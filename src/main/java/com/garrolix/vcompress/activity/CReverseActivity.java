@@ -519,8 +519,17 @@ public class CReverseActivity extends SDLActivity implements MediaCallback, Seek
     protected void onResume() {
         super.onResume();
         // The banner is posted again 2000 ms after every resume.
-        adContainer.postDelayed(() -> showAdBanner(), 2000);
+        adContainer.removeCallbacks(showAdBannerTask);
+        adContainer.postDelayed(showAdBannerTask, 2000);
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(showAdBannerTask);
+    }
+
+    private final Runnable showAdBannerTask = this::showAdBanner;
 
     private void showAdBanner() {
         showBanner(adContainer);

@@ -146,12 +146,14 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
     protected void onResume() {
         super.onResume();
         // The banner is requested again 2 s after every resume.
-        adContainer.postDelayed(this::showAdBanner, 2000);
+        adContainer.removeCallbacks(showAdBannerTask);
+        adContainer.postDelayed(showAdBannerTask, 2000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showAdBannerTask);
     }
 
     @Override
@@ -327,6 +329,8 @@ public class CRotationActivity extends SDLActivity implements MediaCallback, See
         onDegreeChanged(degreeGroup, degreeGroup.getCheckedRadioButtonId());
         onBgModeChanged(bgGroup, bgGroup.getCheckedRadioButtonId());
     }
+
+    private final Runnable showAdBannerTask = this::showAdBanner;
 
     private void showAdBanner() {
         showBanner(adContainer);

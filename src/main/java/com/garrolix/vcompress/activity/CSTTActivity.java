@@ -126,12 +126,19 @@ public class CSTTActivity extends CBaseActivity implements SttView {
         super.onResume();
 
         // Ads are posted 2 s after every resume.
-        bannerContainer.postDelayed(this::showAds, 2000L);
+        bannerContainer.removeCallbacks(showAdsTask);
+        bannerContainer.postDelayed(showAdsTask, 2000L);
 
         // Guests are asked to log in; confirming opens login and closes this screen.
         if (app.isNotLoggedIn()) {
             alert(R.string.lib_common_ts, R.string.lib_plugins_qxdlzh, R.string.lib_plugins_qdl, this::onLoginPromptConfirmed);
         }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        bannerContainer.removeCallbacks(showAdsTask);
     }
 
     @Override
@@ -143,6 +150,8 @@ public class CSTTActivity extends CBaseActivity implements SttView {
     protected void onStop() {
         super.onStop();
     }
+
+    private final Runnable showAdsTask = this::showAds;
 
     private void showAds() {
         showBanner(bannerContainer);

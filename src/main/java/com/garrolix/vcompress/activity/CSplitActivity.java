@@ -180,7 +180,14 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
     protected void onResume() {
         super.onResume();
 
-        adContainer.postDelayed(this::showAd, 2000L);
+        adContainer.removeCallbacks(showAdTask);
+        adContainer.postDelayed(showAdTask, 2000L);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(showAdTask);
     }
 
     @Override
@@ -195,6 +202,8 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
     protected void onStart() {
         super.onStart();
     }
+
+    private final Runnable showAdTask = this::showAd;
 
     private void showAd() {
         showBanner(adContainer);

@@ -202,13 +202,15 @@ public class CSubtitleActivity extends SDLActivity
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showAdTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // The banner is requested 2 s after every resume.
-        adContainer.postDelayed(this::showAd, 2000);
+        adContainer.removeCallbacks(showAdTask);
+        adContainer.postDelayed(showAdTask, 2000);
     }
 
     @Override
@@ -623,6 +625,8 @@ public class CSubtitleActivity extends SDLActivity
         restartPreview();
         hideProgressDialog();
     }
+
+    private final Runnable showAdTask = this::showAd;
 
     private void showAd() {
         showBanner(adContainer);

@@ -99,13 +99,15 @@ public class CSyncActivity extends SDLActivity implements MediaCallback {
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showAdTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // The banner is posted 2000 ms after every resume, not only the first one.
-        adContainer.postDelayed(this::showAd, 2000);
+        adContainer.removeCallbacks(showAdTask);
+        adContainer.postDelayed(showAdTask, 2000);
     }
 
     @Override
@@ -191,6 +193,8 @@ public class CSyncActivity extends SDLActivity implements MediaCallback {
         positionText.setText(TimeFormatter.formatTime(positionSeconds));
         delayText.setText(getString(R.string.dsmxs, delaySeconds));
     }
+
+    private final Runnable showAdTask = this::showAd;
 
     private void showAd() {
         showBanner(adContainer);

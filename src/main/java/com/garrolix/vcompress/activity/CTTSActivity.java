@@ -256,6 +256,8 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
         runOnVersionSafeUiThread(this::submitSynthesis);
     }
 
+    private final Runnable showBannerAdTask = this::showBannerAd;
+
     private void showBannerAd() {
         showBanner(adLayout);
     }
@@ -561,13 +563,15 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
         // Playback stops and the player is released whenever the screen leaves the foreground.
         stopPlayer();
         super.onPause();
+        adLayout.removeCallbacks(showBannerAdTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // The banner is posted 2000 ms after every resume.
-        adLayout.postDelayed(this::showBannerAd, 2000);
+        adLayout.removeCallbacks(showBannerAdTask);
+        adLayout.postDelayed(showBannerAdTask, 2000);
 
         // Confirming the login dialog opens the login screen and closes this one.
         if (app.isNotLoggedIn()) {

@@ -146,6 +146,8 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
         taskList.postDelayed(refreshRunnable, 1000);
     }
 
+    private final Runnable showAdsTask = this::showAds;
+
     private void showAds() {
         showBanner(adLayout);
         showAreaAd(footerLayout);
@@ -216,13 +218,15 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
     @Override
     protected void onPause() {
         super.onPause();
+        adLayout.removeCallbacks(showAdsTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Ads are posted 2000 ms after every resume.
-        adLayout.postDelayed(this::showAds, 2000);
+        adLayout.removeCallbacks(showAdsTask);
+        adLayout.postDelayed(showAdsTask, 2000);
     }
 
     @Override

@@ -218,6 +218,8 @@ public class CTempoActivity extends com.garrolix.media.sdl.SDLActivity implement
         hideProgressDialog();
     }
 
+    private final Runnable showBannerAdTask = this::showBannerAd;
+
     private void showBannerAd() {
         showBanner(adContainer);
     }
@@ -354,6 +356,13 @@ public class CTempoActivity extends com.garrolix.media.sdl.SDLActivity implement
     protected void onResume() {
         super.onResume();
 
-        adContainer.postDelayed(this::showBannerAd, 2000);
+        adContainer.removeCallbacks(showBannerAdTask);
+        adContainer.postDelayed(showBannerAdTask, 2000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(showBannerAdTask);
     }
 }

@@ -135,6 +135,8 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
         hideProgressDialog();
     }
 
+    private final Runnable showBannerAdTask = this::showBannerAd;
+
     private void showBannerAd() {
         showBanner(adContainer);
     }
@@ -366,6 +368,7 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showBannerAdTask);
     }
 
     @Override
@@ -384,7 +387,8 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
         // Formats reload on every resume, so changes made in the template screen show on return.
         player.loadFormats();
 
-        adContainer.postDelayed(this::showBannerAd, 2000);
+        adContainer.removeCallbacks(showBannerAdTask);
+        adContainer.postDelayed(showBannerAdTask, 2000);
     }
 
     @Override

@@ -700,8 +700,17 @@ public class CVideoAlbumActivity extends CBaseActivity implements MediaCallback,
         super.onResume();
 
         // The banner is shown 2 seconds after each resume, on adContainer's message queue.
-        adContainer.postDelayed(this::showBannerAd, 2000);
+        adContainer.removeCallbacks(showBannerAdTask);
+        adContainer.postDelayed(showBannerAdTask, 2000);
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(showBannerAdTask);
+    }
+
+    private final Runnable showBannerAdTask = this::showBannerAd;
 
     private void showBannerAd() {
         this.showBanner(adContainer);

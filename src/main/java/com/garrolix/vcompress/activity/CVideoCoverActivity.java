@@ -167,12 +167,14 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        adContainer.postDelayed(this::showBannerAd, 2000);
+        adContainer.removeCallbacks(showBannerAdTask);
+        adContainer.postDelayed(showBannerAdTask, 2000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showBannerAdTask);
     }
 
     @Override
@@ -418,6 +420,8 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
             pickFiles(FileUtils.IMAGE_EXTENSIONS, 1);
         }
     }
+
+    private final Runnable showBannerAdTask = this::showBannerAd;
 
     private void showBannerAd() {
         showBanner(adContainer);

@@ -114,7 +114,14 @@ public class CVideoExtractActivity extends CBaseActivity implements TaskView {
     @Override
     protected void onResume() {
         super.onResume();
-        adContainer.postDelayed(this::refreshAds, 2000);
+        adContainer.removeCallbacks(refreshAdsTask);
+        adContainer.postDelayed(refreshAdsTask, 2000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        adContainer.removeCallbacks(refreshAdsTask);
     }
 
     @Override
@@ -197,6 +204,8 @@ public class CVideoExtractActivity extends CBaseActivity implements TaskView {
             refreshItemView(p);
         }
     }
+
+    private final Runnable refreshAdsTask = this::refreshAds;
 
     private void refreshAds() {
         showBanner(adContainer);

@@ -141,6 +141,8 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         hideProgressDialog();
     }
 
+    private final Runnable showAdsTask = this::showAds;
+
     private void showAds() {
         showBanner(topAdContainer);
         showBanner(bottomAdContainer);
@@ -997,15 +999,15 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
     @Override
     protected void onPause() {
         super.onPause();
+        topAdContainer.removeCallbacks(showAdsTask);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Ads are shown 2 seconds after resuming.
-        topAdContainer.postDelayed(() -> {
-            showAds();
-        }, 2000L);
+        topAdContainer.removeCallbacks(showAdsTask);
+        topAdContainer.postDelayed(showAdsTask, 2000L);
     }
 
     @Override

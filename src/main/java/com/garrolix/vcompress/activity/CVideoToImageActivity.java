@@ -347,6 +347,8 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
         hideProgressDialog();
     }
 
+    private final Runnable showAdBannerTask = this::showAdBanner;
+
     private void showAdBanner() {
         showBanner(adContainer);
     }
@@ -641,12 +643,14 @@ public class CVideoToImageActivity extends SDLActivity implements MediaCallback,
     @Override
     protected void onResume() {
         super.onResume();
-        adContainer.postDelayed(() -> showAdBanner(), 2000);
+        adContainer.removeCallbacks(showAdBannerTask);
+        adContainer.postDelayed(showAdBannerTask, 2000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        adContainer.removeCallbacks(showAdBannerTask);
     }
 
     @Override

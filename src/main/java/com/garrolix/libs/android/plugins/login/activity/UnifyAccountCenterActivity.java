@@ -364,6 +364,8 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
         }
     }
 
+    private final Runnable showBannerAdTask = this::showBannerAd;
+
     private void showBannerAd() {
         if(shouldShowBanner()){
             showBanner(bannerContainer);
@@ -824,7 +826,14 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
         // the user returns.
         fetchUserInfo();
         // The banner is requested 2000 ms after resume, through the container's handler.
-        bannerContainer.postDelayed(this::showBannerAd, 2000L);
+        bannerContainer.removeCallbacks(showBannerAdTask);
+        bannerContainer.postDelayed(showBannerAdTask, 2000L);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        bannerContainer.removeCallbacks(showBannerAdTask);
     }
 
     class DividerDecoration extends RecyclerView.ItemDecoration {
