@@ -322,4 +322,13 @@ public class EditToolsTest {
         // no fade-in was chosen (0 s): the start keeps the source's brightness
         assertEquals(yavg(video, "", 0), yavg(out, "", 0), 3);
     }
+
+    @Test
+    public void fadeOnAClipUnderASecondOffersNoLength() throws Exception {
+        video = TestSupport.makeVideo("edit_short.mp4", 0.5, 320, 240, true);
+        CFadeActivity screen = open(CFadeActivity.class);
+        screen.findViewById(R.id.tv_fade_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResId.confirm).performClick();
+        refused(screen, R.string.swxzsj);
+    }
 }

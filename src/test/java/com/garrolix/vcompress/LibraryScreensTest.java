@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+import storage.PathUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -210,9 +211,18 @@ public class LibraryScreensTest {
             assertFalse(((SwitchCompat) again.findViewById(R.id.sc_timestamp)).isChecked());
             assertEquals(again.getString(R.string.lr, "file.mp3"), ((TextView) again.findViewById(R.id.tv_filename_eg)).getText().toString());
 
+            // the cache goes; the work folder keeps the pictures saved templates point at
+            File cached = new File(PathUtils.getCacheDir(again), "old.jpg");
+            File kept = new File(PathUtils.getWorkDir(again), "template.png");
+            cached.getParentFile().mkdirs();
+            kept.getParentFile().mkdirs();
+            Files.write(cached.toPath(), new byte[10]);
+            Files.write(kept.toPath(), new byte[10]);
             again.findViewById(R.id.rl_clear_cache).performClick();
             assertTrue(TestSupport.waitFor(() -> TestSupport.toastText() != null
                     && TestSupport.toastText().startsWith("Freed "), 5000));
+            assertFalse(cached.exists());
+            assertTrue(kept.exists());
         } finally {
             // EncryptedPrefs outlives the test's app in this JVM: later tests get the defaults back.
             EncryptedPrefs.getInstance(screen).remove("PREF_KEY_AUTO_SAVE_TO_ALBUM");

@@ -356,6 +356,22 @@ public class OutputToolsTest {
     }
 
     @Test
+    public void concatenationOfASilentClipWithASoundClipIsRefused() throws Exception {
+        CMainActivity main = TestSupport.startApp();
+        CApp app = TestSupport.loginWith("t7concatmute", 10, 0);
+        File a = TestSupport.makeVideo("concat_mute.mp4", 1, 160, 120, false);
+        File b = TestSupport.makeVideo("concat_sound.mp4", 1, 160, 120, true);
+        CConcatenationActivity tool = Robolectric.buildActivity(CConcatenationActivity.class, openTool(main, R.string.sppj)).setup().get();
+        answerPick(tool, a, b);
+        ListView list = tool.findViewById(R.id.lv_audios);
+        assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == 3, 10000));
+        tool.findViewById(R.id.btn_next).performClick();
+        assertTrue(TestSupport.waitFor(() -> tool.getString(R.string.clsb).equals(OverlayTest.alertMessage()), 10000));
+        assertTrue(records(app, 12).isEmpty());
+        assertEquals(10, score(app));
+    }
+
+    @Test
     public void m3u8RefusesZeroSegmentsAndShortPoints() throws Exception {
         CMainActivity main = TestSupport.startApp();
         CApp app = TestSupport.loginWith("t7m3u8short", 1, 0);

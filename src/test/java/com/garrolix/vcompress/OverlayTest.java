@@ -24,6 +24,7 @@ import com.garrolix.vcompress.activity.CMosaicActivity;
 import com.garrolix.vcompress.activity.CWatermarkAddActivity;
 import com.garrolix.vcompress.activity.CWatermarkRemoveActivity;
 import com.garrolix.vcompress.activity.CWatermarkTemplatesActivity;
+import com.garrolix.media.stub.Engine;
 import com.garrolix.vcompress.kit.R;
 
 import org.junit.Test;
@@ -211,6 +212,7 @@ public class OverlayTest {
         installFont(app);
         File video = TestSupport.makeVideo("wm.mp4", 2, 320, 240, false);
         CWatermarkAddActivity screen = fromGrid(R.string.tjsy, CWatermarkAddActivity.class, video);
+        assertTrue("preview starts", TestSupport.waitFor(() -> screen.isPreviewing() && Engine.state()[0] == 1, 10000));
         View row = addText(screen);
 
         row.performClick();

@@ -220,6 +220,12 @@ public class ShopTest {
         assertEquals("leave at the door", text(rows.get(1), ViewIds.textViewNote));
         assertEquals(center.getString(R.string.statusPayed), text(rows.get(1), ViewIds.textViewPayResult));
         assertEquals(center.getString(R.string.statusClosed), text(rows.get(2), ViewIds.textViewPayResult));
+
+        // a typed amount is sent to the cent
+        type(donate, ViewIds.amount, "1.13");
+        donate.findViewById(ViewIds.submit).performClick();
+        assertTrue(waitFor(() -> serverOrders(app).size() == 4, 10000));
+        assertEquals(113, (int) serverOrders(app).get(0).getFee());
     }
 
     @Test
