@@ -316,8 +316,8 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
             String audioMixScript = StringUtils.format(audioMixBodyTemplate, audioInputStream.toString() + audioMixBody.toString() + mixAudioFilter);
             return audioMixScript;
         } else {
-            String scripot = PathUtils.getScript("audio_mix_script_10");
-            return scripot;
+            String script = PathUtils.getScript("audio_mix_script_10");
+            return script;
         }
     }
 
@@ -442,9 +442,9 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
             finish();
             return;
         }
-        MediaInfo.VideoInfo viseo = videos.get(0);
-        mediaWidth = viseo.getWidth();
-        mediaHeight = viseo.getHeight();
+        MediaInfo.VideoInfo videoInfo = videos.get(0);
+        mediaWidth = videoInfo.getWidth();
+        mediaHeight = videoInfo.getHeight();
         if (mediaWidth <= 0 || mediaHeight <= 0) {
             toastError(R.string.dkwjcw);
             finish();

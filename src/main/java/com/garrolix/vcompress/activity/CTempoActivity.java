@@ -101,9 +101,9 @@ public class CTempoActivity extends com.garrolix.media.sdl.SDLActivity implement
         Analytics.getInstance().logEvent(getApp(), "point_0033");
         String t = getString(R.string.spbs).replace(" ", "_").toLowerCase().trim();
         File file = new File(filePath);
-        File dst1 = PathUtils.getTempFile(getApp(), file, "_" + t , null);
+        File tempFile = PathUtils.getTempFile(getApp(), file, "_" + t , null);
         StringBuilder sb = new StringBuilder();
-        sb.append(StringUtils.format(PathUtils.getScript("tempo_script_2"), filePath, getTempoRatio(), getTempoRatio(), dst1.getAbsolutePath()));
+        sb.append(StringUtils.format(PathUtils.getScript("tempo_script_2"), filePath, getTempoRatio(), getTempoRatio(), tempFile.getAbsolutePath()));
 
         // Expected output length in seconds: a 60 s clip at ratio 1.5 gives 40 s. This is the
         // basis for the progress percentage.
@@ -139,17 +139,17 @@ public class CTempoActivity extends com.garrolix.media.sdl.SDLActivity implement
             }
         });
 
-        File dst2 = null;
+        File outputFile = null;
 
         if (tr) {
-            dst2 = PathUtils.getOutputFile(getApp(), file.getName(), "_" + t, null);
+            outputFile = PathUtils.getOutputFile(getApp(), file.getName(), "_" + t, null);
             // The result is written to a temp file and then copied to the output location. If the
             // copy fails, both files are removed and the run counts as failed.
-            boolean cp_ok = FileUtils.copyFile(dst1, dst2);
+            boolean cp_ok = FileUtils.copyFile(tempFile, outputFile);
             if (!cp_ok) {
                 tr = false;
-                if (dst1.exists()) dst1.delete();
-                if (dst2.exists()) dst2.delete();
+                if (tempFile.exists()) tempFile.delete();
+                if (outputFile.exists()) outputFile.delete();
             }
         }
 
@@ -157,7 +157,7 @@ public class CTempoActivity extends com.garrolix.media.sdl.SDLActivity implement
             Analytics.getInstance().logEvent(getApp(), "point_0034");
             ExportRecord exportRecord = new ExportRecord();
             exportRecord.setType(9);
-            exportRecord.setFile(dst2);
+            exportRecord.setFile(outputFile);
             exportRecord.setCreateTime(System.currentTimeMillis());
             player.saveResult(exportRecord);
 
@@ -171,7 +171,7 @@ public class CTempoActivity extends com.garrolix.media.sdl.SDLActivity implement
         }
 
         // The temp file is removed on every path, success or failure.
-        if (dst1.exists()) dst1.delete();
+        if (tempFile.exists()) tempFile.delete();
     }
 
     @Override
@@ -277,7 +277,7 @@ public class CTempoActivity extends com.garrolix.media.sdl.SDLActivity implement
             return ;
         }
 
-        VideoInfo videoInfo = (VideoInfo) mediaInfo.getVideos().get(0);
+        VideoInfo videoInfo = mediaInfo.getVideos().get(0);
         int vw = videoInfo.getWidth();
         int vh = videoInfo.getHeight();
         double r1 = viewWidth * 1.0;
@@ -305,7 +305,7 @@ public class CTempoActivity extends com.garrolix.media.sdl.SDLActivity implement
             return;
         }
 
-        VideoInfo videoInfo = (VideoInfo) mediaInfo.getVideos().get(0);
+        VideoInfo videoInfo = mediaInfo.getVideos().get(0);
         videoWidth = videoInfo.getWidth();
         videoHeight = videoInfo.getHeight();
         if (videoWidth <= 0 || videoHeight <= 0) {

@@ -370,10 +370,10 @@ public class CVideoCoverActivity extends SDLActivity implements MediaCallback {
             int w = videoInfo.getWidth();
             int h = videoInfo.getHeight();
 
-            String script_enhance_part1 = PathUtils.getScript("cover_script_1");
+            String enhanceTemplate = PathUtils.getScript("cover_script_1");
             // Uses the first video stream's width and height, plus the cover path and the entered
             // duration.
-            String enhanceParams = StringUtils.format(script_enhance_part1, coverPath, w, h, valDuration);
+            String enhanceParams = StringUtils.format(enhanceTemplate, coverPath, w, h, valDuration);
             return enhanceParams;
         }
         return "";
