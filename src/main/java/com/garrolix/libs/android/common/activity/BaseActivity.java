@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -292,7 +293,7 @@ public class BaseActivity extends AppCompatActivity implements ToastCapable
 
     protected void setImmersiveTitileBar()
     {
-        getWindow().addFlags(0x04000000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
 
     @Override

@@ -41,14 +41,14 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
     }
 
     /**
-     * Mode 2 browses. Only a positive request code asks for a result, so -1 starts the screen
+     * MODE_BROWSE browses. Only a positive request code asks for a result, so -1 starts the screen
      * plainly.
      */
     public static void startFileLibraryWithPermission(Activity activity, String rootPath, boolean needExternalStoragePermission, int requestCode) {
         Intent intent = new Intent(activity, AdFileLibraryActivity.class);
         intent.putExtra("ROOT_PATH", rootPath);
         intent.putExtra("NEED_EXTERNAL_STORAGE_PERMISSION", needExternalStoragePermission);
-        intent.putExtra("KEY_MODE", 2);
+        intent.putExtra("KEY_MODE", MODE_BROWSE);
         if (requestCode > 0) {
             activity.startActivityForResult(intent, requestCode);
         } else {
@@ -62,14 +62,14 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
     }
 
     /**
-     * Mode 1 selects files with the given extensions, up to maxSelectCount, and always expects a
+     * MODE_SELECT selects files with the given extensions, up to maxSelectCount, and always expects a
      * result.
      */
     public static void startFileSelectionWithPermission(Activity activity, String rootPath, String[] extentions, int maxSelectCount, boolean needExternalStoragePermission, int requestCode) {
         Intent intent = new Intent(activity, AdFileLibraryActivity.class);
         intent.putExtra("ROOT_PATH", rootPath);
         intent.putExtra("NEED_EXTERNAL_STORAGE_PERMISSION", needExternalStoragePermission);
-        intent.putExtra("KEY_MODE", 1);
+        intent.putExtra("KEY_MODE", MODE_SELECT);
         intent.putExtra("KEY_EXTENTIONS", extentions);
         intent.putExtra("KEY_REQUEST_MAX_FILES", maxSelectCount);
         activity.startActivityForResult(intent, requestCode);

@@ -53,7 +53,7 @@ public class PermissionRequester {
             boolean g = false;
             // Runtime permissions start at API 23. Older versions go through PermissionChecker
             // instead.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 g = PermissionChecker.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(activity, permission.name);
             } else {
                 g = PermissionChecker.PERMISSION_GRANTED == PermissionChecker.checkSelfPermission(activity, permission.name);
