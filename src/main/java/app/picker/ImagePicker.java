@@ -121,7 +121,7 @@ public class ImagePicker implements FilePicker.FileCallback {
         Intent intent = new Intent(activity, getActivityClass());
         intent.putExtra("KEY_REQUEST_MAX_FILES", count);
         // The set is converted to an array so both overloads send the extension extra as String[].
-        intent.putExtra("KEY_EXTENTIONS", (String[]) extensions.toArray(new String[0]));
+        intent.putExtra("KEY_EXTENTIONS", extensions.toArray(new String[0]));
         intent.putExtra("DEEP_SEARCH_ROOT_PATH", deepRootPath);
         intent.putExtra("DEEP_SEARCH_EXCLUDE_PATHS", deepExcludePaths);
 
@@ -140,7 +140,7 @@ public class ImagePicker implements FilePicker.FileCallback {
         extensions.addAll(FileUtils.DEFAULT_EXTENSIONS);
         extensions.addAll(FileUtils.EXTRA_EXTENSIONS);
 
-        pickImages(activity, count, (String[]) extensions.toArray(new String[0]));
+        pickImages(activity, count, extensions.toArray(new String[0]));
     }
 
     public void pickImages(Activity activity, int count, String[] extensions) {

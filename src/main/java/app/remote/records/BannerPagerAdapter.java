@@ -82,7 +82,7 @@ public class BannerPagerAdapter extends PagerAdapter {
             index = position % this.items.size();
             PushAction action = this.items.get(index);
             if (action != null && action.getImageUrls() != null && action.getImageUrls().size() > 0) {
-                ImageLoader.load((String) action.getImageUrls().get(0), iv_image);
+                ImageLoader.load(action.getImageUrls().get(0), iv_image);
                 iv_image.setOnClickListener((v) -> {
                     openAd(container, action, v);
                 });

@@ -195,7 +195,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
             return;
         }
 
-        MediaInfo.VideoInfo videoInfo = (MediaInfo.VideoInfo) mediaInfo.getVideos().get(0);
+        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideos().get(0);
         sourceWidth = videoInfo.getWidth();
         sourceHeight = videoInfo.getHeight();
 
@@ -309,7 +309,7 @@ public class CAspectRatioActivity extends SDLActivity implements MediaCallback, 
             return;
         }
 
-        MediaInfo.VideoInfo videoInfo = (MediaInfo.VideoInfo) mediaInfo.getVideos().get(0);
+        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideos().get(0);
         int videoWidth = videoInfo.getWidth();
         int videoHeight = videoInfo.getHeight();
 

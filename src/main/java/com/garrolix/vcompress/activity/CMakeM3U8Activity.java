@@ -412,8 +412,8 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
         }
 
         // 源宽高
-        int videoWidth = ((MediaInfo.VideoInfo) mediaInfo.getVideos().get(0)).getWidth();
-        int videoHeight = ((MediaInfo.VideoInfo) mediaInfo.getVideos().get(0)).getHeight();
+        int videoWidth = mediaInfo.getVideos().get(0).getWidth();
+        int videoHeight = mediaInfo.getVideos().get(0).getHeight();
         // Height is never zero here, because onMediaInfoLoaded stores mediaInfo only after
         // rejecting non-positive sizes.
         double p = videoWidth * 1.0 / videoHeight;
@@ -485,7 +485,7 @@ public class CMakeM3U8Activity extends SDLActivity implements MediaCallback {
             finish();
             return;
         }
-        MediaInfo.VideoInfo videoInfo = (MediaInfo.VideoInfo) mediaInfo.getVideos().get(0);
+        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideos().get(0);
         videoWidth = videoInfo.getWidth();
         videoHeight = videoInfo.getHeight();
         if (videoWidth <= 0 || videoHeight <= 0) {

@@ -183,7 +183,7 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
             if (mediaInfo != null) {
                 VideoInfo videoInfo = null;
                 if (mediaInfo.getVideos().size() > 0) {
-                    videoInfo = (VideoInfo) mediaInfo.getVideos().get(0);
+                    videoInfo = mediaInfo.getVideos().get(0);
                 }
                 // The 1-based index in the suffix keeps outputs of same-named inputs apart.
                 File dst1 = PathUtils.getTempFile(getApp(), file, "_" + t + "_" + (k + 1), outputFormat.getExtension());

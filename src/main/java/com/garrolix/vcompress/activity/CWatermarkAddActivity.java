@@ -348,7 +348,7 @@ public class CWatermarkAddActivity extends SDLActivity
      * time window.
      */
     private String buildImageFilter(ViewItem item, int index, String fromStep, String toStep) {
-        MediaInfo.VideoInfo videoInfo = (MediaInfo.VideoInfo) mediaInfo.getVideos().get(0);
+        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideos().get(0);
         String eachTemplate = PathUtils.getScript("add_watermark_script_7");
         String eachTemplate2 = PathUtils.getScript("add_watermark_script_9");
         String eachTemplate4 = PathUtils.getScript("add_watermark_script_10");
@@ -463,7 +463,7 @@ public class CWatermarkAddActivity extends SDLActivity
      * onto the previous step inside the item's time window.
      */
     private String buildTextFilter(ViewItem item, int index, String fromStep, String toStep) {
-        MediaInfo.VideoInfo videoInfo = (MediaInfo.VideoInfo) mediaInfo.getVideos().get(0);
+        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideos().get(0);
         String eachTemplate = PathUtils.getScript("add_watermark_script_3");
         String eachTemplate2 = PathUtils.getScript("add_watermark_script_4");
         String eachTemplate3 = PathUtils.getScript("add_watermark_script_5");
@@ -742,7 +742,7 @@ public class CWatermarkAddActivity extends SDLActivity
         if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0 || mediaInfo.getVideos().size() <= 0 || viewWidth <= 0 || viewHeight <= 0) {
             return;
         }
-        MediaInfo.VideoInfo videoInfo = (MediaInfo.VideoInfo) mediaInfo.getVideos().get(0);
+        MediaInfo.VideoInfo videoInfo = mediaInfo.getVideos().get(0);
         int videoWidth = videoInfo.getWidth();
         int videoHeight = videoInfo.getHeight();
 
