@@ -24,12 +24,12 @@ public abstract class BaseListAdapter<T extends BaseListAdapter.AttemptCounter> 
     /**
      * An item of this adapter. getType is the row type. A class whose getType already means
      * something else (TranscodeOptions keeps the record kind there) gives the row type through
-     * getAttempts instead; the adapter reads getAttempts.
+     * getItemType instead; the adapter reads getItemType.
      */
     public interface AttemptCounter {
         int getType();
 
-        default int getAttempts() {
+        default int getItemType() {
             return getType();
         }
     }
@@ -86,7 +86,7 @@ public abstract class BaseListAdapter<T extends BaseListAdapter.AttemptCounter> 
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getAttempts();
+        return items.get(position).getItemType();
     }
 
     @Override

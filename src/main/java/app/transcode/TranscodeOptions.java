@@ -16,9 +16,9 @@ public class TranscodeOptions extends ExportRecord implements BaseListAdapter.At
     private int height;
     private String format;
     /**
-     * This retry counter starts at 0 and changes only through setAttempts.
+     * The list row type; it starts at 0 and changes only through setItemType.
      */
-    private int attempts = 0;
+    private int itemType = 0;
     private int bitrate;
     private int channels = 0;
     private int frameCount = 0;
@@ -47,8 +47,8 @@ public class TranscodeOptions extends ExportRecord implements BaseListAdapter.At
     private String tempDir = null;
 
     @Override
-    public int getAttempts() {
-        return attempts;
+    public int getItemType() {
+        return itemType;
     }
 
     public int getChannels() {
@@ -170,8 +170,8 @@ public class TranscodeOptions extends ExportRecord implements BaseListAdapter.At
     public void setThreads(int t) {
          threads = t;
     }
-    public void setAttempts(int a) {
-        attempts = a;
+    public void setItemType(int a) {
+        itemType = a;
     }
     public void setWidth(int w) {
         width = w;

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Transcode job rebuilt from a JSON object. The fields attempts, output and cancelled are local
+ * Transcode job rebuilt from a JSON object. The fields itemType, output and cancelled are local
  * state and are never read from that JSON.
  */
 public class TranscodeTask implements BaseListAdapter.AttemptCounter {
@@ -38,7 +38,7 @@ public class TranscodeTask implements BaseListAdapter.AttemptCounter {
     private Date created;
     private List<MediaFileInfo> mediaInputs = new ArrayList<>();
     private List<MediaMetadata> mediaOutputs = new ArrayList<>();
-    private int attempts = 0;
+    private int itemType = 0;
     private String output = null;
     private boolean cancelled = false;
 
@@ -87,11 +87,11 @@ public class TranscodeTask implements BaseListAdapter.AttemptCounter {
         }
     }
     /**
-     * This is the local retry count, and it always starts at 0 for a task parsed from JSON.
+     * This is the local list row type, and it always starts at 0 for a task parsed from JSON.
      */
     @Override
     public int getType() {
-        return attempts;
+        return itemType;
     }
 
     public Date getCreated() {
@@ -133,7 +133,7 @@ public class TranscodeTask implements BaseListAdapter.AttemptCounter {
         this.output = output;
     }
 
-    public void setAttempts(int attempts) {
-        this.attempts = attempts;
+    public void setItemType(int itemType) {
+        this.itemType = itemType;
     }
 }

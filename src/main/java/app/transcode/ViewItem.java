@@ -55,7 +55,7 @@ public class ViewItem extends TemplateItem implements BaseListAdapter.AttemptCou
      * The row type for the list adapter; getType stays the template's own type (text or image).
      */
     @Override
-    public int getAttempts()
+    public int getItemType()
     {
         return type;
     }

@@ -188,7 +188,7 @@ public class RecordsTest {
     private static List<TranscodeTask> tasks(CRecordsRemoteActivity screen) {
         List<TranscodeTask> tasks = new ArrayList<>();
         for (TranscodeTask t : adapter(screen).getItems()) {
-            if (t.getAttempts() == 0) {
+            if (t.getItemType() == 0) {
                 tasks.add(t);
             }
         }
@@ -198,7 +198,7 @@ public class RecordsTest {
     private static int position(CRecordsRemoteActivity screen, int type) {
         List<TranscodeTask> items = adapter(screen).getItems();
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getAttempts() == type) {
+            if (items.get(i).getItemType() == type) {
                 return i;
             }
         }

@@ -99,7 +99,7 @@ public class SpeechTest {
     private static List<TranscodeTask> tasks(CRecordsRemoteActivity screen) {
         List<TranscodeTask> tasks = new ArrayList<>();
         for (TranscodeTask t : ((BaseListAdapter<TranscodeTask>) ((ListView) screen.findViewById(R.id.lv_task)).getAdapter()).getItems()) {
-            if (t.getAttempts() == 0) {
+            if (t.getItemType() == 0) {
                 tasks.add(t);
             }
         }
@@ -123,7 +123,7 @@ public class SpeechTest {
         List<TranscodeTask> items = ((BaseListAdapter<TranscodeTask>) list.getAdapter()).getItems();
         List<Intent> opened = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getAttempts() == 0) {
+            if (items.get(i).getItemType() == 0) {
                 list.getAdapter().getView(i, null, list).findViewById(R.id.btn_play).performClick();
                 Intent next = TestSupport.nextStarted(screen, 10000);
                 assertNotNull("the download is opened", next);

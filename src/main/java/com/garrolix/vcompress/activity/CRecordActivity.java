@@ -104,8 +104,8 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
 
     /**
      * Assumes records are ordered by creation time; same-day records must be adjacent or a day
-     * header repeats. A header is a bare TranscodeOptions with attempts 1 and the day in tempDir;
-     * an ad row has attempts 2.
+     * header repeats. A header is a bare TranscodeOptions with itemType 1 and the day in tempDir;
+     * an ad row has itemType 2.
      */
     private List<TranscodeOptions> buildGroupedList(List<TranscodeOptions> records)
     {
@@ -120,7 +120,7 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
             if (!day.equalsIgnoreCase(lastDay))
             {
                 TranscodeOptions record = new TranscodeOptions();
-                record.setAttempts(1);
+                record.setItemType(1);
                 record.setTempDir(day);
                 groupedList.add(record);
                 lastDay = day;
@@ -131,7 +131,7 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
             if ((i + 1) % 4 == 0)
             {
                 TranscodeOptions record = new TranscodeOptions();
-                record.setAttempts(2);
+                record.setItemType(2);
                 groupedList.add(record);
             }
 

@@ -77,7 +77,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
             if (!day.equalsIgnoreCase(lastDay))
             {
                 TranscodeTask record = new TranscodeTask();
-                record.setAttempts(1);
+                record.setItemType(1);
                 record.setOutput(day);
                 groupedList.add(record);
                 lastDay = day;
@@ -86,7 +86,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
             if ((i + 1) % 4 == 0)
             {
                 TranscodeTask record = new TranscodeTask();
-                record.setAttempts(2);
+                record.setItemType(2);
                 groupedList.add(record);
             }
 
@@ -98,7 +98,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
         if (!hasMore)
         {
             TranscodeTask record = new TranscodeTask();
-            record.setAttempts(3);
+            record.setItemType(3);
             groupedList.add(record);
         }
 
@@ -116,11 +116,11 @@ public class CRecordsRemoteActivity extends CBaseActivity
     private void onRecordItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         TranscodeTask item = adapter.getItem(position);
-        if (item.getAttempts() == 0)
+        if (item.getItemType() == 0)
         {
             item.setCancelled(!item.isCancelled());
             adapter.notifyDataSetChanged();
-        } else if (item.getAttempts() == 3)
+        } else if (item.getItemType() == 3)
         {
             loadRecords();
         }
