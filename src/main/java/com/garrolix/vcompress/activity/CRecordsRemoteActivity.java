@@ -53,7 +53,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
     private SwipeRefreshLayout refreshLayout = null;
     private ListView listView = null;
     private int page = 0;
-    private boolean hasMore = false;
+    private boolean isLast = false;
     private List<TranscodeTask> records = new ArrayList<>();
     private RecordsRemoteAdapter adapter = null;
     private MediaTaskPresenter presenter = null;
@@ -63,7 +63,7 @@ public class CRecordsRemoteActivity extends CBaseActivity
 
     /**
      * Same day-header and every-4th-record ad layout as the local list, keyed by itemType. It
-     * reads the hasMore field, so callers must update hasMore first.
+     * reads the isLast field, so callers must update isLast first.
      */
     private List<TranscodeTask> buildGroupedList(List<TranscodeTask> records)
     {
@@ -93,9 +93,9 @@ public class CRecordsRemoteActivity extends CBaseActivity
             groupedList.add(task);
         }
 
-        // A type 3 footer row ends the list when hasMore is false. Tapping that row calls
-        // loadRecords.
-        if (!hasMore)
+        // A type 3 footer row ends the list when isLast is false, that is while more pages
+        // remain. Tapping that row calls loadRecords.
+        if (!isLast)
         {
             TranscodeTask record = new TranscodeTask();
             record.setItemType(3);
@@ -214,14 +214,14 @@ public class CRecordsRemoteActivity extends CBaseActivity
     }
 
     @Override
-    public void onRecordsPage(int page, boolean hasMore, List<TranscodeTask> records)
+    public void onRecordsPage(int page, boolean isLast, List<TranscodeTask> records)
     {
         // Stored before buildGroupedList reads it below.
-        this.hasMore = hasMore;
+        this.isLast = isLast;
 
         // The spinner stops even when the page is empty.
         runOnSafeUiThread(this::stopRefreshing);
-        // On an empty page, page is not advanced and the list is untouched, but hasMore is still
+        // On an empty page, page is not advanced and the list is untouched, but isLast is still
         // updated.
         if (records == null || records.size() <= 0)
         {
