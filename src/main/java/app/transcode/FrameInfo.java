@@ -5,50 +5,50 @@ package app.transcode;
  */
 public class FrameInfo
 {
-    private int width;
-    private int height;
-    private int startFrame;
-    private int frameCount;
-    private int endFrame;
-    private boolean keyFrame;
+    private int action;
+    private int icon;
+    private int title;
+    private int background;
+    private int iconBackground;
+    private boolean vip;
 
-    public FrameInfo(int frameWidth, boolean isKeyFrame, int frameCount, int startFrame, int endFrame, int lineSize)
+    public FrameInfo(int action, boolean vip, int icon, int title, int iconBackground, int background)
     {
-        this.width = frameWidth;
-        this.height = frameCount;
-        this.startFrame = startFrame;
-        this.frameCount = lineSize;
-        this.endFrame = endFrame;
-        this.keyFrame = isKeyFrame;
+        this.action = action;
+        this.icon = icon;
+        this.title = title;
+        this.background = background;
+        this.iconBackground = iconBackground;
+        this.vip = vip;
     }
 
-    public int getWidth()
+    public int getAction()
     {
-        return width;
+        return action;
     }
 
-    public int getHeight()
+    public int getBackground()
     {
-        return frameCount;
+        return background;
     }
 
-    public int getEndFrame()
+    public int getIconBackground()
     {
-        return endFrame;
+        return iconBackground;
     }
 
-    public int getFrameCount()
+    public int getIcon()
     {
-        return height;
+        return icon;
     }
 
-    public int getStartFrame()
+    public int getTitle()
     {
-        return startFrame;
+        return title;
     }
 
-    public boolean isKeyFrame()
+    public boolean isVip()
     {
-        return keyFrame;
+        return vip;
     }
 }

@@ -277,7 +277,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
 
     private void onMenuItemClicked(AdapterView<?> parent, View view, int position, long id) {
         FrameInfo frameInfo = menuAdapter.getItem(position);
-        int action = frameInfo.getWidth();
+        int action = frameInfo.getAction();
         onMenuItemAction(action);
     }
 
@@ -650,10 +650,6 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
         // by default.
         boolean showVipMark = info.getBooleanValue("show_vip_mark");
 
-        // Each cell reads its FrameInfo back like this: getWidth() is the action id, isKeyFrame()
-        // the VIP flag, getFrameCount() the icon, getStartFrame() the title, getEndFrame() the
-        // icon background and getHeight() the cell background. onMenuItemClicked also relies on
-        // getWidth() being the action id.
         menuAdapter = new CommonAdapter<FrameInfo>(this, R.layout.layout_main_menu_item, menuList) {
             @Override
             public void bind(ViewHolder viewHolder, FrameInfo frameInfo, int position) {
@@ -661,17 +657,17 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
                 ImageView iv_icon = viewHolder.getView(R.id.iv_icon);
                 ImageView iv_vip = viewHolder.getView(R.id.iv_vip);
                 TextView tv_text = viewHolder.getView(R.id.tv_text);
-                iv_icon.setBackgroundResource(frameInfo.getEndFrame());
-                itemView.setBackgroundResource(frameInfo.getHeight());
+                iv_icon.setBackgroundResource(frameInfo.getIconBackground());
+                itemView.setBackgroundResource(frameInfo.getBackground());
 
-                tv_text.setText(frameInfo.getStartFrame());
-                iv_icon.setImageResource(frameInfo.getFrameCount());
+                tv_text.setText(frameInfo.getTitle());
+                iv_icon.setImageResource(frameInfo.getIcon());
 
                 // The ACTION_RECOMMAND_APPS entry always shows its mark. Other entries need their
                 // flag, and show_vip_mark must be true.
-                if ((frameInfo.isKeyFrame() && showVipMark) || frameInfo.getWidth() == ACTION_RECOMMAND_APPS) {
+                if ((frameInfo.isVip() && showVipMark) || frameInfo.getAction() == ACTION_RECOMMAND_APPS) {
                     iv_vip.setVisibility(View.VISIBLE);
-                    iv_vip.setImageResource(frameInfo.getWidth() == ACTION_RECOMMAND_APPS ? R.mipmap.c_icon_recommend_mark : R.mipmap.c_icon_vip_mark);
+                    iv_vip.setImageResource(frameInfo.getAction() == ACTION_RECOMMAND_APPS ? R.mipmap.c_icon_recommend_mark : R.mipmap.c_icon_vip_mark);
                 } else {
                     // Both branches set the visibility, so whatever the cell showed before is
                     // overwritten.
