@@ -5,47 +5,48 @@ import com.garrolix.media.MediaInfo;
 import adapter.BaseListAdapter;
 
 /**
- * Encoding options row for a list adapter. Defaults are speed 1, enabled true, maxDuration and
- * maxSize 20, and start and end time 0. Other numbers start at 0 and strings at null.
+ * One clip of the video merge list: its file, position and display size in the output, delay,
+ * duration and audio settings. Defaults are volume 1, audioEnabled true, maxDuration and maxSize
+ * 20, and delay and duration 0. Other numbers start at 0 and strings at null.
  */
 public class EncodeParams implements BaseListAdapter.AttemptCounter
 {
-    private String name;
+    private String videoCodec;
     private int width;
     private int height;
-    private int sampleRate;
-    private double volume;
-    private String format;
-    private int channelCount;
-    private int bitrate;
-    private int frameRate;
-    private int codecLevel;
-    private double startTime;
+    private int videoBitrate;
+    private double frameRate;
+    private String filePath;
+    private int x;
+    private int y;
+    private int displayWidth;
+    private int displayHeight;
+    private double delay;
     private double maxDuration;
     private double maxSize;
-    private double endTime;
-    private boolean enabled;
-    private double speed;
+    private double duration;
+    private boolean audioEnabled;
+    private double volume;
     private int type;
 
     public EncodeParams()
     {
-        name = null;
+        videoCodec = null;
         width = 0;
         height = 0;
-        sampleRate = 0;
-        volume = 0;
-        format = null;
-        channelCount = 0;
-        bitrate = 0;
+        videoBitrate = 0;
         frameRate = 0;
-        codecLevel = 0;
-        startTime = 0;
+        filePath = null;
+        x = 0;
+        y = 0;
+        displayWidth = 0;
+        displayHeight = 0;
+        delay = 0;
         maxDuration = 20;
         maxSize = 20;
-        endTime = 0;
-        enabled = true;
-        speed = 1;
+        duration = 0;
+        audioEnabled = true;
+        volume = 1;
         type = 0;
     }
 
@@ -56,30 +57,30 @@ public class EncodeParams implements BaseListAdapter.AttemptCounter
      */
     public EncodeParams(MediaInfo.VideoInfo videoInfo)
     {
-        name = null;
+        videoCodec = null;
         width = 0;
         height = 0;
-        sampleRate = 0;
-        volume = 0;
-        format = null;
-        channelCount = 0;
-        bitrate = 0;
+        videoBitrate = 0;
         frameRate = 0;
-        codecLevel = 0;
-        startTime = 0;
+        filePath = null;
+        x = 0;
+        y = 0;
+        displayWidth = 0;
+        displayHeight = 0;
+        delay = 0;
         maxDuration = 20;
         maxSize = 20;
-        endTime = 0;
-        enabled = true;
-        speed = 1;
+        duration = 0;
+        audioEnabled = true;
+        volume = 1;
 
-        setSampleRate(videoInfo.getVideoBitrate());
-        setName(videoInfo.getVideoCodec());
-        setVolume(videoInfo.getVideoFramerate());
+        setVideoBitrate(videoInfo.getVideoBitrate());
+        setVideoCodec(videoInfo.getVideoCodec());
+        setFrameRate(videoInfo.getVideoFramerate());
         setWidth(videoInfo.getWidth());
         setHeight(videoInfo.getHeight());
-        setFrameRate(videoInfo.getWidth());
-        setCodecLevel(videoInfo.getHeight());
+        setDisplayWidth(videoInfo.getWidth());
+        setDisplayHeight(videoInfo.getHeight());
     }
 
     @Override
@@ -88,84 +89,84 @@ public class EncodeParams implements BaseListAdapter.AttemptCounter
         return type;
     }
 
-    public double getStartTime()
+    public double getDelay()
     {
-        return startTime;
+        return delay;
     }
 
-    public double getEndTime()
+    public double getDuration()
     {
-        return endTime;
+        return duration;
     }
 
-    public String getFormat()
+    public String getFilePath()
     {
-        return format;
+        return filePath;
     }
 
-    public int getCodecLevel()
+    public int getDisplayHeight()
     {
-        return codecLevel;
+        return displayHeight;
     }
 
-    public int getFrameRate()
+    public int getDisplayWidth()
     {
-        return frameRate;
+        return displayWidth;
     }
 
-    public double getSpeed()
+    public double getVolume()
     {
-        return speed;
+        return volume;
     }
 
-    public int getChannelCount()
+    public int getX()
     {
-        return channelCount;
+        return x;
     }
 
-    public int getBitrate()
+    public int getY()
     {
-        return bitrate;
+        return y;
     }
 
-    public boolean isEnabled()
+    public boolean isAudioEnabled()
     {
-        return enabled;
+        return audioEnabled;
     }
 
-    public void setSampleRate(int sampleRate)
+    public void setVideoBitrate(int videoBitrate)
     {
-        this.sampleRate = sampleRate;
+        this.videoBitrate = videoBitrate;
     }
 
-    public void setName(String name)
+    public void setVideoCodec(String videoCodec)
     {
-        this.name = name;
+        this.videoCodec = videoCodec;
     }
 
-    public void setStartTime(double startTime)
+    public void setDelay(double delay)
     {
-        this.startTime = startTime;
+        this.delay = delay;
     }
 
-    public void setEndTime(double endTime)
+    public void setDuration(double duration)
     {
-        this.endTime = endTime;
+        this.duration = duration;
     }
 
-    public void setEnabled(boolean enabled)
+    public void setAudioEnabled(boolean audioEnabled)
     {
-        this.enabled = enabled;
+        this.audioEnabled = audioEnabled;
     }
 
-    public void setFormat(String format)
+    public void setFilePath(String filePath)
     {
-        this.format = format;
+        this.filePath = filePath;
     }
 
-    public void setVolume(double volume)
+    public void setFrameRate(double frameRate)
     {
-        this.volume = volume;
+        this.frameRate = frameRate;
     }
 
     public void setHeight(int height)
@@ -173,14 +174,14 @@ public class EncodeParams implements BaseListAdapter.AttemptCounter
         this.height = height;
     }
 
-    public void setCodecLevel(int codecLevel)
+    public void setDisplayHeight(int displayHeight)
     {
-        this.codecLevel = codecLevel;
+        this.displayHeight = displayHeight;
     }
 
-    public void setFrameRate(int frameRate)
+    public void setDisplayWidth(int displayWidth)
     {
-        this.frameRate = frameRate;
+        this.displayWidth = displayWidth;
     }
 
     public void setType(int type)
@@ -188,9 +189,9 @@ public class EncodeParams implements BaseListAdapter.AttemptCounter
         this.type = type;
     }
 
-    public void setSpeed(double speed)
+    public void setVolume(double volume)
     {
-        this.speed = speed;
+        this.volume = volume;
     }
 
     public void setWidth(int width)
@@ -198,13 +199,13 @@ public class EncodeParams implements BaseListAdapter.AttemptCounter
         this.width = width;
     }
 
-    public void setChannelCount(int channelCount)
+    public void setX(int x)
     {
-        this.channelCount = channelCount;
+        this.x = x;
     }
 
-    public void setBitrate(int bitrate)
+    public void setY(int y)
     {
-        this.bitrate = bitrate;
+        this.y = y;
     }
 }

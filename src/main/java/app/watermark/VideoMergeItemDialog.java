@@ -149,15 +149,15 @@ public class VideoMergeItemDialog extends Dialog
 
 		// Each field goes into these EncodeParams properties, and updateViews reads back the same
 		// ones. Keep both sides matched.
-		item.setChannelCount(left);
-		item.setBitrate(top);
-		item.setFrameRate(width);
-		item.setCodecLevel(height);
-		item.setStartTime(delay);
+		item.setX(left);
+		item.setY(top);
+		item.setDisplayWidth(width);
+		item.setDisplayHeight(height);
+		item.setDelay(delay);
 		// The bar is a percentage: progress 80 is stored as 0.8, and syncFromItem multiplies by
 		// 100 to restore it.
-		item.setSpeed(volumeBar.getProgress() / 100.0);
-		item.setEnabled(audioCheck.isChecked());
+		item.setVolume(volumeBar.getProgress() / 100.0);
+		item.setAudioEnabled(audioCheck.isChecked());
 
 		activity.onItemUpdated();
 
@@ -166,12 +166,12 @@ public class VideoMergeItemDialog extends Dialog
 
 	private void updateViews()
 	{
-		leftEdit.setText("" + item.getChannelCount());
-		topEdit.setText("" + item.getBitrate());
-		widthEdit.setText("" + item.getFrameRate());
-		heightEdit.setText("" + item.getCodecLevel());
+		leftEdit.setText("" + item.getX());
+		topEdit.setText("" + item.getY());
+		widthEdit.setText("" + item.getDisplayWidth());
+		heightEdit.setText("" + item.getDisplayHeight());
 		// The delay is shown with its fractional part: 2.7 shows as 2.7.
-		delayEdit.setText("" + item.getStartTime());
+		delayEdit.setText("" + item.getDelay());
 		int progress = volumeBar.getProgress();
 		// Setting the same value does not fire onProgressChanged, so this does not recurse into
 		// updateViews.
@@ -184,9 +184,9 @@ public class VideoMergeItemDialog extends Dialog
 	private void syncFromItem()
 	{
 		// Volume and audio state are set before updateViews, which reads both.
-		volumeBar.setProgress((int) (item.getSpeed() * 100.0));
-		audioCheck.setChecked(item.isEnabled());
-		titleView.setText(new File(item.getFormat()).getName());
+		volumeBar.setProgress((int) (item.getVolume() * 100.0));
+		audioCheck.setChecked(item.isAudioEnabled());
+		titleView.setText(new File(item.getFilePath()).getName());
 		updateViews();
 	}
 

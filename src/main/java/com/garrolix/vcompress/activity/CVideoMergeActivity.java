@@ -170,9 +170,9 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         double maxEndTime = 0;
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
-            if (item.getType() == 0 && item.isEnabled()) {
-                if (maxEndTime < item.getStartTime() + item.getEndTime()) {
-                    maxEndTime = item.getStartTime() + item.getEndTime();
+            if (item.getType() == 0 && item.isAudioEnabled()) {
+                if (maxEndTime < item.getDelay() + item.getDuration()) {
+                    maxEndTime = item.getDelay() + item.getDuration();
                 }
             }
         }
@@ -182,17 +182,17 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         int clipIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
-            if (item.getType() == 0 && item.isEnabled()) {
+            if (item.getType() == 0 && item.isAudioEnabled()) {
                 // Delay in milliseconds, truncated, e.g. 1.5 becomes 1500.
-                int p = (int) (item.getStartTime() * 1000);
+                int p = (int) (item.getDelay() * 1000);
                 // Tags use the list index, not the audio count, so they stay unique when items are
                 // skipped.
                 String tag = StringUtils.format(FORMAT_SCRIPT_6, i);
                 String scripts = StringUtils.format(FORMAT_SCRIPT_9,
-                        item.getFormat(),
+                        item.getFilePath(),
                         p, p, p,
                         p, p, p,
-                        p, p, item.getSpeed(), maxEndTime, tag);
+                        p, p, item.getVolume(), maxEndTime, tag);
                 sb.append(scripts);
                 clipIndex++;
                 clips_inputs.append(tag);
@@ -235,9 +235,9 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         double maxEndTime = 0;
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
-            if (item.getType() == 0 && item.isEnabled()) {
-                if (maxEndTime < item.getStartTime() + item.getEndTime()) {
-                    maxEndTime = item.getStartTime() + item.getEndTime();
+            if (item.getType() == 0 && item.isAudioEnabled()) {
+                if (maxEndTime < item.getDelay() + item.getDuration()) {
+                    maxEndTime = item.getDelay() + item.getDuration();
                 }
             }
         }
@@ -282,18 +282,18 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
                 String tag = StringUtils.format(FORMAT_SCRIPT_5, i);
                 scripts = StringUtils.format(
                         FORMAT_SCRIPT_2,
-                        item.getFormat(),
-                        item.getStartTime(),
-                        item.getFrameRate(),
-                        item.getCodecLevel(),
+                        item.getFilePath(),
+                        item.getDelay(),
+                        item.getDisplayWidth(),
+                        item.getDisplayHeight(),
                         tag);
                 sb.append(scripts);
 
                 scripts = StringUtils.format(
                         FORMAT_SCRIPT_3,
                         tag,
-                        item.getChannelCount(),
-                        item.getBitrate());
+                        item.getX(),
+                        item.getY());
                 sb.append(scripts);
             }
         }
@@ -371,10 +371,10 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
             if (item.getType() == 0) {
                 // Each video item gets the tile width, the full height, a running x offset and 0.
                 // Other items are skipped and do not advance the offset.
-                item.setFrameRate(videoItemWidth);
-                item.setCodecLevel(videoItemHeight);
-                item.setChannelCount(x);
-                item.setBitrate(0);
+                item.setDisplayWidth(videoItemWidth);
+                item.setDisplayHeight(videoItemHeight);
+                item.setX(x);
+                item.setY(0);
                 x += videoItemWidth;
             }
         }
@@ -396,11 +396,11 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
             if (item.getType() == 0) {
-                item.setFrameRate(videoItemWidth);
-                item.setCodecLevel(videoItemHeight);
-                item.setChannelCount(0);
+                item.setDisplayWidth(videoItemWidth);
+                item.setDisplayHeight(videoItemHeight);
+                item.setX(0);
                 // The running y offset goes in the same slot that averageWidths fills with 0.
-                item.setBitrate(y);
+                item.setY(y);
                 y += videoItemHeight;
             }
         }
@@ -506,9 +506,9 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         double maxEndTime = 0;
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
-            if (item.getType() == 0 && item.isEnabled()) {
-                if (maxEndTime < item.getStartTime() + item.getEndTime()) {
-                    maxEndTime = item.getStartTime() + item.getEndTime();
+            if (item.getType() == 0 && item.isAudioEnabled()) {
+                if (maxEndTime < item.getDelay() + item.getDuration()) {
+                    maxEndTime = item.getDelay() + item.getDuration();
                 }
             }
         }
@@ -713,8 +713,8 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
                 outputHeight = videoInfo.getHeight();
             }
             EncodeParams ep = new EncodeParams(videoInfo);
-            ep.setFormat(mi.getFilePath());
-            ep.setEndTime(mi.getDurationSecond());
+            ep.setFilePath(mi.getFilePath());
+            ep.setDuration(mi.getDurationSecond());
             ep.setType(0);
 
             // addItem touches the adapter and views, so it is posted to the UI thread.
@@ -770,8 +770,8 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
         for (int i = 0; i < items.size(); i++) {
             EncodeParams item = items.get(i);
             if (item.getType() == 0) {
-                if (maxEndTime < item.getStartTime() + item.getEndTime()) {
-                    maxEndTime = item.getStartTime() + item.getEndTime();
+                if (maxEndTime < item.getDelay() + item.getDuration()) {
+                    maxEndTime = item.getDelay() + item.getDuration();
                 }
                 clipsize++;
             }
@@ -877,11 +877,11 @@ public class CVideoMergeActivity extends SDLActivity implements MediaCallback {
                     View upBtn = vh.getView(R.id.ll_up);
                     View editBtn = vh.getView(R.id.ll_edit);
                     View deleteBtn = vh.getView(R.id.ll_delete);
-                    vh.setText(R.id.tv_name, new File(item.getFormat()).getName());
-                    vh.setText(R.id.tv_delay, getString(R.string.dsm, (int) item.getStartTime()));
+                    vh.setText(R.id.tv_name, new File(item.getFilePath()).getName());
+                    vh.setText(R.id.tv_delay, getString(R.string.dsm, (int) item.getDelay()));
                     vh.setText(R.id.tv_postion, getString(R.string.hcwzxx,
-                            item.getChannelCount(), item.getBitrate(),
-                            item.getFrameRate(), item.getCodecLevel()));
+                            item.getX(), item.getY(),
+                            item.getDisplayWidth(), item.getDisplayHeight()));
 
                     upBtn.setOnClickListener((v) -> {
                         onUpClick(position, v);
