@@ -5,51 +5,52 @@ import com.garrolix.media.MediaInfo;
 import adapter.BaseListAdapter;
 
 /**
- * Row model for a list adapter, and getType tells the adapter which row kind this is. Defaults are
- * 0 for numbers, null for strings and id, 1 for scale, and unselected.
+ * One audio track row (audio remove, audio mix, audio tracks): the stream's file and properties,
+ * and its delay, duration and volume in a mix. getType tells the adapter which row kind this is.
+ * Defaults are 0 for numbers, null for strings and id, 1 for volume, and unselected.
  */
 public class MediaConfig implements BaseListAdapter.AttemptCounter
 {
     private Integer id;
-    private String name;
+    private String filePath;
     private int sequence;
-    private String outputPath;
-    private String videoCodec;
-    private int width;
-    private int height;
-    private int frameCount;
-    private int duration;
-    private String audioCodec;
+    private String format;
+    private String codec;
+    private int bitDepth;
+    private int channelCount;
+    private int bitrate;
     private int sampleRate;
+    private String channelLayoutName;
+    private int channelLayout;
+    private double duration;
+    private double delay;
     private double volume;
-    private double speed;
-    private double scale;
     private int type;
-    private String remark;
-    private int status;
+    private String fileName;
+    private int trackCount;
     private boolean selected;
 
     public MediaConfig()
     {
         id = null;
-        name = null;
+        filePath = null;
         sequence = 0;
-        outputPath = null;
-        videoCodec = null;
-        width = 0;
-        height = 0;
-        frameCount = 0;
-        duration = 0;
-        audioCodec = null;
+        format = null;
+        codec = null;
+        bitDepth = 0;
+        channelCount = 0;
+        bitrate = 0;
         sampleRate = 0;
-        // volume and speed start at 0 while scale starts at 1, so reading code must not assume a
+        channelLayoutName = null;
+        channelLayout = 0;
+        // duration and delay start at 0 while volume starts at 1, so reading code must not assume a
         // neutral 1 for all three.
-        volume = 0;
-        speed = 0;
-        scale = 1;
+        duration = 0;
+        delay = 0;
+        volume = 1;
         type = 0;
-        remark = null;
-        status = 0;
+        fileName = null;
+        trackCount = 0;
         selected = false;
     }
 
@@ -60,34 +61,34 @@ public class MediaConfig implements BaseListAdapter.AttemptCounter
     public MediaConfig(Integer id, MediaInfo.AudioInfo audioInfo, int type)
     {
         this.id = null;
-        name = null;
+        filePath = null;
         sequence = 0;
-        outputPath = null;
-        videoCodec = null;
-        width = 0;
-        height = 0;
-        frameCount = 0;
-        duration = 0;
-        audioCodec = null;
+        format = null;
+        codec = null;
+        bitDepth = 0;
+        channelCount = 0;
+        bitrate = 0;
         sampleRate = 0;
-        volume = 0;
-        speed = 0;
-        scale = 1;
+        channelLayoutName = null;
+        channelLayout = 0;
+        duration = 0;
+        delay = 0;
+        volume = 1;
         this.type = 0;
-        remark = null;
-        status = 0;
+        fileName = null;
+        trackCount = 0;
         selected = false;
 
         // id may be null. The caller's type replaces the default 0.
         setId(id);
         setSequence(audioInfo.getStreamIndex());
-        setVideoCodec(audioInfo.getAudioCodec());
-        setWidth(audioInfo.getBitDepth());
-        setHeight(audioInfo.getChannelCount());
-        setFrameCount(audioInfo.getAudioBitrate());
-        setDuration(audioInfo.getAudioSamplerate());
-        setAudioCodec(audioInfo.getChannelLayoutName());
-        setSampleRate(audioInfo.getChannelLayout());
+        setCodec(audioInfo.getAudioCodec());
+        setBitDepth(audioInfo.getBitDepth());
+        setChannelCount(audioInfo.getChannelCount());
+        setBitrate(audioInfo.getAudioBitrate());
+        setSampleRate(audioInfo.getAudioSamplerate());
+        setChannelLayoutName(audioInfo.getChannelLayoutName());
+        setChannelLayout(audioInfo.getChannelLayout());
         setType(type);
     }
 
@@ -97,34 +98,34 @@ public class MediaConfig implements BaseListAdapter.AttemptCounter
         return type;
     }
 
-    public int getFrameCount()
+    public int getBitrate()
     {
-        return frameCount;
+        return bitrate;
     }
 
-    public int getSampleRate()
+    public int getChannelLayout()
     {
-        return sampleRate;
+        return channelLayout;
     }
 
-    public String getVideoCodec()
+    public String getCodec()
     {
-        return videoCodec;
+        return codec;
     }
 
-    public double getSpeed()
+    public double getDelay()
     {
-        return speed;
+        return delay;
     }
 
-    public double getVolume()
+    public double getDuration()
     {
-        return volume;
+        return duration;
     }
 
-    public String getOutputPath()
+    public String getFormat()
     {
-        return outputPath;
+        return format;
     }
 
     public Integer getId()
@@ -132,14 +133,14 @@ public class MediaConfig implements BaseListAdapter.AttemptCounter
         return id;
     }
 
-    public String getName()
+    public String getFilePath()
     {
-        return name;
+        return filePath;
     }
 
-    public int getDuration()
+    public int getSampleRate()
     {
-        return duration;
+        return sampleRate;
     }
 
     public int getSequence()
@@ -147,19 +148,19 @@ public class MediaConfig implements BaseListAdapter.AttemptCounter
         return sequence;
     }
 
-    public String getRemark()
+    public String getFileName()
     {
-        return remark;
+        return fileName;
     }
 
-    public int getStatus()
+    public int getTrackCount()
     {
-        return status;
+        return trackCount;
     }
 
-    public double getScale()
+    public double getVolume()
     {
-        return scale;
+        return volume;
     }
 
     public boolean isSelected()
@@ -167,39 +168,39 @@ public class MediaConfig implements BaseListAdapter.AttemptCounter
         return selected;
     }
 
-    public void setFrameCount(int frameCount)
+    public void setBitrate(int bitrate)
     {
-        this.frameCount = frameCount;
+        this.bitrate = bitrate;
     }
 
-    public void setSampleRate(int sampleRate)
+    public void setChannelLayout(int channelLayout)
     {
-        this.sampleRate = sampleRate;
+        this.channelLayout = channelLayout;
     }
 
-    public void setAudioCodec(String audioCodec)
+    public void setChannelLayoutName(String channelLayoutName)
     {
-        this.audioCodec = audioCodec;
+        this.channelLayoutName = channelLayoutName;
     }
 
-    public void setVideoCodec(String videoCodec)
+    public void setCodec(String codec)
     {
-        this.videoCodec = videoCodec;
+        this.codec = codec;
     }
 
-    public void setSpeed(double speed)
+    public void setDelay(double delay)
     {
-        this.speed = speed;
+        this.delay = delay;
     }
 
-    public void setVolume(double volume)
+    public void setDuration(double duration)
     {
-        this.volume = volume;
+        this.duration = duration;
     }
 
-    public void setOutputPath(String outputPath)
+    public void setFormat(String format)
     {
-        this.outputPath = outputPath;
+        this.format = format;
     }
 
     public void setId(Integer id)
@@ -207,14 +208,14 @@ public class MediaConfig implements BaseListAdapter.AttemptCounter
         this.id = id;
     }
 
-    public void setName(String name)
+    public void setFilePath(String filePath)
     {
-        this.name = name;
+        this.filePath = filePath;
     }
 
-    public void setDuration(int duration)
+    public void setSampleRate(int sampleRate)
     {
-        this.duration = duration;
+        this.sampleRate = sampleRate;
     }
 
     public void setSequence(int sequence)
@@ -222,19 +223,19 @@ public class MediaConfig implements BaseListAdapter.AttemptCounter
         this.sequence = sequence;
     }
 
-    public void setHeight(int height)
+    public void setChannelCount(int channelCount)
     {
-        this.height = height;
+        this.channelCount = channelCount;
     }
 
-    public void setRemark(String remark)
+    public void setFileName(String fileName)
     {
-        this.remark = remark;
+        this.fileName = fileName;
     }
 
-    public void setStatus(int status)
+    public void setTrackCount(int trackCount)
     {
-        this.status = status;
+        this.trackCount = trackCount;
     }
 
     public void setType(int type)
@@ -242,14 +243,14 @@ public class MediaConfig implements BaseListAdapter.AttemptCounter
         this.type = type;
     }
 
-    public void setScale(double scale)
+    public void setVolume(double volume)
     {
-        this.scale = scale;
+        this.volume = volume;
     }
 
-    public void setWidth(int width)
+    public void setBitDepth(int bitDepth)
     {
-        this.width = width;
+        this.bitDepth = bitDepth;
     }
 
     public void setSelected(boolean selected)

@@ -48,8 +48,8 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
                 String ainfo = "";
                 // 编码
                 String as1 = "<nil>";
-                if (StringUtils.isNotEmpty(meT.getVideoCodec())) {
-                    as1 = meT.getVideoCodec();
+                if (StringUtils.isNotEmpty(meT.getCodec())) {
+                    as1 = meT.getCodec();
                 }
                 // This builds "codec, rate HZ, bitrate kbps, layout". For example: aac, 44100 HZ,
                 // 128kbps, then the channel-layout text. Unknown codec, rate or bitrate each shows
@@ -58,26 +58,26 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
                 ainfo += signStr;
                 // 采样率
                 String as2 = "<nil>";
-                if (meT.getDuration() > 0) {
-                    as2 = "" + meT.getDuration();
+                if (meT.getSampleRate() > 0) {
+                    as2 = "" + meT.getSampleRate();
                 }
                 ainfo += as2;
                 ainfo += " HZ";
                 ainfo += signStr;
                 //码率
                 String as3 = "<nil>";
-                if (meT.getFrameCount() > 0) {
-                    as3 = "" + meT.getFrameCount() / 1000;
+                if (meT.getBitrate() > 0) {
+                    as3 = "" + meT.getBitrate() / 1000;
                 }
                 ainfo += as3;
                 ainfo += "kbps";
                 ainfo += signStr;
                 //声道
-                ainfo += Format.getChannelLayoutString(this.activity, meT.getSampleRate());
+                ainfo += Format.getChannelLayoutString(this.activity, meT.getChannelLayout());
 
                 // The format is uppercased before lookup, so "aac" and "AAC" map to the same
                 // color. A format with no entry gets color 0.
-                Integer color = PathUtils.FORMAT_COLORS.get(meT.getOutputPath().toUpperCase());
+                Integer color = PathUtils.FORMAT_COLORS.get(meT.getFormat().toUpperCase());
                 if (color == null) {
                     color = 0;
                 }
@@ -103,8 +103,8 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
             // Type 2 rows carry the title, the track count and a remove button for this whole
             // entry.
             case 2: {
-                holder.setText(R.id.tv_title, meT.getRemark());
-                holder.setText(R.id.tv_tracks, this.context.getString(R.string.jgyg, meT.getStatus()));
+                holder.setText(R.id.tv_title, meT.getFileName());
+                holder.setText(R.id.tv_tracks, this.context.getString(R.string.jgyg, meT.getTrackCount()));
                 holder.getView(R.id.itv_remove).setOnClickListener(v -> {
                     onDeleteClicked(meT, v);
                 });
@@ -131,7 +131,7 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
         // audio_remove_script_1.
         String cmd = StringUtils.format(
                 PathUtils.getScript("audio_remove_script_1"),
-                entry.getName(),
+                entry.getFilePath(),
                 entry.getSequence());
 
         String crypto_cmd = CryptoUtils.encryptString(cmd);
@@ -152,7 +152,7 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
      * 播放
      */
     private void startPlay(MediaConfig entry) {
-        String path = entry.getName();
+        String path = entry.getFilePath();
         if (isMissingFile(path)) {
             return;
         }

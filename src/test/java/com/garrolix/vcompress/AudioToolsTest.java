@@ -141,7 +141,7 @@ public class AudioToolsTest {
         ListAdapter rows = rows(a, R.id.pslv_tracks);
         ListView list = a.findViewById(R.id.pslv_tracks);
         rows.getView(1, null, list).findViewById(R.id.itv_up).performClick();
-        assertTrue(TestSupport.waitFor(() -> ((MediaConfig) rows.getItem(0)).getName() == null, 5000));
+        assertTrue(TestSupport.waitFor(() -> ((MediaConfig) rows.getItem(0)).getFilePath() == null, 5000));
         a.findViewById(R.id.btn_ok).performClick();
         File out = records(app, 15, 1).get(0).getFile();
         assertEquals("video\naudio\naudio", TestSupport.probe(out, "stream=codec_type"));
@@ -180,8 +180,8 @@ public class AudioToolsTest {
         ((SeekBar) volume.findViewById(R.id.acsb_volume)).setProgress(50);
         volume.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MediaConfig picked = (MediaConfig) rows(a, R.id.pslv_tracks).getItem(0);
-        assertTrue(TestSupport.waitFor(() -> picked.getScale() == 0.5, 10000));
-        assertEquals(1.0, picked.getSpeed(), 0);
+        assertTrue(TestSupport.waitFor(() -> picked.getVolume() == 0.5, 10000));
+        assertEquals(1.0, picked.getDelay(), 0);
         a.findViewById(R.id.btn_ok).performClick();
         File out = records(app, 18, 1).get(0).getFile();
         assertEquals("video\naudio", TestSupport.probe(out, "stream=codec_type"));

@@ -112,10 +112,10 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
                     // A row without a file name is the video's own audio, labelled by its sequence
                     // number; file rows show only the file name.
-                    name.setText(StringUtils.isEmpty(audioTrack.getName()) ? getString(R.string.zdygxh, "#" + audioTrack.getSequence()) : new File(audioTrack.getName()).getName());
+                    name.setText(StringUtils.isEmpty(audioTrack.getFilePath()) ? getString(R.string.zdygxh, "#" + audioTrack.getSequence()) : new File(audioTrack.getFilePath()).getName());
                     // Scale is the gain as a fraction, so 0.75 displays as 75%.
-                    holder.setText(R.id.tv_volume, StringUtils.format("%d%%", (int) Math.round(audioTrack.getScale() * 100)));
-                    holder.setText(R.id.tv_delay, getString(R.string.dsm, (int) audioTrack.getSpeed()));
+                    holder.setText(R.id.tv_volume, StringUtils.format("%d%%", (int) Math.round(audioTrack.getVolume() * 100)));
+                    holder.setText(R.id.tv_delay, getString(R.string.dsm, (int) audioTrack.getDelay()));
 
                     // Listeners are set again on every bind because rows are recycled and each
                     // captures its own track and position.
@@ -262,14 +262,14 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         for (int i = 0; i < tracks.size(); i++) {
             MediaConfig track = tracks.get(i);
             if (track.getType() == 0) {
-                if (StringUtils.isEmpty(track.getName())) {
+                if (StringUtils.isEmpty(track.getFilePath())) {
                     haveOriginalAudio = false;
                 }
 
                 // A track's end time is its delay (speed) plus its length (volume). For example, a
                 // delay of 3 and a length of 10 end at 13, so the mix runs to the latest end time
                 // of any track.
-                double length = track.getSpeed() + track.getVolume();
+                double length = track.getDelay() + track.getDuration();
                 if (duration < length) {
                     duration = length;
                 }
@@ -284,18 +284,18 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
                 audioStream.append(audioInput);
                 // The delay is scaled by 1000 for the filter, so a speed of 2 gives an offset of
                 // 2000.
-                int offset = (int) (track.getSpeed() * 1000);
-                double volume = track.getScale();
+                int offset = (int) (track.getDelay() * 1000);
+                double volume = track.getVolume();
                 String audioMixString;
                 String audioString;
 
-                if (StringUtils.isEmpty(track.getName())) {
+                if (StringUtils.isEmpty(track.getFilePath())) {
                     // The row without a file name reads from the video's own stream "[in]" instead
                     // of a separate file input. The offset fills all eight delay slots of the
                     // template.
                     audioMixString = StringUtils.format(audioDelayTemplate, "[in]", offset, offset, offset, offset, offset, offset, offset, offset, volume, duration, audioInput);
                 } else {
-                    audioString = StringUtils.format(audioFilePathTemplate, track.getName(), audioInput);
+                    audioString = StringUtils.format(audioFilePathTemplate, track.getFilePath(), audioInput);
                     audioMixString = StringUtils.format(audioDelayTemplate, audioInput, offset, offset, offset, offset, offset, offset, offset, offset, volume, duration, audioInput);
                     audioInputStream.append(audioString);
                     // Added only when the first row is a file and no original-audio row exists in
@@ -424,8 +424,8 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
             if (audios.size() > 0) {
                 MediaInfo.AudioInfo audio = audios.get(0);
                 MediaConfig track = new MediaConfig(-1, audio, 0);
-                track.setVolume(mi.getDurationSecond());
-                track.setName(mi.getFilePath());
+                track.setDuration(mi.getDurationSecond());
+                track.setFilePath(mi.getFilePath());
                 _tracks.add(track);
             }
             runnable = () -> {
@@ -461,7 +461,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         if (audios.size() > 0) {
             MediaInfo.AudioInfo audio = audios.get(0);
             MediaConfig track = new MediaConfig(-1, audio, 0);
-            track.setVolume(mi.getDurationSecond());
+            track.setDuration(mi.getDurationSecond());
             tracks.add(track);
         }
         runnable = () -> {
@@ -561,8 +561,8 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         TextView tv_volume = ViewUtils2.findView(dialogView, R.id.tv_volume);
         // Seek bar progress is percent of the gain, so a scale of 1.5 shows as 150. The new value
         // is applied only when the dialog is confirmed.
-        acsb_volume.setProgress((int) Math.round(audioTrack.getScale() * 100));
-        tv_volume.setText(StringUtils.format("%d", (int) Math.round(audioTrack.getScale() * 100)));
+        acsb_volume.setProgress((int) Math.round(audioTrack.getVolume() * 100));
+        tv_volume.setText(StringUtils.format("%d", (int) Math.round(audioTrack.getVolume() * 100)));
         acsb_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -585,7 +585,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         builder.setTitle(R.string.yl2);
         builder.setPositiveButton(R.string.qd, (dialog, which) -> {
             // Progress 80 becomes a scale of 0.8.
-            audioTrack.setScale(acsb_volume.getProgress() / 100d);
+            audioTrack.setVolume(acsb_volume.getProgress() / 100d);
             refreshItemView(position);
             restartPreview();
         });
@@ -606,7 +606,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
 
     private void editDelay(int position) {
         final MediaConfig audioTrack = trackAdapter.getItem(position);
-        int delay = (int) audioTrack.getSpeed();
+        int delay = (int) audioTrack.getDelay();
 
         InputDialog.showDialog(this, getString(R.string.qsrycms), delay + "", new InputDialog.InputListener() {
             @Override
@@ -615,7 +615,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
                     // Only whole numbers parse. Empty or decimal input shows an error and reopens
                     // the dialog with the stored delay; negative numbers are accepted.
                     int delayMs = Integer.parseInt(inputString);
-                    audioTrack.setSpeed(delayMs);
+                    audioTrack.setDelay(delayMs);
                     refreshItemView(position);
                     restartPreview();
                 } catch (Exception ex) {
@@ -695,7 +695,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         List<MediaConfig> _tracks = trackAdapter.getItems();
         for (int i = 0; i < _tracks.size(); i++) {
             MediaConfig track = _tracks.get(i);
-            double duration = track.getSpeed() + track.getVolume();
+            double duration = track.getDelay() + track.getDuration();
             if (max_duration < duration) {
                 max_duration = duration;
             }

@@ -316,8 +316,8 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
                 // The id is the position in audioEntries, which toggleSelect and removeItems use to
                 // index audioEntries.
                 mediaConfig.setId(entryId);
-                mediaConfig.setRemark(new File(mediaInfo.getFilePath()).getName());
-                mediaConfig.setStatus(mediaInfo.getAudios().size());
+                mediaConfig.setFileName(new File(mediaInfo.getFilePath()).getName());
+                mediaConfig.setTrackCount(mediaInfo.getAudios().size());
 
                 items.add(mediaConfig);
 
@@ -328,8 +328,8 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
                 for (int j = 0; j < audios.size(); j++) {
                     MediaInfo.AudioInfo mAudioInfo = audios.get(j);
                     MediaConfig mAudioInfo2 = new MediaConfig(entryId, mAudioInfo, 0);
-                    mAudioInfo2.setOutputPath(outputFormat);
-                    mAudioInfo2.setName(mediaInfo.getFilePath());
+                    mAudioInfo2.setFormat(outputFormat);
+                    mAudioInfo2.setFilePath(mediaInfo.getFilePath());
                     // All audio streams start selected, so by default each file's audio is
                     // removed.
                     mAudioInfo2.setSelected(true);

@@ -101,10 +101,10 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
             {
                 MediaInfo.AudioInfo a = as.get(i);
                 MediaConfig cfg = new MediaConfig(-1, a, 0);
-                // The volume field holds the file's duration in seconds; exportTracks reads it
+                // The duration field holds the file's duration in seconds; exportTracks reads it
                 // back to find the longest input for the progress percentage.
-                cfg.setVolume(mediaInfo.getDurationSecond());
-                cfg.setName(mediaInfo.getFilePath());
+                cfg.setDuration(mediaInfo.getDurationSecond());
+                cfg.setFilePath(mediaInfo.getFilePath());
                 cs.add(cfg);
             }
             this.runOnSafeUiThread(() -> {
@@ -138,7 +138,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         {
             MediaInfo.AudioInfo a = as.get(i);
             MediaConfig cfg = new MediaConfig(-1, a, 0);
-            cfg.setVolume(mediaInfo.getDurationSecond());
+            cfg.setDuration(mediaInfo.getDurationSecond());
             cs.add(cfg);
         }
         this.runOnSafeUiThread(() -> setupTracks(cs));
@@ -209,22 +209,22 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         for (int i = 0; i < cs.size(); i++)
         {
             MediaConfig cfg = cs.get(i);
-            if (StringUtils.isEmpty(cfg.getName()))
+            if (StringUtils.isEmpty(cfg.getFilePath()))
             {
                 // A source track is mapped from input 0 by its sequence number.
                 maps.append(StringUtils.format(mapEntryTemplate, 0, cfg.getSequence())).append(" ");
             }
             else
             {
-                amixes.append(StringUtils.format(amixEntryTemplate, cfg.getName())).append(" ");
+                amixes.append(StringUtils.format(amixEntryTemplate, cfg.getFilePath())).append(" ");
                 maps.append(StringUtils.format(mapEntryTemplate, ++inputIndex, cfg.getSequence())).append(" ");
             }
             // After the loop, max is the longest duration among the source and the picked files.
             // For example, a 60 s source and a 90 s picked file give 90, so second 45 shows
             // 50.00%.
-            if (max < cfg.getVolume())
+            if (max < cfg.getDuration())
             {
-                max = cfg.getVolume();
+                max = cfg.getDuration();
             }
         }
         // The title text becomes a file suffix with spaces turned into underscores and the text
@@ -369,7 +369,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         for (int i = 0; i < cs.size(); i++)
         {
             MediaConfig cfg = cs.get(i);
-            if (StringUtils.isNotEmpty(cfg.getName()))
+            if (StringUtils.isNotEmpty(cfg.getFilePath()))
             {
                 return true;
             }
@@ -503,7 +503,7 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
                     TextView trackTv = (TextView) h.getView(R.id.tv_track);
                     // Source tracks are labelled by "#" plus their sequence number; picked tracks
                     // are labelled by their file name.
-                    String trackName = StringUtils.isEmpty(config.getName()) ? getString(R.string.zdygxh, "#" + config.getSequence()) : new File(config.getName()).getName();
+                    String trackName = StringUtils.isEmpty(config.getFilePath()) ? getString(R.string.zdygxh, "#" + config.getSequence()) : new File(config.getFilePath()).getName();
                     trackTv.setText(trackName);
                     deleteBtn.setOnClickListener((v) -> onDeleteClick(config, v));
                     // The position is captured at bind time. notifyDataSetChanged after each swap
@@ -663,13 +663,13 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         {
             MediaConfig mediaConfig = adapter.getItem(0);
 
-            if (StringUtils.isEmpty(mediaConfig.getName()))
+            if (StringUtils.isEmpty(mediaConfig.getFilePath()))
             {
                 cmd = StringUtils.format(PathUtils.getScript("audio_track_script_2"), inputPath, mediaConfig.getSequence());
             }
             else
             {
-                cmd = StringUtils.format(PathUtils.getScript("audio_track_script_3"), inputPath, mediaConfig.getName());
+                cmd = StringUtils.format(PathUtils.getScript("audio_track_script_3"), inputPath, mediaConfig.getFilePath());
             }
         }
 
