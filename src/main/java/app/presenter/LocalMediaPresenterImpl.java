@@ -58,23 +58,23 @@ public class LocalMediaPresenterImpl extends RequestBuilder implements LocalMedi
             if (FileUtils.exists(inputFile) && !inputFile.isDirectory()) {
                 MediaInfo mediaInfo = MediaTools.probeMedia(inputFile.getAbsolutePath());
                 if (mediaInfo != null) {
-                    oi.setThreads(mediaInfo.getVideos().size());
-                    oi.setQuality(mediaInfo.getAudios().size());
-                    oi.setSpeed(mediaInfo.getDurationSecond());
+                    oi.setVideoCount(mediaInfo.getVideos().size());
+                    oi.setAudioCount(mediaInfo.getAudios().size());
+                    oi.setDuration(mediaInfo.getDurationSecond());
                     if (mediaInfo.getVideos().size() > 0) {
                         MediaInfo.VideoInfo videoInfo = mediaInfo.getVideos().get(0);
-                        oi.setBitrate(videoInfo.getVideoBitrate());
-                        oi.setDuration(videoInfo.getVideoFramerate());
+                        oi.setVideoBitrate(videoInfo.getVideoBitrate());
+                        oi.setFrameRate(videoInfo.getVideoFramerate());
                         oi.setWidth(videoInfo.getWidth());
                         oi.setHeight(videoInfo.getHeight());
-                        oi.setFormat(videoInfo.getVideoCodec());
+                        oi.setVideoCodec(videoInfo.getVideoCodec());
                     }
                     if (mediaInfo.getAudios().size() > 0) {
                         MediaInfo.AudioInfo audioInfo = mediaInfo.getAudios().get(0);
-                        oi.setChannels(audioInfo.getAudioBitrate());
-                        oi.setSource(audioInfo.getAudioCodec());
-                        oi.setFrameCount(audioInfo.getAudioSamplerate());
-                        oi.setPriority(audioInfo.getChannelLayout());
+                        oi.setAudioBitrate(audioInfo.getAudioBitrate());
+                        oi.setAudioCodec(audioInfo.getAudioCodec());
+                        oi.setSampleRate(audioInfo.getAudioSamplerate());
+                        oi.setChannelLayout(audioInfo.getChannelLayout());
                     }
                 }
             }

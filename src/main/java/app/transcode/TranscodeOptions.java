@@ -4,75 +4,73 @@ import adapter.BaseListAdapter;
 import records.ExportRecord;
 
 /**
- * Per-job transcode settings that are also an ExportRecord. No setter checks ranges, so zero and
- * negative values are stored as given.
+ * One record row (CRecordActivity) or queued task (CApp's queue, ProccessService, TaskAdapter),
+ * with the media's properties, the encrypted script, status and progress. It is also an
+ * ExportRecord. No setter checks ranges, so zero and negative values are stored as given.
  */
 public class TranscodeOptions extends ExportRecord implements BaseListAdapter.AttemptCounter {
     private String inputFile;
     private String outputFile;
-    private String source;
-    private String target;
+    private String audioCodec;
+    private String script;
     private int width;
     private int height;
-    private String format;
+    private String videoCodec;
     /**
      * The list row type; it starts at 0 and changes only through setItemType.
      */
     private int itemType = 0;
-    private int bitrate;
-    private int channels = 0;
-    private int frameCount = 0;
-    private int priority = 0;
-    private int threads = 0;
-    private int quality = 0;
+    private int videoBitrate;
+    private int audioBitrate = 0;
+    private int sampleRate = 0;
+    private int channelLayout = 0;
+    private int videoCount = 0;
+    private int audioCount = 0;
     /**
-     * fps defaults to 1 rather than 0, so options left unset never carry a zero frame rate.
+     * status defaults to 1 (waiting) rather than 0, so a task added without setStatus is queued.
      */
-    private int fps = 1;
+    private int status = 1;
     /**
-     * duration and bitrate get no explicit default and start at 0.
+     * frameRate and videoBitrate get no explicit default and start at 0.
      */
-    private double duration;
-    private double speed = 0;
+    private double frameRate;
+    private double duration = 0;
     private String log;
+    private double progress=0;
+    private boolean renameM4r = false ;// the script writes .m4a for a .m4r output
+    private boolean expanded = false ;// the record row shows its buttons
     /**
-     * volume and muted are independent, so volume 0 with muted false is a valid state.
+     * This stays null until setTitle is called, so callers of getTitle must handle null.
      */
-    private double volume=0;
-    private boolean muted = false ;// 是否静音
-    private boolean looping = false ;// 是否循环
-    /**
-     * This stays null until setTempDir is called, so callers of getTempDir must handle null.
-     */
-    private String tempDir = null;
+    private String title = null;
 
     @Override
     public int getItemType() {
         return itemType;
     }
 
-    public int getChannels() {
-        return channels;
+    public int getAudioBitrate() {
+        return audioBitrate;
     }
 
-    public String getSource() {
-        return source;
+    public String getAudioCodec() {
+        return audioCodec;
     }
 
-    public int getFrameCount() {
-        return frameCount;
+    public int getSampleRate() {
+        return sampleRate;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getChannelLayout() {
+        return channelLayout;
     }
 
-    public String getTarget() {
-        return target;
+    public String getScript() {
+        return script;
     }
 
-    public double getSpeed(){
-        return speed;
+    public double getDuration(){
+        return duration;
     }
 
     public String getLog() {
@@ -82,93 +80,93 @@ public class TranscodeOptions extends ExportRecord implements BaseListAdapter.At
     public int getHeight() {
         return height;
     }
-    public double getVolume(){return volume;}
+    public double getProgress(){return progress;}
     public String getInputFile(){
         return inputFile;
     }
-    public int getFps(){
-        return fps;
+    public int getStatus(){
+        return status;
     }
     public String getOutputPath() {
         return outputFile;
     }
-    public String getTempDir(){
-        return tempDir;
+    public String getTitle(){
+        return title;
     }
-    public int getBitrate() {
-        return bitrate;
+    public int getVideoBitrate() {
+        return videoBitrate;
     }
-    public String getFormat() {
-        return format;
+    public String getVideoCodec() {
+        return videoCodec;
     }
-    public double getDuration(){
-        return duration;
+    public double getFrameRate(){
+        return frameRate;
     }
     public int getWidth(){
         return width;
     }
-    public boolean isMuted(){
-        return muted;
+    public boolean isRenameM4r(){
+        return renameM4r;
     }
-    public boolean isLooping() {
-        return looping;
+    public boolean isExpanded() {
+        return expanded;
     }
-    public void setChannels(int c) {
-        channels= c;
+    public void setAudioBitrate(int c) {
+        audioBitrate= c;
     }
-    public void setSource(String s) {
-        source = s;
+    public void setAudioCodec(String s) {
+        audioCodec = s;
     }
-    public void setFrameCount(int f) {
-        frameCount = f;
+    public void setSampleRate(int f) {
+        sampleRate = f;
     }
-    public void setQuality(int q) {
-        quality = q;
+    public void setAudioCount(int q) {
+        audioCount = q;
     }
-    public void setPriority(int i) {
-        priority = i;
+    public void setChannelLayout(int i) {
+        channelLayout = i;
     }
-    public void setTarget(String t) {
-        target = t;
+    public void setScript(String t) {
+        script = t;
     }
-    public void setSpeed(double s) {
-        speed = s;
+    public void setDuration(double s) {
+        duration = s;
     }
     public void setHeight(int h) {
         height = h;
     }
-    public void setVolume(double v) {
-        volume = v;
+    public void setProgress(double v) {
+        progress = v;
     }
-    public void setMuted(boolean m) {
-        muted = m;
+    public void setRenameM4r(boolean m) {
+        renameM4r = m;
     }
-    public void setLooping(boolean m) {
-        looping = m;
+    public void setExpanded(boolean m) {
+        expanded = m;
     }
     public void setInputFile(String f) {
         inputFile = f;
     }
-    public void setFps(int f) {
-        fps = f;
+    public void setStatus(int f) {
+        status = f;
     }
     public void setOutputPath(String s) {
         outputFile = s;
     }
-    public void setTempDir(String f) {
-        tempDir = f;
+    public void setTitle(String f) {
+        title = f;
     }
-    public void setBitrate(int b) {
-        bitrate = b;
+    public void setVideoBitrate(int b) {
+        videoBitrate = b;
     }
-    public void setFormat(String f) {
-        format = f;
+    public void setVideoCodec(String f) {
+        videoCodec = f;
     }
-    public void setDuration(double d) {
-        duration = d;
+    public void setFrameRate(double d) {
+        frameRate = d;
     }
-    public void setThreads(int t) {
-         threads = t;
+    public void setVideoCount(int t) {
+         videoCount = t;
     }
     public void setItemType(int a) {
         itemType = a;

@@ -52,9 +52,8 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         itv_delete.setOnClickListener(v -> {
             onDeleteClicked(meT, v);
         });
-        // getFps() carries the same status codes switched on below. Delete is offered only for
-        // codes 1 and 2.
-        itv_delete.setVisibility(meT.getFps() == 1 || meT.getFps() == 2 ? View.VISIBLE : View.GONE);
+        // Delete is offered only for status codes 1 and 2.
+        itv_delete.setVisibility(meT.getStatus() == 1 || meT.getStatus() == 2 ? View.VISIBLE : View.GONE);
 
         // The play button appears only when the app's player mode is 0.
         itv_play.setVisibility(this.activity.getApp().getState() == 0 ? View.VISIBLE : View.GONE);
@@ -90,8 +89,8 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         String heightStr = "<" + this.activity.getString(R.string.xttj) + ">";
         String rateStr = "<" + this.activity.getString(R.string.xttj) + ">";
         String bitrateStr = "<" + this.activity.getString(R.string.xttj) + ">";
-        if (StringUtils.isNotEmpty(meT.getFormat())) {
-            codecStr = meT.getFormat();
+        if (StringUtils.isNotEmpty(meT.getVideoCodec())) {
+            codecStr = meT.getVideoCodec();
         }
         if (meT.getWidth() > 0) {
             widthStr = meT.getWidth() + "";
@@ -99,11 +98,11 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         if (meT.getHeight() > 0) {
             heightStr = meT.getHeight() + "";
         }
-        if (meT.getDuration() > 0) {
-            rateStr = StringUtils.format("%.2f", meT.getDuration());
+        if (meT.getFrameRate() > 0) {
+            rateStr = StringUtils.format("%.2f", meT.getFrameRate());
         }
-        if (meT.getBitrate() > 0) {
-            bitrateStr = meT.getBitrate() + "";
+        if (meT.getVideoBitrate() > 0) {
+            bitrateStr = meT.getVideoBitrate() + "";
         }
 
         String vinfo = "";
@@ -120,16 +119,16 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         vinfo += " kbps";
 
         codecStr = "<" + this.activity.getString(R.string.xttj) + ">";
-        if (StringUtils.isNotEmpty(meT.getSource())) {
-            codecStr = meT.getSource();
+        if (StringUtils.isNotEmpty(meT.getAudioCodec())) {
+            codecStr = meT.getAudioCodec();
         }
         bitrateStr = "<" + this.activity.getString(R.string.xttj) + ">";
-        if (meT.getFrameCount() > 0) {
-            bitrateStr = meT.getFrameCount() + "";
+        if (meT.getSampleRate() > 0) {
+            bitrateStr = meT.getSampleRate() + "";
         }
         rateStr = "<" + this.activity.getString(R.string.xttj) + ">";
-        if (meT.getChannels() > 0) {
-            rateStr = meT.getChannels() + "";
+        if (meT.getAudioBitrate() > 0) {
+            rateStr = meT.getAudioBitrate() + "";
         }
 
         String ainfo = "";
@@ -141,15 +140,15 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         ainfo += rateStr;
         ainfo += "kbps";
         ainfo += ", ";
-        ainfo += Format.getChannelLayoutString(this.activity, meT.getPriority());//声道
+        ainfo += Format.getChannelLayoutString(this.activity, meT.getChannelLayout());//声道
 
         tv_vinfo.setText(vinfo);
         tv_ainfo.setText(ainfo);
 
-        // getVolume() is treated as a 0..1 fraction and clamped to 0..100. For example, 0.456
+        // getProgress() is treated as a 0..1 fraction and clamped to 0..100. For example, 0.456
         // gives 45.6: the bar shows 45 because the int cast truncates, and the status text reads
         // 45.60%.
-        double progressF = meT.getVolume() * 100;
+        double progressF = meT.getProgress() * 100;
         if (progressF < 0) {
             progressF = 0;
         } else if (progressF > 100) {
@@ -157,13 +156,13 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         }
 
         pb_task.setProgress((int) progressF);
-        pb_task.setVisibility(meT.getFps() == 2 ? View.VISIBLE : View.GONE);
+        pb_task.setVisibility(meT.getStatus() == 2 ? View.VISIBLE : View.GONE);
 
         String status_str = null;
         int color1 = this.context.getResources().getColor(R.color.lib_common_text_sub);
         ll_date.setVisibility(View.GONE);
 
-        int status = meT.getFps();
+        int status = meT.getStatus();
         switch (status) {
             case 1: {
                 status_str = this.context.getString(R.string.ddzh);
@@ -216,7 +215,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
     private void deleteTask(TranscodeOptions ts, DialogInterface vv, int c) {
         // The status is set to 5 before removal, so any other holder of this object sees it as
         // cancelled. It is then dropped from both the adapter list and the app.
-        ts.setFps(5);
+        ts.setStatus(5);
         this.getItems().remove(ts);
         this.activity.getApp().removeTask(ts);
         notifyDataSetChanged();
@@ -226,7 +225,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
     private void launchPlayer(TranscodeOptions entry, MediaEntry mediaEntry, File file) {
         // Finished tasks play the output path derived from the media entry. All others play the
         // input file.
-        if (entry.getFps() == 3) {
+        if (entry.getStatus() == 3) {
             File dstDir = PathUtils.toLocalFile(this.context, mediaEntry);
             XgmPlayerActivity.startWithSourceAndTitle(this.activity, dstDir.getAbsolutePath(), mediaEntry.getDisplayName());
         } else {
@@ -254,7 +253,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         MediaEntry mediaEntry = entry.getEntry();
         // A missing input file returns silently, except for finished tasks, which play their
         // output.
-        if (entry.getFps() != 3 && !inputFile.exists()) {
+        if (entry.getStatus() != 3 && !inputFile.exists()) {
             return;
         }
 

@@ -868,7 +868,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
     }
 
     /**
-     * View types: 0 is a record row, 1 is a header showing getTempDir, 2 is an ad slot. The types
+     * View types: 0 is a record row, 1 is a header showing getTitle, 2 is an ad slot. The types
      * come from the base adapter.
      */
     @Override
@@ -903,10 +903,9 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
                 btnSend.setOnClickListener(v -> onSendClick(item, v));
                 btnPlay.setOnClickListener(v -> onPlayClick(item, v));
 
-                // isLooping acts as the row's expanded flag. It controls the divider, the button
-                // row and the arrow glyph together.
-                divider.setVisibility(item.isLooping() ? View.VISIBLE : View.GONE);
-                llBtns.setVisibility(item.isLooping() ? View.VISIBLE : View.GONE);
+                // isExpanded controls the divider, the button row and the arrow glyph together.
+                divider.setVisibility(item.isExpanded() ? View.VISIBLE : View.GONE);
+                llBtns.setVisibility(item.isExpanded() ? View.VISIBLE : View.GONE);
 
                 File file = item.getFile();
                 MediaEntry entry = item.getEntry();
@@ -939,7 +938,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
                 tvFormat.setBackgroundColor(color);
                 tvName.setText(name);
                 tvSize.setText(FileUtils.formatSize(fileSize));
-                tvArrow.setText(item.isLooping() ? R.string.ion_ios_arrow_dropup : R.string.ion_ios_arrow_dropdown);
+                tvArrow.setText(item.isExpanded() ? R.string.ion_ios_arrow_dropup : R.string.ion_ios_arrow_dropdown);
 
                 // Any metadata value that is blank or not positive is shown as a bracketed
                 // placeholder, not as 0.
@@ -950,22 +949,22 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
                 String vbitrate = "<" + activity.getString(R.string.xttj) + ">";
                 // Bitrate is stored in bits per second and shown in kbps, e.g. 2500000 is shown as
                 // "2500 kbps".
-                tvVideoInfo.setText((StringUtils.isNotBlank(item.getFormat()) ? item.getFormat() : vcodec)
+                tvVideoInfo.setText((StringUtils.isNotBlank(item.getVideoCodec()) ? item.getVideoCodec() : vcodec)
                         + ", " + (item.getWidth() > 0 ? (item.getWidth() + "") : vwidth)
                         + "x" + (item.getHeight() > 0 ? (item.getHeight() + "") : vheight)
-                        + ", " + (item.getDuration() > 0 ? (StringUtils.format("%.2f", item.getDuration())) : vframerate)
-                        + "fps, " + (item.getBitrate() > 0 ? ((item.getBitrate() / 1000) + "") : vbitrate)
+                        + ", " + (item.getFrameRate() > 0 ? (StringUtils.format("%.2f", item.getFrameRate())) : vframerate)
+                        + "fps, " + (item.getVideoBitrate() > 0 ? ((item.getVideoBitrate() / 1000) + "") : vbitrate)
                         + " kbps");
 
                 String acodec = "<" + activity.getString(R.string.xttj) + ">";
                 String asamplerate = "<" + activity.getString(R.string.xttj) + ">";
                 String abitrate = "<" + activity.getString(R.string.xttj) + ">";
-                tvAudioInfo.setText((StringUtils.isNotBlank(item.getSource()) ? item.getSource() : acodec)
-                        + ", " + (item.getFrameCount() > 0 ? (item.getFrameCount() + "") : asamplerate)
-                        + " HZ, " + (item.getChannels() > 0 ? ((item.getChannels() / 1000) + "") : abitrate)
-                        + "kbps, " + Format.getChannelLayoutString(activity, item.getPriority()));
+                tvAudioInfo.setText((StringUtils.isNotBlank(item.getAudioCodec()) ? item.getAudioCodec() : acodec)
+                        + ", " + (item.getSampleRate() > 0 ? (item.getSampleRate() + "") : asamplerate)
+                        + " HZ, " + (item.getAudioBitrate() > 0 ? ((item.getAudioBitrate() / 1000) + "") : abitrate)
+                        + "kbps, " + Format.getChannelLayoutString(activity, item.getChannelLayout()));
 
-                tvDuration.setText(TimeFormatter.formatTime(item.getSpeed()));
+                tvDuration.setText(TimeFormatter.formatTime(item.getDuration()));
                 // Only the time of day is shown. Records from different days with the same clock
                 // time look alike here.
                 tvCreated.setText(StringUtils.formatDate(new Date(item.getCreateTime()), "HH:mm:ss"));
@@ -973,7 +972,7 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
                 btnPlay.setVisibility(View.VISIBLE);
                 break;
             case 1:
-                holder.setText(R.id.tv_title, item.getTempDir());
+                holder.setText(R.id.tv_title, item.getTitle());
                 break;
             case 2:
                 ViewGroup adContainer = (ViewGroup) holder.getItemView();

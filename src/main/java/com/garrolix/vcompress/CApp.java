@@ -193,7 +193,7 @@ public class CApp extends App {
         boolean rlt = false;
         listLock.lock();
         for (TranscodeOptions task : tasks) {
-            if (task.getFps() == 2) {
+            if (task.getStatus() == 2) {
                 rlt = true;
                 break;
             }
@@ -332,7 +332,7 @@ public class CApp extends App {
      */
     public void clearPending() {
         CApp.listLock.lock();
-        tasks.removeIf(task -> task.getFps() != 1 && task.getFps() != 2);
+        tasks.removeIf(task -> task.getStatus() != 1 && task.getStatus() != 2);
         CApp.listLock.unlock();
     }
 

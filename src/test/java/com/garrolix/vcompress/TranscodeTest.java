@@ -94,7 +94,7 @@ public class TranscodeTest {
 
     static boolean allIn(CApp app, int state) {
         for (TranscodeOptions t : app.getTasks()) {
-            if (t.getFps() != state) {
+            if (t.getStatus() != state) {
                 return false;
             }
         }
@@ -140,7 +140,7 @@ public class TranscodeTest {
         CTasksActivity tasks = queue(main, "mp4", "1080P", a);
         TranscodeOptions task = app.getTasks().get(0);
         start(app, tasks);
-        assertTrue(TestSupport.waitFor(() -> task.getFps() == 2, 5000));
+        assertTrue(TestSupport.waitFor(() -> task.getStatus() == 2, 5000));
         // while it runs, the main screen opens the tasks screen at start
         CMainActivity again = Robolectric.buildActivity(CMainActivity.class).setup().get();
         assertEquals(CTasksActivity.class.getName(), TestSupport.nextStarted(again, 10000).getComponent().getClassName());
@@ -154,7 +154,7 @@ public class TranscodeTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.waitFor(() -> app.getState() == 0, 10000));
-        assertEquals(5, task.getFps());
+        assertEquals(5, task.getStatus());
         assertTrue(app.getTasks().isEmpty());
         assertFalse(task.getFile().exists());
         assertFalse(new File(task.getOutputPath()).exists());

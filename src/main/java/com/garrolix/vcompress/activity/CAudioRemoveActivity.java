@@ -181,14 +181,14 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
 
             deEntry.setType(2);
             deEntry.setInputFile(inputFile.getAbsolutePath());
-            deEntry.setFps(1);
+            deEntry.setStatus(1);
             // The entry's progress holds the media duration in seconds, set in onMediaInfosLoaded.
-            deEntry.setSpeed(audioEntry.getProgress());
+            deEntry.setDuration(audioEntry.getProgress());
             // The command is stored only in encrypted form.
-            deEntry.setTarget(CryptoUtils.encryptString(ffmpegCmd));
+            deEntry.setScript(CryptoUtils.encryptString(ffmpegCmd));
             deEntry.setOutputPath(oFile.getAbsolutePath());
             deEntry.setFile(tempPath);
-            deEntry.setMuted(false);
+            deEntry.setRenameM4r(false);
 
             Analytics.getInstance().logEvent(getApp(), "point_0014");
 

@@ -104,7 +104,7 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
 
     /**
      * Assumes records are ordered by creation time; same-day records must be adjacent or a day
-     * header repeats. A header is a bare TranscodeOptions with itemType 1 and the day in tempDir;
+     * header repeats. A header is a bare TranscodeOptions with itemType 1 and the day in title;
      * an ad row has itemType 2.
      */
     private List<TranscodeOptions> buildGroupedList(List<TranscodeOptions> records)
@@ -121,7 +121,7 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
             {
                 TranscodeOptions record = new TranscodeOptions();
                 record.setItemType(1);
-                record.setTempDir(day);
+                record.setTitle(day);
                 groupedList.add(record);
                 lastDay = day;
             }
@@ -149,12 +149,12 @@ public class CRecordActivity extends CBaseActivity implements LocalMediaView, Fi
     }
 
     /**
-     * Toggles the looping flag of whichever row was tapped and redraws the list.
+     * Toggles the expanded flag of whichever row was tapped and redraws the list.
      */
     private void onRecordItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         TranscodeOptions options = adapter.getItem(position);
-        options.setLooping(!options.isLooping());
+        options.setExpanded(!options.isExpanded());
         adapter.notifyDataSetChanged();
     }
 

@@ -106,13 +106,13 @@ public class CTasksActivity extends CBaseActivity implements MediaCallback {
         int inprogressCount = 0;
         int completeCount = 0;
         for (TranscodeOptions task : tasks) {
-            task.getFps();
-            // getFps values 1 and 2 count as in progress and 3 as complete; any other value counts
+            task.getStatus();
+            // Status values 1 and 2 count as in progress and 3 as complete; any other value counts
             // as neither.
-            if (task.getFps() == 2 || task.getFps() == 1) {
+            if (task.getStatus() == 2 || task.getStatus() == 1) {
                 inprogressCount++;
             }
-            if (task.getFps() == 3) {
+            if (task.getStatus() == 3) {
                 completeCount++;
             }
         }

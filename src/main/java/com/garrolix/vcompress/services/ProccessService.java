@@ -19,9 +19,9 @@ import app.transcode.TranscodeOptions;
 import utils.FileUtils;
 
 /**
- * Runs CApp's transcode task queue. Each task (status in getFps: 1 waiting, 2 running, 3 done,
- * 4 failed, 5 cancelled) runs its encrypted script (getTarget) into its temp path (getOutputPath),
- * reports progress through setVolume (0..1 of getSpeed, the source duration), and on success is
+ * Runs CApp's transcode task queue. Each task (getStatus: 1 waiting, 2 running, 3 done,
+ * 4 failed, 5 cancelled) runs its encrypted script (getScript) into its temp path (getOutputPath),
+ * reports progress through setProgress (0..1 of getDuration, the source duration), and on success is
  * copied to its output file (getFile, also given as a file entry) and saved as an export record;
  * a non-VIP account then pays the transcode_score points the transcode screen checked for.
  * The app state is 1 while the queue runs and 0 afterwards.
@@ -49,7 +49,7 @@ public class ProccessService extends Service {
 
     private TranscodeOptions nextTask() {
         for (TranscodeOptions task : CApp.getInstance().getTasks()) {
-            if (task.getFps() == 1) {
+            if (task.getStatus() == 1) {
                 return task;
             }
         }
@@ -74,25 +74,25 @@ public class ProccessService extends Service {
 
     private void runTask(TranscodeOptions task) {
         CApp app = CApp.getInstance();
-        // The script writes .m4a in place of .m4r (see CTranscodeActivity), muted marks those.
+        // The script writes .m4a in place of .m4r (see CTranscodeActivity), renameM4r marks those.
         String tempPath = task.getOutputPath();
-        if (task.isMuted()) {
+        if (task.isRenameM4r()) {
             tempPath = tempPath.replace(".m4r", ".m4a");
         }
         File tempFile = new File(tempPath);
-        task.setVolume(0);
-        task.setFps(2);
+        task.setProgress(0);
+        task.setStatus(2);
 
         final String[] error = new String[]{null};
-        boolean ok = MediaTools.processVideo(task.getTarget(), new OnProcessingListener() {
+        boolean ok = MediaTools.processVideo(task.getScript(), new OnProcessingListener() {
             @Override
             public void onProcessBegin(String id) {
             }
 
             @Override
             public void onProcessUpdated(String id, double seconds) {
-                if (task.getSpeed() > 0) {
-                    task.setVolume(seconds / task.getSpeed());
+                if (task.getDuration() > 0) {
+                    task.setProgress(seconds / task.getDuration());
                 }
             }
 
@@ -103,11 +103,11 @@ public class ProccessService extends Service {
 
             @Override
             public boolean wantToStop(String id) {
-                return task.getFps() == 5;
+                return task.getStatus() == 5;
             }
         });
 
-        if (task.getFps() == 5) {
+        if (task.getStatus() == 5) {
             tempFile.delete();
             return;
         }
@@ -117,9 +117,9 @@ public class ProccessService extends Service {
             entry.setUri(Uri.fromFile(task.getFile()));
             entry.setDisplayName(task.getFile().getName());
             task.setEntry(entry);
-            task.setVolume(1);
+            task.setProgress(1);
             task.setCreateTime(System.currentTimeMillis());
-            task.setFps(3);
+            task.setStatus(3);
             new MediaPresenter(app, null).saveResult(task);
             Integer score = app.getConfig().getInteger("transcode_score");
             if (!app.isVip() && score != null && score > 0) {
@@ -127,7 +127,7 @@ public class ProccessService extends Service {
             }
         } else {
             task.setLog(error[0]);
-            task.setFps(4);
+            task.setStatus(4);
         }
         tempFile.delete();
     }
