@@ -108,11 +108,11 @@ public class TaskPresenterImpl
                 int len = 0;
                 long lastTime = 0;
                 while ((len = inputStream.read(buff)) != -1) {
-                    if (task.getCount() == 5) {
+                    if (task.getStatus() == 5) {
                         break; //用户终止
                     }
                     outputStream.write(buff, 0, len);
-                    task.setTimestamp(task.getTimestamp() + len); // 进度字段，实时显示文件下载大小
+                    task.setDownloadedBytes(task.getDownloadedBytes() + len); // 进度字段，实时显示文件下载大小
                     if ((System.currentTimeMillis() - lastTime > 500)) {
                         lastTime = System.currentTimeMillis();
                         view8.updateTask(task);
@@ -140,7 +140,7 @@ public class TaskPresenterImpl
             PlaybackSettings task = null;
             for (int i = 0; i < tasks.size(); i++) {
                 PlaybackSettings t = tasks.get(i);
-                if (t.getType() != 0 || t.getCount() != 1 || !t.isEnabled()) {
+                if (t.getType() != 0 || t.getStatus() != 1 || !t.isSelected()) {
                     continue;
                 }
                 task = t;
@@ -159,7 +159,7 @@ public class TaskPresenterImpl
 
     private boolean processTask(PlaybackSettings task) {
         Analytics.getInstance().logEvent(app, "point_0048");
-        task.setCount(2);
+        task.setStatus(2);
         view8.updateTask(task);
 
         boolean result = false;
@@ -178,9 +178,9 @@ public class TaskPresenterImpl
             result = downloadFile(task, tempFile);
         }
 
-        if ((result || task.getCount() == 5) && FileUtils.exists(tempFile)) {
-            if (task.isOnline() && task.getCount() == 5) {
-                task.setCount(3);
+        if ((result || task.getStatus() == 5) && FileUtils.exists(tempFile)) {
+            if (task.isOnline() && task.getStatus() == 5) {
+                task.setStatus(3);
                 view8.updateTask(task);
             }
             File outputFile = PathUtils.getOutputFile(app, tempOutputFile.getName(), null, null);
@@ -192,20 +192,20 @@ public class TaskPresenterImpl
                 record.setFile(outputFile);
                 record.setCreateTime(System.currentTimeMillis());
                 saveResult(record);
-                if (task.getCount() != 5) {
-                    task.setCount(3);
+                if (task.getStatus() != 5) {
+                    task.setStatus(3);
                 }
             } else {
                 if (FileUtils.exists(outputFile)) {
                     outputFile.delete();
                 }
-                if (task.getCount() != 5) {
-                    task.setCount(4);
+                if (task.getStatus() != 5) {
+                    task.setStatus(4);
                 }
             }
         } else {
             Analytics.getInstance().logEvent(app, "point_0050");
-            task.setCount(4);
+            task.setStatus(4);
         }
 
         if (FileUtils.exists(tempFile)) {
@@ -295,13 +295,13 @@ public class TaskPresenterImpl
 
             @Override
             public void onProcessUpdated(String s, double v) {
-                task.setSpeed(v);
+                task.setRecordedSeconds(v);
                 view8.updateTask(task);
             }
 
             @Override
             public boolean wantToStop(String s) {
-                return task.getCount() == 5;
+                return task.getStatus() == 5;
             }
         });
     }

@@ -5,26 +5,28 @@ import com.alibaba.fastjson.JSONObject;
 import adapter.BaseListAdapter;
 
 /**
- * MediaSource with playback options added. Both constructors start with autoStart true, count 1,
- * and everything else zero or false.
+ * One online-extract row: a MediaSource plus whether it is selected, its status (1 queued, 2
+ * running, 3 done, 4 failed, 5 stopped) and its progress (bytes downloaded, or seconds recorded
+ * for a live source). Both constructors start with playable true, status 1, and everything else
+ * zero or false.
  */
 public class PlaybackSettings extends MediaSource implements BaseListAdapter.AttemptCounter
 {
     private int type;
-    private boolean enabled;
-    private boolean autoStart;
-    private double speed;
-    private long timestamp;
-    private int count;
+    private boolean selected;
+    private boolean playable;
+    private double recordedSeconds;
+    private long downloadedBytes;
+    private int status;
 
     public PlaybackSettings()
     {
         type = 0;
-        enabled = false;
-        autoStart = true;
-        speed = 0;
-        timestamp = 0;
-        count = 1;
+        selected = false;
+        playable = true;
+        recordedSeconds = 0;
+        downloadedBytes = 0;
+        status = 1;
     }
 
     /**
@@ -35,11 +37,11 @@ public class PlaybackSettings extends MediaSource implements BaseListAdapter.Att
     {
         super(jSONObject);
         type = 0;
-        enabled = false;
-        autoStart = true;
-        speed = 0;
-        timestamp = 0;
-        count = 1;
+        selected = false;
+        playable = true;
+        recordedSeconds = 0;
+        downloadedBytes = 0;
+        status = 1;
     }
 
     @Override
@@ -48,49 +50,49 @@ public class PlaybackSettings extends MediaSource implements BaseListAdapter.Att
         return type;
     }
 
-    public long getTimestamp()
+    public long getDownloadedBytes()
     {
-        return timestamp;
+        return downloadedBytes;
     }
 
-    public double getSpeed()
+    public double getRecordedSeconds()
     {
-        return speed;
+        return recordedSeconds;
     }
 
-    public int getCount()
+    public int getStatus()
     {
-        return count;
+        return status;
     }
 
-    public boolean isAutoStart()
+    public boolean isPlayable()
     {
-        return autoStart;
+        return playable;
     }
 
-    public boolean isEnabled()
+    public boolean isSelected()
     {
-        return enabled;
+        return selected;
     }
 
-    public void setTimestamp(long timestamp)
+    public void setDownloadedBytes(long downloadedBytes)
     {
-        this.timestamp = timestamp;
+        this.downloadedBytes = downloadedBytes;
     }
 
-    public void setSpeed(double speed)
+    public void setRecordedSeconds(double recordedSeconds)
     {
-        this.speed = speed;
+        this.recordedSeconds = recordedSeconds;
     }
 
-    public void setEnabled(boolean enabled)
+    public void setSelected(boolean selected)
     {
-        this.enabled = enabled;
+        this.selected = selected;
     }
 
-    public void setCount(int count)
+    public void setStatus(int status)
     {
-        this.count = count;
+        this.status = status;
     }
 
     public void setType(int type)

@@ -69,11 +69,11 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                 tv_format.setText("FLV");
                 tv_format.setBackgroundColor(color);
 
-                rl_item.setBackgroundColor(meT.isEnabled() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
+                rl_item.setBackgroundColor(meT.isSelected() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
                 itv_play.setOnClickListener(v -> {
                     onPlayClicked(meT, v);
                 });
-                if (meT.isAutoStart()) {
+                if (meT.isPlayable()) {
                     itv_play.setVisibility(View.VISIBLE);
                 } else {
                     itv_play.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
 
                 String statusStr = null;
                 int color1 = this.context.getResources().getColor(R.color.lib_common_text_sub);
-                switch (meT.getCount()) {
+                switch (meT.getStatus()) {
                     case 1: {
                         statusStr = this.context.getString(R.string.ddzh);
                         break;
@@ -94,9 +94,9 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                         // For status 2, live tasks show elapsed record time and other tasks show
                         // downloaded bytes. The same live flag picks the label in tv_info.
                         if (meT.isOnline()) {
-                            statusStr = this.context.getString(R.string.ylz, TimeFormatter.formatTime(meT.getSpeed()));
+                            statusStr = this.context.getString(R.string.ylz, TimeFormatter.formatTime(meT.getRecordedSeconds()));
                         } else {
-                            statusStr = this.context.getString(R.string.yxz, FileUtils.formatSize(meT.getTimestamp()));
+                            statusStr = this.context.getString(R.string.yxz, FileUtils.formatSize(meT.getDownloadedBytes()));
                         }
                         break;
                     }
@@ -146,8 +146,8 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
     }
 
     private void stopTask(PlaybackSettings ts, DialogInterface vv, int c) {
-        // This calls setCount(5) and rebinds all rows. The dialog is not touched here.
-        ts.setCount(5);
+        // This calls setStatus(5) and rebinds all rows. The dialog is not touched here.
+        ts.setStatus(5);
         notifyDataSetChanged();
     }
 

@@ -113,8 +113,8 @@ public class OnlineExtractTest {
         assertEquals(Set.of(url("/media/sample.mp4"), url("/media/sample.m4a")),
                 items.stream().map(PlaybackSettings::getUrl).collect(Collectors.toSet()));
         runTasks(screen, 2, 2);
-        assertTrue(items.stream().allMatch(r -> r.getCount() == 3));
-        assertTrue("downloaded size counts every byte", items.stream().allMatch(r -> r.getTimestamp() == r.getLength()));
+        assertTrue(items.stream().allMatch(r -> r.getStatus() == 3));
+        assertTrue("downloaded size counts every byte", items.stream().allMatch(r -> r.getDownloadedBytes() == r.getLength()));
 
         List<File> files = outputs(app);
         assertEquals(2, files.size());
@@ -144,7 +144,7 @@ public class OnlineExtractTest {
         assertTrue("the player opens the source", TestSupport.waitFor(() -> Math.abs(Engine.state()[4] - source) < 0.01, 10000));
 
         runTasks(screen, 1, 1);
-        assertEquals(3, rows(screen).getItem(0).getCount());
+        assertEquals(3, rows(screen).getItem(0).getStatus());
         List<File> files = outputs(app);
         assertEquals(1, files.size());
         assertEquals(source, TestSupport.duration(files.get(0)), 0.1);
@@ -172,7 +172,7 @@ public class OnlineExtractTest {
         screen.findViewById(R.id.btn_ok).performClick();
         assertEquals(screen.getString(R.string.cgnzszdhykf), alertMessage());
         assertFalse(TestSupport.waitFor(() -> !outputs(app).isEmpty(), 1000));
-        assertEquals(1, rows(screen).getItem(0).getCount());
+        assertEquals(1, rows(screen).getItem(0).getStatus());
     }
 
     @Test
@@ -183,10 +183,10 @@ public class OnlineExtractTest {
         CVideoExtractActivity screen = extract(new Intent().putExtra("KEIJ", new JSONArray(List.of(item.toJSONString())).toJSONString()));
         ListView list = screen.findViewById(R.id.lv_audios);
         list.performItemClick(null, 0, 0);
-        assertFalse(rows(screen).getItem(0).isEnabled());
+        assertFalse(rows(screen).getItem(0).isSelected());
         screen.findViewById(R.id.btn_ok).performClick();
         assertEquals(screen.getString(R.string.swxzspwj), TestSupport.toastText());
-        assertEquals(1, rows(screen).getItem(0).getCount());
+        assertEquals(1, rows(screen).getItem(0).getStatus());
     }
 
     @Test

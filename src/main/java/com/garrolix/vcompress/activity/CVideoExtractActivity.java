@@ -157,8 +157,8 @@ public class CVideoExtractActivity extends CBaseActivity implements TaskView {
                 JSONObject json = JSON.parseObject(audiosJsonArray.getString(i));
                 logger.debug("length = " + json);
                 PlaybackSettings as = new PlaybackSettings(json);
-                // Every parsed entry starts enabled, so all are selected by default.
-                as.setEnabled(true);
+                // Every parsed entry starts selected.
+                as.setSelected(true);
                 audios.add(as);
                 // 每3行添加第一行广告
                 if (i % 3 == 0) {
@@ -183,7 +183,7 @@ public class CVideoExtractActivity extends CBaseActivity implements TaskView {
 
         List<PlaybackSettings> audios = adapter.getItems();
         for (PlaybackSettings as : audios) {
-            if (as.getCount() == 2) {
+            if (as.getStatus() == 2) {
                 canExit = false;
                 break;
             }
@@ -229,7 +229,7 @@ public class CVideoExtractActivity extends CBaseActivity implements TaskView {
         }
         boolean selected = false;
         for (PlaybackSettings as : audios){
-            if(as.isEnabled()){
+            if(as.isSelected()){
                 selected = true;
                 break;
             }
@@ -299,7 +299,7 @@ public class CVideoExtractActivity extends CBaseActivity implements TaskView {
         PlaybackSettings as = adapter.getItem(position);
         // Only type 0 rows can be toggled; taps on ad or other rows do nothing.
         if (as.getType() == 0) {
-            as.setEnabled(!as.isEnabled());
+            as.setSelected(!as.isSelected());
             adapter.notifyDataSetChanged();
         }
     }
