@@ -33,7 +33,7 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
     }
 
     @Override
-    public void bind(ViewHolder holder, MediaConfig meT, int positon, int type) {
+    public void bind(ViewHolder holder, MediaConfig item, int position, int type) {
         switch (type) {
             case 0: {
                 TextView tv_name = (TextView) holder.getView(R.id.tv_name);
@@ -48,8 +48,8 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
                 String ainfo = "";
                 // 编码
                 String as1 = "<nil>";
-                if (StringUtils.isNotEmpty(meT.getCodec())) {
-                    as1 = meT.getCodec();
+                if (StringUtils.isNotEmpty(item.getCodec())) {
+                    as1 = item.getCodec();
                 }
                 // This builds "codec, rate HZ, bitrate kbps, layout". For example: aac, 44100 HZ,
                 // 128kbps, then the channel-layout text. Unknown codec, rate or bitrate each shows
@@ -58,39 +58,39 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
                 ainfo += signStr;
                 // 采样率
                 String as2 = "<nil>";
-                if (meT.getSampleRate() > 0) {
-                    as2 = "" + meT.getSampleRate();
+                if (item.getSampleRate() > 0) {
+                    as2 = "" + item.getSampleRate();
                 }
                 ainfo += as2;
                 ainfo += " HZ";
                 ainfo += signStr;
                 //码率
                 String as3 = "<nil>";
-                if (meT.getBitrate() > 0) {
-                    as3 = "" + meT.getBitrate() / 1000;
+                if (item.getBitrate() > 0) {
+                    as3 = "" + item.getBitrate() / 1000;
                 }
                 ainfo += as3;
                 ainfo += "kbps";
                 ainfo += signStr;
                 //声道
-                ainfo += Format.getChannelLayoutString(this.activity, meT.getChannelLayout());
+                ainfo += Format.getChannelLayoutString(this.activity, item.getChannelLayout());
 
                 // The format is uppercased before lookup, so "aac" and "AAC" map to the same
                 // color. A format with no entry gets color 0.
-                Integer color = PathUtils.FORMAT_COLORS.get(meT.getFormat().toUpperCase());
+                Integer color = PathUtils.FORMAT_COLORS.get(item.getFormat().toUpperCase());
                 if (color == null) {
                     color = 0;
                 }
 
-                tv_name.setText(this.context.getString(R.string.ygxh, meT.getSequence()));
+                tv_name.setText(this.context.getString(R.string.ygxh, item.getSequence()));
                 tv_ainfo.setText(ainfo);
                 tv_format.setText("Audio");
                 tv_format.setBackgroundColor(color);
 
-                rl_item.setBackgroundColor(meT.isSelected() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
-                itv_icon.setVisibility(meT.isSelected() ? View.VISIBLE : View.GONE);
+                rl_item.setBackgroundColor(item.isSelected() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
+                itv_icon.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
                 itv_play.setOnClickListener(v -> {
-                    onPlayClicked(meT, v);
+                    onPlayClicked(item, v);
                 });
                 break;
             }
@@ -103,10 +103,10 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
             // Type 2 rows carry the title, the track count and a remove button for this whole
             // entry.
             case 2: {
-                holder.setText(R.id.tv_title, meT.getFileName());
-                holder.setText(R.id.tv_tracks, this.context.getString(R.string.jgyg, meT.getTrackCount()));
+                holder.setText(R.id.tv_title, item.getFileName());
+                holder.setText(R.id.tv_tracks, this.context.getString(R.string.jgyg, item.getTrackCount()));
                 holder.getView(R.id.itv_remove).setOnClickListener(v -> {
-                    onDeleteClicked(meT, v);
+                    onDeleteClicked(item, v);
                 });
                 break;
             }

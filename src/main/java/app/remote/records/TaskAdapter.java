@@ -38,7 +38,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
     }
 
     @Override
-    public void bind(ViewHolder holder, TranscodeOptions meT, int positon) {
+    public void bind(ViewHolder holder, TranscodeOptions item, int position) {
         ProgressBar pb_task = (ProgressBar) holder.getView(R.id.pb_task);
         TextView tv_status = (TextView) holder.getView(R.id.tv_status);
         ViewGroup ll_date = (ViewGroup) holder.getView(R.id.ll_date);
@@ -50,20 +50,20 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         View itv_play = holder.getView(R.id.itv_play);
 
         itv_delete.setOnClickListener(v -> {
-            onDeleteClicked(meT, v);
+            onDeleteClicked(item, v);
         });
         // Delete is offered only for status codes 1 and 2.
-        itv_delete.setVisibility(meT.getStatus() == 1 || meT.getStatus() == 2 ? View.VISIBLE : View.GONE);
+        itv_delete.setVisibility(item.getStatus() == 1 || item.getStatus() == 2 ? View.VISIBLE : View.GONE);
 
         // The play button appears only when the app's player mode is 0.
         itv_play.setVisibility(this.activity.getApp().getState() == 0 ? View.VISIBLE : View.GONE);
         itv_play.setOnClickListener(v -> {
-            onPlayClicked(meT, v);
+            onPlayClicked(item, v);
         });
 
-        File inputFile = new File(meT.getInputFile());
+        File inputFile = new File(item.getInputFile());
         // 输出文件
-        File dstFile = meT.getFile();
+        File dstFile = item.getFile();
         // 显示在界面的绝对路径
         String infoPath = dstFile.getAbsolutePath().replace(
                 Environment.getExternalStorageDirectory().getAbsolutePath(),
@@ -89,20 +89,20 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         String heightStr = "<" + this.activity.getString(R.string.xttj) + ">";
         String rateStr = "<" + this.activity.getString(R.string.xttj) + ">";
         String bitrateStr = "<" + this.activity.getString(R.string.xttj) + ">";
-        if (StringUtils.isNotEmpty(meT.getVideoCodec())) {
-            codecStr = meT.getVideoCodec();
+        if (StringUtils.isNotEmpty(item.getVideoCodec())) {
+            codecStr = item.getVideoCodec();
         }
-        if (meT.getWidth() > 0) {
-            widthStr = meT.getWidth() + "";
+        if (item.getWidth() > 0) {
+            widthStr = item.getWidth() + "";
         }
-        if (meT.getHeight() > 0) {
-            heightStr = meT.getHeight() + "";
+        if (item.getHeight() > 0) {
+            heightStr = item.getHeight() + "";
         }
-        if (meT.getFrameRate() > 0) {
-            rateStr = StringUtils.format("%.2f", meT.getFrameRate());
+        if (item.getFrameRate() > 0) {
+            rateStr = StringUtils.format("%.2f", item.getFrameRate());
         }
-        if (meT.getVideoBitrate() > 0) {
-            bitrateStr = meT.getVideoBitrate() + "";
+        if (item.getVideoBitrate() > 0) {
+            bitrateStr = item.getVideoBitrate() + "";
         }
 
         String vinfo = "";
@@ -119,16 +119,16 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         vinfo += " kbps";
 
         codecStr = "<" + this.activity.getString(R.string.xttj) + ">";
-        if (StringUtils.isNotEmpty(meT.getAudioCodec())) {
-            codecStr = meT.getAudioCodec();
+        if (StringUtils.isNotEmpty(item.getAudioCodec())) {
+            codecStr = item.getAudioCodec();
         }
         bitrateStr = "<" + this.activity.getString(R.string.xttj) + ">";
-        if (meT.getSampleRate() > 0) {
-            bitrateStr = meT.getSampleRate() + "";
+        if (item.getSampleRate() > 0) {
+            bitrateStr = item.getSampleRate() + "";
         }
         rateStr = "<" + this.activity.getString(R.string.xttj) + ">";
-        if (meT.getAudioBitrate() > 0) {
-            rateStr = meT.getAudioBitrate() + "";
+        if (item.getAudioBitrate() > 0) {
+            rateStr = item.getAudioBitrate() + "";
         }
 
         String ainfo = "";
@@ -140,7 +140,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         ainfo += rateStr;
         ainfo += "kbps";
         ainfo += ", ";
-        ainfo += Format.getChannelLayoutString(this.activity, meT.getChannelLayout());//声道
+        ainfo += Format.getChannelLayoutString(this.activity, item.getChannelLayout());//声道
 
         tv_vinfo.setText(vinfo);
         tv_ainfo.setText(ainfo);
@@ -148,7 +148,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         // getProgress() is treated as a 0..1 fraction and clamped to 0..100. For example, 0.456
         // gives 45.6: the bar shows 45 because the int cast truncates, and the status text reads
         // 45.60%.
-        double progressF = meT.getProgress() * 100;
+        double progressF = item.getProgress() * 100;
         if (progressF < 0) {
             progressF = 0;
         } else if (progressF > 100) {
@@ -156,13 +156,13 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
         }
 
         pb_task.setProgress((int) progressF);
-        pb_task.setVisibility(meT.getStatus() == 2 ? View.VISIBLE : View.GONE);
+        pb_task.setVisibility(item.getStatus() == 2 ? View.VISIBLE : View.GONE);
 
         String status_str = null;
         int color1 = this.context.getResources().getColor(R.color.lib_common_text_sub);
         ll_date.setVisibility(View.GONE);
 
-        int status = meT.getStatus();
+        int status = item.getStatus();
         switch (status) {
             case 1: {
                 status_str = this.context.getString(R.string.ddzh);
@@ -176,7 +176,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
             case 3: {
                 status_str = this.context.getString(R.string.zhcg);
                 color1 = this.context.getResources().getColor(R.color.lib_common_success);
-                tv_date.setText(StringUtils.formatDate(new Date(meT.getCreateTime())));
+                tv_date.setText(StringUtils.formatDate(new Date(item.getCreateTime())));
                 ll_date.setVisibility(View.VISIBLE);
                 // For a finished task this overrides the earlier visibility rule and shows a full
                 // bar.
@@ -185,7 +185,7 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
                 break;
             }
             case 4: {
-                status_str = this.context.getString(R.string.zhsb) + "(" + meT.getLog() + ")";
+                status_str = this.context.getString(R.string.zhsb) + "(" + item.getLog() + ")";
                 color1 = this.context.getResources().getColor(R.color.text_warn);
                 break;
             }

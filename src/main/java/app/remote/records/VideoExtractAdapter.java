@@ -36,7 +36,7 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
     }
 
     @Override
-    public void bind(ViewHolder holder, PlaybackSettings meT, int positon, int type) {
+    public void bind(ViewHolder holder, PlaybackSettings item, int position, int type) {
         switch (type) {
             case 0: {
                 TextView tv_name = (TextView) holder.getView(R.id.tv_name);
@@ -50,15 +50,15 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                 // 任务大小
                 String sizeStr = "<nil>";
                 // A non-positive total size is shown as "<nil>" rather than a formatted 0.
-                if (meT.getLength() > 0) {
-                    sizeStr = FileUtils.formatSize(meT.getLength());
+                if (item.getLength() > 0) {
+                    sizeStr = FileUtils.formatSize(item.getLength());
                 }
                 String liveStr = this.context.getString(R.string.xzms);
-                if (meT.isOnline()) {
+                if (item.isOnline()) {
                     liveStr = this.context.getString(R.string.lzms);
                 }
 
-                tv_name.setText(meT.getUrl());
+                tv_name.setText(item.getUrl());
                 tv_info.setText(this.context.getString(R.string.yjdx, sizeStr, liveStr));
 
                 Integer color = PathUtils.FORMAT_COLORS.get("");
@@ -69,11 +69,11 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                 tv_format.setText("FLV");
                 tv_format.setBackgroundColor(color);
 
-                rl_item.setBackgroundColor(meT.isSelected() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
+                rl_item.setBackgroundColor(item.isSelected() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
                 itv_play.setOnClickListener(v -> {
-                    onPlayClicked(meT, v);
+                    onPlayClicked(item, v);
                 });
-                if (meT.isPlayable()) {
+                if (item.isPlayable()) {
                     itv_play.setVisibility(View.VISIBLE);
                 } else {
                     itv_play.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
 
                 String statusStr = null;
                 int color1 = this.context.getResources().getColor(R.color.lib_common_text_sub);
-                switch (meT.getStatus()) {
+                switch (item.getStatus()) {
                     case 1: {
                         statusStr = this.context.getString(R.string.ddzh);
                         break;
@@ -93,10 +93,10 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                     case 2: {
                         // For status 2, live tasks show elapsed record time and other tasks show
                         // downloaded bytes. The same live flag picks the label in tv_info.
-                        if (meT.isOnline()) {
-                            statusStr = this.context.getString(R.string.ylz, TimeFormatter.formatTime(meT.getRecordedSeconds()));
+                        if (item.isOnline()) {
+                            statusStr = this.context.getString(R.string.ylz, TimeFormatter.formatTime(item.getRecordedSeconds()));
                         } else {
-                            statusStr = this.context.getString(R.string.yxz, FileUtils.formatSize(meT.getDownloadedBytes()));
+                            statusStr = this.context.getString(R.string.yxz, FileUtils.formatSize(item.getDownloadedBytes()));
                         }
                         break;
                     }
@@ -124,7 +124,7 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
                 tv_status.setTextColor(color1);
 
                 itv_delete.setOnClickListener(v -> {
-                    onStopClicked(meT, v);
+                    onStopClicked(item, v);
                 });
 
                 break;
