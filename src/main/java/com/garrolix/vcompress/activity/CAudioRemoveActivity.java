@@ -327,20 +327,20 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
                 List<MediaInfo.AudioInfo> audios = mediaInfo.getAudios();
                 for (int j = 0; j < audios.size(); j++) {
                     MediaInfo.AudioInfo mAudioInfo = audios.get(j);
-                    MediaConfig mAudioInfo2 = new MediaConfig(entryId, mAudioInfo, 0);
-                    mAudioInfo2.setFormat(outputFormat);
-                    mAudioInfo2.setFilePath(mediaInfo.getFilePath());
+                    MediaConfig trackConfig = new MediaConfig(entryId, mAudioInfo, 0);
+                    trackConfig.setFormat(outputFormat);
+                    trackConfig.setFilePath(mediaInfo.getFilePath());
                     // All audio streams start selected, so by default each file's audio is
                     // removed.
-                    mAudioInfo2.setSelected(true);
-                    items.add(mAudioInfo2);
+                    trackConfig.setSelected(true);
+                    items.add(trackConfig);
                 }
 
                 // 每4个文件后插入一个广告位
                 if ((i + 1) % 4 == 0) {
-                    MediaConfig mediaConfig1 = new MediaConfig();
-                    mediaConfig1.setType(1);
-                    items.add(mediaConfig1);
+                    MediaConfig adItem = new MediaConfig();
+                    adItem.setType(1);
+                    items.add(adItem);
                 }
             }
             runOnSafeUiThread(() -> updateList(items));
