@@ -113,7 +113,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
                     // A row without a file name is the video's own audio, labelled by its sequence
                     // number; file rows show only the file name.
                     name.setText(StringUtils.isEmpty(audioTrack.getFilePath()) ? getString(R.string.zdygxh, "#" + audioTrack.getSequence()) : new File(audioTrack.getFilePath()).getName());
-                    // Scale is the gain as a fraction, so 0.75 displays as 75%.
+                    // Volume is the gain as a fraction, so 0.75 displays as 75%.
                     holder.setText(R.id.tv_volume, StringUtils.format("%d%%", (int) Math.round(audioTrack.getVolume() * 100)));
                     holder.setText(R.id.tv_delay, getString(R.string.dsm, (int) audioTrack.getDelay()));
 
@@ -266,7 +266,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
                     haveOriginalAudio = false;
                 }
 
-                // A track's end time is its delay (speed) plus its length (volume). For example, a
+                // A track's end time is its delay plus its length (duration). For example, a
                 // delay of 3 and a length of 10 end at 13, so the mix runs to the latest end time
                 // of any track.
                 double length = track.getDelay() + track.getDuration();
@@ -282,7 +282,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
                 // removing rows changes which label each source gets.
                 String audioInput = StringUtils.format(audioInputTemplate, i);
                 audioStream.append(audioInput);
-                // The delay is scaled by 1000 for the filter, so a speed of 2 gives an offset of
+                // The delay is scaled by 1000 for the filter, so a delay of 2 gives an offset of
                 // 2000.
                 int offset = (int) (track.getDelay() * 1000);
                 double volume = track.getVolume();
@@ -559,7 +559,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_voulme, null);
         AppCompatSeekBar acsb_volume = ViewUtils2.findView(dialogView, R.id.acsb_volume);
         TextView tv_volume = ViewUtils2.findView(dialogView, R.id.tv_volume);
-        // Seek bar progress is percent of the gain, so a scale of 1.5 shows as 150. The new value
+        // Seek bar progress is percent of the gain, so a volume of 1.5 shows as 150. The new value
         // is applied only when the dialog is confirmed.
         acsb_volume.setProgress((int) Math.round(audioTrack.getVolume() * 100));
         tv_volume.setText(StringUtils.format("%d", (int) Math.round(audioTrack.getVolume() * 100)));
@@ -584,7 +584,7 @@ public class CAudioMixActivity extends SDLActivity implements MediaCallback {
         builder.setView(dialogView);
         builder.setTitle(R.string.yl2);
         builder.setPositiveButton(R.string.qd, (dialog, which) -> {
-            // Progress 80 becomes a scale of 0.8.
+            // Progress 80 becomes a volume of 0.8.
             audioTrack.setVolume(acsb_volume.getProgress() / 100d);
             refreshItemView(position);
             restartPreview();
