@@ -186,12 +186,12 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
                     videoInfo = mediaInfo.getVideos().get(0);
                 }
                 // The 1-based index in the suffix keeps outputs of same-named inputs apart.
-                File dst1 = PathUtils.getTempFile(getApp(), file, "_" + t + "_" + (k + 1), outputFormat.getExtension());
-                File dst2 = PathUtils.getOutputFile(getApp(), file.getName(), "_" + t + "_" + (k + 1), outputFormat.getExtension());
+                File tempFile = PathUtils.getTempFile(getApp(), file, "_" + t + "_" + (k + 1), outputFormat.getExtension());
+                File outputFile = PathUtils.getOutputFile(getApp(), file.getName(), "_" + t + "_" + (k + 1), outputFormat.getExtension());
 
                 // The temp directory is created on demand.
-                if (!dst1.getParentFile().exists()) {
-                    dst1.getParentFile().mkdirs();
+                if (!tempFile.getParentFile().exists()) {
+                    tempFile.getParentFile().mkdirs();
                 }
 
                 // Every option is followed by a space, and the leading space separates the first
@@ -291,7 +291,7 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
 
                 // The command writes .m4a in place of .m4r, while the task's output path keeps the
                 // .m4r name.
-                String videoScript = StringUtils.format(PathUtils.getScript("transcode_script_1"), file.getAbsolutePath(), sb.toString(), dst1.getAbsolutePath().replace(".m4r", ".m4a"));
+                String videoScript = StringUtils.format(PathUtils.getScript("transcode_script_1"), file.getAbsolutePath(), sb.toString(), tempFile.getAbsolutePath().replace(".m4r", ".m4a"));
                 logger.debug("cmd = " + videoScript);
 
                 TranscodeOptions transcodeOptions = new TranscodeOptions();
@@ -310,8 +310,8 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
                 transcodeOptions.setChannelLayout(outputFormat.getAudioChannels());
                 String sign = CryptoUtils.encryptString(videoScript);
                 transcodeOptions.setScript(sign);
-                transcodeOptions.setOutputPath(dst1.getAbsolutePath());
-                transcodeOptions.setFile(dst2);
+                transcodeOptions.setOutputPath(tempFile.getAbsolutePath());
+                transcodeOptions.setFile(outputFile);
                 transcodeOptions.setRenameM4r(is_m4r_file);
                 getApp().addTask(transcodeOptions);
 
