@@ -76,9 +76,9 @@ public class TtsPresenterImpl
                 if (status == 0) {
                     JSONObject data = resp.getJSONObject("data");
                     VoiceSettings vs = new VoiceSettings();
-                    vs.setCount(data.getInteger("maxCharCount"));
-                    vs.setPitch(data.getDouble("scorePerChar"));
-                    vs.setSpeed(data.getDouble("scorePerCharAdvanced"));
+                    vs.setMaxCharCount(data.getInteger("maxCharCount"));
+                    vs.setScorePerChar(data.getDouble("scorePerChar"));
+                    vs.setScorePerCharAdvanced(data.getDouble("scorePerCharAdvanced"));
 
                     JSONArray array = data.getJSONArray("voices");
 

@@ -4,14 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * count, pitch and speed are null until set. voices starts as an empty list, but setVoices can
- * replace it with null or with a list shared with the caller.
+ * maxCharCount, scorePerChar and scorePerCharAdvanced are null until set. voices starts as an
+ * empty list, but setVoices can replace it with null or with a list shared with the caller.
  */
 public class VoiceSettings
 {
-    private Integer count;
-    private Double pitch;
-    private Double speed;
+    private Integer maxCharCount;
+    private Double scorePerChar;
+    private Double scorePerCharAdvanced;
     private List<VoiceInfo> voices;
 
     public VoiceSettings()
@@ -19,19 +19,19 @@ public class VoiceSettings
         voices = new ArrayList<>();
     }
 
-    public Integer getCount()
+    public Integer getMaxCharCount()
     {
-        return count;
+        return maxCharCount;
     }
 
-    public Double getPitch()
+    public Double getScorePerChar()
     {
-        return pitch;
+        return scorePerChar;
     }
 
-    public Double getSpeed()
+    public Double getScorePerCharAdvanced()
     {
-        return speed;
+        return scorePerCharAdvanced;
     }
 
     public List<VoiceInfo> getVoices()
@@ -39,19 +39,19 @@ public class VoiceSettings
         return voices;
     }
 
-    public void setCount(Integer count)
+    public void setMaxCharCount(Integer maxCharCount)
     {
-        this.count = count;
+        this.maxCharCount = maxCharCount;
     }
 
-    public void setPitch(Double pitch)
+    public void setScorePerChar(Double scorePerChar)
     {
-        this.pitch = pitch;
+        this.scorePerChar = scorePerChar;
     }
 
-    public void setSpeed(Double speed)
+    public void setScorePerCharAdvanced(Double scorePerCharAdvanced)
     {
-        this.speed = speed;
+        this.scorePerCharAdvanced = scorePerCharAdvanced;
     }
 
     public void setVoices(List<VoiceInfo> voices)

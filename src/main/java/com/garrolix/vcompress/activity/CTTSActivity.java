@@ -334,8 +334,8 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
         }
 
         // This is the same limit that turns the counter red in updateInfo.
-        if (voiceResult.getCount() != null && voiceResult.getCount() > 0 && text.length() > voiceResult.getCount()) {
-            toastError(getString(R.string.zfscx, voiceResult.getCount()));
+        if (voiceResult.getMaxCharCount() != null && voiceResult.getMaxCharCount() > 0 && text.length() > voiceResult.getMaxCharCount()) {
+            toastError(getString(R.string.zfscx, voiceResult.getMaxCharCount()));
             ViewUtils2.highlight(textInput);
             return;
         }
@@ -469,7 +469,7 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
         VoiceSettings voiceSettings = voiceResult;
         int charCountColor = R.color.lib_common_text_normal;
         if (voiceSettings != null) {
-            Integer maxCharCount = voiceSettings.getCount();
+            Integer maxCharCount = voiceSettings.getMaxCharCount();
             if (maxCharCount != null && maxCharCount > 0) {
                 charCountString += "/" + maxCharCount;
                 if (charCount > maxCharCount) {
@@ -484,24 +484,24 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
         StringBuilder sb = new StringBuilder();
 
         double lowScore = 0;
-        double pitchScore = 0;
-        double speedScore = 0;
-        // The rate starts from the pitch value. Advanced voices use the speed value instead when
+        double normalScore = 0;
+        double advancedScore = 0;
+        // The rate starts from scorePerChar. Advanced voices use scorePerCharAdvanced instead when
         // it is present. The total is ceil(chars * rate); for example, 101 chars at 0.5 gives
         // 50.5, shown as 51. Nothing is shown until both a voice and settings exist.
         if (selectedVoice != null) {
             if (voiceSettings != null) {
-                Double pitch = voiceSettings.getPitch();
-                Double speed = voiceSettings.getSpeed();
+                Double scorePerChar = voiceSettings.getScorePerChar();
+                Double scorePerCharAdvanced = voiceSettings.getScorePerCharAdvanced();
 
-                if (pitch != null) {
-                    pitchScore = pitch;
-                    lowScore = pitchScore;
+                if (scorePerChar != null) {
+                    normalScore = scorePerChar;
+                    lowScore = normalScore;
                 }
-                if (speed != null) {
-                    speedScore = speed;
+                if (scorePerCharAdvanced != null) {
+                    advancedScore = scorePerCharAdvanced;
                     if (Boolean.TRUE.equals(selectedVoice.isAdvanced())) {
-                        lowScore = speedScore;
+                        lowScore = advancedScore;
                     }
                 }
 
@@ -509,12 +509,12 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
                 int iv2 = (int) Math.ceil(totalScore);
                 String infv2 = getString(R.string.hfdsgjf, iv2);
                 sb.append(infv2).append("\n");
-                if (pitch != null) {
-                    String hfdsdfe_phth = getString(R.string.ptysjfzf, pitch);
+                if (scorePerChar != null) {
+                    String hfdsdfe_phth = getString(R.string.ptysjfzf, scorePerChar);
                     sb.append(hfdsdfe_phth).append(" ");
                 }
-                if (speed != null) {
-                    String hfdsdfe_jdys = getString(R.string.jpysjfzf, speed);
+                if (scorePerCharAdvanced != null) {
+                    String hfdsdfe_jdys = getString(R.string.jpysjfzf, scorePerCharAdvanced);
                     sb.append(hfdsdfe_jdys);
                 }
             }
