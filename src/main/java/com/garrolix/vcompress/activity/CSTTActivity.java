@@ -60,7 +60,7 @@ public class CSTTActivity extends CBaseActivity implements SttView {
     private Button okButton = null;
 
     private File sourceFile = null;
-    private TimelineSegment mediaInfo = null;
+    private TimelineSegment sttConfig = null;
     private EngineInfo selectedEngine = null;
     private  MediaInfo media = null;
 
@@ -188,14 +188,14 @@ public class CSTTActivity extends CBaseActivity implements SttView {
             return;
         }
 
-        if(mediaInfo == null) {
+        if(sttConfig == null) {
             toastWarning(R.string.sysjjzsb);
             return;
         }
 
         // the limit is given in minutes
-        if(media.getDurationSecond() > mediaInfo.getEndTime() * 60.0) {
-            toastWarning(getString(R.string.dsfzynyp, mediaInfo.getEndTime()));
+        if(media.getDurationSecond() > sttConfig.getEndTime() * 60.0) {
+            toastWarning(getString(R.string.dsfzynyp, sttConfig.getEndTime()));
             return;
         }
 
@@ -231,12 +231,12 @@ public class CSTTActivity extends CBaseActivity implements SttView {
     }
 
     private void showEngineChooser() {
-        if(mediaInfo == null) {
+        if(sttConfig == null) {
             toastWarning(R.string.sysjjzsb);
             return;
         }
 
-        List<EngineInfo> engines = mediaInfo.getItems();
+        List<EngineInfo> engines = sttConfig.getItems();
         List<String> items = new ArrayList<>();
         // The names keep the order of engines so the dialog's index maps back to the same engine.
         for (int i=0;i<engines.size();i++) {
@@ -282,8 +282,8 @@ public class CSTTActivity extends CBaseActivity implements SttView {
     private void refreshInfo() {
 
         String pgt = "";
-        if(mediaInfo != null) {
-            pgt = getString(R.string.yyzwzjfxh, StringUtils.format("%.1f", mediaInfo.getDuration()), mediaInfo.getEndTime(), FileUtils.formatSize(mediaInfo.getStartTime()));
+        if(sttConfig != null) {
+            pgt = getString(R.string.yyzwzjfxh, StringUtils.format("%.1f", sttConfig.getDuration()), sttConfig.getEndTime(), FileUtils.formatSize(sttConfig.getStartTime()));
         }
 
         tipsText.setText(pgt);
@@ -292,12 +292,12 @@ public class CSTTActivity extends CBaseActivity implements SttView {
         // are loaded.
         infoContainer.setVisibility(View.GONE);
         if (FileUtils.exists(sourceFile)) {
-            if(media != null && mediaInfo != null) {
+            if(media != null && sttConfig != null) {
                 // Cost uses whole minutes, rounded up before the rate is applied: a 125 s file
                 // gives ceil(2.08) = 3 minutes, and with a config rate of 1.5 that is ceil(4.5) =
                 // 5.
                 int durationMin = (int) Math.ceil(media.getDurationSecond() / 60.0);
-                int costScore = (int)Math.ceil(durationMin * mediaInfo.getDuration());
+                int costScore = (int)Math.ceil(durationMin * sttConfig.getDuration());
                 nameText.setText(sourceFile.getName());
                 durationText.setText(getString(R.string.duration) + " " + durationMin + " " + getString(R.string.minutes));
                 sizeText.setText(getString(R.string.wjdx) + " " + FileUtils.formatSize(sourceFile.length()));
@@ -327,9 +327,9 @@ public class CSTTActivity extends CBaseActivity implements SttView {
                 finish();
             });
         } else {
-            if(this.mediaInfo != null) {
-                if(mediaInfo.getDurationSecond() > this.mediaInfo.getEndTime() * 60.0) {
-                    alert(getString(R.string.cw), getString(R.string.dsfzynyp, this.mediaInfo.getEndTime()), getString(R.string.lib_common_qd), (d,w)->{
+            if(this.sttConfig != null) {
+                if(mediaInfo.getDurationSecond() > this.sttConfig.getEndTime() * 60.0) {
+                    alert(getString(R.string.cw), getString(R.string.dsfzynyp, this.sttConfig.getEndTime()), getString(R.string.lib_common_qd), (d,w)->{
                         finish();
                     });
                     return;
@@ -345,8 +345,8 @@ public class CSTTActivity extends CBaseActivity implements SttView {
     }
 
     @Override
-    public void onSttConfigLoaded(TimelineSegment mediaInfo) {
-        this.mediaInfo = mediaInfo;
+    public void onSttConfigLoaded(TimelineSegment sttConfig) {
+        this.sttConfig = sttConfig;
 
         // A path passed in the intent is loaded only after the config arrives, so the duration
         // limit above can apply to it. Clearing the path stops a later config load from picking
