@@ -74,16 +74,16 @@ public class SttPresenterImpl
                 if (status == 0) {
                     JSONObject data = resp.getJSONObject("data");
                     TimelineSegment cs = new TimelineSegment();
-                    cs.setEndTime(data.getInteger("maxMinute"));
-                    cs.setStartTime(data.getInteger("maxBytes"));
-                    cs.setDuration(data.getDouble("scorePerMinute"));
+                    cs.setMaxMinutes(data.getInteger("maxMinute"));
+                    cs.setMaxBytes(data.getInteger("maxBytes"));
+                    cs.setScorePerMinute(data.getDouble("scorePerMinute"));
 
                     JSONArray sttEngines = data.getJSONArray("sttEngines");
                     if (sttEngines != null && sttEngines.size() > 0) {
                         for (int i = 0; i < sttEngines.size(); i++) {
                             JSONObject item = sttEngines.getJSONObject(i);
                             EngineInfo is = new EngineInfo(item);
-                            cs.getItems().add(is);
+                            cs.getEngines().add(is);
                         }
                     }
 

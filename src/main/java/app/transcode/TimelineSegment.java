@@ -4,53 +4,53 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The times and duration are boxed and stay null until set. items starts empty and has no setter.
- * getItems returns the live list, so callers add to it in place.
+ * The STT config. The limits and scorePerMinute are boxed and stay null until set. engines
+ * starts empty and has no setter. getEngines returns the live list, so callers add to it in place.
  */
 public class TimelineSegment
 {
-    private Integer startTime;
-    private Integer endTime;
-    private Double duration;
-    private List<EngineInfo> items;
+    private Integer maxBytes;
+    private Integer maxMinutes;
+    private Double scorePerMinute;
+    private List<EngineInfo> engines;
 
     public TimelineSegment()
     {
-        items = new ArrayList<>();
+        engines = new ArrayList<>();
     }
 
-    public Integer getStartTime()
+    public Integer getMaxBytes()
     {
-        return startTime;
+        return maxBytes;
     }
 
-    public Integer getEndTime()
+    public Integer getMaxMinutes()
     {
-        return endTime;
+        return maxMinutes;
     }
 
-    public Double getDuration()
+    public Double getScorePerMinute()
     {
-        return duration;
+        return scorePerMinute;
     }
 
-    public List<EngineInfo> getItems()
+    public List<EngineInfo> getEngines()
     {
-        return items;
+        return engines;
     }
 
-    public void setStartTime(Integer startTime)
+    public void setMaxBytes(Integer maxBytes)
     {
-        this.startTime = startTime;
+        this.maxBytes = maxBytes;
     }
 
-    public void setEndTime(Integer endTime)
+    public void setMaxMinutes(Integer maxMinutes)
     {
-        this.endTime = endTime;
+        this.maxMinutes = maxMinutes;
     }
 
-    public void setDuration(Double duration)
+    public void setScorePerMinute(Double scorePerMinute)
     {
-        this.duration = duration;
+        this.scorePerMinute = scorePerMinute;
     }
 }

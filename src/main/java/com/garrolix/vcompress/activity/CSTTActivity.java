@@ -194,8 +194,8 @@ public class CSTTActivity extends CBaseActivity implements SttView {
         }
 
         // the limit is given in minutes
-        if(media.getDurationSecond() > sttConfig.getEndTime() * 60.0) {
-            toastWarning(getString(R.string.dsfzynyp, sttConfig.getEndTime()));
+        if(media.getDurationSecond() > sttConfig.getMaxMinutes() * 60.0) {
+            toastWarning(getString(R.string.dsfzynyp, sttConfig.getMaxMinutes()));
             return;
         }
 
@@ -236,7 +236,7 @@ public class CSTTActivity extends CBaseActivity implements SttView {
             return;
         }
 
-        List<EngineInfo> engines = sttConfig.getItems();
+        List<EngineInfo> engines = sttConfig.getEngines();
         List<String> items = new ArrayList<>();
         // The names keep the order of engines so the dialog's index maps back to the same engine.
         for (int i=0;i<engines.size();i++) {
@@ -283,7 +283,7 @@ public class CSTTActivity extends CBaseActivity implements SttView {
 
         String pgt = "";
         if(sttConfig != null) {
-            pgt = getString(R.string.yyzwzjfxh, StringUtils.format("%.1f", sttConfig.getDuration()), sttConfig.getEndTime(), FileUtils.formatSize(sttConfig.getStartTime()));
+            pgt = getString(R.string.yyzwzjfxh, StringUtils.format("%.1f", sttConfig.getScorePerMinute()), sttConfig.getMaxMinutes(), FileUtils.formatSize(sttConfig.getMaxBytes()));
         }
 
         tipsText.setText(pgt);
@@ -297,7 +297,7 @@ public class CSTTActivity extends CBaseActivity implements SttView {
                 // gives ceil(2.08) = 3 minutes, and with a config rate of 1.5 that is ceil(4.5) =
                 // 5.
                 int durationMin = (int) Math.ceil(media.getDurationSecond() / 60.0);
-                int costScore = (int)Math.ceil(durationMin * sttConfig.getDuration());
+                int costScore = (int)Math.ceil(durationMin * sttConfig.getScorePerMinute());
                 nameText.setText(sourceFile.getName());
                 durationText.setText(getString(R.string.duration) + " " + durationMin + " " + getString(R.string.minutes));
                 sizeText.setText(getString(R.string.wjdx) + " " + FileUtils.formatSize(sourceFile.length()));
@@ -328,8 +328,8 @@ public class CSTTActivity extends CBaseActivity implements SttView {
             });
         } else {
             if(this.sttConfig != null) {
-                if(mediaInfo.getDurationSecond() > this.sttConfig.getEndTime() * 60.0) {
-                    alert(getString(R.string.cw), getString(R.string.dsfzynyp, this.sttConfig.getEndTime()), getString(R.string.lib_common_qd), (d,w)->{
+                if(mediaInfo.getDurationSecond() > this.sttConfig.getMaxMinutes() * 60.0) {
+                    alert(getString(R.string.cw), getString(R.string.dsfzynyp, this.sttConfig.getMaxMinutes()), getString(R.string.lib_common_qd), (d,w)->{
                         finish();
                     });
                     return;
