@@ -5,31 +5,31 @@ import com.garrolix.vcompress.entity.Format;
 import adapter.BaseListAdapter;
 
 /**
- * Format usable as a list row. The preset and fixed flags here are this class's own fields,
- * separate from Format's values of the same names.
+ * Format usable as a list row. The recommended and selected flags are this row's own state,
+ * separate from Format's preset and fixed values.
  */
 public class OutputFormat extends Format implements BaseListAdapter.AttemptCounter
 {
-    private boolean preset;
-    private boolean fixed;
+    private boolean recommended;
+    private boolean selected;
     private int type;
 
     public OutputFormat()
     {
-        preset = false;
-        fixed = false;
+        recommended = false;
+        selected = false;
         type = 0;
     }
 
     /**
      * format must not be null. Its properties are copied through Format's own setters. The flags
-     * read by isPreset2 and isFixed2 stay false afterwards; only setPreset2 and setFixed2 change
-     * them.
+     * read by isRecommended and isSelected stay false afterwards; only setRecommended and
+     * setSelected change them.
      */
     public OutputFormat(Format format)
     {
-        preset = false;
-        fixed = false;
+        recommended = false;
+        selected = false;
         type = 0;
 
         setId(format.getId());
@@ -57,24 +57,24 @@ public class OutputFormat extends Format implements BaseListAdapter.AttemptCount
         return type;
     }
 
-    public boolean isPreset2()
+    public boolean isRecommended()
     {
-        return preset;
+        return recommended;
     }
 
-    public boolean isFixed2()
+    public boolean isSelected()
     {
-        return fixed;
+        return selected;
     }
 
-    public void setPreset2(boolean preset)
+    public void setRecommended(boolean recommended)
     {
-        this.preset = preset;
+        this.recommended = recommended;
     }
 
-    public void setFixed2(boolean fixed)
+    public void setSelected(boolean selected)
     {
-        this.fixed = fixed;
+        this.selected = selected;
     }
 
     public void setType(int type)

@@ -117,10 +117,10 @@ public class MediaInfoAdapter extends BaseListAdapter<OutputFormat> {
                 tv_format.setText(meT.getExtension());
                 tv_format.setBackgroundColor(color);
 
-                rl_item.setBackgroundColor(meT.isFixed2() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
-                iv_selected.setVisibility(meT.isFixed2() ? View.VISIBLE : View.GONE);
-                itv_icon.setVisibility(meT.isFixed2() ? View.VISIBLE : View.GONE);
-                tv_recommend.setVisibility(meT.isPreset2() ? View.VISIBLE : View.GONE);
+                rl_item.setBackgroundColor(meT.isSelected() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
+                iv_selected.setVisibility(meT.isSelected() ? View.VISIBLE : View.GONE);
+                itv_icon.setVisibility(meT.isSelected() ? View.VISIBLE : View.GONE);
+                tv_recommend.setVisibility(meT.isRecommended() ? View.VISIBLE : View.GONE);
                 break;
             }
             case 1: {
@@ -137,12 +137,12 @@ public class MediaInfoAdapter extends BaseListAdapter<OutputFormat> {
     }
 
     /**
-     * This returns the first item flagged isFixed2, or null when none is flagged.
+     * This returns the first item flagged isSelected, or null when none is flagged.
      */
     public OutputFormat getSelected() {
         for (int i = 0; i < this.items.size(); i++) {
             OutputFormat mi = this.items.get(i);
-            if (mi.isFixed2()) {
+            if (mi.isSelected()) {
                 return mi;
             }
         }
@@ -150,13 +150,13 @@ public class MediaInfoAdapter extends BaseListAdapter<OutputFormat> {
     }
 
     /**
-     * Exactly the item at pos becomes fixed2 and every other item is cleared. An out-of-range pos
+     * Exactly the item at pos becomes selected and every other item is cleared. An out-of-range pos
      * clears them all.
      */
     public void selectItem(int pos) {
         for (int i = 0; i < this.items.size(); i++) {
             OutputFormat mi = this.items.get(i);
-            mi.setFixed2(pos == i);
+            mi.setSelected(pos == i);
         }
     }
 

@@ -68,7 +68,7 @@ public class TranscodeTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             OutputFormat f = (OutputFormat) list.getAdapter().getItem(i);
             if (f.getType() == 0 && f.getExtension().equals(ext)
-                    && (name1 == null ? f.isFixed2() : f.getResolutionName1().equals(name1))) {
+                    && (name1 == null ? f.isSelected() : f.getResolutionName1().equals(name1))) {
                 pos = i;
             }
         }

@@ -437,11 +437,11 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
             // Moves that mp4 entry to the first slot after the custom formats, swapping it with
             // whatever stood there.
             Collections.swap(ffList, itemCount, idx1);
-            preset2_format.setPreset2(true);
+            preset2_format.setRecommended(true);
         }
 
         if (fixed1_format != null) {
-            fixed1_format.setFixed2(true);
+            fixed1_format.setSelected(true);
         }
 
         runOnSafeUiThread(() -> updateTemplateList(ffList));
