@@ -396,8 +396,8 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
         List<OutputFormat> ffList = new ArrayList<>();
         Collections.sort(formatList, (f1, f2) -> compareFormats(f1, f2));
 
-        OutputFormat fixed1_format = null;
-        OutputFormat preset2_format = null;
+        OutputFormat selectedFormat = null;
+        OutputFormat recommendedFormat = null;
 
         int itemCount = 0;
         for (int j = 0; j < formatList.size(); ++j) {
@@ -406,7 +406,7 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
             // Later matches overwrite earlier ones, so the last mp4 entry without a video codec
             // wins.
             if (StringUtils.isEmpty(rf.getVideoCodec()) && rf.getExtension().equalsIgnoreCase("mp4")) {
-                preset2_format = rf;
+                recommendedFormat = rf;
             }
 
             // An ad row goes before every fifth format: before the 5th, the 10th and so on.
@@ -419,7 +419,7 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
                 if (ad_item_flag) itemCount++;
                 // After the loop this holds the last custom format in sort order. With none, the
                 // mp4 entry without a video codec takes its place.
-                fixed1_format = rf;
+                selectedFormat = rf;
             }
 
             if (ad_item_flag) {
@@ -430,18 +430,18 @@ public class CTranscodeActivity extends CBaseActivity implements MediaCallback {
             ffList.add(rf);
         }
 
-        if (fixed1_format == null) fixed1_format = preset2_format;
+        if (selectedFormat == null) selectedFormat = recommendedFormat;
 
-        if (preset2_format != null) {
-            int idx1 = ffList.indexOf(preset2_format);
+        if (recommendedFormat != null) {
+            int idx1 = ffList.indexOf(recommendedFormat);
             // Moves that mp4 entry to the first slot after the custom formats, swapping it with
             // whatever stood there.
             Collections.swap(ffList, itemCount, idx1);
-            preset2_format.setRecommended(true);
+            recommendedFormat.setRecommended(true);
         }
 
-        if (fixed1_format != null) {
-            fixed1_format.setSelected(true);
+        if (selectedFormat != null) {
+            selectedFormat.setSelected(true);
         }
 
         runOnSafeUiThread(() -> updateTemplateList(ffList));
