@@ -28,7 +28,7 @@ public class MediaInfoAdapter extends BaseListAdapter<OutputFormat> {
     }
 
     @Override
-    public void bind(ViewHolder holder, OutputFormat meT, int positon, int type) {
+    public void bind(ViewHolder holder, OutputFormat item, int position, int type) {
         switch (type) {
             case 0: {
                 TextView tv_name = (TextView) holder.getView(R.id.tv_name);
@@ -46,21 +46,21 @@ public class MediaInfoAdapter extends BaseListAdapter<OutputFormat> {
                 String heightStr = "<" + this.activity.getString(R.string.xttj) + ">";
                 String rateStr = "<" + this.activity.getString(R.string.xttj) + ">";
                 String bitrateStr = "<" + this.activity.getString(R.string.xttj) + ">";
-                if (StringUtils.isNotEmpty(meT.getVideoCodec())) {
-                    codecStr = meT.getVideoCodec();
+                if (StringUtils.isNotEmpty(item.getVideoCodec())) {
+                    codecStr = item.getVideoCodec();
                 }
-                if (meT.getWidth() > 0) {
-                    widthStr = meT.getWidth() + "";
+                if (item.getWidth() > 0) {
+                    widthStr = item.getWidth() + "";
                 }
-                if (meT.getHeight() > 0) {
-                    heightStr = meT.getHeight() + "";
+                if (item.getHeight() > 0) {
+                    heightStr = item.getHeight() + "";
                 }
-                if (meT.getVideoFramerate() > 0) {
+                if (item.getVideoFramerate() > 0) {
                     // The frame rate always has two decimals, so 30 is shown as 30.00.
-                    rateStr = StringUtils.format("%.2f", meT.getVideoFramerate());
+                    rateStr = StringUtils.format("%.2f", item.getVideoFramerate());
                 }
-                if (meT.getVideoBitrate() > 0) {
-                    bitrateStr = meT.getVideoBitrate() + "";
+                if (item.getVideoBitrate() > 0) {
+                    bitrateStr = item.getVideoBitrate() + "";
                 }
 
                 // This gives "codec, WxH, fps, kbps", for example h264, 1920x1080, 29.97fps, 2000
@@ -81,16 +81,16 @@ public class MediaInfoAdapter extends BaseListAdapter<OutputFormat> {
                 // The audio line reuses the video variables: bitrateStr holds the sample rate and
                 // rateStr holds the audio bitrate. Keep that in mind before reordering.
                 codecStr = "<" + this.activity.getString(R.string.xttj) + ">";
-                if (StringUtils.isNotEmpty(meT.getAudioCodec())) {
-                    codecStr = meT.getAudioCodec();
+                if (StringUtils.isNotEmpty(item.getAudioCodec())) {
+                    codecStr = item.getAudioCodec();
                 }
                 bitrateStr = "<" + this.activity.getString(R.string.xttj) + ">";
-                if (meT.getAudioSamplerate() > 0) {
-                    bitrateStr = meT.getAudioSamplerate() + "";
+                if (item.getAudioSamplerate() > 0) {
+                    bitrateStr = item.getAudioSamplerate() + "";
                 }
                 rateStr = "<" + this.activity.getString(R.string.xttj) + ">";
-                if (meT.getAudioBitrate() > 0) {
-                    rateStr = meT.getAudioBitrate() + "";
+                if (item.getAudioBitrate() > 0) {
+                    rateStr = item.getAudioBitrate() + "";
                 }
 
                 String ainfo = "";
@@ -102,29 +102,29 @@ public class MediaInfoAdapter extends BaseListAdapter<OutputFormat> {
                 ainfo += rateStr;
                 ainfo += "kbps";
                 ainfo += ", ";
-                ainfo += Format.getChannelLayoutString(this.activity, meT.getAudioChannels());//声道
+                ainfo += Format.getChannelLayoutString(this.activity, item.getAudioChannels());//声道
 
                 // The extension is uppercased and trimmed to match the color table keys. An
                 // unknown extension falls back to color 0.
-                Integer color = PathUtils.FORMAT_COLORS.get(meT.getExtension().toUpperCase().trim());
+                Integer color = PathUtils.FORMAT_COLORS.get(item.getExtension().toUpperCase().trim());
                 if (color == null) {
                     color = 0;
                 }
 
-                tv_name.setText(meT.formatInfo(this.activity));
+                tv_name.setText(item.formatInfo(this.activity));
                 tv_vinfo.setText(vinfo);
                 tv_ainfo.setText(ainfo);
-                tv_format.setText(meT.getExtension());
+                tv_format.setText(item.getExtension());
                 tv_format.setBackgroundColor(color);
 
-                rl_item.setBackgroundColor(meT.isSelected() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
-                iv_selected.setVisibility(meT.isSelected() ? View.VISIBLE : View.GONE);
-                itv_icon.setVisibility(meT.isSelected() ? View.VISIBLE : View.GONE);
-                tv_recommend.setVisibility(meT.isRecommended() ? View.VISIBLE : View.GONE);
+                rl_item.setBackgroundColor(item.isSelected() ? this.activity.getResources().getColor(R.color.list_item_selected) : 0);
+                iv_selected.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
+                itv_icon.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
+                tv_recommend.setVisibility(item.isRecommended() ? View.VISIBLE : View.GONE);
                 break;
             }
             case 1: {
-                holder.setText(R.id.tv_title, meT.getName());
+                holder.setText(R.id.tv_title, item.getName());
                 break;
             }
             case 2: {
