@@ -5,24 +5,24 @@ import android.widget.TextView;
 import com.garrolix.libs.android.common.widgets.crop.CropView;
 
 /**
- * Pairs a CropView and a TextView with an x/y position. Both views are null and both coordinates
- * 0.0 until the setters run.
+ * Pairs a CropView and a TextView with a start and end time in seconds. Both views are null and
+ * both times 0.0 until the setters run.
  */
 public class CropRegion
 {
     private String name;
     private CropView crop;
     private TextView textView;
-    private double x;
-    private double y;
+    private double startTime;
+    private double endTime;
 
     public CropRegion()
     {
         name = null;
         crop = null;
         textView = null;
-        x = 0.0;
-        y = 0.0;
+        startTime = 0.0;
+        endTime = 0.0;
     }
 
     public CropView getCrop()
@@ -30,9 +30,9 @@ public class CropRegion
         return crop;
     }
 
-    public double getY()
+    public double getEndTime()
     {
-        return y;
+        return endTime;
     }
 
     public TextView getTextView()
@@ -45,9 +45,9 @@ public class CropRegion
         return name;
     }
 
-    public double getX()
+    public double getStartTime()
     {
-        return x;
+        return startTime;
     }
 
     public void setCrop(CropView crop)
@@ -55,9 +55,9 @@ public class CropRegion
         this.crop = crop;
     }
 
-    public void setY(double y)
+    public void setEndTime(double endTime)
     {
-        this.y = y;
+        this.endTime = endTime;
     }
 
     public void setTextView(TextView textView)
@@ -70,8 +70,8 @@ public class CropRegion
         this.name = name;
     }
 
-    public void setX(double x)
+    public void setStartTime(double startTime)
     {
-        this.x = x;
+        this.startTime = startTime;
     }
 }

@@ -95,8 +95,8 @@ public class WatermarkRemoveDialog extends Dialog {
         ll_kssj.setOnClickListener(v -> onStartTimeClick(tv_kssj, v));
         ll_jssj.setOnClickListener(v -> onEndTimeClick(tv_jssj, v));
 
-        tv_kssj.setText(getContext().getString(R.string.kssjgs, TimeFormatter.formatTime(watermarkConfig.getX())));
-        tv_jssj.setText(getContext().getString(R.string.jssjgs, TimeFormatter.formatTime(watermarkConfig.getY())));
+        tv_kssj.setText(getContext().getString(R.string.kssjgs, TimeFormatter.formatTime(watermarkConfig.getStartTime())));
+        tv_jssj.setText(getContext().getString(R.string.jssjgs, TimeFormatter.formatTime(watermarkConfig.getEndTime())));
 
         setCanceledOnTouchOutside(false);
         setCancelable(false);
@@ -184,12 +184,12 @@ public class WatermarkRemoveDialog extends Dialog {
      * 选择开始时间
      */
     private void pickStartTime(CropRegion config, TextView tv) {
-        // The cast applies to getX() before the division, so the fraction is dropped first. For
-        // example, 3725.5 s splits into 1 h, 2 min, 5 s and 500 ms.
-        int h = (int) config.getX() / 3600;
-        int m = (int) (config.getX() % 3600) / 60;
-        int s = (int) (config.getX() % 60);
-        int mi = (int) (config.getX() * 1000 % 1000);
+        // The cast applies to getStartTime() before the division, so the fraction is dropped
+        // first. For example, 3725.5 s splits into 1 h, 2 min, 5 s and 500 ms.
+        int h = (int) config.getStartTime() / 3600;
+        int m = (int) (config.getStartTime() % 3600) / 60;
+        int s = (int) (config.getStartTime() % 60);
+        int mi = (int) (config.getStartTime() * 1000 % 1000);
 
         TimePickerDialog.showTimePicker(activity, h, m, s, mi, new TimePickerDialog.TimeListener() {
             @Override
@@ -197,12 +197,12 @@ public class WatermarkRemoveDialog extends Dialog {
                 double startTime = (double) hour * 3600 + (double) minute * 60 + (double) second + (double) millisecond / 1000;
                 // The start must stay strictly before the end. An equal value is rejected and the
                 // stored time is left unchanged.
-                if (startTime >= config.getY()) {
+                if (startTime >= config.getEndTime()) {
                     activity.toastError(R.string.kssjbxxyjssj);
                     return;
                 }
-                config.setX(startTime);
-                tv.setText(activity.getString(R.string.kssjgs, TimeFormatter.formatTime(config.getX())));
+                config.setStartTime(startTime);
+                tv.setText(activity.getString(R.string.kssjgs, TimeFormatter.formatTime(config.getStartTime())));
             }
 
             @Override
@@ -215,23 +215,22 @@ public class WatermarkRemoveDialog extends Dialog {
      * 选择结束时间
      */
     private void pickEndTime(CropRegion config, TextView tv) {
-        int h = (int) config.getY() / 3600;
-        int m = (int) (config.getY() % 3600) / 60;
-        int s = (int) (config.getY() % 60);
-        int mi = (int) (config.getY() * 1000 % 1000);
+        int h = (int) config.getEndTime() / 3600;
+        int m = (int) (config.getEndTime() % 3600) / 60;
+        int s = (int) (config.getEndTime() % 60);
+        int mi = (int) (config.getEndTime() * 1000 % 1000);
 
         TimePickerDialog.showTimePicker(activity, h, m, s, mi, new TimePickerDialog.TimeListener() {
             @Override
             public void onConfirm(int hour, int minute, int second, int millisecond) {
-                // Despite its name, this holds the picked end time, which must be strictly after
-                // the start.
-                double startTime = (double) hour * 3600 + (double) minute * 60 + (double) second + (double) millisecond / 1000;
-                if (startTime <= config.getX()) {
+                // The picked end time must be strictly after the start.
+                double endTime = (double) hour * 3600 + (double) minute * 60 + (double) second + (double) millisecond / 1000;
+                if (endTime <= config.getStartTime()) {
                     activity.toastError(R.string.jssjbxdykssj);
                     return;
                 }
-                config.setY(startTime);
-                tv.setText(activity.getString(R.string.jssjgs, TimeFormatter.formatTime(config.getY())));
+                config.setEndTime(endTime);
+                tv.setText(activity.getString(R.string.jssjgs, TimeFormatter.formatTime(config.getEndTime())));
             }
 
             @Override

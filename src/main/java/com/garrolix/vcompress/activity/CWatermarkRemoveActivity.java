@@ -210,8 +210,8 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
                 th = h - 1 - y;
             }
 
-            double start = dele.getX();
-            double time = dele.getY();
+            double start = dele.getStartTime();
+            double time = dele.getEndTime();
 
             // Every region uses the same template. The first 4 characters of the first fragment
             // and the last 5 characters of the joined list are cut off, so the template must carry
@@ -348,9 +348,9 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         delogo.setCrop(delogoView);
         delogo.setTextView(itemTextView);
         delogo.setName(itemName);
-        delogo.setX(0);
+        delogo.setStartTime(0);
         // A new region covers the whole duration until its dialog changes it.
-        delogo.setY(mediaInfo.getDurationSecond());
+        delogo.setEndTime(mediaInfo.getDurationSecond());
 
         itemTextView.setOnClickListener(v -> onItemClick(delogo, v));
 
