@@ -5,34 +5,34 @@ import android.widget.TextView;
 import com.garrolix.libs.android.common.widgets.crop.CropView;
 
 /**
- * Same data as CropRegion plus the enabled, visible and type fields. type starts at 1. enabled and
- * visible start false, the views start null and the coordinates 0.0. getType here overrides
- * nothing.
+ * Same data as CropRegion plus the videoEnabled, audioEnabled and audioMode fields. audioMode
+ * starts at 1 (1 removes the sound, 2 beeps). videoEnabled and audioEnabled start false, the views
+ * start null and the times 0.0.
  */
 public class CropParams
 {
     private String name;
     private CropView crop;
     private TextView textView;
-    private double x;
-    private double y;
-    private boolean enabled;
-    private boolean visible;
-    private int type;
+    private double startTime;
+    private double endTime;
+    private boolean videoEnabled;
+    private boolean audioEnabled;
+    private int audioMode;
 
     public CropParams()
     {
         name = null;
         crop = null;
         textView = null;
-        x = 0.0;
-        y = 0.0;
-        type = 1;
+        startTime = 0.0;
+        endTime = 0.0;
+        audioMode = 1;
     }
 
-    public int getType()
+    public int getAudioMode()
     {
-        return type;
+        return audioMode;
     }
 
     public CropView getCrop()
@@ -40,9 +40,9 @@ public class CropParams
         return crop;
     }
 
-    public double getY()
+    public double getEndTime()
     {
-        return y;
+        return endTime;
     }
 
     public TextView getTextView()
@@ -55,29 +55,29 @@ public class CropParams
         return name;
     }
 
-    public double getX()
+    public double getStartTime()
     {
-        return x;
+        return startTime;
     }
 
-    public boolean isVisible()
+    public boolean isAudioEnabled()
     {
-        return visible;
+        return audioEnabled;
     }
 
-    public boolean isEnabled()
+    public boolean isVideoEnabled()
     {
-        return enabled;
+        return videoEnabled;
     }
 
-    public void setVisible(boolean visible)
+    public void setAudioEnabled(boolean audioEnabled)
     {
-        this.visible = visible;
+        this.audioEnabled = audioEnabled;
     }
 
-    public void setType(int type)
+    public void setAudioMode(int audioMode)
     {
-        this.type = type;
+        this.audioMode = audioMode;
     }
 
     public void setCrop(CropView crop)
@@ -85,9 +85,9 @@ public class CropParams
         this.crop = crop;
     }
 
-    public void setY(double y)
+    public void setEndTime(double endTime)
     {
-        this.y = y;
+        this.endTime = endTime;
     }
 
     public void setTextView(TextView textView)
@@ -100,13 +100,13 @@ public class CropParams
         this.name = name;
     }
 
-    public void setX(double x)
+    public void setStartTime(double startTime)
     {
-        this.x = x;
+        this.startTime = startTime;
     }
 
-    public void setEnabled(boolean enabled)
+    public void setVideoEnabled(boolean videoEnabled)
     {
-        this.enabled = enabled;
+        this.videoEnabled = videoEnabled;
     }
 }

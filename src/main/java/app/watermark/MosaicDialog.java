@@ -27,8 +27,8 @@ import common.ViewUtils2;
 import utils.TimeFormatter;
 
 /**
- * Edits one CropParams in place: the crop rectangle, the two boxes bound to setEnabled and
- * setVisible, the audio mode, and the start and end times in seconds.
+ * Edits one CropParams in place: the crop rectangle, the two boxes bound to setVideoEnabled and
+ * setAudioEnabled, the audio mode, and the start and end times in seconds.
  */
 public class MosaicDialog extends Dialog {
     private CMosaicActivity activity;
@@ -88,8 +88,8 @@ public class MosaicDialog extends Dialog {
         ll_kssj.setOnClickListener(v -> onStartTimeClick(tv_kssj, v));
         ll_jssj.setOnClickListener(v -> onEndTimeClick(tv_jssj, v));
 
-        tv_kssj.setText(getContext().getString(R.string.kssjgs, TimeFormatter.formatTime(mosaicConfig.getX())));
-        tv_jssj.setText(getContext().getString(R.string.jssjgs, TimeFormatter.formatTime(mosaicConfig.getY())));
+        tv_kssj.setText(getContext().getString(R.string.kssjgs, TimeFormatter.formatTime(mosaicConfig.getStartTime())));
+        tv_jssj.setText(getContext().getString(R.string.jssjgs, TimeFormatter.formatTime(mosaicConfig.getEndTime())));
 
         // These listeners are attached before refreshViews, so its setChecked calls may fire them
         // once. They write back the stored values, so nothing changes.
@@ -123,24 +123,24 @@ public class MosaicDialog extends Dialog {
     private void onVideoCheckChanged(CompoundButton buttonView, boolean isChecked) {
         // refreshViews reloads the four fields from the stored crop, so coordinates typed but not
         // confirmed are replaced when either box is toggled.
-        mosaicConfig.setEnabled(isChecked);
+        mosaicConfig.setVideoEnabled(isChecked);
         refreshViews();
     }
 
     private void onAudioCheckChanged(CompoundButton buttonView, boolean isChecked) {
-        mosaicConfig.setVisible(isChecked);
+        mosaicConfig.setAudioEnabled(isChecked);
         refreshViews();
     }
 
     private void onAudioModeChanged(RadioGroup group, int checkedId) {
         // Mode 1 goes with the remove button and mode 2 with the beeping one. Any other id leaves
-        // the type as it was.
+        // the audio mode as it was.
         switch (checkedId) {
             case R.id.rb_audio_remove:
-                mosaicConfig.setType(1);
+                mosaicConfig.setAudioMode(1);
                 break;
             case R.id.rb_audio_beeping:
-                mosaicConfig.setType(2);
+                mosaicConfig.setAudioMode(2);
                 break;
         }
         refreshViews();
@@ -195,14 +195,14 @@ public class MosaicDialog extends Dialog {
         float width = widthVal * 1.0f / videoWidth;
         float height = heightVal * 1.0f / videoHeight;
 
-        // The checked mode is applied again on confirm. With no button checked, the type keeps its
-        // previous value.
+        // The checked mode is applied again on confirm. With no button checked, the audio mode
+        // keeps its previous value.
         switch (rg_audio.getCheckedRadioButtonId()) {
             case R.id.rb_audio_remove:
-                mosaicConfig.setType(1);
+                mosaicConfig.setAudioMode(1);
                 break;
             case R.id.rb_audio_beeping:
-                mosaicConfig.setType(2);
+                mosaicConfig.setAudioMode(2);
                 break;
         }
 
@@ -216,12 +216,12 @@ public class MosaicDialog extends Dialog {
      * 选择开始时间
      */
     private void pickStartTime(CropParams config, TextView tv) {
-        // The cast applies to getX() before the division. For example, 3725.5 s splits into 1 h, 2
-        // min, 5 s and 500 ms.
-        int h = (int) config.getX() / 3600;
-        int m = (int) (config.getX() % 3600) / 60;
-        int s = (int) (config.getX() % 60);
-        int mi = (int) (config.getX() * 1000 % 1000);
+        // The cast applies to getStartTime() before the division. For example, 3725.5 s splits
+        // into 1 h, 2 min, 5 s and 500 ms.
+        int h = (int) config.getStartTime() / 3600;
+        int m = (int) (config.getStartTime() % 3600) / 60;
+        int s = (int) (config.getStartTime() % 60);
+        int mi = (int) (config.getStartTime() * 1000 % 1000);
 
         TimePickerDialog.showTimePicker(activity, h, m, s, mi, new TimePickerDialog.TimeListener() {
             @Override
@@ -229,12 +229,12 @@ public class MosaicDialog extends Dialog {
                 double startTime = (double) hour * 3600 + (double) minute * 60 + (double) second + (double) millisecond / 1000;
                 // The start must stay strictly before the end; an equal value is rejected and
                 // nothing is stored.
-                if (startTime >= config.getY()) {
+                if (startTime >= config.getEndTime()) {
                     activity.toastError(R.string.kssjbxxyjssj);
                     return;
                 }
-                config.setX(startTime);
-                tv.setText(activity.getString(R.string.kssjgs, TimeFormatter.formatTime(config.getX())));
+                config.setStartTime(startTime);
+                tv.setText(activity.getString(R.string.kssjgs, TimeFormatter.formatTime(config.getStartTime())));
             }
 
             @Override
@@ -247,23 +247,22 @@ public class MosaicDialog extends Dialog {
      * 选择结束时间
      */
     private void pickEndTime(CropParams config, TextView tv) {
-        int h = (int) config.getY() / 3600;
-        int m = (int) (config.getY() % 3600) / 60;
-        int s = (int) (config.getY() % 60);
-        int mi = (int) (config.getY() * 1000 % 1000);
+        int h = (int) config.getEndTime() / 3600;
+        int m = (int) (config.getEndTime() % 3600) / 60;
+        int s = (int) (config.getEndTime() % 60);
+        int mi = (int) (config.getEndTime() * 1000 % 1000);
 
         TimePickerDialog.showTimePicker(activity, h, m, s, mi, new TimePickerDialog.TimeListener() {
             @Override
             public void onConfirm(int hour, int minute, int second, int millisecond) {
-                // Despite its name, this holds the picked end time, which must be strictly after
-                // the start.
-                double startTime = (double) hour * 3600 + (double) minute * 60 + (double) second + (double) millisecond / 1000;
-                if (startTime <= config.getX()) {
+                // The picked end time must be strictly after the start.
+                double endTime = (double) hour * 3600 + (double) minute * 60 + (double) second + (double) millisecond / 1000;
+                if (endTime <= config.getStartTime()) {
                     activity.toastError(R.string.jssjbxdykssj);
                     return;
                 }
-                config.setY(startTime);
-                tv.setText(activity.getString(R.string.jssjgs, TimeFormatter.formatTime(config.getY())));
+                config.setEndTime(endTime);
+                tv.setText(activity.getString(R.string.jssjgs, TimeFormatter.formatTime(config.getEndTime())));
             }
 
             @Override
@@ -292,8 +291,8 @@ public class MosaicDialog extends Dialog {
 
         tv_resolution.setText(getContext().getString(R.string.spfblsc, videoWidth + "x" + videoHeight,
                 TimeFormatter.formatTime(mediaInfo.getDurationSecond())));
-        accb_video.setChecked(mosaicConfig.isEnabled());
-        accb_audio.setChecked(mosaicConfig.isVisible());
+        accb_video.setChecked(mosaicConfig.isVideoEnabled());
+        accb_audio.setChecked(mosaicConfig.isAudioEnabled());
         et_left.setText("" + leftVal);
         et_top.setText("" + topVal);
         et_width.setText("" + (rightVal - leftVal));
@@ -301,13 +300,13 @@ public class MosaicDialog extends Dialog {
 
         // The fields are greyed out while the video box is off, but confirm still validates and
         // saves them.
-        et_left.setEnabled(mosaicConfig.isEnabled());
-        et_top.setEnabled(mosaicConfig.isEnabled());
-        et_width.setEnabled(mosaicConfig.isEnabled());
-        et_height.setEnabled(mosaicConfig.isEnabled());
+        et_left.setEnabled(mosaicConfig.isVideoEnabled());
+        et_top.setEnabled(mosaicConfig.isVideoEnabled());
+        et_width.setEnabled(mosaicConfig.isVideoEnabled());
+        et_height.setEnabled(mosaicConfig.isVideoEnabled());
 
-        rb_audio_remove.setEnabled(mosaicConfig.isVisible());
-        rb_audio_beeping.setEnabled(mosaicConfig.isVisible());
+        rb_audio_remove.setEnabled(mosaicConfig.isAudioEnabled());
+        rb_audio_beeping.setEnabled(mosaicConfig.isAudioEnabled());
 
     }
 }

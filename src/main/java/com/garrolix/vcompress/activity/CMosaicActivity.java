@@ -176,11 +176,10 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
         cropParams.setCrop(cropView);
         cropParams.setTextView(textView);
         cropParams.setName(name);
-        // X and Y are read later as start and end seconds, so a new item covers the whole video, 0
-        // to duration.
-        cropParams.setX(0);
-        cropParams.setY(mediaInfo.getDurationSecond());
-        cropParams.setEnabled(true);
+        // A new item covers the whole video, 0 to duration.
+        cropParams.setStartTime(0);
+        cropParams.setEndTime(mediaInfo.getDurationSecond());
+        cropParams.setVideoEnabled(true);
         textView.setOnClickListener(v2 -> onItemClick(cropParams, v2));
         mosaicItems.add(cropParams);
         restartPreview();
@@ -262,12 +261,12 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
     }
 
     /**
-     * Stops at the first visible item; true if any item is visible.
+     * Stops at the first audio-enabled item; true if any item has audio enabled.
      */
     private boolean hasProcessedItem() {
         int successCount = 0;
         for (int i = 0; i < mosaicItems.size(); i++) {
-            if (mosaicItems.get(i).isVisible()) {
+            if (mosaicItems.get(i).isAudioEnabled()) {
                 successCount++;
                 break;
             }
@@ -318,7 +317,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
 
     @Override
     public void seekTo(double seconds) {
-        // When any item is visible, a toast replaces the base progress handling.
+        // When any item has audio enabled, a toast replaces the base progress handling.
         if (!hasProcessedItem()) {
             super.seekTo(seconds);
         } else {
@@ -432,8 +431,8 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
     }
 
     /**
-     * Builds time-window fragments for visible items. Type 1 and type 2 use different templates,
-     * and other types add nothing.
+     * Builds time-window fragments for audio-enabled items. Audio modes 1 and 2 use different
+     * templates, and other modes add nothing.
      */
     private String buildMaskFilterScript() {
         if (mediaInfo == null || mediaInfo.getVideos().size() <= 0 || surfaceWidth <= 0 || surfaceHeight <= 0) {
@@ -450,11 +449,11 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
 
         for (int i = 0; i < mosaicItems.size(); i++) {
             CropParams cropParams = mosaicItems.get(i);
-            if (!cropParams.isVisible()) continue;
+            if (!cropParams.isAudioEnabled()) continue;
             int lengthBefore = mosaicStringBuilder.length();
-            double startSeconds = cropParams.getX();
-            double endSeconds = cropParams.getY();
-            int mosaicTag = cropParams.getType();
+            double startSeconds = cropParams.getStartTime();
+            double endSeconds = cropParams.getEndTime();
+            int mosaicTag = cropParams.getAudioMode();
             if (mosaicTag == 1) {
                 // Window length in milliseconds, e.g. 2.5 s to 5.0 s gives 2500.
                 int maskSize = (int) ((endSeconds - startSeconds) * 1000);
@@ -483,7 +482,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
     }
 
     /**
-     * Builds one rectangle fragment per enabled item, converting the crop percentages into
+     * Builds one rectangle fragment per video-enabled item, converting the crop percentages into
      * source-video pixels.
      */
     private String buildRectScript() {
@@ -502,7 +501,7 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
 
         for (int i = 0; i < mosaicItems.size(); i++) {
             CropParams cropParams = mosaicItems.get(i);
-            if (!cropParams.isEnabled()) continue;
+            if (!cropParams.isVideoEnabled()) continue;
             CropView cropView = cropParams.getCrop();
 
             RectF cropRectPercent = cropView.getCropRectPercent();
@@ -522,8 +521,8 @@ public class CMosaicActivity extends SDLActivity implements MediaCallback, CropL
 
             LOG.debug("rectF = " + cropRectPercent);
 
-            double startSeconds = cropParams.getX();
-            double endSeconds = cropParams.getY();
+            double startSeconds = cropParams.getStartTime();
+            double endSeconds = cropParams.getEndTime();
 
             // Argument order follows the template: size, position twice, then start and end
             // seconds.
