@@ -5,28 +5,28 @@ import app.media.TypedEntry;
 import java.io.File;
 
 /**
- * List item for a file. type and level start at 1 and status at 0. The file, cache file, name and
- * remark are null until set.
+ * List item for a file in the MD5 tool. type and status start at 1 and progress at 0. The file,
+ * output file and both MD5s are null until set.
  */
 public class FileEntry implements TypedEntry
 {
     private File file;
-    private File cacheFile;
-    private String name;
-    private String remark;
+    private File outputFile;
+    private String originalMd5;
+    private String newMd5;
     private int type;
-    private int level;
     private int status;
+    private int progress;
 
     public FileEntry()
     {
         file = null;
-        cacheFile = null;
-        name = null;
-        remark = null;
+        outputFile = null;
+        originalMd5 = null;
+        newMd5 = null;
         type = 1;
-        level = 1;
-        status = 0;
+        status = 1;
+        progress = 0;
     }
 
     @Override
@@ -35,9 +35,9 @@ public class FileEntry implements TypedEntry
         return type;
     }
 
-    public int getStatus()
+    public int getProgress()
     {
-        return status;
+        return progress;
     }
 
     public File getFile()
@@ -45,24 +45,24 @@ public class FileEntry implements TypedEntry
         return file;
     }
 
-    public String getName()
+    public String getOriginalMd5()
     {
-        return name;
+        return originalMd5;
     }
 
-    public int getLevel()
+    public int getStatus()
     {
-        return level;
+        return status;
     }
 
-    public String getRemark()
+    public String getNewMd5()
     {
-        return remark;
+        return newMd5;
     }
 
-    public void setStatus(int status)
+    public void setProgress(int progress)
     {
-        this.status = status;
+        this.progress = progress;
     }
 
     public void setFile(File file)
@@ -70,24 +70,24 @@ public class FileEntry implements TypedEntry
         this.file = file;
     }
 
-    public void setName(String name)
+    public void setOriginalMd5(String originalMd5)
     {
-        this.name = name;
+        this.originalMd5 = originalMd5;
     }
 
-    public void setLevel(int level)
+    public void setStatus(int status)
     {
-        this.level = level;
+        this.status = status;
     }
 
-    public void setCacheFile(File cacheFile)
+    public void setOutputFile(File outputFile)
     {
-        this.cacheFile = cacheFile;
+        this.outputFile = outputFile;
     }
 
-    public void setRemark(String remark)
+    public void setNewMd5(String newMd5)
     {
-        this.remark = remark;
+        this.newMd5 = newMd5;
     }
 
     public void setType(int type)

@@ -413,9 +413,9 @@ public class OutputToolsTest {
         tool.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen.pause().stop().destroy();
-        assertTrue(TestSupport.waitFor(() -> entries.stream().allMatch(e -> e.getLevel() > 2), 10000));
-        assertEquals("the last file is cancelled", 5, entries.get(2).getLevel());
-        long done = entries.stream().filter(e -> e.getLevel() == 3).count();
+        assertTrue(TestSupport.waitFor(() -> entries.stream().allMatch(e -> e.getStatus() > 2), 10000));
+        assertEquals("the last file is cancelled", 5, entries.get(2).getStatus());
+        long done = entries.stream().filter(e -> e.getStatus() == 3).count();
         TestSupport.waitFor(() -> false, 1500);
         assertEquals(done, records(app, 27).size());
         boolean[] refreshed = {false};

@@ -107,8 +107,8 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                 // below.
                 if (type == 1)
                 {
-                    String originMd5 = obj.getName();
-                    String newMd5 = obj.getRemark();
+                    String originMd5 = obj.getOriginalMd5();
+                    String newMd5 = obj.getNewMd5();
                     // A missing checksum is shown as a dash placeholder instead of an empty value.
                     if (!StringUtils.isNotEmpty(originMd5))
                     {
@@ -128,7 +128,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                     TextView tv_status = (TextView) holder.findView(R.id.tv_status);
                     View itv_play = holder.findView(R.id.itv_play);
                     View itv_delete = holder.findView(R.id.itv_delete);
-                    pb_task.setProgress(obj.getStatus());
+                    pb_task.setProgress(obj.getProgress());
                     String ext = FileUtils.getExtension(obj.getFile().getName());
                     // The color lookup uses the upper-cased extension, then the "" entry, then 0,
                     // which is a fully transparent ARGB value.
@@ -144,9 +144,9 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                     tv_format.setText(ext);
                     tv_format.setBackgroundColor(color);
                     itv_play.setOnClickListener(v -> playItem(obj));
-                    // Only level-1 entries can be deleted, so entries being processed or already
+                    // Only status-1 entries can be deleted, so entries being processed or already
                     // finished stay in the list.
-                    if (obj.getLevel() == 1)
+                    if (obj.getStatus() == 1)
                     {
                         itv_delete.setVisibility(View.VISIBLE);
                         itv_delete.setOnClickListener(v -> removeItem(obj));
@@ -159,13 +159,13 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                     int defaultColor = getResources().getColor(R.color.lib_common_text_sub);
                     int textColor = defaultColor;
 
-                    switch (obj.getLevel())
+                    switch (obj.getStatus())
                     {
                         case 1:
                             tv_status.setText(R.string.ddzh);
                             break;
                         case 2:
-                            tv_status.setText(StringUtils.format("%d%%", obj.getStatus()));
+                            tv_status.setText(StringUtils.format("%d%%", obj.getProgress()));
                             textColor = getResources().getColor(R.color.text_converting);
                             break;
                         case 3:
@@ -339,7 +339,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
             } else {
                 ae = new FileEntry();
                 ae.setFile(new File(p));
-                ae.setName(FileNameUtils.md5(ae.getFile()));
+                ae.setOriginalMd5(FileNameUtils.md5(ae.getFile()));
                 ae.setType(1);
                 audioList.add(ae);
             }
@@ -500,15 +500,15 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
         doneCount = 0;
         failedCount = 0;
         for (FileEntry rc : list) {
-            // Only entries at level 1 are processed. Entries left at 3 or 4 by an earlier pass are
+            // Only entries at status 1 are processed. Entries left at 3 or 4 by an earlier pass are
             // only counted, so the done/total figure covers the whole list.
-            if (rc.getLevel() == 1) {
+            if (rc.getStatus() == 1) {
                 if (isFinished) {
-                    rc.setLevel(5);
+                    rc.setStatus(5);
                     postUpdateProgress(rc, doneCount + failedCount, list.size());
                 } else {
                     Analytics.getInstance().logEvent(this.getApp(), "point_0087");
-                    rc.setLevel(2);
+                    rc.setStatus(2);
                     postUpdateProgress(rc, doneCount + failedCount, list.size());
                     // The suffix comes from the localized title string, with spaces replaced by
                     // underscores and lower-cased. It is used for both the temp and output file
@@ -521,7 +521,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                     // Without a positive duration, no end time or progress can be computed, so the
                     // entry fails without running the command.
                     if (mediaInfo == null || mediaInfo.getDurationSecond() <= 0) {
-                        rc.setLevel(4);
+                        rc.setStatus(4);
                         failedCount++;
                         postUpdateProgress(rc, doneCount + failedCount, list.size());
                     } else {
@@ -557,7 +557,7 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                                 double progress = time * 100 / duration;
                                 progress = progress > 100 ? 100 : progress;
                                 progress = progress < 0 ? 0 : progress;
-                                rc.setStatus((int) progress);
+                                rc.setProgress((int) progress);
                                 postUpdateProgress(rc, preTotal, list.size());
                             }
 
@@ -602,14 +602,14 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                             // The feature score is deducted only when the command succeeds.
                             asyncDeductFeatureScore("md5_update_score", getString(R.string.md5xg));
 
-                            rc.setLevel(3);
-                            rc.setCacheFile(targetFile);
-                            rc.setRemark(FileNameUtils.md5(targetFile));
+                            rc.setStatus(3);
+                            rc.setOutputFile(targetFile);
+                            rc.setNewMd5(FileNameUtils.md5(targetFile));
                             doneCount++;
                         } else {
                             Analytics.getInstance().logEvent(this.getApp(), "point_0089");
 
-                            rc.setLevel(4);
+                            rc.setStatus(4);
                             failedCount++;
                         }
                         postUpdateProgress(rc, doneCount + failedCount, list.size());
@@ -622,10 +622,10 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                     }
                 }
             } else {
-                if (rc.getLevel() == 3) {
+                if (rc.getStatus() == 3) {
                     doneCount++;
                 }
-                if (rc.getLevel() == 4) {
+                if (rc.getStatus() == 4) {
                     failedCount++;
                 }
                 postUpdateProgress(rc, doneCount + failedCount, list.size());
