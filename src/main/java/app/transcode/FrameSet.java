@@ -4,50 +4,51 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * progress starts at 0.0 and frameIndexes starts empty. The list has no setter and getFrameIndexes
- * returns it live, so indexes are added in place.
+ * One file in CAudioRemoveActivity: its path, its duration in seconds and the stream indexes it
+ * keeps. duration starts at 0.0 and streamIndexes starts empty. The list has no setter and
+ * getStreamIndexes returns it live, so indexes are added in place.
  */
 public class FrameSet
 {
-    private String name;
-    private double progress;
-    private List<Integer> frameIndexes;
+    private String filePath;
+    private double duration;
+    private List<Integer> streamIndexes;
 
     public FrameSet()
     {
-        name = null;
-        progress = 0.0;
-        frameIndexes = new ArrayList<>();
+        filePath = null;
+        duration = 0.0;
+        streamIndexes = new ArrayList<>();
     }
 
     /**
-     * name ends up as the given value, even when that value is null.
+     * filePath ends up as the given value, even when that value is null.
      */
-    public FrameSet(String name)
+    public FrameSet(String filePath)
     {
-        this.name = null;
-        progress = 0.0;
-        frameIndexes = new ArrayList<>();
-        this.name = name;
+        this.filePath = null;
+        duration = 0.0;
+        streamIndexes = new ArrayList<>();
+        this.filePath = filePath;
     }
 
-    public double getProgress()
+    public double getDuration()
     {
-        return progress;
+        return duration;
     }
 
-    public String getName()
+    public String getFilePath()
     {
-        return name;
+        return filePath;
     }
 
-    public List<Integer> getFrameIndexes()
+    public List<Integer> getStreamIndexes()
     {
-        return frameIndexes;
+        return streamIndexes;
     }
 
-    public void setProgress(double progress)
+    public void setDuration(double duration)
     {
-        this.progress = progress;
+        this.duration = duration;
     }
 }

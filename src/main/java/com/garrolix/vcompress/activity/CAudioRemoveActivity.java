@@ -110,7 +110,7 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
 
         // The row ids index audioEntries; pickedPaths also keeps unreadable files, so its path is
         // removed by name.
-        pickedPaths.remove(audioEntries.remove(index).getName());
+        pickedPaths.remove(audioEntries.remove(index).getFilePath());
 
         runOnSafeUiThread(listAdapter::notifyDataSetChanged);
 
@@ -161,7 +161,7 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
             StringBuilder writeOption = new StringBuilder();
             // Writes one option per kept stream index, each followed by a space; an entry with no
             // indexes gives an empty option string.
-            for (Integer index2 : audioEntry.getFrameIndexes()) {
+            for (Integer index2 : audioEntry.getStreamIndexes()) {
                 writeOption.append(StringUtils.format(writeOptionTemplate, index2));
                 writeOption.append(" ");
             }
@@ -170,7 +170,7 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
             // underscores; the second file gets "_<suffix>_2".
             String suffix = getString(R.string.qcyp).replace(" ", "_").toLowerCase().trim();
 
-            File inputFile = new File(audioEntry.getName());
+            File inputFile = new File(audioEntry.getFilePath());
             File oFile = PathUtils.getTempFile(getApp(), inputFile, "_" + suffix + "_" + (ti + 1), null);
             File tempPath = PathUtils.getOutputFile(getApp(), inputFile.getName(), "_" + suffix + "_" + (ti + 1), null);
             String ffmpegCmd = StringUtils.format(optionsTemplate,
@@ -182,8 +182,8 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
             deEntry.setType(2);
             deEntry.setInputFile(inputFile.getAbsolutePath());
             deEntry.setStatus(1);
-            // The entry's progress holds the media duration in seconds, set in onMediaInfosLoaded.
-            deEntry.setDuration(audioEntry.getProgress());
+            // The entry's duration is the media duration in seconds, set in onMediaInfosLoaded.
+            deEntry.setDuration(audioEntry.getDuration());
             // The command is stored only in encrypted form.
             deEntry.setScript(CryptoUtils.encryptString(ffmpegCmd));
             deEntry.setOutputPath(oFile.getAbsolutePath());
@@ -236,10 +236,10 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
             FrameSet audioEntry = audioEntries.get(mediaConfig.getId());
             if (audioEntry != null) {
                 boolean selected = mediaConfig.isSelected();
-                List<Integer> indexes = audioEntry.getFrameIndexes();
+                List<Integer> indexes = audioEntry.getStreamIndexes();
                 Integer sequence = mediaConfig.getSequence();
                 // Selected rows are the streams to drop, so selecting takes the row's sequence out
-                // of the entry's frame indexes and deselecting puts it back.
+                // of the entry's stream indexes and deselecting puts it back.
                 if (selected) {
                     // sequence is a boxed Integer, so this is List.remove(Object) and removes by
                     // value; unboxing it to int would remove by position instead.
@@ -299,12 +299,12 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
                     continue;
                 }
                 FrameSet audioEntry = new FrameSet(mediaInfo.getFilePath());
-                audioEntry.setProgress(mediaInfo.getDurationSecond());
+                audioEntry.setDuration(mediaInfo.getDurationSecond());
                 int entryId = audioEntries.size();
                 audioEntries.add(audioEntry);
 
                 List<MediaInfo.VideoInfo> videos = mediaInfo.getVideos();
-                List<Integer> indexes = audioEntry.getFrameIndexes();
+                List<Integer> indexes = audioEntry.getStreamIndexes();
                 // Every video stream index goes into the kept list up front; only audio streams
                 // are offered for selection.
                 for (MediaInfo.VideoInfo videoInfo : videos) {
