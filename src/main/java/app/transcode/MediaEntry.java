@@ -5,19 +5,19 @@ import app.media.TypedEntry;
 import com.garrolix.media.FontInfo;
 
 /**
- * Entry of type 1 wrapping one FontInfo. media is null and the entry is unselected until the
+ * Entry of type 1 wrapping one FontInfo. font is null and the entry is unselected until the
  * setters run.
  */
 public class MediaEntry implements TypedEntry
 {
     private int type;
-    private FontInfo media;
+    private FontInfo font;
     private boolean selected;
 
     public MediaEntry()
     {
         type = 1;
-        media = null;
+        font = null;
         selected = false;
     }
 
@@ -27,9 +27,9 @@ public class MediaEntry implements TypedEntry
         return type;
     }
 
-    public FontInfo getMedia()
+    public FontInfo getFont()
     {
-        return media;
+        return font;
     }
 
     public boolean isSelected()
@@ -37,9 +37,9 @@ public class MediaEntry implements TypedEntry
         return selected;
     }
 
-    public void setMedia(FontInfo media)
+    public void setFont(FontInfo font)
     {
-        this.media = media;
+        this.font = font;
     }
 
     public void setSelected(boolean selected)

@@ -104,14 +104,14 @@ public class FontPickerDialog extends Dialog
 					else
 					{
 						textLayout.setVisibility(View.VISIBLE);
-						fontNameView.setText(item.getMedia().getFontName());
-						Typeface typeface = Typeface.createFromFile(item.getMedia().getFilePath());
+						fontNameView.setText(item.getFont().getFontName());
+						Typeface typeface = Typeface.createFromFile(item.getFont().getFilePath());
 						fontNameView.setTypeface(typeface);
 						fontTestView.setTypeface(typeface);
 
 						holder.itemView.setOnClickListener(v -> onItemClicked(item, v));
 
-						if (item.getMedia().getSupportTestChars())
+						if (item.getFont().getSupportTestChars())
 						{
 							supportView.setText(R.string.ion_ios_checkmark_circle);
 							supportView.setTextColor(ContextCompat.getColor(FontPickerDialog.this.getContext(), R.color.lib_common_success));
@@ -233,7 +233,7 @@ public class FontPickerDialog extends Dialog
 		for (int i = 0; i < files.size(); i++)
 		{
 			MediaEntry entry = new MediaEntry();
-			entry.setMedia(files.get(i));
+			entry.setFont(files.get(i));
 			entries.add(entry);
 		}
 
@@ -258,7 +258,7 @@ public class FontPickerDialog extends Dialog
 	{
 		if (listener != null)
 		{
-			listener.onFontPicked(true, item.getMedia());
+			listener.onFontPicked(true, item.getFont());
 		}
 		// The listener runs before the dialog closes. dismiss does not fire the cancel listener,
 		// so only one callback is made.
