@@ -17,9 +17,7 @@ import authcallback.ThirdPartyLoginCallback;
 /**
  * Turns a provider's authorization into a server login (POST {apiUrl}/api/app/account/login/...).
  * On success the user's token and id are stored, the user becomes the app's current user and the
- * ping timer starts. It serves the login screen through ResultNotifier, whose method names do not
- * say what they do: notifyError = WeChat code, notifyWarning = QQ code, notifyProgressInfo =
- * account/password/captcha, notifyDownloaded = Google, notifyUploaded = Facebook.
+ * ping timer starts. It serves the login screen through ResultNotifier.
  */
 public class LoginPresenterImpl extends RequestBuilder implements ResultNotifier {
     private final ThirdPartyLoginCallback view;
@@ -33,7 +31,7 @@ public class LoginPresenterImpl extends RequestBuilder implements ResultNotifier
      * WeChat login with the code WeChat handed back.
      */
     @Override
-    public void notifyError(String wxCode) {
+    public void loginWithWeChat(String wxCode) {
         Map<String, Object> body = new HashMap<>();
         body.put("code", wxCode);
         login(1, "wx", body);
@@ -43,7 +41,7 @@ public class LoginPresenterImpl extends RequestBuilder implements ResultNotifier
      * QQ login with the code QQ handed back.
      */
     @Override
-    public void notifyWarning(String qqCode) {
+    public void loginWithQQ(String qqCode) {
         Map<String, Object> body = new HashMap<>();
         body.put("code", qqCode);
         login(2, "qq", body);
@@ -53,7 +51,7 @@ public class LoginPresenterImpl extends RequestBuilder implements ResultNotifier
      * Password login; the captcha is the text of the image last fetched from /api/captcha.
      */
     @Override
-    public void notifyProgressInfo(String account, String password, String captcha) {
+    public void loginWithPassword(String account, String password, String captcha) {
         Map<String, Object> body = new HashMap<>();
         body.put("account", account);
         body.put("password", password);
@@ -65,7 +63,7 @@ public class LoginPresenterImpl extends RequestBuilder implements ResultNotifier
      * Google login: account id, display name, photo URL, ID token and server auth code.
      */
     @Override
-    public void notifyDownloaded(String uid, String name, String avatar, String idToken, String authCode) {
+    public void loginWithGoogle(String uid, String name, String avatar, String idToken, String authCode) {
         Map<String, Object> body = new HashMap<>();
         body.put("openId", uid);
         body.put("name", name);
@@ -79,7 +77,7 @@ public class LoginPresenterImpl extends RequestBuilder implements ResultNotifier
      * Facebook login: user id, name, picture URL, gender and access token.
      */
     @Override
-    public void notifyUploaded(String uid, String name, String avatar, String gender, String token) {
+    public void loginWithFacebook(String uid, String name, String avatar, String gender, String token) {
         Map<String, Object> body = new HashMap<>();
         body.put("openId", uid);
         body.put("name", name);

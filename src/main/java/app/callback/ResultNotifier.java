@@ -1,16 +1,16 @@
 package app.callback;
 
 /**
- * Task callbacks keyed by task id; upload and download also report bucket and region.
+ * The login presenter: each method turns one provider's authorization into a server login.
  */
 public interface ResultNotifier {
-    void notifyError(String taskId);
+    void loginWithWeChat(String code);
 
-    void notifyUploaded(String taskId, String filePath, String url, String region, String bucket);
+    void loginWithFacebook(String uid, String name, String avatar, String gender, String token);
 
-    void notifyProgressInfo(String taskId, String status, String message);
+    void loginWithPassword(String account, String password, String captcha);
 
-    void notifyDownloaded(String taskId, String filePath, String url, String region, String bucket);
+    void loginWithGoogle(String uid, String name, String avatar, String idToken, String authCode);
 
-    void notifyWarning(String taskId);
+    void loginWithQQ(String code);
 }

@@ -303,13 +303,13 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
         // 4 and 5 pass email and familyName in opposite order, so keep each call as it is.
         switch (loginType) {
             case 1:
-                loginPresenter.notifyError((String) userInfo.get("WEIXIN_LOGIN_CODE"));
+                loginPresenter.loginWithWeChat((String) userInfo.get("WEIXIN_LOGIN_CODE"));
                 break;
             case 2:
-                loginPresenter.notifyWarning((String) userInfo.get("QQ_LOGIN_CODE"));
+                loginPresenter.loginWithQQ((String) userInfo.get("QQ_LOGIN_CODE"));
                 break;
             case 6:
-                loginPresenter.notifyProgressInfo((String) userInfo.get("KAI1"), (String) userInfo.get("KPD1"), (String) userInfo.get("KCPC1"));
+                loginPresenter.loginWithPassword((String) userInfo.get("KAI1"), (String) userInfo.get("KPD1"), (String) userInfo.get("KCPC1"));
                 break;
             case 4:
                 String uid = (String) userInfo.get("GA02");
@@ -317,7 +317,7 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
                 String avatarPath = (String) userInfo.get("GA07");
                 String email = (String) userInfo.get("GA05");
                 String familyName = (String) userInfo.get("GA06");
-                loginPresenter.notifyDownloaded(uid, displayName, avatarPath, email, familyName);
+                loginPresenter.loginWithGoogle(uid, displayName, avatarPath, email, familyName);
                 break;
             case 5:
                 uid = (String) userInfo.get("FB01");
@@ -325,7 +325,7 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
                 avatarPath = (String) userInfo.get("FB03");
                 email = (String) userInfo.get("FB05");
                 familyName = (String) userInfo.get("FB04");
-                loginPresenter.notifyUploaded(uid, displayName, avatarPath, familyName, email);
+                loginPresenter.loginWithFacebook(uid, displayName, avatarPath, familyName, email);
                 break;
             default:
                 // An unknown type ends here, so the dialog opened above is hidden.
