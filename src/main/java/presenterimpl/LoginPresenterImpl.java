@@ -97,7 +97,7 @@ public class LoginPresenterImpl extends RequestBuilder implements ResultNotifier
                     UserInfo user = new UserInfo(json.getJSONObject("data"));
                     AccountManager accountManager = AccountManager.getInstance();
                     accountManager.saveUserToken(app, user.getToken());
-                    accountManager.saveAccountId(app, user.getInfoId());
+                    accountManager.saveAccountId(app, user.getAccountId());
                     app.setSplashAd(user);
                     accountManager.startPingTimer(app);
                     view.onLoginSuccess(loginType, user);

@@ -782,7 +782,7 @@ public class AdMobAdapter implements AdAdapter {
 		if (activity.getApplication() != null && activity.getApplication() instanceof App){
 			UserInfo user = ((App) activity.getApplication()).getUserInfo();
 			if (user != null){
-				userId = user.getInfoId().toString();
+				userId = user.getAccountId().toString();
 			}
 		}
 		ServerSideVerificationOptions serverSideVerificationOptions = new ServerSideVerificationOptions.Builder()

@@ -459,7 +459,7 @@ public class AccountManager
 					JSONObject data = jsonObject.getJSONObject("data");
 					UserInfo userInfo = new UserInfo(data);
 					saveUserToken(app, userInfo.getToken());
-					saveAccountId(app, userInfo.getInfoId());
+					saveAccountId(app, userInfo.getAccountId());
 
 					app.setSplashAd(userInfo);
 					if (callback != null)
@@ -637,7 +637,7 @@ public class AccountManager
 
 		Map<String, Object> postBodyMap = new HashMap<>();
 		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
-		postBodyMap.put("accountId", userInfo.getInfoId());
+		postBodyMap.put("accountId", userInfo.getAccountId());
 
 		String url = app.getApiUrl() + "/api/app/account/signin";
 		HttpHelper.postJson(url, builder.buildHeaders(), postBodyMap, new JsonCallback()
@@ -704,7 +704,7 @@ public class AccountManager
 
 		Map<String, Object> postBodyMap = new HashMap<>();
 		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
-		postBodyMap.put("accountId", userInfo.getInfoId());
+		postBodyMap.put("accountId", userInfo.getAccountId());
 		postBodyMap.put("token", userInfo.getToken());
 
 		String url = app.getApiUrl() + "/api/app/account/unregister";
@@ -889,7 +889,7 @@ public class AccountManager
 		RequestBuilder builder = new RequestBuilder(app, null);
 		Map<String, Object> postBodyMap = new HashMap<>();
 		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
-		postBodyMap.put("accountId", userInfo.getInfoId());
+		postBodyMap.put("accountId", userInfo.getAccountId());
 		postBodyMap.put("code", code);
 
 		String url = app.getApiUrl() + "/api/app/account/redeem";
@@ -950,7 +950,7 @@ public class AccountManager
 		RequestBuilder builder = new RequestBuilder(app, null);
 		Map<String, Object> postBodyMap = new HashMap<>();
 		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
-		postBodyMap.put("accountId", userInfo.getInfoId());
+		postBodyMap.put("accountId", userInfo.getAccountId());
 		postBodyMap.put("page", page);
 
 		HttpHelper.postJson(url, builder.buildHeaders(), postBodyMap, new JsonCallback()
@@ -1027,7 +1027,7 @@ public class AccountManager
 		RequestBuilder builder = new RequestBuilder(app, null);
 		Map<String, Object> postBodyMap = new HashMap<>();
 		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
-		postBodyMap.put("accountId", app.getSplashAd().getInfoId());
+		postBodyMap.put("accountId", app.getSplashAd().getAccountId());
 		postBodyMap.put("score", score);
 		postBodyMap.put("info", info);
 
@@ -1089,7 +1089,7 @@ public class AccountManager
 
 		Map<String, Object> postBodyMap = new HashMap<>();
 		postBodyMap.put("deviceInfo", builder.buildDeviceInfo());
-		postBodyMap.put("accountId", userInfo.getInfoId());
+		postBodyMap.put("accountId", userInfo.getAccountId());
 
 		String url = app.getApiUrl() + "/api/app/account/info";
 		HttpHelper.postJson(url, builder.buildHeaders(), postBodyMap, new JsonCallback()
@@ -1114,7 +1114,7 @@ public class AccountManager
 					// The server's token and account id replace the cached ones on each refresh.
 					UserInfo updatedUserInfo = new UserInfo(data);
 					saveUserToken(app, updatedUserInfo.getToken());
-					saveAccountId(app, updatedUserInfo.getInfoId());
+					saveAccountId(app, updatedUserInfo.getAccountId());
 
 					app.setSplashAd(updatedUserInfo);
 					if (callback != null)

@@ -241,7 +241,7 @@ public class CosStorageHelper {
         RequestBuilder requestBuilder = new RequestBuilder(app, null);
         Map<String, Object> params = new HashMap<>();
         params.put("deviceInfo", requestBuilder.buildDeviceInfo());
-        params.put("accountId", app.getSplashAd().getInfoId());
+        params.put("accountId", app.getSplashAd().getAccountId());
         Map<String, String> headers = requestBuilder.buildHeaders();
 
         getLogger().debug("params = " + JSON.toJSONString(params));

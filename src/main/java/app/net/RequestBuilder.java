@@ -62,7 +62,7 @@ public class RequestBuilder {
         headers.put("lang", Locale.getDefault().toString());
         UserInfo user = app.getSplashAd();
         if (user != null) {
-            headers.put("accountId", String.valueOf(user.getInfoId()));
+            headers.put("accountId", String.valueOf(user.getAccountId()));
             if (StringUtils.isNotEmpty(user.getToken())) {
                 headers.put("token", user.getToken());
             }

@@ -44,7 +44,7 @@ public class MediaTaskPresenterImpl
 
         Map<String, Object> params = new HashMap<>();
         params.put("deviceInfo", builder.buildDeviceInfo());
-        params.put("accountId", app.getSplashAd().getInfoId());
+        params.put("accountId", app.getSplashAd().getAccountId());
         params.put("taskId", taskId);
 
         Map<String, String> headers = builder.buildHeaders();
@@ -86,7 +86,7 @@ public class MediaTaskPresenterImpl
 
         Map<String, Object> params = new HashMap<>();
         params.put("deviceInfo", builder.buildDeviceInfo());
-        params.put("accountId", app.getSplashAd().getInfoId());
+        params.put("accountId", app.getSplashAd().getAccountId());
         params.put("pageIndex", pageIndex);
 
         Map<String, String> headers = builder.buildHeaders();

@@ -108,7 +108,7 @@ public class SttPresenterImpl
 
         Map<String, Object> params = new HashMap<>();
         params.put("deviceInfo", builder.buildDeviceInfo());
-        params.put("accountId", app.getSplashAd().getInfoId());
+        params.put("accountId", app.getSplashAd().getAccountId());
 
         params.put("remotePath", remoteMediaUrl);
         params.put("engineId", engineId);

@@ -110,7 +110,7 @@ public class TtsPresenterImpl
 
         Map<String, Object> params = new HashMap<>();
         params.put("deviceInfo", builder.buildDeviceInfo());
-        params.put("accountId", app.getSplashAd().getInfoId());
+        params.put("accountId", app.getSplashAd().getAccountId());
 
         params.put("text", text);
         params.put("voiceId", vonvertVoice);

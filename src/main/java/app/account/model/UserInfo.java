@@ -11,7 +11,7 @@ import utils.StringUtils;
  * signed out.
  */
 public class UserInfo {
-    private Long infoId = null;
+    private Long accountId = null;
     private boolean vip = false;
     private Date vipExpireDate = null;
     private String deviceId = null;
@@ -37,10 +37,10 @@ public class UserInfo {
 
     /**
      * Value getters give 0 or false for absent keys. signedIn comes from the key "signIned".
-     * infoId is the outer "id"; userId comes from the nested user object.
+     * accountId is the outer "id"; userId comes from the nested user object.
      */
     public UserInfo(JSONObject obj) {
-        setInfoId(obj.getLong("id"));
+        setAccountId(obj.getLong("id"));
         setDeviceId(obj.getString("deviceId"));
         setDeviceName(obj.getString("deviceName"));
         setVip(obj.getBooleanValue("vip"));
@@ -96,8 +96,8 @@ public class UserInfo {
         return avatar;
     }
 
-    public Long getInfoId() {
-        return infoId;
+    public Long getAccountId() {
+        return accountId;
     }
 
     public String getName() {
@@ -156,8 +156,8 @@ public class UserInfo {
         this.gender = gender;
     }
 
-    public void setInfoId(Long infoId) {
-        this.infoId = infoId;
+    public void setAccountId(Long accountId) {
+        this.accountId = accountId;
     }
 
     public void setName(String name) {

@@ -269,7 +269,7 @@ public class AccountTest {
         UserInfo user = app.getUserInfo();
         AccountManager accounts = AccountManager.getInstance();
         assertEquals(user.getToken(), accounts.getUserToken(app));
-        assertEquals(user.getInfoId(), accounts.getAccountId(app));
+        assertEquals(user.getAccountId(), accounts.getAccountId(app));
         for (Object stored : app.getSharedPreferences(app.getPackageName() + ".enc.dic", 0).getAll().values()) {
             assertFalse(String.valueOf(stored).contains(user.getToken()));
         }
@@ -279,7 +279,7 @@ public class AccountTest {
         app.setInitialized(false);
         CWelcomeActivity welcome = Robolectric.buildActivity(CWelcomeActivity.class).setup().get();
         assertNotNull(TestSupport.nextStarted(welcome, 20000));
-        assertEquals(user.getInfoId(), app.getUserInfo().getInfoId());
+        assertEquals(user.getAccountId(), app.getUserInfo().getAccountId());
         assertEquals("acct_token", app.getUserInfo().getName());
 
         // a token the server does not know: the start goes on, logged out

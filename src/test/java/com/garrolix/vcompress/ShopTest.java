@@ -112,7 +112,7 @@ public class ShopTest {
     /** The account's orders as the server has them, newest first. */
     private static List<Order> serverOrders(CApp app) {
         List<List<Order>> got = new ArrayList<>();
-        PayManager.getInstance().loadRecentOrders(app, 0, app.getUserInfo().getInfoId(), (ok, orders) -> got.add(orders));
+        PayManager.getInstance().loadRecentOrders(app, 0, app.getUserInfo().getAccountId(), (ok, orders) -> got.add(orders));
         assertTrue(waitFor(() -> !got.isEmpty(), 10000));
         return got.get(0);
     }
@@ -297,7 +297,7 @@ public class ShopTest {
     public void profileLogsOutAndDeletesTheAccount() throws Exception {
         CApp app = TestSupport.app();
         TestSupport.login("acct_profile", "secret1");
-        long id = app.getUserInfo().getInfoId();
+        long id = app.getUserInfo().getAccountId();
         ActivityController<CAccountCenterActivity> centerCtl = Robolectric.buildActivity(CAccountCenterActivity.class).setup();
         CAccountCenterActivity center = centerCtl.get();
         center.findViewById(ViewIds.avatar).performClick();
@@ -319,7 +319,7 @@ public class ShopTest {
         assertEquals(UnifyLoginActivity.class.getName(), tapMenu(center, 3).getComponent().getClassName());
 
         TestSupport.login("acct_profile", "secret1");
-        assertEquals(id, (long) app.getUserInfo().getInfoId());
+        assertEquals(id, (long) app.getUserInfo().getAccountId());
         // logged in again, the card shows the name again
         centerCtl.pause().resume();
         assertTrue(waitFor(() -> name.getVisibility() == View.VISIBLE && "acct_profile".equals(name.getText().toString()), 10000));
@@ -333,6 +333,6 @@ public class ShopTest {
         assertTrue(app.isNotLoggedIn());
         // the name is free again: logging in with it makes a new account
         TestSupport.login("acct_profile", "secret1");
-        assertTrue(app.getUserInfo().getInfoId() != id);
+        assertTrue(app.getUserInfo().getAccountId() != id);
     }
 }

@@ -484,7 +484,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
             loginButton.setVisibility(View.GONE);
 
             // ID
-            idText.setText(getString(StringIds.strResLowerK2, "  " + userInfo.getInfoId().toString()));
+            idText.setText(getString(StringIds.strResLowerK2, "  " + userInfo.getAccountId().toString()));
 
             // VIP
             if(userInfo.isVip()) {

@@ -101,7 +101,7 @@ public class UnifyAccountProfileActivity extends BaseAppActivity {
         }
         // Concatenating with an empty string hands setText text. A bare int would select the
         // resource-id overload.
-        idText.setText("" + user.getInfoId());
+        idText.setText("" + user.getAccountId());
         nameText.setText(user.getName());
         if (StringUtils.isNotEmpty(user.getAvatar())) {
             ImageLoader.load(user.getAvatar(), avatarView);

@@ -200,10 +200,10 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
     private void refreshCaptcha(View view) {
         // The captcha is requested only once account and password are filled, using the same
         // checks as onLoginClicked.
-        String infoId = accountInput.getText().toString().trim();
+        String account = accountInput.getText().toString().trim();
         String password = passwordInput.getText().toString().trim();
 
-        if (StringUtils.isEmpty(infoId)) {
+        if (StringUtils.isEmpty(account)) {
             ClearEditText clearEditText = accountInput;
             ViewUtils2.highlight(clearEditText);
             toastWarning(StringIds.accountRequired);

@@ -183,7 +183,7 @@ public class UnifyScoreMallCartActivity extends BaseAppActivity {
         }
 
         showProgressDialog(StringIds.creating_order);
-        PayManager.getInstance().createMallOrder(this, app.getUserInfo().getInfoId(), cartItem.getId(), !payByCash, cellphone, receivername, address, remark, paymentsLayout.getPayMethod(), (ok, order, message) -> {
+        PayManager.getInstance().createMallOrder(this, app.getUserInfo().getAccountId(), cartItem.getId(), !payByCash, cellphone, receivername, address, remark, paymentsLayout.getPayMethod(), (ok, order, message) -> {
             hideProgressDialog();
             // These two codes are checked before ok, so they take precedence over the ok flag.
             if (message == 100003) {
@@ -210,7 +210,7 @@ public class UnifyScoreMallCartActivity extends BaseAppActivity {
                                     toastError(StringIds.payment_failed);
                                 }
 
-                                PayManager.getInstance().cancelOrder(app, order.getOrderId(), app.getUserInfo().getInfoId(), (ok2, msg2) -> {
+                                PayManager.getInstance().cancelOrder(app, order.getOrderId(), app.getUserInfo().getAccountId(), (ok2, msg2) -> {
                                 });
 
                                 hideProgressDialog();

@@ -222,7 +222,7 @@ public class UnifyDonateActivity extends BaseAppActivity {
         Long userId = 0L;
         UserInfo userInfo = getApp().getUserInfo();
         if (userInfo != null) {
-            userId = userInfo.getInfoId();
+            userId = userInfo.getAccountId();
         }
         String desc = noteInput.getText().toString().trim();
         // A blank note falls back to the hint, which selectItem sets to the goods name.

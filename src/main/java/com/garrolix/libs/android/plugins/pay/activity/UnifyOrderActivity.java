@@ -211,7 +211,7 @@ public class UnifyOrderActivity extends BaseAppActivity {
         } else {
             // Integer division: an app id of 12345 gives 12.
             Integer ds = getApp().getChannelId() / 1000;
-            PayManager.getInstance().loadRecentOrders(getApp(), ds, userInfo.getInfoId(),
+            PayManager.getInstance().loadRecentOrders(getApp(), ds, userInfo.getAccountId(),
                     (success, orders) -> onOrdersLoaded(success, orders));
         }
     }

@@ -163,7 +163,7 @@ public class UnifyPayVipActivity extends BaseAppActivity {
                 ImageLoader.load(userInfo.getAvatar(), avatarView, new ImageLoader.ThumbnailSize(thumbSize, thumbSize), true, null);
             }
             this.nameView.setText(userInfo.getName());
-            this.userIdView.setText(getString(StringIds.userIdFormat, userInfo.getInfoId().toString()));
+            this.userIdView.setText(getString(StringIds.userIdFormat, userInfo.getAccountId().toString()));
             this.payButton.setText(StringIds.payNow);
             vipExpireAt = userInfo.getVipExpireDate();
             isVip = userInfo.isVip();
@@ -483,7 +483,7 @@ public class UnifyPayVipActivity extends BaseAppActivity {
             return;
         }
 
-        Long authNo = userInfo.getInfoId();
+        Long authNo = userInfo.getAccountId();
         showProgressDialog(StringIds.creatingOrder);
 
         PayManager.getInstance().createVipOrder(
