@@ -9,7 +9,7 @@ public interface TaskController {
 
     void loadTemplates();
 
-    void confirmTask(TemplateItem item);
+    void deleteTask(TemplateItem item);
 
     void saveTask(TemplateItem item);
 

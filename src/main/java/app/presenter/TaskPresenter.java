@@ -80,7 +80,7 @@ public class TaskPresenter extends MediaPresenter implements TaskController {
     /**
      * Deletes the task by id, then reloads the list.
      */
-    private void onTaskSucceeded(TemplateItem item) {
+    private void deleteStoredTask(TemplateItem item) {
         WatermarkDao dao = newTaskDao();
         dao.delete(item.getId());
         this.view3.hideProgressDialog();
@@ -122,14 +122,14 @@ public class TaskPresenter extends MediaPresenter implements TaskController {
     }
 
     @Override
-    public void confirmTask(TemplateItem item) {
+    public void deleteTask(TemplateItem item) {
         // A null item just refreshes the list.
         if (item == null) {
             loadTemplates();
         } else {
             view3.showProgressDialog();
             ThreadUtils.runInBackground(() -> {
-                onTaskSucceeded(item);
+                deleteStoredTask(item);
             });
         }
     }

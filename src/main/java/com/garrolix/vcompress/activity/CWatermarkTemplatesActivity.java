@@ -299,7 +299,7 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements TaskVi
     }
 
     private void onDeleteConfirmed(ViewItem item, DialogInterface dialog, int which) {
-        editPresenter.confirmTask(item);
+        editPresenter.deleteTask(item);
     }
 
     private void onTemplateSelected(TemplateItem value) {
