@@ -29,7 +29,7 @@ public class LayoutViewHolder extends RecyclerView.ViewHolder {
         return (T) view;
     }
 
-    public LayoutViewHolder setText2(int id, String value) {
+    public LayoutViewHolder setText(int id, String value) {
         TextView view = findView(id);
         view.setText(value);
         return this;

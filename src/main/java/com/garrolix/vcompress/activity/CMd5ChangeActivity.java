@@ -120,9 +120,9 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                         newMd5 = " ---- ";
                     }
 
-                    holder.setText2(R.id.tv_name, obj.getFile().getName());
-                    holder.setText2(R.id.tv_md5_original, getString(R.string.ymdw, originMd5));
-                    holder.setText2(R.id.tv_md5_new, getString(R.string.xmdw, newMd5));
+                    holder.setText(R.id.tv_name, obj.getFile().getName());
+                    holder.setText(R.id.tv_md5_original, getString(R.string.ymdw, originMd5));
+                    holder.setText(R.id.tv_md5_new, getString(R.string.xmdw, newMd5));
                     ProgressBar pb_task = (ProgressBar) holder.findView(R.id.pb_task);
                     TextView tv_format = (TextView) holder.findView(R.id.tv_format);
                     TextView tv_status = (TextView) holder.findView(R.id.tv_status);

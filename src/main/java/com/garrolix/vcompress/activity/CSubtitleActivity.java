@@ -137,7 +137,7 @@ public class CSubtitleActivity extends SDLActivity
                     String placeholder = "<" + getString(R.string.zmnr) + ">";
                     // Rows are numbered from 1; empty text shows the same placeholder that
                     // addSubtitle inserts.
-                    vh.setText2(R.id.tv_text, (position + 1) + "." + (StringUtils.isNotEmpty(event.getText()) ? event.getText() : placeholder));
+                    vh.setText(R.id.tv_text, (position + 1) + "." + (StringUtils.isNotEmpty(event.getText()) ? event.getText() : placeholder));
                     ll_begin.setOnClickListener(v -> editStartTime(position, item));
                     ll_end.setOnClickListener(v -> editEndTime(position, item));
                     ll_delete.setOnClickListener(v -> confirmDelete(position, item));

@@ -167,7 +167,7 @@ public class CTTSActivity extends CBaseActivity implements TtsView {
                     holder.setImageRes(R.id.iv_icon, Boolean.TRUE.equals(item.isFemale()) ? R.mipmap.c_icon_female : R.mipmap.c_icon_male);
                     View tvAvdanced = holder.findView(R.id.tv_avdanced);
                     tvAvdanced.setVisibility(Boolean.TRUE.equals(item.isAdvanced()) ? View.VISIBLE : View.GONE);
-                    holder.setText2(R.id.tv_name, item.getName());
+                    holder.setText(R.id.tv_name, item.getName());
                     holder.findView(R.id.itv_play).setOnClickListener(v -> onPlayButtonClicked(item, v));
                     holder.itemView.setOnClickListener(v -> onVoiceItemClicked(item, v));
                     // Selection is compared by object identity, so a voice is highlighted only if

@@ -137,8 +137,8 @@ public class AppRecommendActivity extends BaseAppActivity {
             public void bindItem(LayoutViewHolder holder, AppPromo item, int position, int viewType) {
                 ImageView imageViewBg = (ImageView) holder.findView(ViewIds.appBackground);
                 ImageView imageViewIcon = (ImageView) holder.findView(ViewIds.appIcon);
-                holder.setText2(ViewIds.appTitle, item.getTitle());
-                holder.setText2(ViewIds.appInfo, item.getInfo());
+                holder.setText(ViewIds.appTitle, item.getTitle());
+                holder.setText(ViewIds.appInfo, item.getInfo());
 
                 if(StringUtils.isNotEmpty(item.getBgColor())){
                     // Color.parseColor throws on text it cannot parse. Catching it keeps one bad

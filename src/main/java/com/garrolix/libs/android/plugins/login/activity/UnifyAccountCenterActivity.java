@@ -172,7 +172,7 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
                 switch (viewType){
                     case 1: {
                         holder.setImage(ViewIds.menuIcon, item.getIconRes());
-                        holder.setText2(ViewIds.menuText, item.getSubtitle());
+                        holder.setText(ViewIds.menuText, item.getSubtitle());
                         holder.itemView.setOnClickListener(v->onMenuTap(item, v));
                         break;
                     }

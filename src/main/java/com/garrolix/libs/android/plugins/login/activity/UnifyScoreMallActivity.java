@@ -83,12 +83,12 @@ public class UnifyScoreMallActivity extends BaseAppActivity {
                         inStockText.setText(getString(StringIds.stockLow));
                         inStockText.setTextColor(getResources().getColor(ColorIds.warningColor));
                     }
-                    holder.setText2(ViewIds.goodsNameText, goods.getName());
-                    holder.setText2(ViewIds.goodsDescText, goods.getDescription());
+                    holder.setText(ViewIds.goodsNameText, goods.getName());
+                    holder.setText(ViewIds.goodsDescText, goods.getDescription());
                     // The price is taken in hundredths. For example, 1999 shows as 19.99 after the
                     // prefix.
-                    holder.setText2(ViewIds.originalPriceText, getString(StringIds.originalPricePrefix) + StringUtils.format("%.2f", goods.getCashPrice() / 100.0));
-                    holder.setText2(ViewIds.scoreText, getString(StringIds.scoreFormat, goods.getScore()));
+                    holder.setText(ViewIds.originalPriceText, getString(StringIds.originalPricePrefix) + StringUtils.format("%.2f", goods.getCashPrice() / 100.0));
+                    holder.setText(ViewIds.scoreText, getString(StringIds.scoreFormat, goods.getScore()));
                     if (StringUtils.isNotEmpty(goods.getImage())) {
                         holder.setImageUrl(ViewIds.goodsImage, goods.getImage());
                     } else {
