@@ -115,7 +115,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
      * tool ids above.
      */
     private static final int ACTION_TUTORIAL = 9998;
-    private static final int ACTION_RECOMMAND_APPS = 9999;
+    private static final int ACTION_RECOMMEND_APPS = 9999;
 
     private AppBarLayout appBarLayout = null;
     private CollapsingToolbarLayout collapsingToolbar = null;
@@ -638,7 +638,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
 
         // Added only when getApp().isVipEnabled() is true and getApp().getEntries() is non-null and non-empty.
         if ((getApp().isVipEnabled() && getApp().getEntries() != null && getApp().getEntries().size() > 0)) {
-            menuList.add(new FrameInfo(ACTION_RECOMMAND_APPS,
+            menuList.add(new FrameInfo(ACTION_RECOMMEND_APPS,
                     false,
                     R.mipmap.c_icon_more,
                     R.string.gdgn,
@@ -663,11 +663,11 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
                 tv_text.setText(frameInfo.getTitle());
                 iv_icon.setImageResource(frameInfo.getIcon());
 
-                // The ACTION_RECOMMAND_APPS entry always shows its mark. Other entries need their
+                // The ACTION_RECOMMEND_APPS entry always shows its mark. Other entries need their
                 // flag, and show_vip_mark must be true.
-                if ((frameInfo.isVip() && showVipMark) || frameInfo.getAction() == ACTION_RECOMMAND_APPS) {
+                if ((frameInfo.isVip() && showVipMark) || frameInfo.getAction() == ACTION_RECOMMEND_APPS) {
                     iv_vip.setVisibility(View.VISIBLE);
-                    iv_vip.setImageResource(frameInfo.getAction() == ACTION_RECOMMAND_APPS ? R.mipmap.c_icon_recommend_mark : R.mipmap.c_icon_vip_mark);
+                    iv_vip.setImageResource(frameInfo.getAction() == ACTION_RECOMMEND_APPS ? R.mipmap.c_icon_recommend_mark : R.mipmap.c_icon_vip_mark);
                 } else {
                     // Both branches set the visibility, so whatever the cell showed before is
                     // overwritten.
@@ -883,7 +883,7 @@ public class CMainActivity extends CBaseActivity implements AppBarLayout.OnOffse
                     AdWebViewActivity.start(this, getApp().getHelpUrl(), getString(R.string.xsjc));
                 }
                 break;
-            case ACTION_RECOMMAND_APPS:
+            case ACTION_RECOMMEND_APPS:
                 startActivity(new Intent(this, AppRecommendActivity.class));
                 break;
             case ACTION_TTS:
