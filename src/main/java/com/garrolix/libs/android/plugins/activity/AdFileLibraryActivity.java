@@ -56,21 +56,21 @@ public class AdFileLibraryActivity extends FileLibraryActivity {
         }
     }
 
-    public static void startFileSelection(Activity activity, String rootPath, String[] extentions, int maxSelectCount, int requestCode) {
+    public static void startFileSelection(Activity activity, String rootPath, String[] extensions, int maxSelectCount, int requestCode) {
         boolean isLocalStoragePath = rootPath.toLowerCase().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath().toLowerCase());
-        startFileSelectionWithPermission(activity, rootPath, extentions, maxSelectCount, isLocalStoragePath, requestCode);
+        startFileSelectionWithPermission(activity, rootPath, extensions, maxSelectCount, isLocalStoragePath, requestCode);
     }
 
     /**
      * MODE_SELECT selects files with the given extensions, up to maxSelectCount, and always expects a
      * result.
      */
-    public static void startFileSelectionWithPermission(Activity activity, String rootPath, String[] extentions, int maxSelectCount, boolean needExternalStoragePermission, int requestCode) {
+    public static void startFileSelectionWithPermission(Activity activity, String rootPath, String[] extensions, int maxSelectCount, boolean needExternalStoragePermission, int requestCode) {
         Intent intent = new Intent(activity, AdFileLibraryActivity.class);
         intent.putExtra("ROOT_PATH", rootPath);
         intent.putExtra("NEED_EXTERNAL_STORAGE_PERMISSION", needExternalStoragePermission);
         intent.putExtra("KEY_MODE", MODE_SELECT);
-        intent.putExtra("KEY_EXTENTIONS", extentions);
+        intent.putExtra("KEY_EXTENTIONS", extensions);
         intent.putExtra("KEY_REQUEST_MAX_FILES", maxSelectCount);
         activity.startActivityForResult(intent, requestCode);
     }
