@@ -291,7 +291,7 @@ public class BaseActivity extends AppCompatActivity implements ToastCapable
             });
     }
 
-    protected void setImmersiveTitileBar()
+    protected void setImmersiveTitleBar()
     {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
