@@ -215,8 +215,6 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
      * short of score are asked to log in rather than to get score.
      */
     public void startTask() {
-        CMd5ChangeActivity thiz = this;
-
         if (audioList != null && audioList.size() > 0) {
             if (!hasFeatureAuth("md5_update_vip")) {
                 alertNeedVip();
@@ -242,10 +240,10 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
             }
 
             ThreadUtils.runInBackground(() -> {
-                thiz.runProcessing();
+                runProcessing();
             });
         } else {
-            thiz.toastInfo(R.string.nswxzyspwj);
+            toastInfo(R.string.nswxzyspwj);
         }
     }
 
@@ -320,8 +318,6 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
     }
 
     private void addPickedFiles(String[] list) {
-        CMd5ChangeActivity thiz = this;
-
         FileEntry ae;
         int existCount = 0;
         // Duplicates are matched by absolute path, ignoring case, against entries already listed.
@@ -346,13 +342,13 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
         }
 
         if (existCount > 0) {
-            thiz.toastInfo(getString(R.string.ywnglddsgcfwj, existCount));
+            toastInfo(getString(R.string.ywnglddsgcfwj, existCount));
         }
 
-        thiz.hideProgressDialog();
+        hideProgressDialog();
         // The adapter list is rebuilt on the UI thread from audioList, so ad rows are recomputed
         // after each addition.
-        thiz.runOnSafeUiThread(() -> {
+        runOnSafeUiThread(() -> {
             List<FileEntry> list2 = insertAdPlaceholders(audioList);
             emptyTips.setVisibility(list2.size() > 0 ? View.GONE : View.VISIBLE);
             adapter.setItems(list2);
@@ -423,9 +419,8 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
         // Play is only offered for a file that still exists on disk. The progress dialog shown
         // here is hidden by openPlayer.
         if (entry != null && entry.getFile() != null && entry.getFile().exists()) {
-            CMd5ChangeActivity thiz = this;
             showProgressDialog();
-            ThreadUtils.runInBackground(() -> thiz.openPlayer(entry));
+            ThreadUtils.runInBackground(() -> openPlayer(entry));
         }
     }
 
@@ -482,10 +477,9 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
     }
 
     private void runProcessing() {
-        CMd5ChangeActivity thiz = this;
-        thiz.processFiles(audioList);
+        processFiles(audioList);
 
-        thiz.runOnSafeUiThread(thiz::refreshList);
+        runOnSafeUiThread(this::refreshList);
     }
 
     private void refreshList() {
