@@ -62,7 +62,6 @@ public class UnifyDonateActivity extends BaseAppActivity {
      * every resume.
      */
     private void loadDonateData() {
-        UnifyDonateActivity activity = this;
         avatarImage = getView(ViewIds.avatar);
         nameText = getView(ViewIds.donate_name);
         optionContainer = getView(ViewIds.option_container);
@@ -71,7 +70,7 @@ public class UnifyDonateActivity extends BaseAppActivity {
         noteInput = getView(ViewIds.note);
         paymentsLayout = getView(ViewIds.payments);
         donateButton = getView(ViewIds.submit);
-        donateButton.setOnClickListener(v -> activity.submitDonate(v));
+        donateButton.setOnClickListener(v -> submitDonate(v));
 
         descText.setText(PayManager.getCurrencyMark(getApp()));
 
@@ -100,7 +99,7 @@ public class UnifyDonateActivity extends BaseAppActivity {
                     for (int i = 0; i < list.size(); i++) {
                         Goods goods = list.get(i);
 
-                        ViewGroup itemView = (ViewGroup) activity.getLayoutInflater().inflate(LayoutIds.item_donate_option, optionContainer, false);
+                        ViewGroup itemView = (ViewGroup) getLayoutInflater().inflate(LayoutIds.item_donate_option, optionContainer, false);
                         ImageView imageView = itemView.findViewById(ViewIds.image);
                         IconTextView iconTextView = itemView.findViewById(ViewIds.icon);
                         TextView titleView = itemView.findViewById(ViewIds.title);
@@ -123,13 +122,13 @@ public class UnifyDonateActivity extends BaseAppActivity {
                         }
 
                         itemView.setOnClickListener(v -> {
-                            activity.selectItem(itemView, goods);
+                            selectItem(itemView, goods);
                         });
                         optionContainer.addView(itemView);
 
                         // Each option is followed by a plain View divider. selectItem skips
                         // dividers because they are not ViewGroups.
-                        View lineView = new View(activity);
+                        View lineView = new View(this);
                         lineView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lineHeight));
                         lineView.setBackgroundResource(ColorIds.divider);
                         optionContainer.addView(lineView);
