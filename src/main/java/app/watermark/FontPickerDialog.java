@@ -82,11 +82,11 @@ public class FontPickerDialog extends Dialog
 				// unbound.
 				if (viewType == 1)
 				{
-					IconTextView pickView = (IconTextView) holder.findView(R.id.itv_pick);
-					IconTextView supportView = (IconTextView) holder.findView(R.id.itv_support);
+					IconTextView pickView = holder.findView(R.id.itv_pick);
+					IconTextView supportView = holder.findView(R.id.itv_support);
 					View textLayout = holder.findView(R.id.cl_text);
-					AppCompatTextView fontNameView = (AppCompatTextView) holder.findView(R.id.tv_text);
-					AppCompatTextView fontTestView = (AppCompatTextView) holder.findView(R.id.tv_test);
+					AppCompatTextView fontNameView = holder.findView(R.id.tv_text);
+					AppCompatTextView fontTestView = holder.findView(R.id.tv_test);
 
 					textLayout.setVisibility(View.GONE);
 					pickView.setVisibility(View.GONE);

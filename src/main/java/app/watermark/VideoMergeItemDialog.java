@@ -49,15 +49,15 @@ public class VideoMergeItemDialog extends Dialog
 		View view = getLayoutInflater().inflate(R.layout.dialog_merge_item, null);
 		setContentView(view);
 
-		titleView = (TextView) ViewUtils2.findView(view, R.id.tv_title);
-		leftEdit = (EditText) ViewUtils2.findView(view, R.id.et_left);
-		topEdit = (EditText) ViewUtils2.findView(view, R.id.et_top);
-		widthEdit = (EditText) ViewUtils2.findView(view, R.id.et_width);
-		heightEdit = (EditText) ViewUtils2.findView(view, R.id.et_height);
-		delayEdit = (EditText) ViewUtils2.findView(view, R.id.et_delay);
-		audioCheck = (AppCompatCheckBox) ViewUtils2.findView(view, R.id.accb_audio);
-		volumeLabel = (TextView) ViewUtils2.findView(view, R.id.tv_volume);
-		volumeBar = (AppCompatSeekBar) ViewUtils2.findView(view, R.id.acsb_volume);
+		titleView = ViewUtils2.findView(view, R.id.tv_title);
+		leftEdit = ViewUtils2.findView(view, R.id.et_left);
+		topEdit = ViewUtils2.findView(view, R.id.et_top);
+		widthEdit = ViewUtils2.findView(view, R.id.et_width);
+		heightEdit = ViewUtils2.findView(view, R.id.et_height);
+		delayEdit = ViewUtils2.findView(view, R.id.et_delay);
+		audioCheck = ViewUtils2.findView(view, R.id.accb_audio);
+		volumeLabel = ViewUtils2.findView(view, R.id.tv_volume);
+		volumeBar = ViewUtils2.findView(view, R.id.acsb_volume);
 		okButton = ViewUtils2.findView(view, R.id.btn_ok);
 		closeButton = ViewUtils2.findView(view, R.id.itv_close);
 

@@ -36,9 +36,9 @@ public class AudioRemoveAdapter extends BaseListAdapter<MediaConfig> {
     public void bind(ViewHolder holder, MediaConfig item, int position, int type) {
         switch (type) {
             case 0: {
-                TextView tv_name = (TextView) holder.getView(R.id.tv_name);
-                TextView tv_ainfo = (TextView) holder.getView(R.id.tv_ainfo);
-                TextView tv_format = (TextView) holder.getView(R.id.tv_format);
+                TextView tv_name = holder.getView(R.id.tv_name);
+                TextView tv_ainfo = holder.getView(R.id.tv_ainfo);
+                TextView tv_format = holder.getView(R.id.tv_format);
                 View itv_play = holder.getView(R.id.itv_play);
                 View rl_item = holder.getView(R.id.rl_item);
                 View itv_icon = holder.getView(R.id.itv_icon);

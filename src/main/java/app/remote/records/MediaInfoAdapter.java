@@ -31,12 +31,12 @@ public class MediaInfoAdapter extends BaseListAdapter<OutputFormat> {
     public void bind(ViewHolder holder, OutputFormat item, int position, int type) {
         switch (type) {
             case 0: {
-                TextView tv_name = (TextView) holder.getView(R.id.tv_name);
-                TextView tv_vinfo = (TextView) holder.getView(R.id.tv_vinfo);
-                TextView tv_ainfo = (TextView) holder.getView(R.id.tv_ainfo);
-                TextView tv_format = (TextView) holder.getView(R.id.tv_format);
-                ImageView iv_selected = (ImageView) holder.getView(R.id.iv_selected);
-                TextView tv_recommend = (TextView) holder.getView(R.id.tv_recommend);
+                TextView tv_name = holder.getView(R.id.tv_name);
+                TextView tv_vinfo = holder.getView(R.id.tv_vinfo);
+                TextView tv_ainfo = holder.getView(R.id.tv_ainfo);
+                TextView tv_format = holder.getView(R.id.tv_format);
+                ImageView iv_selected = holder.getView(R.id.iv_selected);
+                TextView tv_recommend = holder.getView(R.id.tv_recommend);
                 View rl_item = holder.getView(R.id.rl_item);
                 View itv_icon = holder.getView(R.id.itv_icon);
 

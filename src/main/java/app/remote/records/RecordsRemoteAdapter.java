@@ -110,11 +110,11 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
     public void bind(ViewHolder viewHolder, TranscodeTask item, int position, int viewType) {
         switch (viewType) {
             case 0: {
-                TextView tvDuration = (TextView) viewHolder.getView(R.id.tv_duration);
-                TextView tvStatus = (TextView) viewHolder.getView(R.id.tv_status);
-                TextView tvCreated = (TextView) viewHolder.getView(R.id.tv_created);
-                TextView tvVInfo = (TextView) viewHolder.getView(R.id.tv_vinfo);
-                TextView tvAInfo = (TextView) viewHolder.getView(R.id.tv_ainfo);
+                TextView tvDuration = viewHolder.getView(R.id.tv_duration);
+                TextView tvStatus = viewHolder.getView(R.id.tv_status);
+                TextView tvCreated = viewHolder.getView(R.id.tv_created);
+                TextView tvVInfo = viewHolder.getView(R.id.tv_vinfo);
+                TextView tvAInfo = viewHolder.getView(R.id.tv_ainfo);
 
                 View btnCut = viewHolder.getView(R.id.btn_cut);
                 View btnCrop = viewHolder.getView(R.id.btn_crop);
@@ -126,11 +126,11 @@ public class RecordsRemoteAdapter extends BaseListAdapter<TranscodeTask> {
                 View vDivider = viewHolder.getView(R.id.v_divider);
                 View llBtns = viewHolder.getView(R.id.ll_btns);
 
-                TextView tvFormat = (TextView) viewHolder.getView(R.id.tv_format);
-                TextView tvName = (TextView) viewHolder.getView(R.id.tv_name);
-                TextView tvSize = (TextView) viewHolder.getView(R.id.tv_size);
-                TextView itvArrow = (TextView) viewHolder.getView(R.id.itv_arrow);
-                ImageView ivIcon = (ImageView) viewHolder.getView(R.id.iv_icon);
+                TextView tvFormat = viewHolder.getView(R.id.tv_format);
+                TextView tvName = viewHolder.getView(R.id.tv_name);
+                TextView tvSize = viewHolder.getView(R.id.tv_size);
+                TextView itvArrow = viewHolder.getView(R.id.itv_arrow);
+                ImageView ivIcon = viewHolder.getView(R.id.iv_icon);
 
                 // Listeners are set again on every bind because holders are reused, so each lambda
                 // must capture the item now bound rather than an earlier one.

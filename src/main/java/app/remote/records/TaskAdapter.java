@@ -39,13 +39,13 @@ public class TaskAdapter extends CommonAdapter<TranscodeOptions> {
 
     @Override
     public void bind(ViewHolder holder, TranscodeOptions item, int position) {
-        ProgressBar pb_task = (ProgressBar) holder.getView(R.id.pb_task);
-        TextView tv_status = (TextView) holder.getView(R.id.tv_status);
-        ViewGroup ll_date = (ViewGroup) holder.getView(R.id.ll_date);
-        TextView tv_date = (TextView) holder.getView(R.id.tv_date);
-        TextView tv_vinfo = (TextView) holder.getView(R.id.tv_vinfo);
-        TextView tv_ainfo = (TextView) holder.getView(R.id.tv_ainfo);
-        TextView tv_format = (TextView) holder.getView(R.id.tv_format);
+        ProgressBar pb_task = holder.getView(R.id.pb_task);
+        TextView tv_status = holder.getView(R.id.tv_status);
+        ViewGroup ll_date = holder.getView(R.id.ll_date);
+        TextView tv_date = holder.getView(R.id.tv_date);
+        TextView tv_vinfo = holder.getView(R.id.tv_vinfo);
+        TextView tv_ainfo = holder.getView(R.id.tv_ainfo);
+        TextView tv_format = holder.getView(R.id.tv_format);
         View itv_delete = holder.getView(R.id.itv_delete);
         View itv_play = holder.getView(R.id.itv_play);
 

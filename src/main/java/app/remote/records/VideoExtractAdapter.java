@@ -39,10 +39,10 @@ public class VideoExtractAdapter extends BaseListAdapter<PlaybackSettings> {
     public void bind(ViewHolder holder, PlaybackSettings item, int position, int type) {
         switch (type) {
             case 0: {
-                TextView tv_name = (TextView) holder.getView(R.id.tv_name);
-                TextView tv_info = (TextView) holder.getView(R.id.tv_info);
-                TextView tv_status = (TextView) holder.getView(R.id.tv_status);
-                TextView tv_format = (TextView) holder.getView(R.id.tv_format);
+                TextView tv_name = holder.getView(R.id.tv_name);
+                TextView tv_info = holder.getView(R.id.tv_info);
+                TextView tv_status = holder.getView(R.id.tv_status);
+                TextView tv_format = holder.getView(R.id.tv_format);
                 View itv_play = holder.getView(R.id.itv_play);
                 View rl_item = holder.getView(R.id.rl_item);
                 View itv_delete = holder.getView(R.id.itv_delete);

@@ -875,10 +875,10 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
     public void bind(ViewHolder holder, final TranscodeOptions item, int position, int type) {
         switch (type) {
             case 0:
-                TextView tvDuration = (TextView) holder.getView(R.id.tv_duration);
-                TextView tvCreated = (TextView) holder.getView(R.id.tv_created);
-                TextView tvVideoInfo = (TextView) holder.getView(R.id.tv_vinfo);
-                TextView tvAudioInfo = (TextView) holder.getView(R.id.tv_ainfo);
+                TextView tvDuration = holder.getView(R.id.tv_duration);
+                TextView tvCreated = holder.getView(R.id.tv_created);
+                TextView tvVideoInfo = holder.getView(R.id.tv_vinfo);
+                TextView tvAudioInfo = holder.getView(R.id.tv_ainfo);
                 View btnCut = holder.getView(R.id.btn_cut);
                 View btnCrop = holder.getView(R.id.btn_crop);
                 View btnWatermark = holder.getView(R.id.btn_watermark);
@@ -887,10 +887,10 @@ public class VideoListAdapter extends BaseListAdapter<TranscodeOptions> {
                 View btnMore = holder.getView(R.id.btn_more);
                 View divider = holder.getView(R.id.v_divider);
                 View llBtns = holder.getView(R.id.ll_btns);
-                TextView tvFormat = (TextView) holder.getView(R.id.tv_format);
-                TextView tvName = (TextView) holder.getView(R.id.tv_name);
-                TextView tvSize = (TextView) holder.getView(R.id.tv_size);
-                TextView tvArrow = (TextView) holder.getView(R.id.itv_arrow);
+                TextView tvFormat = holder.getView(R.id.tv_format);
+                TextView tvName = holder.getView(R.id.tv_name);
+                TextView tvSize = holder.getView(R.id.tv_size);
+                TextView tvArrow = holder.getView(R.id.itv_arrow);
                 View btnCovert = holder.getView(R.id.btn_covert);
 
                 // Listeners are reattached on every bind because a recycled holder may now show a

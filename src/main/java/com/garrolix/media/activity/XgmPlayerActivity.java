@@ -98,17 +98,17 @@ public class XgmPlayerActivity extends SDLActivity implements OnPlayerCallback {
 	}
 
 	private void initViews() {
-		pauseButton = (IconTextView) getView(R.id.itv_pause);
-		currentTimeText = (TextView) getView(R.id.tv_current_time);
-		allTimeText = (TextView) getView(R.id.tv_all_time);
-		seekBar = (AppCompatSeekBar) getView(R.id.acsb_time);
-		forwardButton = (IconTextView) getView(R.id.itv_forward);
-		backwardButton = (IconTextView) getView(R.id.itv_backward);
+		pauseButton = getView(R.id.itv_pause);
+		currentTimeText = getView(R.id.tv_current_time);
+		allTimeText = getView(R.id.tv_all_time);
+		seekBar = getView(R.id.acsb_time);
+		forwardButton = getView(R.id.itv_forward);
+		backwardButton = getView(R.id.itv_backward);
 		controlsView = getView(R.id.cl_controls);
 		toastView = getView(R.id.cl_toast);
-		toastIcon = (IconTextView) getView(R.id.itv_toast);
-		toastText = (TextView) getView(R.id.tv_toast);
-		muteButton = (IconTextView) getView(R.id.itv_mute);
+		toastIcon = getView(R.id.itv_toast);
+		toastText = getView(R.id.tv_toast);
+		muteButton = getView(R.id.itv_mute);
 
 		pauseButton.setOnClickListener((view) -> onPauseClick(view));
 		muteButton.setOnClickListener((view) -> onMuteClick(view));
@@ -423,8 +423,8 @@ public class XgmPlayerActivity extends SDLActivity implements OnPlayerCallback {
 		// The layout and playerContainer are set up before super.onActivityCreated;
 		// getPlayerViewGroup returns null until then.
 		setContentView(R.layout.activity_xgm_player);
-		playerContainer = (ViewGroup) getView(R.id.fl_player);
-		loadingBar = (ContentLoadingProgressBar) getView(R.id.clpb_loading);
+		playerContainer = getView(R.id.fl_player);
+		loadingBar = getView(R.id.clpb_loading);
 
 		super.onActivityCreated(savedInstanceState);
 

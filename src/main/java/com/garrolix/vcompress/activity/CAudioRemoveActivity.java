@@ -60,8 +60,8 @@ public class CAudioRemoveActivity extends CBaseActivity implements FilePickCallb
         initToolbar();
         setTitle(R.string.qcyp);
 
-        adContainer = (ViewGroup) getView(R.id.ll_ad);
-        listView = (PinnedSectionListView) getView(R.id.lv_audios);
+        adContainer = getView(R.id.ll_ad);
+        listView = getView(R.id.lv_audios);
         nextButton = getView(R.id.btn_next);
 
         adFooter = new LinearLayout(this);

@@ -459,8 +459,8 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
         initToolbar();
         setTitle(R.string.spyg);
 
-        bannerContainer = (ViewGroup) this.getView(R.id.ll_ad);
-        listView = (PinnedSectionListView) this.getView(R.id.pslv_tracks);
+        bannerContainer = this.getView(R.id.ll_ad);
+        listView = this.getView(R.id.pslv_tracks);
         okButton = this.getView(R.id.btn_ok);
 
         // The source path comes from the "KVFP" extra; a missing path or a file that does not
@@ -499,8 +499,8 @@ public class CAudioTracksActivity extends SDLActivity implements MediaCallback
                 {
                     View deleteBtn = h.getView(R.id.itv_delete);
                     View upBtn = h.getView(R.id.itv_up);
-                    IconTextView musicIcon = (IconTextView) h.getView(R.id.itv_music);
-                    TextView trackTv = (TextView) h.getView(R.id.tv_track);
+                    IconTextView musicIcon = h.getView(R.id.itv_music);
+                    TextView trackTv = h.getView(R.id.tv_track);
                     // Source tracks are labelled by "#" plus their sequence number; picked tracks
                     // are labelled by their file name.
                     String trackName = StringUtils.isEmpty(config.getFilePath()) ? getString(R.string.zdygxh, "#" + config.getSequence()) : new File(config.getFilePath()).getName();

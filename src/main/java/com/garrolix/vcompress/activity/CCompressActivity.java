@@ -78,12 +78,12 @@ public class CCompressActivity extends SDLActivity implements MediaCallback {
         setTitle(R.string.wjys);
         // adContainer is looked up before the early return below, so the delayed post in onResume
         // has a view even when the activity finishes at once.
-        adContainer = (ViewGroup) getView(R.id.ll_ad);
-        sizeInput = (EditText) getView(R.id.et_size);
-        unitButton = (TextView) getView(R.id.btn_unit);
+        adContainer = getView(R.id.ll_ad);
+        sizeInput = getView(R.id.et_size);
+        unitButton = getView(R.id.btn_unit);
         okButton = getView(R.id.btn_ok);
-        strengthLabel = (TextView) getView(R.id.tv_strength);
-        strengthSeekBar = (AppCompatSeekBar) getView(R.id.acsb_strength);
+        strengthLabel = getView(R.id.tv_strength);
+        strengthSeekBar = getView(R.id.acsb_strength);
 
         filePath = getIntent().getStringExtra("KVFP");
 

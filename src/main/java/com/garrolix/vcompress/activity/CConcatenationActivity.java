@@ -70,10 +70,10 @@ public class CConcatenationActivity extends CBaseActivity implements FilePickCal
         initToolbar();
         setTitle(R.string.sppj);
 
-        adContainer = (ViewGroup) getView(R.id.ll_ad);
-        listView = (PinnedSectionListView) getView(R.id.lv_audios);
+        adContainer = getView(R.id.ll_ad);
+        listView = getView(R.id.lv_audios);
 
-        scaleCheckBox = (AppCompatCheckBox) getView(R.id.accb_scale);
+        scaleCheckBox = getView(R.id.accb_scale);
         nextButton = getView(R.id.btn_next);
 
         footerContainer = new LinearLayout(this);

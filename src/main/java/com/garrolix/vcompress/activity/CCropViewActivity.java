@@ -292,7 +292,7 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
 
     // ================= 事件处理 =================
     private void onAspectRatioChanged(RadioGroup group, int checkedId) {
-        RadioButton rb = (RadioButton) ViewUtils2.findChildById(group, checkedId);
+        RadioButton rb = ViewUtils2.findChildById(group, checkedId);
         if (rb == null) {
             return;
         }
@@ -457,10 +457,10 @@ public class CCropViewActivity extends SDLActivity implements MediaCallback, Cro
         initToolbar();
         setTitle(R.string.cjhm);
 
-        aspectRatioGroup = (RadioGroup) getView(R.id.rg_ratio);
-        cropLayout = (CropLayout) getView(R.id.cl_crops);
-        adContainer = (ViewGroup) getView(R.id.ll_ad);
-        cropInfoText = (TextView) getView(R.id.tv_postion); // 初始化裁剪信息文本框
+        aspectRatioGroup = getView(R.id.rg_ratio);
+        cropLayout = getView(R.id.cl_crops);
+        adContainer = getView(R.id.ll_ad);
+        cropInfoText = getView(R.id.tv_postion); // 初始化裁剪信息文本框
         okButton = getView(R.id.btn_ok);
 
         // A missing or nonexistent file closes the activity before any listener is attached or

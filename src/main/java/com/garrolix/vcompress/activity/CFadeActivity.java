@@ -127,10 +127,10 @@ public class CFadeActivity extends SDLActivity implements MediaCallback {
         initToolbar();
         setTitle(R.string.drdc);
 
-        adContainer = (ViewGroup) getView(R.id.ll_ad);
-        fadeInText = (TextView) getView(R.id.tv_fade_in);
-        fadeOutText = (TextView) getView(R.id.tv_fade_out);
-        audioCheckBox = (AppCompatCheckBox) getView(R.id.acct_audio);
+        adContainer = getView(R.id.ll_ad);
+        fadeInText = getView(R.id.tv_fade_in);
+        fadeOutText = getView(R.id.tv_fade_out);
+        audioCheckBox = getView(R.id.acct_audio);
         okButton = getView(R.id.btn_ok);
 
         filePath = getIntent().getStringExtra("KVFP");

@@ -306,7 +306,7 @@ public class CFormatFormatTemplateActivity extends CBaseActivity implements Adap
         for (int i = 0; i < formatNames.size(); ++i) {
             String formatName = formatNames.get(i);
             View fv = getLayoutInflater().inflate(R.layout.layout_format, formatContainer, false);
-            TextView tv_format = (TextView) ViewUtils2.findView(fv, R.id.tv_format);
+            TextView tv_format = ViewUtils2.findView(fv, R.id.tv_format);
             tv_format.setText(formatName);
             tv_format.setBackgroundColor(FORMAT_COLORS[i % FORMAT_COLORS.length]);
             fv.setOnClickListener(itemClickListener);
@@ -536,7 +536,7 @@ public class CFormatFormatTemplateActivity extends CBaseActivity implements Adap
             selectedId = R.id.rb_7_1;
         }
         if (selectedId != 0) {
-            RadioButton selectedRadio = (RadioButton) channelGroup.findViewById(selectedId);
+            RadioButton selectedRadio = channelGroup.findViewById(selectedId);
             // The check is cleared first so exactly one radio ends up checked.
             channelGroup.clearCheck();
             selectedRadio.setChecked(true);
@@ -612,36 +612,36 @@ public class CFormatFormatTemplateActivity extends CBaseActivity implements Adap
         initToolbar();
         setTitle(R.string.gsmb);
 
-        formatContainer = (ViewGroup) getView(R.id.ll_formats);
-        presetSpinner = (Spinner) getView(R.id.sp_preset);
-        videoCodecSpinner = (Spinner) getView(R.id.sp_vcodec);
-        audioCodecSpinner = (Spinner) getView(R.id.sp_acodec);
-        widthEdit = (EditText) getView(R.id.et_width);
-        heightEdit = (EditText) getView(R.id.et_height);
-        videoBitrateEdit = (EditText) getView(R.id.et_vbitrate);
-        videoFramerateEdit = (EditText) getView(R.id.et_vframerate);
-        audioBitrateEdit = (EditText) getView(R.id.et_abitrate);
-        audioSamplerateEdit = (EditText) getView(R.id.et_asamplerate);
-        channelGroup = (RadioGroup) getView(R.id.rg_channels);
-        channelOriginRadio = (RadioButton) getView(R.id.rb_origin);
-        channelMonoRadio = (RadioButton) getView(R.id.rb_mono);
-        channelStereoRadio = (RadioButton) getView(R.id.rb_stereo);
-        channel4Radio = (RadioButton) getView(R.id.rb_4);
-        channel51Radio = (RadioButton) getView(R.id.rb_5_1);
-        channel71Radio = (RadioButton) getView(R.id.rb_7_1);
-        channelScroll = (HorizontalScrollView) getView(R.id.hs_channel);
-        scrollView = (NestedScrollView) getView(R.id.scrollView);
+        formatContainer = getView(R.id.ll_formats);
+        presetSpinner = getView(R.id.sp_preset);
+        videoCodecSpinner = getView(R.id.sp_vcodec);
+        audioCodecSpinner = getView(R.id.sp_acodec);
+        widthEdit = getView(R.id.et_width);
+        heightEdit = getView(R.id.et_height);
+        videoBitrateEdit = getView(R.id.et_vbitrate);
+        videoFramerateEdit = getView(R.id.et_vframerate);
+        audioBitrateEdit = getView(R.id.et_abitrate);
+        audioSamplerateEdit = getView(R.id.et_asamplerate);
+        channelGroup = getView(R.id.rg_channels);
+        channelOriginRadio = getView(R.id.rb_origin);
+        channelMonoRadio = getView(R.id.rb_mono);
+        channelStereoRadio = getView(R.id.rb_stereo);
+        channel4Radio = getView(R.id.rb_4);
+        channel51Radio = getView(R.id.rb_5_1);
+        channel71Radio = getView(R.id.rb_7_1);
+        channelScroll = getView(R.id.hs_channel);
+        scrollView = getView(R.id.scrollView);
 
-        okButton = (Button) getView(R.id.btn_ok);
-        extensionText = (TextView) getView(R.id.tv_ext);
-        deleteConfigText = (TextView) getView(R.id.tv_delete_config);
+        okButton = getView(R.id.btn_ok);
+        extensionText = getView(R.id.tv_ext);
+        deleteConfigText = getView(R.id.tv_delete_config);
         newTemplateButton = getView(R.id.btn_new_template);
         chooseVideoBitrateButton = getView(R.id.btn_choose_vbitrate);
         chooseVideoFramerateButton = getView(R.id.btn_choose_vframerate);
         chooseAudioBitrateButton = getView(R.id.btn_choose_abitrate);
         chooseAudioSamplerateButton = getView(R.id.btn_choose_asamplerate);
 
-        adContainer = (ViewGroup) getView(R.id.layout_ad);
+        adContainer = getView(R.id.layout_ad);
 
         // The presenter must exist before any listener or load can call into it.
         this.presenter = new FormatPresenter(getApp(), this);

@@ -123,9 +123,9 @@ public class CMd5ChangeActivity extends CBaseActivity implements MediaView {
                     holder.setText(R.id.tv_name, obj.getFile().getName());
                     holder.setText(R.id.tv_md5_original, getString(R.string.ymdw, originMd5));
                     holder.setText(R.id.tv_md5_new, getString(R.string.xmdw, newMd5));
-                    ProgressBar pb_task = (ProgressBar) holder.findView(R.id.pb_task);
-                    TextView tv_format = (TextView) holder.findView(R.id.tv_format);
-                    TextView tv_status = (TextView) holder.findView(R.id.tv_status);
+                    ProgressBar pb_task = holder.findView(R.id.pb_task);
+                    TextView tv_format = holder.findView(R.id.tv_format);
+                    TextView tv_status = holder.findView(R.id.tv_status);
                     View itv_play = holder.findView(R.id.itv_play);
                     View itv_delete = holder.findView(R.id.itv_delete);
                     pb_task.setProgress(obj.getProgress());

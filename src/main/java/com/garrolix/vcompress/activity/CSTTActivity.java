@@ -76,19 +76,19 @@ public class CSTTActivity extends CBaseActivity implements SttView {
         initToolbar();
         setTitle(R.string.yyzwz);
 
-        bannerContainer = (ViewGroup) getView(R.id.ll_ad);
-        areaAdContainer = (ViewGroup) getView(R.id.ll_area_ad);
-        infoContainer = (ViewGroup) getView(R.id.ll_infos);
+        bannerContainer = getView(R.id.ll_ad);
+        areaAdContainer = getView(R.id.ll_area_ad);
+        infoContainer = getView(R.id.ll_infos);
 
-        pickFileButton = (Button) getView(R.id.btn_pick_file);
-        engineButton = (Button) getView(R.id.btn_engine);
-        tipsText = (TextView) getView(R.id.tv_tips2);
-        nameText = (TextView) getView(R.id.tv_name);
-        durationText = (TextView) getView(R.id.tv_duration);
-        sizeText = (TextView) getView(R.id.tv_size);
-        costText = (TextView) getView(R.id.tv_cost_score);
-        timestampCheckBox = (AppCompatCheckBox) getView(R.id.accb_timstamp);
-        okButton = (Button) getView(R.id.btn_ok);
+        pickFileButton = getView(R.id.btn_pick_file);
+        engineButton = getView(R.id.btn_engine);
+        tipsText = getView(R.id.tv_tips2);
+        nameText = getView(R.id.tv_name);
+        durationText = getView(R.id.tv_duration);
+        sizeText = getView(R.id.tv_size);
+        costText = getView(R.id.tv_cost_score);
+        timestampCheckBox = getView(R.id.accb_timstamp);
+        okButton = getView(R.id.btn_ok);
 
         okButton.setOnClickListener(this::onConvertClick);
         pickFileButton.setOnClickListener(this::onPickFileClick);

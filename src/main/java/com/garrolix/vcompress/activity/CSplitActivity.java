@@ -91,14 +91,14 @@ public class CSplitActivity extends SDLActivity implements MediaCallback {
         initToolbar();
         setTitle(R.string.spfd);
 
-        adContainer = (ViewGroup) getView(R.id.ll_ad);
-        typeGroup = (RadioGroup) getView(R.id.rg_type);
-        byDurationButton = (RadioButton) getView(R.id.rb_by_duration);
-        byCountButton = (RadioButton) getView(R.id.rb_by_count);
-        infoText = (TextView) getView(R.id.tv_info);
-        paramText = (TextView) getView(R.id.tv_param);
-        numberEdit = (EditText) getView(R.id.et_number);
-        preciseCheckBox = (AppCompatCheckBox) getView(R.id.accb_precise);
+        adContainer = getView(R.id.ll_ad);
+        typeGroup = getView(R.id.rg_type);
+        byDurationButton = getView(R.id.rb_by_duration);
+        byCountButton = getView(R.id.rb_by_count);
+        infoText = getView(R.id.tv_info);
+        paramText = getView(R.id.tv_param);
+        numberEdit = getView(R.id.et_number);
+        preciseCheckBox = getView(R.id.accb_precise);
         okButton = getView(R.id.btn_ok);
 
         filePath = getIntent().getStringExtra("KVFP");

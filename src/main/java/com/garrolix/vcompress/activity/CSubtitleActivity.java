@@ -130,8 +130,8 @@ public class CSubtitleActivity extends SDLActivity
                     View ll_end = vh.findView(R.id.ll_end);
                     View ll_delete = vh.findView(R.id.ll_delete);
                     View itv_play = vh.findView(R.id.itv_play);
-                    TextView tv_kssj = (TextView) vh.findView(R.id.tv_kssj);
-                    TextView tv_jssj = (TextView) vh.findView(R.id.tv_jssj);
+                    TextView tv_kssj = vh.findView(R.id.tv_kssj);
+                    TextView tv_jssj = vh.findView(R.id.tv_jssj);
                     tv_kssj.setText(TimeFormatter.formatTime(event.getStart()));
                     tv_jssj.setText(TimeFormatter.formatTime(event.getEnd()));
                     String placeholder = "<" + getString(R.string.zmnr) + ">";

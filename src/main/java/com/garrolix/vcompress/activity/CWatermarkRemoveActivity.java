@@ -92,10 +92,10 @@ public class CWatermarkRemoveActivity extends SDLActivity implements MediaCallba
         initToolbar();
         setTitle(R.string.qcsy);
 
-        itemsLayout = (ViewGroup) getView(R.id.ll_items);
-        addButton = (IconTextView) getView(R.id.itv_add);
-        cropLayout = (CropLayout) getView(R.id.cl_crops);
-        adLayout = (ViewGroup) getView(R.id.ll_ad);
+        itemsLayout = getView(R.id.ll_items);
+        addButton = getView(R.id.itv_add);
+        cropLayout = getView(R.id.cl_crops);
+        adLayout = getView(R.id.ll_ad);
         okButton = getView(R.id.btn_ok);
 
         Intent intent = getIntent();

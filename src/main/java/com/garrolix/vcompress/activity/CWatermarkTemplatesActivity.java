@@ -78,8 +78,8 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements TaskVi
         initToolbar();
         setTitle(R.string.symb);
 
-        adLayout = (ViewGroup) getView(R.id.ll_ad);
-        listView = (PinnedSectionListView) getView(R.id.lv_templates);
+        adLayout = getView(R.id.ll_ad);
+        listView = getView(R.id.lv_templates);
         // The footer holds the area ad. It uses AbsListView.LayoutParams, the type ListView
         // expects for its rows.
         areaAdLayout = new LinearLayout(this);
@@ -94,8 +94,8 @@ public class CWatermarkTemplatesActivity extends CBaseActivity implements TaskVi
                 // Type 0 is a template row and type 1 an ad row. Type 2 is registered below but
                 // nothing is bound for it.
                 if (viewType == 0) {
-                    ImageView icon = (ImageView) holder.getView(R.id.iv_icon);
-                    TextView tvText = (TextView) holder.getView(R.id.tv_icon);
+                    ImageView icon = holder.getView(R.id.iv_icon);
+                    TextView tvText = holder.getView(R.id.tv_icon);
                     View deleteBt = holder.getView(R.id.itv_delete);
 
                     String startTime = TimeFormatter.formatTime(item.getStartTime());

@@ -185,8 +185,8 @@ public class ImageViewerActivity extends BaseActivity
             // image source are set.
             View view = View.inflate(container.getContext(), ResLayout.item_image_viewer, null);
 
-            SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) view.findViewById(ResId.scale_image_view);
-            IconTextView icon = (IconTextView) view.findViewById(ResId.loading_icon);
+            SubsamplingScaleImageView imageView = view.findViewById(ResId.scale_image_view);
+            IconTextView icon = view.findViewById(ResId.loading_icon);
 
             Animation animation = AnimationUtils.loadAnimation(container.getContext(), ResAnim.rotate);
             icon.startAnimation(animation);

@@ -195,13 +195,13 @@ public class WebFileServerActivity extends BaseActivity implements ServerStateLi
         initToolbar();
         setTitle(ResString.web_file_server);
 
-        rootLayout = (ViewGroup) getView(ResId.root_layout);
-        qrImageView = (ImageView) getView(ResId.status_icon);
-        addressText = (TextView) getView(ResId.address_text);
-        hintText = (TextView) getView(ResId.message_text);
-        startButton = (Button) getView(ResId.start_button);
-        stopButton = (Button) getView(ResId.stop_button);
-        contentLayout = (ViewGroup) getView(ResId.content_layout);
+        rootLayout = getView(ResId.root_layout);
+        qrImageView = getView(ResId.status_icon);
+        addressText = getView(ResId.address_text);
+        hintText = getView(ResId.message_text);
+        startButton = getView(ResId.start_button);
+        stopButton = getView(ResId.stop_button);
+        contentLayout = getView(ResId.content_layout);
 
         stopButton.setOnClickListener(this::onCancelClick);
         startButton.setOnClickListener(this::startServer);

@@ -122,9 +122,9 @@ public class WebViewActivity extends BaseActivity
 
         initToolbar();
 
-        rootLayout = (ViewGroup) getView(ResId.root_layout);
-        progressBar = (ProgressBar) getView(ResId.progress_bar);
-        webView = (WebView) getView(ResId.web_view);
+        rootLayout = getView(ResId.root_layout);
+        progressBar = getView(ResId.progress_bar);
+        webView = getView(ResId.web_view);
 
         String url = getIntent().getStringExtra("KEY_URL");
         // Stored before initWebView so that onPageFinished can tell whether the caller gave a

@@ -101,7 +101,7 @@ public class AppRecommendActivity extends BaseAppActivity {
         initToolbar();
         setTitle(StringIds.strResX1);
 
-        recyclerView = (RecyclerView) getView(ViewIds.appList);
+        recyclerView = getView(ViewIds.appList);
 
         JSONObject options = getApp().getConfig();
 
@@ -135,8 +135,8 @@ public class AppRecommendActivity extends BaseAppActivity {
 
             @Override
             public void bindItem(LayoutViewHolder holder, AppPromo item, int position, int viewType) {
-                ImageView imageViewBg = (ImageView) holder.findView(ViewIds.appBackground);
-                ImageView imageViewIcon = (ImageView) holder.findView(ViewIds.appIcon);
+                ImageView imageViewBg = holder.findView(ViewIds.appBackground);
+                ImageView imageViewIcon = holder.findView(ViewIds.appIcon);
                 holder.setText(ViewIds.appTitle, item.getTitle());
                 holder.setText(ViewIds.appInfo, item.getInfo());
 

@@ -122,19 +122,19 @@ public class UnifyAccountCenterActivity extends BaseAppActivity {
         // 1. 绑定基础视图
         vipEntry      = getView(ViewIds.vipEntry);
         scoreEntry    = getView(ViewIds.scoreEntry);
-        avatarView    = (RoundImageView) getView(ViewIds.avatar);
-        nameText      = (TextView) getView(ViewIds.userName);
-        idText        = (TextView) getView(ViewIds.userId);
-        vipStatusText  = (TextView) getView(ViewIds.vipStatus);
-        expireText    = (TextView) getView(ViewIds.vipExpire);
-        scoreMallText = (TextView) getView(ViewIds.scoreMall);
-        scoreText     = (TextView) getView(ViewIds.score);
-        rewardText    = (TextView) getView(ViewIds.rewardTip);
-        loginButton   = (Button) getView(ViewIds.loginButton);
-        rewardButton  = (Button) getView(ViewIds.rewardButton);
-        menuList      = (RecyclerView) getView(ViewIds.menuList);
-        adText        = (TextView) getView(ViewIds.adText);
-        bannerContainer = (ViewGroup) getView(ViewIds.bannerContainer);
+        avatarView    = getView(ViewIds.avatar);
+        nameText      = getView(ViewIds.userName);
+        idText        = getView(ViewIds.userId);
+        vipStatusText  = getView(ViewIds.vipStatus);
+        expireText    = getView(ViewIds.vipExpire);
+        scoreMallText = getView(ViewIds.scoreMall);
+        scoreText     = getView(ViewIds.score);
+        rewardText    = getView(ViewIds.rewardTip);
+        loginButton   = getView(ViewIds.loginButton);
+        rewardButton  = getView(ViewIds.rewardButton);
+        menuList      = getView(ViewIds.menuList);
+        adText        = getView(ViewIds.adText);
+        bannerContainer = getView(ViewIds.bannerContainer);
 
         // A TextView set to marquee only scrolls while selected.
         adText.setSelected(true);

@@ -40,12 +40,12 @@ public class UnifyAccountProfileActivity extends BaseAppActivity {
     }
 
     private void bindViews() {
-        contentContainer = (ViewGroup) getView(ViewIds.contentLayout);
-        idText = (TextView) getView(ViewIds.userIdText);
-        nameText = (TextView) getView(ViewIds.userNameText);
-        avatarView = (ImageView) getView(ViewIds.avatarImage);
+        contentContainer = getView(ViewIds.contentLayout);
+        idText = getView(ViewIds.userIdText);
+        nameText = getView(ViewIds.userNameText);
+        avatarView = getView(ViewIds.avatarImage);
         logoutButton = getView(ViewIds.logoutButton);
-        deleteAccountButton = (TextView) getView(ViewIds.unregisterButton);
+        deleteAccountButton = getView(ViewIds.unregisterButton);
         logoutButton.setOnClickListener(this::onLogoutClicked);
         deleteAccountButton.setOnClickListener(this::onDeleteClicked);
         // Runs after the views are bound because it writes into them. With no signed-in user it

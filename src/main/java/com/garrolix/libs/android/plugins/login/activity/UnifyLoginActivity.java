@@ -61,11 +61,11 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
         initToolbar();
         setTitle(StringIds.loginTitle);
         formContainer = getView(ViewIds.accountForm);
-        accountInput = (ClearEditText) getView(ViewIds.accountInput);
-        passwordInput = (ClearEditText) getView(ViewIds.passwordInput);
+        accountInput = getView(ViewIds.accountInput);
+        passwordInput = getView(ViewIds.passwordInput);
         passwordRow = getView(ViewIds.passwordRow);
-        captchaInput = (ClearEditText) getView(ViewIds.captchaInput);
-        captchaImage = (ImageView) getView(ViewIds.captchaImage);
+        captchaInput = getView(ViewIds.captchaInput);
+        captchaImage = getView(ViewIds.captchaImage);
         captchaButton = getView(ViewIds.captchaButton);
         loginButton = getView(ViewIds.loginButton);
         weixinButton = getView(ViewIds.weixinLoginButton);

@@ -48,7 +48,7 @@ public class UnifyScoreListActivity extends BaseAppActivity {
         setContentView(LayoutIds.activityScoreList);
         initToolbar();
         setTitle(StringIds.scoreListTitle);
-        listView = (PinnedSectionListView) getView(ViewIds.scoreList);
+        listView = getView(ViewIds.scoreList);
         emptyView = getView(ViewIds.emptyView);
 
         adapter = new BaseListAdapter<ScoreRecord>(this) {
@@ -59,7 +59,7 @@ public class UnifyScoreListActivity extends BaseAppActivity {
                     // Date treats getCreatedTime as milliseconds since the epoch.
                     holder.setText(ViewIds.scoreTimeText, StringUtils.formatDate(new Date(scoreRecord.getCreatedTime())));
 
-                    TextView tv = (TextView) holder.getView(ViewIds.scoreText);
+                    TextView tv = holder.getView(ViewIds.scoreText);
                     // Zero counts as an increase, so 0 shows as "+0". Negative values carry their
                     // own minus sign.
                     if (scoreRecord.getChange() >= 0) {

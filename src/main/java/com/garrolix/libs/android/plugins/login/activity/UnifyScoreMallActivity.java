@@ -51,9 +51,9 @@ public class UnifyScoreMallActivity extends BaseAppActivity {
         setContentView(LayoutIds.activityScoreMall);
         initToolbar();
         setTitle(StringIds.scoreMallTitle);
-        contentContainer = (ViewGroup) getView(ViewIds.contentLayout);
-        cartButton = (TextView) getView(ViewIds.cartButton);
-        recyclerView = (RecyclerView) getView(ViewIds.goodsRecycler);
+        contentContainer = getView(ViewIds.contentLayout);
+        cartButton = getView(ViewIds.cartButton);
+        recyclerView = getView(ViewIds.goodsRecycler);
 
         // The span count of 2 must match the modulo 2 in GridSpacingDecoration.
         GridLayoutManager lm = new GridLayoutManager(this, 2);
@@ -66,14 +66,14 @@ public class UnifyScoreMallActivity extends BaseAppActivity {
             @Override
             public void bindItem(LayoutViewHolder holder, Goods goods, int position, int viewType) {
                 if (viewType == 1) {
-                    TextView oldPriceText = (TextView) holder.findView(ViewIds.originalPriceText);
-                    TextView inStockText = (TextView) holder.findView(ViewIds.stockText);
+                    TextView oldPriceText = holder.findView(ViewIds.originalPriceText);
+                    TextView inStockText = holder.findView(ViewIds.stockText);
                     View buyButton = holder.findView(ViewIds.buyButton);
                     oldPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
                     // setFlags replaces every paint flag, so this call keeps anti-aliasing
                     // together with the strike-through.
                     oldPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-                    ImageView imageView = (ImageView) holder.findView(ViewIds.goodsImage);
+                    ImageView imageView = holder.findView(ViewIds.goodsImage);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     // More than 10 counts as sufficient. Exactly 10 or fewer shows low stock.
                     if (goods.getStock() > 10) {

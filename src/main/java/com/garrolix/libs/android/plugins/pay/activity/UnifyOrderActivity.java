@@ -54,9 +54,9 @@ public class UnifyOrderActivity extends BaseAppActivity {
      * gone on every bind.
      */
     private void bindOrderItem(final ViewHolder holder, final OrderItem data, int pos, int viewType) {
-        final TextView textViewRemark = (TextView) holder.getView(ViewIds.textViewRemark);
-        final TextView textViewOrderNo = (TextView) holder.getView(ViewIds.textViewOrderNo);
-        final TextView textViewNote = (TextView) holder.getView(ViewIds.textViewNote);
+        final TextView textViewRemark = holder.getView(ViewIds.textViewRemark);
+        final TextView textViewOrderNo = holder.getView(ViewIds.textViewOrderNo);
+        final TextView textViewNote = holder.getView(ViewIds.textViewNote);
         final View layoutExpress = holder.getView(ViewIds.layoutExpress);
         final View btnCopyExpressNo = holder.getView(ViewIds.btnCopyExpressNo);
         final View btnOpenExpressQuery = holder.getView(ViewIds.btnOpenExpressQuery);
@@ -120,7 +120,7 @@ public class UnifyOrderActivity extends BaseAppActivity {
             holder.setText(ViewIds.textViewOrderTime, "");
         }
 
-        TextView textViewPayResult = (TextView) holder.getView(ViewIds.textViewPayResult);
+        TextView textViewPayResult = holder.getView(ViewIds.textViewPayResult);
         // The colour is reset first because only PAYED recolours the text and rows are reused.
         textViewPayResult.setTextColor(getResources().getColor(ColorIds.textNormal));
         // A pay method not listed here leaves the icon as it was.
@@ -248,8 +248,8 @@ public class UnifyOrderActivity extends BaseAppActivity {
         initToolbar();
         setTitle(StringIds.titleMyOrders);
 
-        refreshLayout = (SwipeRefreshLayout) getView(ViewIds.swipeRefreshLayout);
-        listView = (PinnedSectionListView) getView(ViewIds.listView);
+        refreshLayout = getView(ViewIds.swipeRefreshLayout);
+        listView = getView(ViewIds.listView);
         emptyView = getView(ViewIds.emptyView);
 
         // 底部广告布局

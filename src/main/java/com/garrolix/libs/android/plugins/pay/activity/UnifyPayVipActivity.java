@@ -102,27 +102,27 @@ public class UnifyPayVipActivity extends BaseAppActivity {
      * refresh, so texts, flags and listeners are set again each time.
      */
     private void bindViews() {
-        this.avatarView = (RoundImageView) getView(ViewIds.imageViewAvatar);
-        this.nameView = (TextView) getView(ViewIds.textViewName);
-        this.userIdView = (TextView) getView(ViewIds.textViewUserId);
-        this.iconView = (ImageView) getView(ViewIds.imageViewVipIcon);
+        this.avatarView = getView(ViewIds.imageViewAvatar);
+        this.nameView = getView(ViewIds.textViewName);
+        this.userIdView = getView(ViewIds.textViewUserId);
+        this.iconView = getView(ViewIds.imageViewVipIcon);
 
-        this.statusView = (TextView) getView(ViewIds.textViewStatus);
+        this.statusView = getView(ViewIds.textViewStatus);
 
-        this.planContainer = (ViewGroup) getView(ViewIds.layoutPlans);
+        this.planContainer = getView(ViewIds.layoutPlans);
 
-        this.priceView = (TextView) getView(ViewIds.textViewPrice);
-        this.originalPriceView = (TextView) getView(ViewIds.textViewOriginalPrice);
+        this.priceView = getView(ViewIds.textViewPrice);
+        this.originalPriceView = getView(ViewIds.textViewOriginalPrice);
 
-        this.paymentsLayout = (PaymentsLayout) getView(ViewIds.paymentsLayout);
+        this.paymentsLayout = getView(ViewIds.paymentsLayout);
 
-        this.payButton = (Button) getView(ViewIds.buttonPay);
+        this.payButton = getView(ViewIds.buttonPay);
 
-        this.serviceView = (TextView) getView(ViewIds.textViewService);
-        this.qqView = (TextView) getView(ViewIds.textViewQq);
-        this.emailView = (TextView) getView(ViewIds.textViewEmail);
+        this.serviceView = getView(ViewIds.textViewService);
+        this.qqView = getView(ViewIds.textViewQq);
+        this.emailView = getView(ViewIds.textViewEmail);
 
-        this.tipView = (TextView) getView(ViewIds.textViewTip);
+        this.tipView = getView(ViewIds.textViewTip);
         // nextInt(3) == 0 shows the rare tip about one time in three.
         if (random.nextInt(3) == 0) {
             this.tipView.setText(StringIds.vipTipRare);
