@@ -114,7 +114,7 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
             facebookButton.setOnClickListener(this::onFacebookLoginClicked);
         }
 
-        // onAuthorized passes authorization results on through this presenter.
+        // onSuccess passes authorization results on through this presenter.
         loginPresenter = new LoginPresenterImpl(getApp(), this);
     }
 
@@ -179,7 +179,7 @@ public class UnifyLoginActivity extends BaseAppActivity implements LoginCallback
             toastWarning(StringIds.captchaRequired);
             return;
         }
-        // onAuthorized case 6 reads these same keys back, so a key renamed here must be renamed
+        // onSuccess case 6 reads these same keys back, so a key renamed here must be renamed
         // there too.
         Map<String, Object> param = new HashMap<>();
         param.put("KAI1", account);
