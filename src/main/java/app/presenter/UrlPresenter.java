@@ -63,21 +63,22 @@ public class UrlPresenter extends MediaPresenter implements UrlController {
 
             OkHttpClient httpClient = HttpClients.getDefaultClient();
 
-            // 创建请求
-            Request.Builder builder = new Request.Builder();
-            builder.url(mediaSource.getUrl());
-            builder.method(method, null);
-            if (mediaSource.getHeaders() != null) {
-                builder.headers(Headers.of(mediaSource.getHeaders()));
-            }
-            if (StringUtils.isNotEmpty(mediaSource.getCookies())) {
-                builder.addHeader("cookie", mediaSource.getCookies());
-            }
-
-            Call call = httpClient.newCall(builder.build());
             boolean result = false;
             Response response = null;
+            // A URL that OkHttp can't read (e.g. rtmpts://) throws here and is caught below.
             try {
+                // 创建请求
+                Request.Builder builder = new Request.Builder();
+                builder.url(mediaSource.getUrl());
+                builder.method(method, null);
+                if (mediaSource.getHeaders() != null) {
+                    builder.headers(Headers.of(mediaSource.getHeaders()));
+                }
+                if (StringUtils.isNotEmpty(mediaSource.getCookies())) {
+                    builder.addHeader("cookie", mediaSource.getCookies());
+                }
+
+                Call call = httpClient.newCall(builder.build());
                 // Blocking call; addUrl runs this off the caller's thread.
                 response = call.execute();
                 String contentType = response.header("Content-Type");

@@ -114,7 +114,14 @@ public class MediaEntry {
         } else {
             source = null;
         }
-        if (source != null && source.renameTo(name)) {
+        boolean renamed;
+        try {
+            renamed = source != null && source.renameTo(name);
+        } catch (UnsupportedOperationException e) {
+            // A single document (not read through a tree) can't be renamed.
+            renamed = false;
+        }
+        if (renamed) {
             // The URI is taken from the renamed source before reload, so reload queries it there.
             // Reload's result is ignored; true is returned anyway.
             uri = source.getUri();

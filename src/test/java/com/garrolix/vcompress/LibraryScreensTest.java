@@ -60,9 +60,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import storage.PathUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -77,6 +80,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import app.account.model.MenuItem;
@@ -274,6 +278,24 @@ public class LibraryScreensTest {
         assertTrue(TestSupport.waitFor(() -> imported.length() == image.length(), 5000));
         assertEquals(2, folder.list().length);
 
+        // a picture whose reading breaks off halfway leaves no part-file and is named in an error
+        shadowOf(lib).clickMenuItem(R.id.action_import);
+        pickTheOnePicture(lib, shadowOf(lib).getNextStartedActivityForResult().intent,
+                () -> new FilterInputStream(new ByteArrayInputStream(new byte[20000])) {
+                    int asked;
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        if ((asked += len) > 8192) {
+                            throw new IOException("connection lost");
+                        }
+                        return super.read(b, off, len);
+                    }
+                });
+        String error = lib.getString(R.string.wbwjdrsbts, "dog.png", "connection lost");
+        assertTrue(TestSupport.waitFor(() -> error.equals(TestSupport.toastText()), 5000));
+        assertEquals(2, folder.list().length);
+
         shadowOf(lib).clickMenuItem(R.id.action_web_server);
         Intent next = TestSupport.nextStarted(lib, 10000);
         assertEquals(AdWebFileServerActivity.class.getName(), next.getComponent().getClassName());
@@ -350,15 +372,19 @@ public class LibraryScreensTest {
 
     /** Picks, on the album picker that opener started, the media store's one picture (image's content). */
     static Uri pickTheOnePicture(Activity opener, Intent pick, File image) {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new OnePictureStore());
-        Uri picture = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
-        shadowOf(opener.getContentResolver()).registerInputStreamSupplier(picture, () -> {
+        return pickTheOnePicture(opener, pick, () -> {
             try {
                 return new FileInputStream(image);
             } catch (FileNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    static Uri pickTheOnePicture(Activity opener, Intent pick, Supplier<InputStream> content) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new OnePictureStore());
+        Uri picture = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+        shadowOf(opener.getContentResolver()).registerInputStreamSupplier(picture, content);
         ActivityController<AdAlbumPickerActivity> pc = Robolectric.buildActivity(AdAlbumPickerActivity.class, pick).setup();
         GridView grid = pc.get().findViewById(R.id.gv_images);
         assertTrue(TestSupport.waitFor(() -> grid.getAdapter().getCount() == 1, 5000));

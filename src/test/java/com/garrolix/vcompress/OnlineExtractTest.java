@@ -161,6 +161,20 @@ public class OnlineExtractTest {
         detect.findViewById(R.id.btn_ok).performClick();
         assertEquals(detect.getString(R.string.swxzspwj), TestSupport.toastText());
         assertNull(shadowOf(detect).getNextStartedActivity());
+
+        // a stream link of a scheme that is neither listed nor http finds nothing and crashes nothing
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            COnlineDetectActivity rtmpts = Robolectric.buildActivity(COnlineDetectActivity.class,
+                    new Intent().putExtra("KVUL", "rtmpts://127.0.0.1/live/cam")).setup().get();
+            TestSupport.waitFor(() -> crash[0] != null, 2000);
+            assertNull(crash[0]);
+            assertEquals("", ((TextView) rtmpts.findViewById(R.id.tv_found)).getText().toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
